@@ -1,0 +1,131 @@
+package BelvoLor;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Collects key presses as bit masks for the game loop, and paints the scene with the HUD over it.
+ */
+public final class GameCanvas extends FullCanvas {
+
+	CMain main;
+	int lastKeys;
+	int heldKeys;
+	int pressedKeys;
+	static boolean specialKey = false;
+
+	public GameCanvas(CMain main) {
+		this.main = main;
+		this.lastKeys = 0;
+		this.heldKeys = 0;
+		this.pressedKeys = 0;
+	}
+
+	/**
+	 * Clears keys because releases can be lost while hidden, which would leave keys held.
+	 */
+	public final void hideNotify() {
+		this.lastKeys = 0;
+		this.heldKeys = 0;
+		this.pressedKeys = 0;
+		main.pauseApp();
+	}
+
+	public final void showNotify() {
+		if (this.main.wasPaused) {
+			if (this.main.hud.screen == 8 || this.main.hud.screen == 5 || this.main.hud.screen == 6) {
+				this.main.hud.clearOnEnter = true;
+				this.main.hud.layoutDirty = true;
+			}
+			this.main.hud.needsRedraw = true;
+			if (this.main.hud.screen == 7) {
+				this.main.hud.objectiveText = "         Game Paused\n      Press any key to \n           continue";
+			}
+		}
+		this.main.wasPaused = false;
+	}
+
+	// maps a key code to its bit in the key masks, -1 if unused
+	private static int keyToMask(int kc) {
+		// specialKey is reset on every call, releases included, and set only for -4.
+		GameCanvas.specialKey = false;
+		// Digits 1 to 9 map to bits 0 to 8, so '5' (53) gives 16. Codes -1 to -5 share bits with
+		// 2, 8, 4, 6 and 5; -8 shares with 0.
+		if (kc >= 49 && kc <= 57) {
+			return (1 << kc - 49);
+		}
+		if (kc == 42) {
+			return 2048;
+		}
+		if (kc == 48) {
+			return 4096;
+		}
+		if (kc == 35) {
+			return 8192;
+		}
+		if (kc == -1) {
+			return 2;
+		}
+		if (kc == -2) {
+			return 128;
+		}
+		if (kc == -3) {
+			return 8;
+		}
+		if (kc == -4) {
+			GameCanvas.specialKey = true;
+			return 32;
+		}
+		if (kc == -5) {
+			return 16;
+		}
+		if (kc == -6) {
+			return 512;
+		}
+		if (kc == -7) {
+			return 1024;
+		}
+		if (kc == -8) {
+			return 4096;
+		}
+		return -1;
+	}
+
+	public final void keyPressed(int kc) {
+		int mask;
+		if ((mask = keyToMask(kc)) == -1) {
+			return;
+		}
+		this.pressedKeys |= mask;
+		// 0x8000 flags that some mapped key was pressed since the last latch.
+		this.pressedKeys |= 0x8000;
+		this.heldKeys |= mask;
+	}
+
+	public final void keyReleased(int kc) {
+		int mask;
+		if ((mask = keyToMask(kc)) == -1) {
+			return;
+		}
+		heldKeys &= ~mask;
+	}
+
+	/**
+	 * Presses gather until this call, so a key released before it is still seen once.
+	 */
+	public final void latchKeys() {
+		this.lastKeys = this.pressedKeys;
+		this.pressedKeys = 0;
+	}
+
+	public final void paint(Graphics g) {
+		if (this.main.scene != null) {
+			this.main.scene.paint(g);
+		}
+		if (this.main.hud != null) {
+			this.main.hud.paint(g);
+		}
+
+	}
+}

@@ -1,0 +1,3104 @@
+package BelvoLor;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Runs the screen flow and the HUD. update() advances the current screen's logic and paint() draws
+ * it, with text drawn through a pool of toasts. Screen ids 0–9 index the clip tables and both
+ * dispatch switches.
+ */
+public final class MissionHud {
+
+    /**
+     * One text item for paintOverlay. timer counts update calls. A positive timer is decremented
+     * on each update and the toast is removed at zero, so 1 lasts a single update; zero or a
+     * negative value never expires. mode 0 uses the system font, mode 1 bitmap glyphs, and mode 2
+     * bitmap glyphs with frame flags 9; any other mode is not drawn.
+     */
+    static final class Toast {
+
+        String text;
+        int color;
+        int timer;
+        short x;
+        short y;
+        int mode;
+        boolean dirty;
+
+    }
+
+    /**
+     * Bitmap glyphs for the inclusive character range first..last. glyphs[c - first] is a frame
+     * index, or -1 when that character has no glyph.
+     */
+    static final class FontRange {
+
+        int first, last;
+        short[] glyphs;
+
+    }
+
+    CMain game;
+
+    boolean tutorialPending;
+    boolean helpShown;
+    boolean objectiveShown;
+    boolean newGameStarted;
+    boolean newGameSetup;
+    boolean tutorialSeen;
+    boolean abortPrompted;
+    boolean needsRedraw;
+
+    /**
+     * Stays -1 until the first enterScreen. The first transition must therefore not ask for a
+     * clear, because the clear indexes the clip tables with this value.
+     */
+    int screen = -1;
+    /**
+     * Set by setScreen and consumed by the next paint; -1 means no transition is pending.
+     */
+    int pendingScreen = -1;
+    int currentTurn;
+    int totalTurns;
+    int elapsedTicks = 0;
+    boolean clearOnEnter = false;
+
+    String popupText = null;
+    String helpText = null;
+    String objectiveText = null;
+    int popupTimer = 0;
+
+    short clipX;
+    short clipY;
+    short clipWidth;
+    short clipHeight;
+
+    /**
+     * One entry per screen id 0–9. Screen 6 clips to a height of 58 and screen 7 to the band
+     * starting at y 150; every other screen covers 208 by 208.
+     */
+    short[] screenClipX = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    short[] screenClipY = { 0, 0, 0, 0, 0, 0, 0, 150, 0, 0 };
+    short[] screenClipWidth = { 208, 208, 208, 208, 208, 208, 208, 208, 208, 208 };
+    short[] screenClipHeight = { 208, 208, 208, 208, 208, 208, 58, 208, 208, 208 };
+
+    Font font;
+    int toastCount = 0;
+    int targetIndex = 0;
+    /**
+     * Fixed pool of 16. Entries are allocated on first use and reused after that, and adds beyond
+     * 16 are dropped.
+     */
+    Toast[] toasts = new Toast[16];
+
+    int fontCount;
+    FontRange[] fontRanges;
+
+    //  Class Data
+    // Main Menu
+    boolean scrollDirty = true;
+    boolean layoutDirty = true;
+    int menuIndex = 0;
+    int subIndex = 0;
+    boolean toggleOne = true;
+    boolean toggleTwo = true;
+
+    public boolean commandMode = false;
+    public boolean targetMode = false;
+    public boolean pausedFlag = false;
+    /***************************************************************************
+     * Type Writer Mode
+     **************************************************************************/
+    int typeIndex;
+    int typeLine;
+    int typeX;
+    /**
+     * Holds the briefing text typed so far. updateBriefing keeps at most 16 lines in it.
+     */
+    StringBuffer wordBuffer = new StringBuffer(256);
+    /***************************************************************************
+     * Lab Mode
+     **************************************************************************/
+    int tabIndex = 0;
+    int itemIndex = 0;
+    boolean listDirty = false;
+    short apCost = 0;
+    short hitChance = 0;
+    /**
+     * Armory Mode
+     */
+    boolean cursorMoved = false;
+    int scrollOffset = 0;
+    int rowIndex = 0;
+    int itemCount = 0;
+    byte[] itemTypes = null;
+    byte[] itemCounts = null;
+    int weightTotal = 0;
+    /**
+     * Mission End
+     */
+    int waitTicks = 0;
+
+    /***************************************************************************
+     * Battle Mode
+     **************************************************************************/
+    int commandCursor = 0;
+    int optionCount = 0;
+    int optionScroll = 0;
+
+    int optionRow = 0;
+    String[] optionLabels = new String[12];
+    short[] optionCosts = new short[12];
+    int itemOptionCount = 0;
+    short[] itemOptionTypes = new short[12];
+
+    int pendingAction = 0;
+    int menuKind = 0;
+
+    boolean redrawRequested = false;
+
+    boolean missionWon = false;
+    boolean missionLost = false;
+
+    Image logoImage = null;
+
+    /**
+     * Starts with a full-screen clip and queues screen 0 without a clear, which is required
+     * because screen is still -1. A missing logo resource leaves logoImage null.
+     */
+    public MissionHud(CMain canvas) {
+        this.game = canvas;
+
+        clipX = 0;
+        clipWidth = (short) game.l();
+        clipY = 0;
+        clipHeight = (short) game.m();
+        needsRedraw = true;
+
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+
+        elapsedTicks = 0;
+        setScreen(0, false);
+        try {
+            logoImage = Image.createImage("/anino.png");
+        } catch (IOException ioe) {
+        }
+    }
+
+    /**
+     * Reads the ranges in order: a count, then for each range the tag 241, an image id, first,
+     * last, one entry per character and the tag 238. Returns false at the first tag mismatch,
+     * leaving that range and all later ones null. Example: first 32 and last 90 give 90 - 32 + 1 =
+     * 59 glyph entries.
+     */
+    public final boolean loadFont() throws IOException {
+        fontCount = game.g();
+        fontRanges = new FontRange[fontCount];
+        for (int i = 0; i < fontCount; i++) {
+            if (game.g() != 241) {
+                System.out.println("Error: Font data, system tag does not match.");
+                return false;
+            }
+            fontRanges[i] = new FontRange();
+            short imageId = game.g();
+            fontRanges[i].first = game.d();
+            fontRanges[i].last = game.d();
+            int glyphCount = fontRanges[i].last - fontRanges[i].first + 1;
+            fontRanges[i].glyphs = new short[glyphCount];
+            for (int i1 = 0; i1 < glyphCount; i1++) {
+                short glyph;
+                // An entry of 0xFF marks a character with no glyph. Any other entry is an offset
+                // from the first frame of the range's image.
+                if ((glyph = game.g()) != 0xFF) {
+                    fontRanges[i].glyphs[i1] = (short) (game.c.firstFrameOf[imageId] + glyph);
+                } else {
+                    fontRanges[i].glyphs[i1] = -1;
+                }
+            }
+            if (game.g() != 238) {
+                System.out.println("Error: Font data, system tag does not match.");
+                return false;
+            }
+            // The following image id is loaded together with the font image. Neither is loaded
+            // again if the font image is already loaded.
+            if (!game.c.isImageLoaded(imageId)) {
+                game.c.loadImage(imageId);
+                game.c.loadImage(imageId + 1);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Clears the list of active toasts
+     */
+    private void clearToasts() {
+        toastCount = 0;
+    }
+
+    /**
+     * Removes expired toasts by swapping each one with the last active toast, so the order is not
+     * kept. The index is not advanced after a removal, so the toast swapped in is still checked in
+     * the same pass.
+     */
+    private void updateToasts() {
+        Toast toast;
+        for (int i = 0; i < toastCount;) {
+            if (toasts[i].timer > 0) {
+                if (--toasts[i].timer == 0) {
+                    if (i != toastCount - 1) {
+                        toast = toasts[toastCount - 1];
+                        toasts[toastCount - 1] = toasts[i];
+                        toasts[i] = toast;
+                    }
+                    toastCount--;
+                } else {
+                    i++;
+                }
+            } else {
+                i++;
+            }
+        }
+    }
+
+    /**
+     * add toast to list
+     */
+    public final void addToast(String text, int x, int y, int mode, int color, int timer) {
+        // Adds without looking for duplicates; with 16 toasts active the call does nothing.
+        if (toastCount == 16) {
+            return;
+        }
+
+        if (toasts[toastCount] == null) {
+            toasts[toastCount] = new Toast();
+        }
+
+        toasts[toastCount].dirty = true;
+        toasts[toastCount].text = text;
+        toasts[toastCount].timer = timer;
+        toasts[toastCount].x = (short) x;
+        toasts[toastCount].y = (short) y;
+        toasts[toastCount].color = color;
+        toasts[toastCount].mode = mode;
+        toastCount++;
+    }
+
+    /**
+     * add toast to list if not already on the list
+     */
+    private void upsertToast(String text, int x, int y, int mode, int color, int timer) {
+        // Matches by reference, not by content. Only a toast holding this same String instance is
+        // overwritten; a new string with equal characters is added as a new toast, under the same
+        // 16-entry limit.
+        Toast toast = null;
+        int i;
+
+        for (i = 0; i < toastCount; i++) {
+            toast = toasts[i];
+            if (toasts[i].text == text) {
+                break;
+            }
+        }
+        if (i == toastCount) {
+            if (toastCount == 16) {
+                return;
+            }
+
+            if (toasts[toastCount] == null) {
+                toasts[toastCount] = new Toast();
+            }
+
+            toast = toasts[toastCount];
+            toastCount++;
+        }
+        toast.dirty = true;
+        toast.text = text;
+        toast.timer = timer;
+        toast.x = (short) x;
+        toast.y = (short) y;
+        toast.mode = mode;
+        toast.color = color;
+    }
+
+    /**
+     * Draws the toasts that are dirty, or all of them when needsRedraw is set, then the popup,
+     * objective and help panels on top in that order. Bitmap text advances by the glyph frame
+     * width plus 1. It advances by 4 for a space, for a character outside the range and for a
+     * missing glyph. A newline returns to the start x and moves down 7.
+     */
+    private void paintOverlay(Graphics g) {
+        Toast toast;
+
+        int i, j, k;
+        int frameFlags = 0;
+
+        FontRange range = null;
+        int penX;
+        int penY;
+        char sym;
+
+        g.setFont(font);
+
+        for (i = 0; i < toastCount; i++) {
+
+            toast = toasts[i];
+            if (needsRedraw || toast.dirty) {
+
+                if (toast.mode == 0) {
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
+                    g.setColor(toast.color);
+                    g.drawString(toast.text, toast.x, toast.y, Graphics.TOP | Graphics.LEFT);
+                } else {
+                    if (toast.mode == 1) {
+                        range = fontRanges[0];
+                        frameFlags = -1;
+                    } else if (toast.mode == 2) {
+                        range = fontRanges[0];
+                        frameFlags = 9;
+                    } else {
+                        // An unknown mode also skips the reset of dirty below, so that toast stays
+                        // dirty.
+                        continue;
+                    }
+
+                    // fontRanges[0] is null when loadFont stopped at a tag mismatch in the first
+                    // range.
+                    if (range == null) {
+                        continue;
+                    }
+                    penX = toast.x;
+                    penY = toast.y;
+                    for (j = 0, k = toast.text.length(); j < k; j++) {
+                        if ((sym = toast.text.charAt(j)) == '\n') {
+                            penX = toast.x;
+                            penY += 7;
+                        } else {
+                            if (sym != ' ') {
+                                if ((sym < range.first) || (sym > range.last)) {
+                                    penX += 4;
+                                    continue;
+                                }
+
+                                short glyph;
+                                if ((glyph = range.glyphs[sym - range.first]) == -1) {
+                                    penX += 4;
+                                    continue;
+                                }
+                                game.c.drawFrameAt(g, glyph, penX, penY, frameFlags);
+                                penX += game.c.frameW[glyph] + 1;
+                                continue;
+                            }
+
+                        }
+                        penX += 4;
+                    }
+
+                }
+                toast.dirty = false;
+
+            }
+        }
+
+        int width = game.l();
+        int height = game.m();
+
+        if (popupText != null) {
+            k = popupText.length();
+            game.c.setClipRect(0, 0, width, height);
+            // The panel is 92 by 28, centred on a height of 24. Text width is estimated at 4
+            // pixels per character over the whole string, newlines included, so every line starts
+            // at the same x. Example: a width of 208 gives panelX 58, and a 20-character text
+            // starts at 58 + (92 - 80) / 2 = 64.
+            int panelX = (width - 92) >> 1;
+            int panelY = (height - 24) >> 1;
+
+            drawPanel(g, panelX, panelY, 92, 28);
+            penX = panelX + ((92 - popupText.length() * 4) >> 1);
+            penY = panelY + 10;
+            range = fontRanges[0];
+
+            // Text wider than the panel starts 30 pixels to the left of the panel instead.
+            if (penX < panelX) {
+                penX = panelX - 30;
+            }
+
+            for (i = 0; i < k; i++) {
+                if ((sym = popupText.charAt(i)) == '\n') {
+                    penX = panelX + ((92 - popupText.length() * 4) >> 1);
+                    if (penX < panelX) {
+                        penX = panelX - 30;
+                    }
+                    penY += 7;
+                } else if (sym != ' ') {
+                    if ((sym < range.first) || (sym > range.last)) {
+                        penX += 4;
+                    } else {
+                        short glyph;
+                        if ((glyph = range.glyphs[sym - range.first]) == -1) {
+                            penX += 4;
+                        } else {
+                            game.c.drawFrameAt(g, glyph, penX, penY, -1);
+                            penX += game.c.frameW[glyph] + 1;
+                        }
+                    }
+                } else {
+                    penX += 4;
+                }
+            }
+        }
+
+        if (objectiveText != null) {
+            k = objectiveText.length();
+            game.c.setClipRect(0, 0, width, height);
+            // The width follows half of the current screen's clip width, while the help panel
+            // below uses half of the display width.
+            drawPanel(g, (width >> 2) - 15, (height >> 2) - 15, (clipWidth >> 1) + 25, 40);
+            penX = (width >> 2) - 5;
+            penY = (height >> 2) - 5;
+            range = fontRanges[0];
+            for (i = 0; i < k; i++) {
+                if ((sym = objectiveText.charAt(i)) == '\n') {
+                    penX = (width >> 2) - 5;
+                    penY += 7;
+                } else if (sym != ' ') {
+                    if ((sym < range.first) || (sym > range.last)) {
+                        penX += 4;
+                    } else {
+
+                        short glyph;
+                        if ((glyph = range.glyphs[sym - range.first]) == -1) {
+                            penX += 4;
+                            continue;
+                        }
+                        game.c.drawFrameAt(g, glyph, penX, penY, -1);
+                        penX += game.c.frameW[glyph] + 1;
+                    }
+                } else {
+                    penX += 4;
+                }
+            }
+        }
+
+        if (helpText != null) {
+            // Keeps the combat menu rebuilt on every frame while help is open.
+            redrawRequested = true;
+            k = helpText.length();
+            game.c.setClipRect(0, 0, width, height);
+            drawPanel(g, (width >> 2) - 15, (height >> 2) - 5, (width >> 1) + 25, 63);
+            penX = (width >> 2) - 5;
+            penY = (height >> 2) + 5;
+            range = fontRanges[0];
+            for (i = 0; i < k; i++) {
+                if ((sym = helpText.charAt(i)) == '\n') {
+                    penX = (width >> 2) - 5;
+                    penY += 7;
+                } else if (sym != ' ') {
+                    if ((sym < range.first) || (sym > range.last)) {
+                        penX += 4;
+                    } else {
+                        short glyph;
+                        if ((glyph = range.glyphs[sym - range.first]) == -1) {
+                            penX += 4;
+                            continue;
+                        }
+                        game.c.drawFrameAt(g, glyph, penX, penY, -1);
+                        penX += game.c.frameW[glyph] + 1;
+                    }
+                } else {
+                    penX += 4;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Only records the request. The switch happens in enterScreen at the start of the next paint,
+     * so the current screen finishes its update first. useBlank clears the outgoing screen's area
+     * and all toasts on entry.
+     */
+    private void setScreen(int screen, boolean useBlank) {
+        pendingScreen = screen;
+        clearOnEnter = useBlank;
+
+        layoutDirty = true;
+        needsRedraw = true;
+    }
+
+    private void enterScreen(Graphics g) {
+        if (pendingScreen < 0) {
+            return;
+        }
+
+        // Runs before screen is replaced, so the clear uses the clip rectangle of the outgoing
+        // screen.
+        if (clearOnEnter) {
+            game.c.setClipRect(screenClipX[screen], screenClipY[screen],
+                    screenClipWidth[screen], screenClipHeight[screen]);
+            game.c.fillClipRect(g, 0x000000);
+            clearToasts();
+        }
+        screen = pendingScreen;
+        // Each case loads and unloads the images its screen needs; screens without a case keep
+        // whatever is loaded.
+        switch (screen) {
+            case 0:
+                game.c.loadImage(0);
+                game.c.loadImage(1);
+                game.c.playSound(0);
+                break;
+
+            case 1:
+                game.c.unloadImage(11);
+                game.c.unloadImage(2);
+                game.c.unloadImage(3);
+                game.c.freeEffectImages();
+
+                game.k();
+                game.c.loadImage(0);
+                game.c.loadImage(1);
+                break;
+
+            case 4:
+
+                game.c.unloadImage(0);
+                game.c.unloadImage(1);
+                game.c(game.L);
+                currentTurn = 1;
+                totalTurns = game.e.af;
+
+                break;
+
+            case 7:
+                game.c.unloadImage(2);
+
+                game.c.initEffectImages();
+                commandMode = false;
+                targetMode = false;
+                game.r();
+                game.j();
+                break;
+
+            case 8:
+                game.c.loadImage(2);
+                game.c.loadImage(3);
+                break;
+
+            case 9:
+                waitTicks = 0;
+                game.k();
+                game.c.freeEffectImages();
+                game.c.loadImage(11);
+                break;
+
+            default:
+        }
+
+        // Clip and timer are reset after the switch, so each screen's animations count from its
+        // own entry.
+        clipX = screenClipX[screen];
+        clipY = screenClipY[screen];
+        clipWidth = screenClipWidth[screen];
+        clipHeight = screenClipHeight[screen];
+        elapsedTicks = 0;
+
+        game.n();
+        pendingScreen = -1;
+
+    }
+
+    /**
+     * From 8000 ticks six lines type in, line i starting 300 ticks after line i - 1, at one
+     * character per 100 ticks. These toasts have a timer of 1 and are rebuilt on every update.
+     * Example: at 8750, line 1 shows (8750 - 8300) / 100 = 4 characters.
+     */
+    private void updateIntro() {
+        needsRedraw = true;
+        updateToasts();
+        if (elapsedTicks > 8000) {
+            int i;
+            int len;
+            int txtLen;
+            for (i = 0; i < 6; i++) {
+                if (elapsedTicks > 8000 + i * 300) {
+                    if ((len = game.q[i].length()) > (txtLen = (elapsedTicks - (8000 + i * 300))
+                            / (25 * 4))) {
+                        addToast(new String(game.q[i].toCharArray(), 0, txtLen), 24, (52 + i * 20 + 10),
+                                0, 0x787878, 1);
+                    } else {
+                        addToast(new String(game.q[i].toCharArray(), 0, len), 24, (52 + i * 20 + 10),
+                                0, 0x787878, 1);
+                    }
+                }
+            }
+        }
+        // The intro moves on at 10000 ticks, or on input 512, 1024 or 16.
+        if (elapsedTicks > 10000 || game.e(512)
+                || game.e(1024)
+                || game.e(16)) {
+            setScreen(1, false); // MAIN MENU
+        }
+
+    }
+
+    private void paintIntro(Graphics g) {
+        int j;
+        int offset = 0;
+
+        // Intro Logo
+        if (elapsedTicks < 2500) {
+            // Before 2500 ticks only the centred logo is shown. Between 2500 and 5000 nothing new
+            // is drawn. After that the bar slides in from the right and stays full from 7500.
+            game.c.fillClipRect(g, -1);
+            offset = (game.l() - logoImage.getWidth()) >> 1;
+            j = (game.m() - logoImage.getHeight()) >> 1;
+            g.drawImage(logoImage, offset, j, Graphics.TOP | Graphics.LEFT);
+        } else if (elapsedTicks > 5000) { // Intro Bar
+            game.c.fillClipRect(g, 0x000000);
+            if (elapsedTicks < 7500) {
+                offset = (elapsedTicks - 5000) / (1500 / game.l());
+            } else {
+                offset = game.l();
+            }
+
+            // Clips to the part of the bar revealed so far, counted from the right edge.
+            game.c.setClipRect(game.l() - offset, 0, offset, 128);
+            game.c.drawFrame(g, 0, offset - game.l(), 5);
+            if (game.l() != offset) {
+                g.setColor(128, 255, 128);
+                g.drawLine(game.l() - offset, 5, game.l() - offset, 45);
+            }
+            game.c.setClipRect(clipX, clipY, clipWidth, clipHeight);
+            if (elapsedTicks >= 8600) {
+                game.c.drawFrame(g, game.c.rects[3], 64 + (10000 - elapsedTicks) / 20 + 32, 33);
+            }
+            for (j = 0; j < 6; j++) {
+                int var;
+                if (elapsedTicks < 6000 + j * 200) {
+                    // Row j slides in to x 14 at one pixel per 25 ticks, starting at 6000 + 200 j.
+                    // Example: at 5500, row 0 sits at (5500 - 6000) / 25 + 14 = -6.
+                    var = ((elapsedTicks - (6000 + j * 200)) / 25) + 14;
+                } else {
+                    var = 14;
+                }
+                game.c.drawFrame(g, game.c.rects[2], var, 59 + j * 20 + 3 + 10);
+            }
+
+        }
+    }
+
+    /**
+     * The six rows wrap from 5 to 0 and from 0 to 5. Each move zeroes elapsedTicks, which restarts
+     * the typing and underline animations.
+     */
+    private void updateMainMenu() {
+        updateToasts();
+
+        // While the quit prompt is up, only the prompt is handled and the menu ignores other
+        // input.
+        if (quitPrompt) {
+            popupText = "         Press right softkey\n          to quit, any other\n            key to cancel";
+            helpShown = true;
+            if (!game.e(1024) && !game.e(4096)) {
+                if ((!game.e(1024)) && (game.b.b != 0)) {
+                    quitPrompt = false;
+                }
+            } else {
+                game.b();
+
+            }
+            return;
+        } else if (game.e(128)) {
+            menuIndex++;
+            if (menuIndex > 5) {
+                menuIndex = 0;
+            }
+            scrollDirty = true;
+            layoutDirty = true;
+            elapsedTicks = 0;
+        } else if (game.e(2)) {
+            menuIndex--;
+            if (menuIndex < 0) {
+                menuIndex = 5;
+            }
+            scrollDirty = true;
+            layoutDirty = true;
+
+            elapsedTicks = 0;
+        } else if (game.e(16) || game.e(512)) {
+            // A selection stops any playing sound and returns before the layout code below.
+            switch (menuIndex) {
+                case 0: // BEGIN NEW GAME
+                    game.a();
+                    tutorialPending = true;
+                    helpShown = false;
+                    tutorialSeen = false;
+                    newGameStarted = true;
+                    newGameSetup = true;
+                    setScreen(4, true); // TYPEWRITER
+                    break;
+                case 1: // BEGIN EXISTING GAME
+                    if (game.s() == false) {
+                        game.a();
+                    }
+                    tutorialPending = false;
+                    helpShown = false;
+                    tutorialSeen = true;
+                    newGameStarted = false;
+                    newGameSetup = false;
+                    setScreen(4, true); // TYPEWRITER
+                    break;
+                case 2: // OPTIONS
+                    setScreen(3, true); // OPTIONS
+                    break;
+
+                case 3: // HELP 1
+                    helpPage = 1;
+                    setScreen(2, true); // HELP
+                    break;
+                case 4: // HELP 2
+                    helpPage = 2;
+                    setScreen(2, true); // HELP
+                    break;
+                case 5: // QUIT
+                    quitPrompt = true;
+                    break;
+                default:
+            }
+
+            SpriteSheet.stopSound();
+            return;
+        }
+        // The rebuild clears every toast, including the typed highlight, which is added again
+        // further down.
+        if (layoutDirty) {
+            clearToasts();
+
+            needsRedraw = true;
+            addToast(game.q[9], 3, (game.m() - 5), 1, 0x000000, -1);
+            for (int i = 0; i < 6; i++) {
+                addToast(game.q[i], 24, 52 + i * 20 + 10, 0, 0x787878, -1);
+            }
+            layoutDirty = false;
+        }
+        if (quitPrompt) {
+            popupText = "          Press RSK to Exit\n          LSK to Cancel";
+            helpShown = true;
+            return;
+        }
+
+        // Type effect
+        int len;
+        // The highlighted row retypes at one character per 100 ticks after each move. Once the
+        // count passes the label length, the full label instance is used.
+        if ((len = elapsedTicks / 100) > game.q[menuIndex].length()) {
+            upsertToast(game.q[menuIndex], 24, 52 + menuIndex * 20 + 10, 0, 0xFFFFFF, -1);
+        } else {
+            upsertToast(new String(game.q[menuIndex].toCharArray(), 0, len), 24, 52
+                    + menuIndex * 20 + 10, 0, 0xFFFFFF, -1);
+        }
+
+        if (scrollDirty) {
+            needsRedraw = true;
+        }
+
+    }
+
+    private void paintMainMenu(Graphics g) {
+        game.c.fillClipRect(g, 0x000000);
+        game.c.drawFrame(g, game.c.rects[0], 0, 5);
+
+        for (int i = 0; i < 6; i++) {
+            if (i != menuIndex) {
+                game.c.drawFrame(g, game.c.rects[2], 14, 59 + i * 20 + 3 + 10);
+            } else {
+                g.setColor(0x888888);
+                g.setClip(0, 0, game.l(), game.m());
+                // The underline grows 1 pixel per 18 ticks and reaches x 75 at 1000 ticks; after
+                // that it is fixed at 77. scrollDirty stays true while it grows, so update keeps
+                // asking for redraws.
+                if (elapsedTicks < 1000) {
+                    g.drawLine(20, 64 + i * 20 + 3 + 10, 20 + elapsedTicks / 18, 64 + i * 20 + 3 + 10);
+                    g.drawLine(20, 65 + i * 20 + 3 + 10, 20 + elapsedTicks / 18, 65 + i * 20 + 3 + 10);
+                    scrollDirty = true;
+                } else {
+                    g.drawLine(20, 64 + i * 20 + 3 + 10, 77, 64 + i * 20 + 3 + 10);
+                    g.drawLine(20, 65 + i * 20 + 3 + 10, 77, 65 + i * 20 + 3 + 10);
+                    scrollDirty = false;
+                }
+                game.c.drawFrame(g, game.c.rects[1], 14, 59 + i * 20 + 3 + 10);
+
+            }
+        }
+        game.c.drawFrame(g, game.c.rects[3], 96, 33);
+    }
+
+    boolean quitPrompt = false;
+
+    /***************************************************************************
+     * Help Mode page 1 for about, page 2 for help
+     **************************************************************************/
+    static byte helpPage = 1;
+
+    /**
+     * Builds its toasts once per entry. Page 1 uses the system font with rows one font height
+     * apart; page 2 uses bitmap text with rows 10 pixels apart.
+     */
+    private void updateHelp() {
+        if (layoutDirty) {
+            String[] helpSlice;
+            if (helpPage == 1) {
+                helpSlice = new String[]{
+                    "", "", "copyright 2005", "Example Studio Ltd.",
+                    "v1.2.1", "", "", "", ""
+                };
+            } else {
+                helpSlice = new String[]{
+                    "BlackOps HELP:",
+                    "Numpad: move Asset",
+                    "5: Execute command",
+                    "0: Displays in-game help text",
+                    "Star: Control previous asset",
+                    "Pound: Control next asset",
+                    "LSK and RSK: display game menus",
+                    "",
+                    "Health: indicated by the cross icon",
+                    "AP(Action Points): used to execute",
+                    "    command given to Asset",
+                    "",
+                    "Tip: The nearer you are, the higher",
+                    "    chance of hitting the target",
+                    ""
+                };
+            }
+            helpSlice[helpSlice.length - 1] = "";
+            {
+                int y = 0;
+                StringBuffer stringBuffer = new StringBuffer();
+                for (int i = 0; i < helpSlice.length; i++) {
+                    stringBuffer.append(helpSlice[i]);
+                    if (helpPage == 1) {
+                        y += font.getHeight();
+                        addToast(stringBuffer.toString(), 10, y + 8, 0, 0xFFFFFF, -1);
+                    } else {
+                        y += 10;
+                        addToast(stringBuffer.toString(), 10, y + 8, 1, 0xFFFFFF, -1);
+                    }
+                    stringBuffer.delete(0, stringBuffer.length());
+
+                }
+            }
+            // Right-aligned at 4 pixels per character. Example: a 4-character label with clipWidth
+            // 208 starts at 208 - 5 - 16 = 187.
+            addToast(game.q[8], (clipWidth - 5) - (game.q[8].length() * 4), clipHeight - 5, 1, 0x000000, -1);
+            layoutDirty = false;
+        }
+
+        if (game.e(1024) || game.e(16) || game.e(4096)) {
+            clearToasts();
+            setScreen(1, true);
+
+        }
+    }
+
+    private void paintBlank(Graphics g) {
+        game.c.fillClipRect(g, 0x000000);
+    }
+
+    private void updateOptions() {
+        if (!game.e(128) && !game.e(2)) {
+            if (game.e(1024) || game.e(4096)) {
+                clearToasts();
+                setScreen(1, true);
+                return;
+            }
+            if (game.e(512) || game.e(16)) {
+                layoutDirty = true;
+                if (subIndex == 0) {
+                    toggleOne = !toggleOne;
+                } else if (subIndex == 1) {
+                    toggleTwo = !toggleTwo;
+                }
+            }
+        }
+        if (layoutDirty) {
+            needsRedraw = true;
+            clearToasts();
+            for (int i = 6; i < 7; i++) {
+                addToast(game.q[i], 71, (95 + (i - 6) * 18), 1, 0x000000, -1);
+            }
+            addToast(toggleOne ? game.q[11] : game.q[12], 121, 95, 1, 0x000000, -1);
+
+            addToast(game.q[10], 4, game.m() - 5, 1, 0x000000, -1);
+            addToast(game.q[8], game.l() - 30, game.m() - 5, 1, 0x000000, -1);
+            layoutDirty = false;
+        }
+    }
+
+    private void paintOptions(Graphics g) {
+        game.c.fillClipRect(g, 0x000000);
+        game.c.drawFrame(g, 0, 0, 5);
+        g.translate(16, 0);
+        drawPanel(g, 45, 90 + subIndex * 18, 76, 9);
+        g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
+    }
+
+    /**
+     * Types one character of the briefing per update. Every toast is cleared each time, so all
+     * text on screen comes from the toasts added in this call plus the pixels left from earlier
+     * frames.
+     */
+    private void updateBriefing() {
+        if (game.e == null) {
+            return;
+        }
+        if (typeIndex < game.e.W.length()) {
+            clearToasts();
+            needsRedraw = true;
+            char c = game.e.W.charAt(typeIndex++);
+            wordBuffer.append(c);
+            if (c == '\n') {
+                typeLine++;
+                if (typeLine > 15) {
+                    // drop the oldest line together with its line break
+                    int i;
+                    for (i = 0; wordBuffer.charAt(i) != '\n'; i++) {
+                        ;
+                    }
+                    wordBuffer.delete(0, i + 1);
+                    typeLine = 15;
+                }
+                // Completed lines are drawn as one block whose top moves up 7 per line, so its
+                // last line sits just above the typing row at y 190. Example: typeLine 3 puts the
+                // block at 169, with its lines at 169, 176 and 183.
+                addToast(wordBuffer.toString(), 5, 190 - (typeLine * 7), 1, 0x000000, -1);
+                typeX = 0;
+            } else {
+                // A single character with a timer of 1, drawn once. The rest of the current line
+                // stays on screen because paintTypewriter only clears when typeX is 0.
+                addToast(new StringBuffer().append("").append(c).toString(), 5 + typeX,
+                        190, 1, 0x000000, 1);
+                // These advance widths must match those paintOverlay uses for bitmap text, or
+                // typed characters drift away from where the block redraw later puts them.
+                if ((c == ' ') || (c < fontRanges[0].first) || (c > fontRanges[0].last)) {
+                    typeX += 4;
+                } else {
+                    short glyph;
+                    if ((glyph = fontRanges[0].glyphs[c - fontRanges[0].first]) == -1) {
+                        typeX += 4;
+                    } else {
+                        typeX += game.c.frameW[glyph] + 1;
+                    }
+                }
+            }
+            if (layoutDirty || (c == '\n')) {
+                addToast(game.q[53], 3, game.m() - 4, 1, 0x000000, -1);
+                layoutDirty = false;
+            }
+        }
+        if (game.e(512) || game.e(16)) {
+            typeIndex = 0;
+            typeLine = 0;
+            typeX = 0;
+            // StringBuffer.delete clamps the end to the current length, so this empties the
+            // buffer.
+            wordBuffer.delete(0, 255);
+            setScreen(8, true);
+            clearToasts();
+            SpriteSheet.stopSound();
+        }
+    }
+
+    /**
+     * Clears only at the start of a line, so characters already typed on the current line keep
+     * their pixels.
+     */
+    private void paintTypewriter(Graphics g) {
+        if (typeX == 0) {
+            game.c.fillClipRect(g, 0x000000);
+        }
+    }
+    StringBuffer textBuffer = new StringBuffer(128);
+
+    /**
+     * Input is ignored for the first 1000 ticks while the panels animate. Tabs 0–3 select one of
+     * the stats Q, P, S and R of entry itemIndex; tab 4 is an overview where input 16 steps
+     * through the entries.
+     */
+    private void updateLab() {
+        if (elapsedTicks < 1000) {
+            needsRedraw = true;
+            return;
+        }
+        if (game.e(4096)) {
+            helpText = "welcome to the lab.\nFrom here you are able\nto upgrade the abilities\nof your assets. Each\nability is explained\nfurther when it is\nhighlighted.";
+        } else if (game.e(128)) {
+            tabIndex++;
+            if (tabIndex > 4) {
+                tabIndex = 0;
+            }
+        } else if (game.e(2)) {
+            tabIndex--;
+            if (tabIndex < 0) {
+                tabIndex = 4;
+            }
+        } else if (game.e(16)) {
+            if (tabIndex == 4) {
+                itemIndex++;
+                if (itemIndex >= game.N) {
+                    itemIndex = 0;
+                }
+                listDirty = true;
+                return;
+            }
+            // A stat of 150 or more cannot be raised further.
+            if (apCost >= 150) {
+                popupText = this.game.q[71];
+                this.popupTimer = 1000;
+            } else if (game.M < hitChance) {
+                popupText = this.game.q[69];
+                this.popupTimer = 1000;
+            } else {
+                game.M -= hitChance;
+                if (tabIndex == 0) {
+                    // Each purchase raises the selected stat by 10 and costs the price computed
+                    // below.
+                    game.Q[itemIndex] = (short) (apCost + 10);
+                } else if (tabIndex == 1) {
+                    game.P[itemIndex] = (short) (apCost + 10);
+                } else if (tabIndex == 2) {
+                    game.S[itemIndex] = (short) (apCost + 10);
+                } else if (tabIndex == 3) {
+                    game.R[itemIndex] = (short) (apCost + 10);
+                }
+            }
+        } else if (game.e(8) || game.e(2048)) {
+            itemIndex--;
+            if (itemIndex < 0) {
+                itemIndex = game.N - 1;
+            }
+        } else if (game.e(32) || game.e(512) || game.e(8192)) {
+            itemIndex++;
+            if (itemIndex >= game.N) {
+                itemIndex = 0;
+            }
+        } else if (game.e(1024)) {
+            setScreen(8, true);
+        }
+        // Read again after the input branch, so the price shown already reflects a purchase made
+        // in this update.
+        if (tabIndex == 0) {
+            apCost = game.Q[itemIndex];
+        } else if (tabIndex == 1) {
+            apCost = game.P[itemIndex];
+        } else if (tabIndex == 2) {
+            apCost = game.S[itemIndex];
+        } else if (tabIndex == 3) {
+            apCost = game.R[itemIndex];
+        }
+        // The price grows linearly with the stat value. Example: with r[1] 20, r[2] 2 and r[3] 50,
+        // a stat of 60 costs 20 + 2 * 10 = 40.
+        hitChance = (short) (game.r[1] + game.r[2] * (apCost - game.r[3]));
+
+        clearToasts();
+        textBuffer.delete(0, 127);
+        textBuffer.append(game.q[13]).append("\n\n");
+        textBuffer.append(game.q[15]).append("\n\n");
+        textBuffer.append(game.q[17]).append("\n\n");
+        textBuffer.append(game.q[19]);
+
+        addToast(textBuffer.toString(), 96, 25, 1, 0x000000, -1);
+        textBuffer.delete(0, 127);
+        textBuffer.append(game.Q[itemIndex]).append("%\n\n");
+        textBuffer.append(game.P[itemIndex]).append("%\n\n");
+        textBuffer.append(game.S[itemIndex]).append("%\n\n");
+        textBuffer.append(game.R[itemIndex]).append("%\n\n");
+        addToast(textBuffer.toString(), 166, 25, 1, 0x000000, -1);
+
+        if (tabIndex < 4) {
+            addToast(game.q[14 + tabIndex * 2], 99, 90, 1, 0x000000, -1);
+            addToast(game.q[26], 99, 130, 1, 0x000000, -1);
+            addToast(game.q[50], 99, 122, 1, 0x000000, -1);
+            textBuffer.delete(0, 127);
+            textBuffer.append(hitChance);
+            upsertToast(textBuffer.toString(), 149, 122, 1, 0x000000, -1);
+        } else {
+            addToast(game.q[54], 99, 90, 1, 0x000000, -1);
+            textBuffer.delete(0, 127);
+            // The largest of Q, P and S picks the description. Q must be strictly greater than
+            // both others, otherwise P must be greater than S, otherwise S is used. Example: Q 80,
+            // P 80, S 60 takes the P branch.
+            if ((game.Q[itemIndex] > game.P[itemIndex])
+                    && (game.Q[itemIndex] > game.S[itemIndex])) {
+                if (game.Q[itemIndex] < 70) {
+                    textBuffer.append(game.q[56]);
+                } else if (game.Q[itemIndex] < 100) {
+                    textBuffer.append(game.q[57]);
+                } else {
+                    textBuffer.append(game.q[58]);
+                }
+            } else if (game.P[itemIndex] > game.S[itemIndex]) {
+                if (game.P[itemIndex] < 70) {
+                    textBuffer.append(game.q[56]);
+                } else if (game.P[itemIndex] < 100) {
+                    textBuffer.append(game.q[59]);
+                } else {
+                    textBuffer.append(game.q[60]);
+                }
+            } else {
+                if (game.S[itemIndex] < 70) {
+                    textBuffer.append(game.q[56]);
+                } else if (game.S[itemIndex] < 100) {
+                    textBuffer.append(game.q[61]);
+                } else {
+                    textBuffer.append(game.q[62]);
+                }
+            }
+
+            textBuffer.append('\n');
+            textBuffer.append(game.V[itemIndex]);
+            upsertToast(textBuffer.toString(), 129, 90, 1, 0x000000, -1);
+            addToast(game.q[55], 99, 122, 1, 0x000000, -1);
+        }
+        textBuffer.delete(0, 127);
+
+        textBuffer.append(game.q[51]);
+        textBuffer.append("    ");
+        textBuffer.append(game.M);
+        // Centred in the area to the right of x 83, then moved left 16. Example: a width of 208
+        // and 12 characters give 83 + (208 - 83 - 48) / 2 - 16 = 105.
+        addToast(textBuffer.toString(), (83 + ((game.l() - 83 - textBuffer.length() * 4) >> 1)) - 16, 167,
+                1, 0x000000, -1);
+
+        textBuffer.delete(0, textBuffer.length());
+        textBuffer.append(game.q[23]).append(" ").append(itemIndex + 1).append(" OF ").append(game.N);
+        addToast(textBuffer.toString(), (game.l() - textBuffer.length() * 4 >> 1) + 16, 5, 1, 0x000000, -1);
+
+        addToast(game.q[40], 4, (game.m() - 4), 1, 0x000000, -1);
+        addToast(game.q[8], (game.l() - 20), (game.m() - 4), 1, 0x000000, -1);
+        needsRedraw = true;
+
+    }
+
+    /**
+     * For the first 400 ticks the two panels widen by 2 pixels per 10 ticks around x 128. Until
+     * 1000 ticks the lower panel then grows downward by 1 pixel per 16 ticks. After that all
+     * panels are drawn at their final size.
+     */
+    private void paintLab(Graphics g) {
+
+        drawGrid(g, 0, 10, game.l(), game.m() - 21);
+        game.c.setClipRect(0, 0, game.l(), game.m() - 11);
+        game.c.drawFrame(g, game.c.rects[4], 0, 18);
+        g.setColor(0x5B5B5B);
+        g.setClip(0, 0, game.l(), 10);
+        g.fillRect(0, 0, game.l(), 10);
+        game.c.drawFrame(g, game.c.rects[5], 5, 1);
+        game.c.drawFrame(g, game.c.rects[6], game.l() - 5 - 8, 1);
+
+        // panels grow in, then settle at their final size
+        if (elapsedTicks <= 1000) {
+            if (elapsedTicks <= 400) {
+                int elapsedTime = elapsedTicks / 10;
+                if (tabIndex < 4) {
+                    drawPanel(g, 112 - elapsedTime + 16, 21 + 14 * tabIndex,
+                            10 + elapsedTime * 2, 7);
+                }
+                drawPanel(g, 112 - elapsedTime + 16, 86, 10 + elapsedTime * 2, 10);
+            } else {
+                // The width phase ends where this phase starts: at 400 ticks, 112 - 40 + 16 = 88
+                // and 10 + 80 = 90.
+                int elapsedTime = (elapsedTicks - 400) / 16;
+                if (tabIndex < 4) {
+                    drawPanel(g, 88, 21 + 14 * tabIndex, 90, 7);
+                }
+                drawPanel(g, 88, 85, 90, 10 + elapsedTime);
+            }
+        } else {
+            if (tabIndex < 4) {
+                drawPanel(g, 88, 21 + 14 * tabIndex, 90, 7);
+            } else {
+                drawPanel(g, 86, 1, 64, 7);
+            }
+            drawPanel(g, 88, 85, 90, 50);
+        }
+    }
+
+    /**
+     * Shows up to 10 rows of the items available in this mission, with scrollOffset + rowIndex as
+     * the absolute item position. Input is ignored for the first 1000 ticks.
+     */
+    private void updateArmory() {
+        if (elapsedTicks <= 1000) {
+            needsRedraw = true;
+            return;
+        }
+        if (game.e(4096)) {
+            helpText = "more equipment will\nbecome available in\nlater missions. You can\nonly buy as much as \nyour asset can carry\nand only one of each\nfirearm.";
+        } else if (game.e(1024)) {
+            setScreen(8, true);
+        } else {
+            if (game.e(2)) {
+                rowIndex--;
+                if (rowIndex < 0) {
+                    rowIndex = 0;
+                    if (scrollOffset > 0) {
+                        scrollOffset--;
+                    } else {
+                        // Moving up from the first item wraps to the last one, placed on the
+                        // bottom visible row. Example: with 14 items, rowIndex becomes 9 and
+                        // scrollOffset 4.
+                        rowIndex = itemCount - 1;
+                        if (rowIndex >= 10) {
+                            scrollOffset = rowIndex - (10 - 1);
+                            rowIndex = 10 - 1;
+                        }
+                    }
+                }
+                listDirty = true;
+            } else if (game.e(128)) {
+                rowIndex++;
+                // Moving down past the last item wraps to the top.
+                if (scrollOffset + rowIndex >= itemCount) {
+                    scrollOffset = 0;
+                    rowIndex = 0;
+                } else if (rowIndex >= 10) {
+                    scrollOffset++;
+                    rowIndex--;
+                    listDirty = true;
+                }
+                listDirty = true;
+            } else if (game.e(16)) {
+                int alreadyOwned;
+                byte itemType = itemTypes[scrollOffset + rowIndex];
+                // The checks run in this order: item count against game.O, price against game.M,
+                // then carried weight against game.P of the entry.
+                if (game.T[itemIndex] >= game.O) {
+                    popupText = "Item Limit Reached";
+                    popupTimer = 1000;
+
+                } else if (game.M < game.z[itemType]) {
+                    popupText = game.q[69];
+                    popupTimer = 1000;
+                } else if ((weightTotal + game.y[itemType]) > game.P[itemIndex]) {
+                    popupText = game.q[70];
+                    popupTimer = 1000;
+                } else {
+                    // only one of some item types may be bought
+                    alreadyOwned = 0;
+
+                    if ((game.A[itemType] == 2) || (game.A[itemType] == 0)) {
+                        for (int i = 0; i < game.T[itemIndex]; i++) {
+                            if (game.U[itemIndex][i] == itemType) {
+                                alreadyOwned = 1;
+                                popupText = "Can only buy 1";
+                                popupTimer = 1000;
+                                break;
+                            } else if ((itemType == 15 || itemType == 16 || itemType == 17)
+                                    && (game.U[itemIndex][i] == 15 || game.U[itemIndex][i] == 16 || game.U[itemIndex][i] == 17)) {
+                                alreadyOwned = 1;
+                                popupText = "Can only buy 1";
+                                popupTimer = 1000;
+                                break;
+                            }
+
+                        }
+                    }
+
+                    if (alreadyOwned == 0) { // Purchase
+                        game.U[itemIndex][game.T[itemIndex]] = itemType;
+                        game.T[itemIndex]++;
+                        itemCounts[scrollOffset + rowIndex]++;
+                        game.M -= game.z[itemType];
+                        weightTotal += game.y[itemType];
+                        listDirty = true;
+                    }
+
+                }
+
+            } else if (game.e(8)) {
+                itemIndex--;
+                if (itemIndex < 0) {
+                    itemIndex = game.N - 1;
+                }
+                cursorMoved = true;
+                listDirty = true;
+            } else if (game.e(32)) {
+                // With GameCanvas.specialKey set, input 32 moves to the next entry instead of
+                // selling.
+                if (GameCanvas.specialKey) {
+                    itemIndex++;
+                    if (itemIndex >= game.N) {
+                        itemIndex = 0;
+                    }
+                    cursorMoved = true;
+                    listDirty = true;
+                    return;
+                }
+                if (itemCounts[scrollOffset + rowIndex] > 0) {
+                    byte type = itemTypes[scrollOffset + rowIndex];
+                    itemCounts[scrollOffset + rowIndex]--;
+                    weightTotal -= game.y[type];
+                    // Refunds half the price, rounded down; a price of 25 returns 12.
+                    game.M += game.z[type] / 2;
+                    removeItem(itemIndex, type);
+                    listDirty = true;
+                } else {
+                    popupText = "Nothing to sell";
+                    popupTimer = 1000;
+                }
+
+            } else if (game.e(512) || game.e(8192)) {
+                itemIndex++;
+                if (itemIndex >= game.N) {
+                    itemIndex = 0;
+                }
+                cursorMoved = true;
+                listDirty = true;
+            } else if (game.e(2048)) {
+                itemIndex--;
+                if (itemIndex < 0) {
+                    itemIndex = game.N - 1;
+                }
+                cursorMoved = true;
+                listDirty = true;
+            }
+        }
+
+        // Rebuilds the list from the items with game.B at or below game.L. Counts and total weight
+        // are recomputed from the entry's owned items. The arrays are allocated once with game.s
+        // slots.
+        if (cursorMoved == true) {
+            if (itemTypes == null) {
+                itemTypes = new byte[game.s];
+                itemCounts = new byte[game.s];
+            }
+            itemCount = 0;
+            weightTotal = 0;
+            for (int i = 0; i < game.s; i++) {
+                if (game.B[i] <= game.L) {
+                    itemTypes[itemCount] = (byte) i;
+                    itemCounts[itemCount] = 0;
+                    for (int j = 0; j < game.T[itemIndex]; j++) {
+                        if (game.U[itemIndex][j] == i) {
+                            itemCounts[itemCount]++;
+                            weightTotal += game.y[i];
+                        }
+                    }
+                    itemCount++;
+                }
+            }
+
+        }
+        if (listDirty) {
+            clearToasts();
+            addToast(game.q[8], 172, (game.m() - 4), 1, 0x000000, -1);
+            addToast(game.q[40], -10, game.m() - 4, 1, 0x000000, -1);
+            addToast(game.q[27], 96, 118, 1, 0x000000, -1);
+            byte itemType = itemTypes[scrollOffset + rowIndex];
+            if (game.A[itemType] == 0) {
+                textBuffer.delete(0, 127);
+                textBuffer.append(game.q[47]).append(game.v[itemType]).append("-").append(game.w[itemType]).append("\n");
+                textBuffer.append(game.q[48]).append(game.x[itemType]).append("\n");
+                textBuffer.append(game.q[46]).append(":");
+                if (game.E[itemType] > 0) {
+                    textBuffer.append(game.F[itemType]).append("% ").append(game.E[itemType]).append("A\n");
+                } else {
+                    textBuffer.append(" n/a\n");
+                }
+                textBuffer.append(game.q[45]).append(":");
+
+                if (game.H[itemType] > 0) {
+                    textBuffer.append(game.I[itemType]).append("% ").append(game.H[itemType]).append("A\n");
+                } else {
+                    textBuffer.append(" n/a\n");
+                }
+                textBuffer.append(game.q[44]).append(":");
+                if (game.C[itemType] > 0) {
+                    textBuffer.append(game.D[itemType]).append("% ").append(game.C[itemType]).append("A\n");
+                } else {
+                    textBuffer.append(" n/a\n");
+                }
+                textBuffer.append(game.q[49]).append(game.J[itemType]).append("\n");
+                textBuffer.append(game.q[63]).append(game.y[itemType]).append("\n");
+                textBuffer.append(game.q[50]).append(game.z[itemType]);
+
+                addToast(textBuffer.toString(), 23, 98, 1, 0x000000, -1);
+            } else if (game.A[itemType] == 2) {
+                textBuffer.delete(0, 127);
+                textBuffer.append(game.q[47]).append(game.v[itemType]).append("-").append(game.w[itemType]).append("\n");
+                textBuffer.append(game.q[63]).append(game.y[itemType]).append("\n");
+                textBuffer.append(game.q[50]).append(game.z[itemType]);
+                addToast(textBuffer.toString(), 23, 88, 1, 0x000000, -1);
+            } else if (game.A[itemType] == 3) {
+                textBuffer.delete(0, 127);
+                textBuffer.append(game.q[47]).append(game.v[itemType]).append("\n");
+                textBuffer.append(game.q[63]).append(game.y[itemType]).append("\n");
+                textBuffer.append(game.q[50]).append(game.z[itemType]);
+                addToast(textBuffer.toString(), 23, 88, 1, 0x000000, -1);
+            } else if (game.A[itemType] == 1) {
+                textBuffer.delete(0, 127);
+                textBuffer.append(game.q[47]).append(game.v[itemType]).append("-").append(game.w[itemType]).append("\n");
+                textBuffer.append(game.q[48]).append(game.x[itemType]).append("\n");
+                textBuffer.append(game.q[63]).append(game.y[itemType]).append("\n");
+                textBuffer.append(game.q[50]).append(game.z[itemType]);
+                addToast(textBuffer.toString(), 23, 88, 1, 0x000000, -1);
+            }
+            textBuffer.delete(0, 127);
+            textBuffer.append(game.q[52]).append(' ').append(weightTotal).append('/').append(game.P[itemIndex]).append("\n");
+            textBuffer.append(game.q[51]).append("   ").append(game.M);
+            addToast(textBuffer.toString(), 90, 136, 1, 0x000000, -1);
+
+            textBuffer.delete(0, 127);
+            // At most 10 rows are listed, starting at scrollOffset.
+            int end = itemCount - scrollOffset;
+
+            if (end > 10) {
+                end = 10;
+            }
+            for (int i = scrollOffset; i < (scrollOffset + end); i++) {
+                String s = game.u[itemTypes[i]];
+                int l;
+                // Names are cut at 10 characters or at the first newline, whichever comes first.
+                if ((l = s.length()) > 10) {
+                    l = 10;
+                }
+                for (int j = 0; (j < l)
+                        && (s.charAt(j) != '\n'); j++) {
+                    textBuffer.append(s.charAt(j));
+                }
+                textBuffer.append('\n');
+
+            }
+            addToast(textBuffer.toString(), 92, 47, 1, 0x000000, -1);
+
+            textBuffer.delete(0, 127);
+            for (int i = scrollOffset; i < scrollOffset + end; i++) {
+                textBuffer.append(itemCounts[i]).append('\n');
+
+            }
+            addToast(textBuffer.toString(), 146, 47, 1, 0x000000, -1);
+            addToast(game.u[itemType], 23, 70, 1, 0x000000, -1);
+            upsertToast(new StringBuffer().append(new String(game.q[23])).append(' ').append(itemIndex + 1).append(" OF 4").toString(), 65, 5, 1, 0x000000, -1);
+            needsRedraw = true;
+        }
+
+    }
+
+    private void paintArmory(Graphics g) {
+        // The first paint after entry also forces the list and cursor to be rebuilt.
+        if (layoutDirty) {
+            g.setColor(0x5B5B5B);
+            g.fillRect(0, 0, clipWidth, 10);
+            drawGrid(g, 0, 10, game.l(), game.m() - 21);
+            layoutDirty = false;
+            listDirty = true;
+            cursorMoved = true;
+        }
+        g.translate(16, 0);
+        if (elapsedTicks <= 500) {
+            // The two panels widen by 1 pixel per 10 ticks around their centres, then grow
+            // downward until 1000 ticks.
+            int elapsedTime = elapsedTicks / (30 / 3);
+            drawPanel(g, 45 - elapsedTime / 2, 42, 2 + elapsedTime, 8);
+            drawPanel(g, 111 - elapsedTime / 2, 42, 8 + elapsedTime, 8);
+
+        } else if (elapsedTicks <= 1000) {
+            int elapsedTime = (elapsedTicks - 500) / 7;
+            drawPanel(g, 20, 42, 52, elapsedTime + 8 < 24 ? elapsedTime + 8
+                    : 24);
+            drawPanel(g, 86, 42, 64, elapsedTime + 8);
+
+        } else {
+            if (listDirty) {
+                g.setColor(0x5B5B5B);
+                g.fillRect(20, 0, clipWidth - 40, 10);
+                drawGrid(g, 1, 10, game.l(), game.m() - 21);
+                drawPanel(g, 20, 42, 52, 24);
+                drawPanel(g, 86, 42, 64, 87);
+                if (rowIndex < 10) {
+                    g.setColor(0x000000);
+                    g.fillRect(88, 44 - 1 + rowIndex * 7, 60, 7);
+                }
+                byte itemType = itemTypes[scrollOffset + rowIndex];
+                if (game.A[itemType] == 0) {
+                    game.c.drawFrame(g, game.c.rects[9 + game.K[itemType]], 46, 54);
+                } else if (game.A[itemType] == 1) {
+                    game.c.drawFrame(g, game.c.rects[15], 46, 54);
+                } else if (game.A[itemType] == 2) {
+                    game.c.drawFrame(g, game.c.rects[17], 46, 54);
+                } else if (game.A[itemType] == 3) {
+                    game.c.drawFrame(g, game.c.rects[16], 46, 54);
+                }
+                listDirty = false;
+                game.c.drawFrame(g, game.c.rects[5], 0, 1);
+                game.c.drawFrame(g, game.c.rects[6], game.l() - 5 - 8 - 16, 1);
+            }
+        }
+    }
+
+    /**
+     * Each confirm shows the next page. Pages are q[0x4B + waitTicks], so q[75] to q[79], and the
+     * fifth confirm returns to the main menu.
+     */
+    private void updateMissionEnd() {
+        if (game.e(512) || game.e(1024) || game.e(16)) {
+            waitTicks++;
+            if (waitTicks >= 5) {
+                SpriteSheet.stopSound();
+                setScreen(1, true);
+                return;
+            }
+
+            listDirty = true;
+        }
+
+        if (listDirty) {
+            clearToasts();
+
+            addToast(game.q[0x4B + waitTicks], 6, 156, 1, 0x000000, -1);
+            needsRedraw = true;
+        }
+    }
+
+    /**
+     * The first paint after entry draws the border and sets listDirty, so the bottom strip is
+     * drawn on the following paint.
+     */
+    private void paintFrame(Graphics g) {
+        if (layoutDirty) {
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 150, clipWidth, 58);
+            g.fillRect(0, 0, 16, 150);
+            g.fillRect(192, 0, 208, 150);
+            game.c.drawFrame(g, game.c.rects[32], 16, 0);
+            listDirty = true;
+            layoutDirty = false;
+            return;
+        }
+        if (listDirty) {
+
+            g.setColor(0x000000);
+            g.fillRect(0, 150, clipWidth, 58);
+            g.fillRect(0, 0, 16, 150);
+            g.fillRect(192, 0, 208, 150);
+            game.c.drawFrame(g, game.c.rects[8], 2, clipHeight - 6);
+            listDirty = false;
+        }
+    }
+
+    /**
+     * Input is ignored for the first 600 ticks. On a new game the help text is shown once before
+     * any input is taken.
+     */
+    private void updateCommandCenter() {
+        if (elapsedTicks < (20) * 30) {
+            needsRedraw = true;
+            return;
+        }
+        if (tutorialPending && !helpShown && elapsedTicks > 20 * 30) {
+            helpText = "This is the command\ncenter.  This is the\nstarting point of each\nand every mission.\nTo display in-game help\nat any time please\npress 0.";
+            helpShown = true;
+            return;
+        }
+
+        if (game.e(4096)) {
+            switch (commandCursor) {
+                case 0:
+                    helpText = "Laboratory\nFrom here you are able\nto upgrade the abilities\nof your assets. Each\nability is explained\nfurther when it is\nhighlighted.";
+                    break;
+
+                case 1:
+                    helpText = "Armory\nVisit the armory to\nequip your assets with\nnew items and weapons.\nmore equipment will\nbecome available in\nlater missions.";
+                    break;
+                case 2:
+                    helpText = "Briefing\nChoose this option\nif you want to review\nyour mission objectives.\nPress the left soft\nkey during the brief\nto immediately go back.";
+                    break;
+                case 3:
+                    helpText = "Start Op\nonce you are ready\nSelect this option to\nbring your operatives\nto the dropoff point\nand begin the mission.\nGood luck.";
+                    break;
+            }
+        } else if (game.e(128)) {
+            if (++commandCursor == 4) {
+                commandCursor = 0;
+            }
+            listDirty = true;
+        } else if (game.e(8)) {
+            commandCursor -= 2;
+            if (commandCursor < 0) {
+                commandCursor += 4;
+            }
+            listDirty = true;
+        } else if (game.e(32)) {
+            commandCursor += 2;
+            if (commandCursor >= 4) {
+                commandCursor -= 4;
+            }
+            listDirty = true;
+        } else if (game.e(2)) {
+            if (--commandCursor == -1) {
+                commandCursor = 3;
+            }
+            listDirty = true;
+        } else if (game.e(16) || game.e(512)) {
+
+            switch (commandCursor) {
+
+                case 0:
+                    setScreen(6, true);
+                    break;
+
+                case 1:
+                    setScreen(5, true);
+                    break;
+                case 2:
+                    setScreen(4, true);
+                    break;
+                case 3:
+                    setScreen(7, true);
+                    objectiveShown = false;
+                    break;
+
+            }
+            // The sound plays after the switch, whether or not a screen was chosen.
+            playSelectSound();
+
+        } else {
+            if (game.e(1024)) {
+                game.r();
+                setScreen(1, true);
+            }
+        }
+
+        if (listDirty) {
+            clearToasts();
+            StringBuffer stringBuffer = new StringBuffer("Command Center");
+            // Centred at 4 pixels per character; the subtraction binds before the shift. "Command
+            // Center" on a width of 208 starts at (208 - 56) >> 1 = 76.
+            int x = game.l() - stringBuffer.length() * 4 >> 1;
+            addToast(stringBuffer.toString(), x, 6, 1, 0x000000, -1);
+            stringBuffer.delete(0, stringBuffer.length());
+            int x0 = game.l() >> 2, y0 = game.m() >> 2;
+            int x1 = (game.l() * 3) >> 2, y1 = (game.m() * 3) >> 2;
+
+            stringBuffer.append(game.q[25]);
+            x = x0 - (stringBuffer.length() * 4 >> 1);
+            addToast(stringBuffer.toString(), x, y0, 1, 0x000000, -1);
+            stringBuffer.delete(0, stringBuffer.length());
+
+            stringBuffer.append(game.q[24]);
+            x = x0 - (stringBuffer.length() * 4 >> 1);
+            addToast(stringBuffer.toString(), x, y1, 1, 0x000000, -1);
+            stringBuffer.delete(0, stringBuffer.length());
+
+            stringBuffer.append(game.q[68]);
+            x = x1 - (stringBuffer.length() * 4 >> 1);
+            addToast(stringBuffer.toString(), x, y0, 1, 0x000000, -1);
+            stringBuffer.delete(0, stringBuffer.length());
+
+            stringBuffer.append(game.q[29]);
+            x = x1 - (stringBuffer.length() * 4 >> 1);
+            addToast(stringBuffer.toString(), x, y1, 1, 0x000000, -1);
+            stringBuffer.delete(0, stringBuffer.length());
+
+            stringBuffer.append(game.q[51]).append(game.M);
+            x = game.l() - stringBuffer.length() * 4 >> 1;
+            addToast(stringBuffer.toString(), x, y1 + 20, 1, 0x000000, -1);
+
+            addToast(game.q[9], 6, game.m() - 4, 1, 0x000000, -1);
+            addToast(game.q[5], clipWidth - 20, game.m() - 4, 1, 0x000000, -1);
+            needsRedraw = true;
+        }
+
+    }
+
+    private void paintCommandCenter(Graphics g) {
+        // Clears any translation left by earlier painting, because all coordinates here are
+        // absolute.
+        g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
+        int w = game.l(), h = game.m();
+        int x = 0, y = 0;
+        if (layoutDirty) {
+            g.setColor(0x5B5B5B);
+            g.setClip(0, 0, w, 10);
+            g.fillRect(0, 0, w, 10);
+            g.setColor(0x000000);
+            g.setClip(0, h - 21, w, 21);
+            g.fillRect(0, h - 21, w, 21);
+            layoutDirty = false;
+            listDirty = true;
+        }
+        x = -28;
+        y = 0;
+        int cx = w >> 1, cy = h >> 1;
+
+        drawGrid(g, 0, 10, w, h - 21);
+        game.c.drawFrame(g, game.c.rects[29], game.l() >> 1, game.m() >> 1);
+        // For the first 500 ticks the cursor panel widens from the centre of the selected box,
+        // reaching 2 + 500 / 9 = 57 pixels. After that it is redrawn, with its connector line,
+        // only when listDirty is set.
+        if (elapsedTicks <= 500) {
+            switch (commandCursor) {
+                case 0:
+                    x = (w >> 2) - 28;
+                    y = h >> 2;
+                    break;
+                case 1:
+                    x = (w >> 2) - 28;
+                    y = (h * 3) >> 2;
+                    break;
+                case 2:
+                    x = (w * 3 >> 2) - 28;
+                    y = h >> 2;
+                    break;
+
+                case 3:
+                    x = (w * 3 >> 2) - 28;
+                    y = (h * 3) >> 2;
+                    break;
+
+            }
+            int elapsedTime = elapsedTicks / 9;
+            drawPanel(g, (x + 28) - (elapsedTime >> 1), y, 2 + elapsedTime, 9);
+        } else {
+            if (listDirty) {
+                g.setClip(0, 10, w, h - 21);
+                g.setColor(0x23FF01);
+
+                switch (commandCursor) {
+                    case 0:
+                        x = (w >> 2) - 28;
+                        y = h >> 2;
+
+                        g.drawLine(x + 14, (y + 4),
+                                x + 14, cy - 28);
+                        g.drawLine(x + 14, cy - 28,
+                                cx - 25, cy - 28);
+                        break;
+                    case 1:
+                        x = (w >> 2) - 28;
+                        y = (h * 3) >> 2;
+
+                        g.drawLine(x + 14, y,
+                                x + 14, cy + 28);
+                        g.drawLine(x + 14, cy + 28,
+                                cx - 25, cy + 28);
+                        break;
+                    case 2:
+                        x = ((w * 3) >> 2) - 28;
+                        y = h >> 2;
+
+                        g.drawLine(x + 42, y + 4, x + 42,
+                                cy + 2);
+                        g.drawLine(x + 42, cy + 2,
+                                cx + 25, cy + 2);
+                        break;
+                    case 3:
+                        x = (w * 3 >> 2) - 28;
+                        y = (h * 3) >> 2;
+
+                        g.drawLine(x + 42, y,
+                                x + 42, cy + 6);
+                        g.drawLine(x + 42, cy + 6,
+                                cx, cy + 6);
+                        break;
+                }
+
+                drawPanel(g, x, y - 5, 56, 9);
+                listDirty = false;
+            }
+        }
+    }
+
+    /**
+     * Removes only the first entry equal to type and shifts later entries down, keeping their
+     * order. Does nothing when the type is not held.
+     */
+    final void removeItem(int index, int type) {
+        int i, j;
+        for (i = 0; i < game.T[index]; i++) {
+            if (game.U[index][i] == type) {
+                for (j = i; j < game.T[index] - 1; j++) {
+                    game.U[index][j] = game.U[index][j + 1];
+                }
+                game.T[index]--;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Build Menu for a specified menu type
+     */
+    private void buildMenu(int menuType) {
+        // Every menu opens with its first row highlighted. Labels and costs are parallel arrays of
+        // 12. menuKind tells confirmCommand how to read the selected row.
+        optionScroll = 0;
+        optionRow = 0;
+        redrawRequested = true;
+        short itemType;
+        menuKind = menuType;
+        Unit unit;
+        unit = game.e.ae[game.e.aa];
+        switch (menuType) {
+            case 0: // Main Command Menu
+                optionCount = 5;
+                optionCosts[0] = 1; // Move
+                optionCosts[1] = 10; // Fire
+                optionCosts[2] = game.r[17]; // Items
+                // With no weapon equipped (v[5] below 0), the reload cost is 0.
+                optionCosts[3] = unit.v[5] >= 0 ? game.r[5 + 2 * game.K[unit.v[5]]] : 0; // Reload
+                optionCosts[4] = game.r[4]; // Equip
+                optionLabels[0] = game.q[30];
+                optionLabels[1] = game.q[35];
+                optionLabels[2] = new StringBuffer().append(game.q[36]).append('(').append(optionCosts[2]).append(')').toString();
+                optionLabels[3] = new StringBuffer().append(game.q[39]).append('(').append(optionCosts[3]).append(')').toString();
+                optionLabels[4] = new StringBuffer().append(game.q[64]).append('(').append(optionCosts[4]).append(')').toString();
+                break;
+
+            case 1: // Action Sub Menu
+                optionCount = 4;
+                optionCosts[0] = unit.h(10);
+                optionCosts[1] = unit.h(10);
+                optionCosts[2] = unit.h(4);
+                optionCosts[3] = 0;
+                optionLabels[0] = new StringBuffer().append(game.q[31]).append('(').append(optionCosts[0]).append(')').toString();
+                optionLabels[1] = new StringBuffer().append(game.q[33]).append('(').append(optionCosts[1]).append(')').toString();
+                optionLabels[2] = new StringBuffer().append(game.q[34]).append('(').append(optionCosts[2]).append(')').toString();
+                optionLabels[3] = game.q[42];
+                break;
+
+            case 2: // Fire Sub Menu
+                optionCount = 4;
+                optionCosts[0] = unit.i(0);
+                optionCosts[1] = unit.i(1);
+                optionCosts[2] = unit.i(2);
+                optionCosts[3] = 0;
+                optionLabels[0] = new StringBuffer().append(game.q[46]).append('(').append(optionCosts[0]).append(')').toString();
+                optionLabels[1] = new StringBuffer().append(game.q[45]).append('(').append(optionCosts[1]).append(')').toString();
+                optionLabels[2] = new StringBuffer().append(game.q[44]).append('(').append(optionCosts[2]).append(')').toString();
+                optionLabels[3] = game.q[42];
+                break;
+
+            case 3: // Use Items Sub Menu
+                //Building item list for menu
+                itemOptionCount = 0;
+                int unitIndex = game.e.aa;
+                for (int i = 0; i < game.T[unitIndex]; i++) {
+                    itemType = game.U[unitIndex][i];
+                    // Only items whose game.A type is 1 or 3 are listed; the row after them is
+                    // Back.
+                    if (game.A[itemType] == 1 || game.A[itemType] == 3) {
+                        optionCosts[itemOptionCount] = game.r[17];
+                        optionLabels[itemOptionCount] = game.u[itemType];
+                        itemOptionTypes[itemOptionCount] = itemType;
+                        int p = optionLabels[itemOptionCount].indexOf('\n');
+                        // p > 0 keeps a label that starts with a newline whole.
+                        if (p > 0) {
+                            optionLabels[itemOptionCount] = new String(optionLabels[itemOptionCount].substring(0, p));
+                        }
+                        itemOptionCount++;
+                    }
+                }
+                optionLabels[itemOptionCount] = game.q[42];
+                optionCount = itemOptionCount + 1;
+                break;
+
+            case 4: // Weapon Equip Sub Menu
+                // The low byte of each w entry is an item id. The equipped weapon is skipped, so
+                // the listed rows are compacted and the final slot is then overwritten with Back.
+                optionCount = (unit.w != null) ? unit.w.length : 0;
+
+                int loopCounter = 0;
+                System.out.println(optionCount);
+                // Set up optionLabels for the weapons menu.
+                for (int i = 0; i < optionCount; i++) {
+                    // if the weapon is not currently equipped
+                    if (unit.v[5] != (game.e.ae[game.e.aa].w[i] & 0xff)) {
+                        optionLabels[loopCounter] = game.u[game.e.ae[game.e.aa].w[i] & 0xff];
+                        // keep only the first line of the label
+                        int w = optionLabels[loopCounter].indexOf('\n');
+                        if (w > 0) {
+                            optionLabels[loopCounter] = new String(
+                                    optionLabels[loopCounter].substring(0, w));
+                        }
+                        optionCosts[loopCounter] = game.r[4];
+                        loopCounter++;
+                    }
+                }
+                optionLabels[optionCount - 1] = game.q[42];
+                break;
+
+            case 5: // Call Commands
+                optionCount = 3;
+                optionCosts[0] = 0;
+                optionCosts[1] = 0;
+                optionCosts[2] = 0;
+                optionLabels[0] = game.q[40];
+                optionLabels[1] = game.q[41];
+                optionLabels[2] = game.q[43];
+                break;
+        }
+    }
+
+    /**
+     * Executes the highlighted menu option
+     */
+    private void confirmCommand() {
+        Unit unit;
+        unit = game.e.ae[game.e.aa];
+
+        // The cost of the highlighted row is checked before anything else, so rows costing 0, such
+        // as Back, always pass.
+        if (unit.v[10] < optionCosts[optionScroll + optionRow]) {
+            popupText = "Not enough AP";
+            popupTimer = 1000;
+            playErrorSound();
+            return;
+        }
+        if (menuKind == 2) {
+            // A fire mode whose cost is 0 cannot be used with this weapon.
+            if ((optionScroll + optionRow < 3) && (optionCosts[optionScroll + optionRow] == 0)) {
+                playErrorSound();
+                return;
+            }
+        }
+        switch (menuKind) {
+            case 0: // Main Menu
+                if ((optionScroll + optionRow) == 0) // Move
+                {
+                    buildMenu(1);
+                } else if ((optionScroll + optionRow) == 1) // Fire
+                {
+                    if (unit.v[5] < 0) {
+                        // no weapon equipped
+                        popupText = "No weapon equipped";
+                        popupTimer = 1000;
+                        playErrorSound();
+                        return;
+                    }
+                    if (false == game.e.ae[game.e.aa].a()) {
+                        // not enough ammo
+                        playErrorSound();
+                        popupText = game.q[72];
+                        popupTimer = 1000;
+                        return;
+                    }
+                    if (-1 == targetIndex) {
+                        targetIndex = 0;
+                    }
+                    // Tries targets in order, wrapping at game.e.af, and gives up after game.e.af
+                    // attempts.
+                    int attemptsToFindTarget = 0;
+                    if (!unit.c(targetIndex)) {
+
+                        do {
+                            // return to beginning of the list if necessary
+                            if (targetIndex >= game.e.af) {
+                                targetIndex = 0;
+                            }
+
+                            // reached the end of the list with no target in range.
+                            if (attemptsToFindTarget >= game.e.af) {
+                                // no one in range
+                                popupText = game.q[74];
+                                popupTimer = 1000;
+                                playErrorSound();
+                                return;
+                            }
+
+                            // increase counter to track how many targets
+                            // we've checked
+                            attemptsToFindTarget++;
+                        } while (!unit.c(targetIndex++));
+
+                    }
+
+                    game.e.h();
+                    buildMenu(2); // Fire Menu
+                } else if ((optionScroll + optionRow) == 2) // Items Sub Menu
+                {
+                    int unitIndex = game.e.aa;
+                    // Checking to see if unit doesn't have any items
+                    for (int i = 0; i < game.T[unitIndex]; i++) {
+                        int itemType = game.U[unitIndex][i];
+                        if (game.A[itemType] == 1 || game.A[itemType] == 3) {
+                            itemOptionCount++;
+                        }
+                    }
+
+                    if (itemOptionCount <= 0) {
+                        popupText = "No items";
+                        popupTimer = 1000;
+                        playErrorSound();
+                        return;
+                    }
+                    buildMenu(3); // Use Item Menu
+                } else if ((optionScroll + optionRow) == 3) // Reload
+                {
+                    if (unit.v[5] < 0) {
+                        popupText = "No weapon to reload";
+                        popupTimer = 1000;
+                        playErrorSound();
+                        return;
+                    }
+                    short currentEquipedWeapon = unit.v[11];
+                    int ammoLeft;
+
+                    // Weapon word layout as read here: low byte item id, bits 8–15 a count
+                    // refilled to game.J[id], bits 16–23 a count that each reload spends one of,
+                    // bits 24–31 the AP the reload costs. Example: 0x14030207 with game.J[7] 6
+                    // becomes 0x14020607 and costs 0x14 = 20 AP.
+                    if ((ammoLeft = (unit.w[currentEquipedWeapon] & 0xff0000) >> 16)
+                            > 0) {
+                        if (((unit.w[currentEquipedWeapon] & 0xff00) >> 8) < game.J[unit.w[currentEquipedWeapon] & 0xff]) {
+                            final short reloadTime;
+                            // The reload goes ahead only if the remaining AP stays at 0 or above.
+                            if ((reloadTime = (short) (unit.v[10] - ((unit.w[currentEquipedWeapon] & 0xFF000000) >> 24))) >= 0) {
+                                unit.v[10] = reloadTime;
+                                unit.w[currentEquipedWeapon] = (0xFF00FFFF & unit.w[currentEquipedWeapon])
+                                        | (ammoLeft - 1) << 16;
+                                unit.w[currentEquipedWeapon] = (0xFFFF00FF & unit.w[currentEquipedWeapon])
+                                        | (game.J[unit.w[currentEquipedWeapon] & 0xff]) << 8;
+                                commandMode = false;
+                                game.e.O = true;
+                            } else {
+                                popupText = game.q[73];
+                                popupTimer = 1000;
+                                playErrorSound();
+                                return;
+                            }
+
+                        } else {
+                            // reload not necessary
+                            popupText = "Ammo already full";
+                            popupTimer = 1000;
+                            playErrorSound();
+                        }
+
+                    } else {
+                        // no ammo left
+                        popupText = game.q[72];
+                        popupTimer = 1000;
+                        playErrorSound();
+                    }
+                } else if ((optionScroll + optionRow) == 4) // Equip
+                {
+                    if (unit.w != null) {
+                        if (unit.w.length > 1) {
+                            buildMenu(4); // Equip Weapon Menu
+
+                        } else {
+                            // only one weapon
+                            popupText = "No other weapon";
+                            popupTimer = 1000;
+                            playErrorSound();
+                        }
+                    } else {
+                        // no weapons
+                        popupText = "No other weapon";
+                        popupTimer = 1000;
+                        playErrorSound();
+                    }
+                }
+                break;
+
+            case 1: // Action Sub Menu
+                {
+                    boolean moveChosen = true;
+                    if ((optionScroll + optionRow) == 0) // Walk
+                    {
+                        pendingAction = 1;
+                    } else if ((optionScroll + optionRow) == 1) // Strafe
+                    {
+                        pendingAction = 2;
+                    } else if ((optionScroll + optionRow) == 2) // Turn
+                    {
+                        pendingAction = 3;
+                    } else {
+                        moveChosen = false;
+                    }
+
+                    if (moveChosen) {
+                        commandMode = false;
+                        targetMode = false;
+                        game.e.O = true;
+                        redrawRequested = true;
+                    }
+                    buildMenu(0);
+                    break;
+                }
+            case 2: // Fire Sub Menu
+                {
+                    if ((optionScroll + optionRow) == 0) // Burst
+                    {
+                        // Subtracting AP
+                        unit.v[10] -= optionCosts[optionScroll + optionRow];
+
+                        // Reset state to allow further commands
+                        commandMode = false;
+                        targetMode = false;
+                        game.e.O = true;
+
+                        // Begins the execution of the command
+                        pendingAction = 4;
+                        unit.e(0);
+                        game.e.r = false;
+                    } else if ((optionScroll + optionRow) == 1) // Snap
+                    {
+                        unit.v[10] -= optionCosts[optionScroll + optionRow];
+                        commandMode = false;
+                        targetMode = false;
+                        game.e.O = true;
+                        pendingAction = 4;
+
+                        unit.e(1);
+                        game.e.r = false;
+                    } else if ((optionScroll + optionRow) == 2) // Aimed Shot
+                    {
+                        unit.v[10] -= optionCosts[optionScroll + optionRow];
+                        commandMode = false;
+                        targetMode = false;
+                        game.e.O = true;
+                        pendingAction = 4;
+
+                        unit.e(2);
+                        game.e.r = false;
+                    } else if ((optionScroll + optionRow) == 3) // Back
+                    {
+                        buildMenu(0); // Command Menu
+                        game.e.a(true);
+                    }
+                    break;
+                }
+            case 3: // Use Items Sub Menu
+                {
+                    // Back
+                    if ((optionScroll + optionRow) == optionCount - 1) {
+                        buildMenu(0);
+                        break;
+                    }
+
+                    // determine the type of item selected
+                    int itemType = itemOptionTypes[optionScroll + optionRow];
+
+                    // grenade
+                    if (game.A[itemType] == 1) {
+                        // These two values of t block grenade use.
+                        if (game.e.ae[game.e.aa].t == 6 || game.e.ae[game.e.aa].t == 5) {
+                            return;
+                        }
+                        // Packs game.e.ae[...].d / E into the high byte and e / F into the low
+                        // byte.
+                        unit.v[7] = (short) ((unit.d / game.e.E << 8) | (unit.e / game.e.F));
+                        pendingAction = 5;
+                        commandMode = false;
+                        targetMode = false;
+                        game.e.O = true;
+                    } else if (game.A[itemType] == 3) {
+                        // heal module
+                        unit.v[10] -= game.r[17];
+                        unit.v[9] += game.v[itemType];
+                        // Healing never raises v[9] above v[4].
+                        if (unit.v[9] > unit.v[4]) {
+                            unit.v[9] = unit.v[4];
+                        }
+
+                        // consume module
+                        removeItem(game.e.aa, itemType);
+
+                        // return to Main menu
+                        playSelectSound();
+                        buildMenu(0);
+                    }
+
+                    break;
+                }
+            case 4:                 // Weapon Equip Sub Menu
+                {
+                    // Cancelled: return to the Main Menu
+                    if ((optionScroll + optionRow) == optionCount - 1) {
+                        buildMenu(0);
+                        break;
+                    }
+
+                    // buildMenu resets the cursor, so keep the chosen row
+                    int selected = optionScroll + optionRow;
+                    buildMenu(0);
+
+                    // Weapons are assumed to be listed in ascending id order,
+                    // with the equipped one left out of the menu
+                    if ((short) (unit.w[selected] & 0xff) < unit.v[5]) {
+                        unit.v[5] = (short) (unit.w[selected] & 0xff);
+                        unit.v[11] = (short) (selected);
+                    } else {
+                        // Example: ids 3, 5 and 9 with 5 equipped list 3, 9 and Back. Row 1 reads
+                        // w[1], id 5, which is not below 5, so w[2] (id 9) is equipped and v[11]
+                        // becomes 2.
+                        unit.v[5] = (short) (unit.w[selected + 1] & 0xff);
+                        unit.v[11] = (short) (selected + 1);
+                    }
+
+                    unit.v[10] -= game.r[4];
+                    redrawRequested = true;
+                    break;
+                }
+            case 5: // Call Command Menu
+                {
+                    if ((optionScroll + optionRow) == 0) // Change Agent
+                    {
+                        setMoveMode(true);
+                        targetMode = false;
+                        redrawRequested = true;
+                    } else if ((optionScroll + optionRow) == 1) // End Turn
+                    {
+                        commandMode = false;
+                        targetMode = false;
+                        game.e.e();
+                        game.e.O = true;
+                    } else if ((optionScroll + optionRow) == 2) // AbortOp
+                    {
+                        abortPrompted = true;
+                        objectiveText = "   - Aborting operation -\n    right softkey to quit\n  any other key to cancel";
+                    }
+                    break;
+                }
+            default:
+        }
+        redrawRequested = true;
+    }
+
+    private void updateCombat() {
+        // The objective shows once per entry; starting an operation from the command center resets
+        // objectiveShown.
+        if (!objectiveShown) {
+            objectiveShown = true;
+            switch (game.e.U) {
+                case 1:
+                    objectiveText = "     -- Objective --\n\n  Eliminate all enemies";
+                    break;
+                case 2:
+                    objectiveText = "     -- Objective --\n\n  Retrieve mission item";
+                    break;
+                case 3:
+                    objectiveText = "     -- Objective --\n\nAssassinate all targets";
+                    break;
+            }
+        }
+
+        Unit unit;
+        if (layoutDirty) {
+            game.e.P = true;
+            buildMenu(0);
+            layoutDirty = false;
+            redrawRequested = true;
+
+        }
+        // Menu navigation and commands are taken only while game.e.Z is 0.
+        if (game.e.Z == 0) {
+            if (game.e(2)) {
+                optionRow--;
+                if (optionRow < 0) {
+                    optionRow = 0;
+                    if (optionScroll > 0) {
+                        optionScroll--;
+                    } else {
+                        // Moving up from the first row wraps to the last three options, or to the
+                        // last option when fewer than 3 exist. Example: 5 options give scroll 2
+                        // and row 2; 2 options give scroll 0 and row 1.
+                        optionScroll = optionCount - 3;
+                        optionRow = 2;
+
+                        if (optionScroll < 0) {
+                            optionScroll = 0;
+                            optionRow = optionCount - 1;
+                        }
+                    }
+                }
+
+            } else if (game.e(128)) {
+                // The cursor stays on row 2 and the list scrolls; moving past the last option
+                // wraps to the top.
+                if (++optionRow > 2) {
+                    optionRow--;
+                    optionScroll++;
+                }
+                if (optionScroll + optionRow >= optionCount) {
+                    optionRow = 0;
+                    optionScroll = 0;
+                }
+
+            } else if (game.e(512)) {
+                if (game.e.Z != 0) {
+                    return;
+                }
+                unit = game.e.ae[game.e.aa];
+                if (pausedFlag) {
+                    pausedFlag = !pausedFlag;
+                    return;
+                }
+                if (unit.t == 0) {
+                    if (commandMode) {
+                        confirmCommand();
+                    } else if (targetMode) { // Cancel Call Command Menu
+                        // 6 marks a cancelled menu. buildMenu has no case for it and
+                        // confirmCommand's switch ignores it.
+                        menuKind = 6;//Cancelled
+                        targetMode = false;
+                    } else if (!targetMode) {
+                        buildMenu(0); // Command Menu
+                        commandMode = true;
+                    }
+                    game.e.O = true;
+                    redrawRequested = true;
+
+                }
+            } else if (game.e(1024)) {
+                if (game.e.Z != 0) {
+                    return;
+                }
+                unit = game.e.ae[game.e.aa];
+                if (unit.t == 0) {
+                    if (targetMode) {
+                        confirmCommand();
+                    } else if (!commandMode) {
+                        buildMenu(5);
+                        targetMode = true;
+                    } else { // Cancel Command Menu
+                        menuKind = 6;//Cancelled
+                        commandMode = !commandMode;
+                        game.e.a(true);
+                    }
+                    game.e.O = true;
+                    redrawRequested = true;
+                }
+            } else if (game.e(16)) {
+                unit = game.e.ae[game.e.aa];
+                if (pausedFlag) {
+                    pausedFlag = !pausedFlag;
+                    return;
+                }
+                if ((!commandMode) && (!targetMode)) {
+                    if (unit.t == 0) {
+                        // Fire shortcut
+                        if (unit.v[5] < 0) {
+                            // no weapon equipped
+                            popupText = "No weapon equipped";
+                            popupTimer = 1000;
+                            playErrorSound();
+                            return;
+                        }
+                        if (false == game.e.ae[game.e.aa].a()) {
+                            // not enough ammo
+                            playErrorSound();
+                            popupText = game.q[72];
+                            popupTimer = 1000;
+                            return;
+                        }
+                        if (-1 == targetIndex) {
+                            targetIndex = 0;
+                        }
+                        int attemptsToFindTarget = 0;
+                        if (!unit.c(targetIndex)) {
+                            do {
+                                // return to beginning of the list if necessary
+                                if (targetIndex >= game.e.af) {
+                                    targetIndex = 0;
+                                }
+                                if (attemptsToFindTarget >= game.e.af) {
+                                    // no one in range
+                                    popupText = game.q[74];
+                                    popupTimer = 1000;
+                                    playErrorSound();
+                                    return;
+                                }
+                                // increase counter to track how many targets we've checked
+                                attemptsToFindTarget++;
+                            } while (!unit.c(targetIndex++));
+                        }
+                        game.e.h();
+                        buildMenu(2); // Fire Menu
+                        commandMode = true;
+                        return;
+                    }
+                } else {
+                    confirmCommand();
+
+
+                }
+            } else if (game.e(8)) {
+                if (menuKind == 2) {
+                    if (commandMode) {
+                        cycleTarget(false, game.e.ae[game.e.aa]);
+                    }
+                }
+            } else if (game.e(32)) {
+                if (menuKind == 2) {
+                    if (commandMode) {
+                        cycleTarget(true, game.e.ae[game.e.aa]);
+                    }
+                }
+            } else if (game.e(4096)) {
+                switch (menuKind) {
+                    case 0:
+                        if (commandMode) {
+                            switch (optionScroll + optionRow) {
+                                case 0: // Move
+                                    objectiveText = "Move\nChoose this option to\nchange your move mode.";
+                                    break;
+                                case 1: // Fire
+                                    helpText = "Fire\nAttack enemy in range.\nAfter selecting fire\npress left and right to\nchange targets.\n\nHotkey - 5 or action.";
+
+                                    break;
+                                case 2: // Items
+                                    objectiveText = "Items (50 AP)\nUse a grenade or\na repair module.";
+                                    break;
+                                case 3: // Reload
+                                    objectiveText = new StringBuffer().append("Reload (").append(optionCosts[3]).append(" AP)\nReload your current\nfirearm.").toString();
+                                    break;
+                                case 4: // Weapon
+                                    objectiveText = "Weapon (50 AP)\nEquip a different\nfirearm.";
+                                    break;
+                            }
+                        } else {
+                            helpText = "To move your character\nuse the numpad or the\ndirection buttons.\nPress the soft keys to\nbring up the menus.\nFor more info on a,\ncommand just press 0.";
+                        }
+                        break;
+                    case 1: // Action Sub Menu
+                        switch (optionScroll + optionRow) {
+                            case 0: // Walk
+                                helpText = "Walk\nThe asset will turn\nwhile moving. 10 AP is\nspent during each move\nwith an additional 4 AP\nwhen turning. diagonal\nmoves cost 14 AP.";
+                                break;
+                            case 1: // Strafe
+                                helpText = "Strafe\nStrafing will make\nthe asset move without\nconsuming AP to turn.\nMoving will cost less\nAP but you may not see\nall enemies in the area.";
+                                break;
+                            case 2: // Turn
+                                helpText = "Turn\nButton presses will \nmake the asset face\nin the desired direction\nwithout walking.  This\nis useful for scouting\nareas near the asset.";
+                                break;
+                        }
+                        break;
+                    case 2: // Fire Sub Menu
+                        switch (optionScroll + optionRow) {
+                            case 0: // Burst
+                                helpText = new StringBuffer().append("Burst (").append(optionCosts[0]).append(" AP)\nMultiple low accuracy\nshots.  The number of\nactual shots fired is\ndependent on the\nequipped weapon. Watch\nyour ammo.").toString();
+                                break;
+                            case 1: // Snap
+                                helpText = new StringBuffer().append("Snap (").append(optionCosts[1]).append(" AP)\nA standard single shot.\nHas lower accuracy\nthan an aimed shot but\nconsumes less AP. Has\nhigher accuracy than a\nburst shot.").toString();
+                                break;
+                            case 2: // Aimed
+                                helpText = new StringBuffer().append("Aimed (").append(optionCosts[2]).append(" AP)\nA high accuracy single\nshot.  This attack will\nsignificantly consume\nmore AP than the other\nmodes but will have a\nhigh probability to hit.").toString();
+                                break;
+                        }
+                        break;
+                    case 5: // Call Command Menu
+                        if (targetMode) {
+                            switch (optionScroll + optionRow) {
+                                case 0: // Change Agent
+                                    objectiveText = "Next Agent\nControl the next asset.\nHotkey - star or pound.";
+                                    break;
+                                case 1: // End Turn
+                                    objectiveText = "End Turn\nChoosing this option\nends the current turn.";
+                                    break;
+                                case 2: // Abort Op
+                                    objectiveText = "Abort Op\nQuit the game and\ngo back to main menu.";
+                                    break;
+                            }
+                        }
+                        break;
+                    default:
+                }
+            }
+        }
+        // While game.e.h is set, input 8192 and 2048 and the HUD rebuild are skipped.
+        if (game.e.h) {
+            return;
+        }
+        if (game.e(8192)) {
+            if ((game.e.Z == 0) && (!commandMode) && (!targetMode)) {
+                if (pendingAction != 5) {
+                    unit = game.e.ae[game.e.aa];
+                    if (unit.t == 0) // ready
+                    {
+                        setMoveMode(true);
+
+                        redrawRequested = true;
+                        game.e.O = true;
+                    }
+                }
+            }
+
+            endMission(true); // WinScreen
+        }
+        if (game.e(2048)) {
+            if ((game.e.Z == 0) && (!commandMode) && (!targetMode)) {
+                if (pendingAction != 5) {
+                    unit = game.e.ae[game.e.aa];
+                    if (unit.t == 0) // ready
+                    {
+                        setMoveMode(false);
+
+                        redrawRequested = true;
+                        game.e.O = true;
+                    }
+                }
+            }
+            redrawRequested = true;
+        }
+        if (commandMode || targetMode) {
+            redrawRequested = true;
+        }
+        if (redrawRequested) {
+            if (false == missionLost) {
+                clearToasts();
+                // Menu rows are drawn while commandMode is set, or targetMode is set with game.e.Z
+                // at 0; otherwise the status line is shown.
+                if ((!commandMode) && (!targetMode || (0 != game.e.Z))) {
+                    if (game.e.Z == 3) {
+                        commandMode = false;
+                        targetMode = false;
+                        StringBuffer stringBuffer = new StringBuffer("Enemy Interrupt");
+                        int x = game.l() - stringBuffer.length() * 4 >> 1;
+                        addToast(stringBuffer.toString(), x, 27, 1, 0x000000, -1);
+                    } else if ((pendingAction == 0) && (game.e.Z == 1)) {
+                        StringBuffer stringBuffer = new StringBuffer(game.q[66]).append("\t").append(currentTurn).append("/").append(totalTurns);
+                        int x = game.l() - stringBuffer.length() * 4 >> 1;
+                        addToast(stringBuffer.toString(), x, 27, 1, 0x000000, -1);
+                    } else if (pendingAction == 5) {
+                        String hint = "Press 5 or Left Softkey";
+                        addToast(hint, 104 - (4 * hint.length() >> 1), 26, 1, 0x000000, -1);
+                    }
+                } else {
+                    unit = game.e.ae[game.e.aa];
+                    int x = 0, y = 0;
+
+                    if (commandMode) {
+                        x = 8;
+                    } else if (targetMode) {
+                        x += 152;
+                    }
+
+                    for (int j = 0; j < 3; j++) {
+                        y = (20 + 7 * j);
+
+                        if (optionScroll + j < optionCount) {
+
+                            // Enabled rows use toast mode 1 and greyed rows mode 2. Items is
+                            // greyed when nothing usable is held; Equip when fewer than two
+                            // weapons are carried; a fire mode when it costs 0; Fire when no
+                            // weapon is equipped or no target passes; Reload when there is no
+                            // weapon, no spare count or a full load.
+                            if ((menuKind == 0) && (optionScroll + j == 2)) { // Check for items
+                                int count = 0;
+                                int unitIndex = game.e.aa;
+                                for (int i = 0; i < game.T[unitIndex]; i++) {
+                                    int itemType = game.U[unitIndex][i];
+                                    if (game.A[itemType] == 1 || game.A[itemType] == 3) {
+                                        count++;
+                                    }
+                                }
+                                if (count <= 0) {
+                                    addToast(optionLabels[optionScroll + j], x, y, 2, 0x000000, -1);
+                                } else {
+                                    addToast(optionLabels[optionScroll + j], x, y, optionCosts[optionScroll + j] <= unit.v[10] ? 1 : 2, 0x000000, -1);
+                                }
+                            } else if ((menuKind == 0) && (optionScroll + j == 4)) { // check for a second weapon
+                                if (unit.w != null && unit.w.length >= 2) {
+                                    addToast(optionLabels[optionScroll + j], x, y, optionCosts[optionScroll + j] <= unit.v[10] ? 1 : 2, 0x000000, -1);
+
+                                } else {
+                                    addToast(optionLabels[optionScroll + j], x, y, 2, 0x000000, -1);
+
+                                }
+                            } else if (menuKind == 2 && optionScroll + j < 3) {
+                                if (optionCosts[optionScroll + j] != 0) {
+                                    addToast(optionLabels[optionScroll + j], x, y, optionCosts[optionScroll + j] <= unit.v[10] ? 1 : 2, 0x000000, -1);
+                                } else {
+                                    addToast(optionLabels[optionScroll + j], x, y, 2, 0x000000, -1);
+                                }
+                            } else if ((menuKind == 0) && (optionScroll + j == 1)) { // check whether the weapon can fire
+                                if (unit.v[5] < 0) {
+                                    addToast(optionLabels[optionScroll + j], x, y, 2, 0x000000, -1);
+                                    continue;
+                                }
+                                int i = 0;
+                                // check if a target in range
+                                boolean foundTarget = true;
+                                int attemptsToFindTarget = 0;
+                                if (!unit.c(i)) {
+                                    do {
+                                        // return to beginning of the list if necessary
+                                        if (i >= game.e.af) {
+                                            i = 0;
+                                        }
+                                        if (attemptsToFindTarget >= game.e.af) {
+                                            // no one in range
+                                            foundTarget = false;
+                                            break;
+                                        }
+                                        // increase counter to track how many targets we've
+                                        // checked
+                                        attemptsToFindTarget++;
+                                    } while (!unit.c(i++));
+                                }
+                                if (foundTarget) {
+                                    addToast(optionLabels[optionScroll + j], x, y, optionCosts[optionScroll + j] <= unit.v[10] ? 1 : 2, 0x000000, -1);
+                                } else {
+                                    addToast(optionLabels[optionScroll + j], x, y, 2, 0x000000, -1);
+                                }
+                            } else if ((menuKind == 0) && (optionScroll + j == 3)) { // check if weapon has ammo
+                                short currentEquipedWeapon = unit.v[11];
+                                if (unit.v[5] >= 0) {
+                                    int ammoLeft = (unit.w[currentEquipedWeapon] & 0xff0000) >> 16;
+                                    if (ammoLeft > 0) {
+                                        if (((unit.w[currentEquipedWeapon] & 0xff00) >> 8) < game.J[unit.w[currentEquipedWeapon] & 0xff]) {
+                                            addToast(optionLabels[optionScroll + j], x, y, optionCosts[optionScroll + j] <= unit.v[10] ? 1 : 2, 0x000000, -1);
+                                        } else {
+                                            addToast(optionLabels[optionScroll + j], x, y, 2, 0x000000, -1);
+                                        }
+                                    } else {
+                                        addToast(optionLabels[optionScroll + j], x, y, 2, 0x000000, -1);
+                                    }
+                                } else {
+                                    addToast(optionLabels[optionScroll + j], x, y, 2, 0x000000, -1);
+                                }
+                            } else {
+                                addToast(optionLabels[optionScroll + j], x, y, optionCosts[optionScroll + j] <= unit.v[10] ? 1 : 2, 0x000000, -1);
+                            }
+                        }
+                    }
+                }
+                if ((game.e.Z == 0) || (game.e.Z == 2)) {
+                    if ((!commandMode) && (!targetMode) && (pendingAction != 5)) {
+                        StringBuffer stringBuffer = new StringBuffer(game.q[23]);
+                        stringBuffer.append(game.e.aa + 1);
+                        addToast(stringBuffer.toString(), 15, 54, 1, 0x000000, -1);
+                        stringBuffer.delete(0, stringBuffer.length());
+                        stringBuffer.append(game.q[8]);
+
+                        addToast(stringBuffer.toString(), 180, 54, 1, 0x000000, -1);
+                    } else {
+                        if ((targetMode)) {
+                            addToast("Cancel", 6, 54, 1, 0x000000, -1);
+                            addToast("Select", 182, 54, 1, 0x000000, -1);
+                        } else {
+                            addToast("Select", 6, 54, 1, 0x000000, -1);
+                            addToast("Cancel", 182, 54, 1, 0x000000, -1);
+                        }
+                    }
+                    unit = game.e.ae[game.e.aa];
+                    int minAmmo = 0x00;
+                    int maxAmmo = 0x00;
+
+                    if (unit.v[5] >= 0) {
+                        // Shows bits 8–15 over bits 16–23 of the equipped weapon word, or 0/0 with
+                        // no weapon.
+                        minAmmo = (unit.w[unit.v[11]] & 0xff00) >> 8;
+                        maxAmmo = (unit.w[unit.v[11]] & 0xff0000) >> 16;
+                    }
+                    if (pendingAction != 5) {
+                    addToast(new StringBuffer().append(minAmmo).append("/").append(maxAmmo).toString(), 104 + 2, 44 + 1, 1, 0x000000, -1);
+                    }
+                }
+                needsRedraw = true;
+            }
+        }
+        if (missionWon) {
+            needsRedraw = true;
+            int x = game.l() - (game.q[21].length() * 4) >> 1;
+            // With the combat clip at y 150, this places the banner at y -75.
+            addToast(game.q[21], x, -(clipY / 2), 1, 0x000000, -1);
+
+            if (elapsedTicks > 2000) {
+                int gotoScreen;
+                // game.L equal to game.o - 1 is the last mission.
+                if (game.L == (game.o - 1)) {
+                    // no more missions, end game screen
+                    gotoScreen = 9;
+                } else {
+                    game.L++;
+                    game.M += game.e.V;
+                    game.r();
+                    gotoScreen = 4;
+                }
+
+                setScreen(gotoScreen, true);
+                missionWon = false;
+            }
+            return;
+
+        } else {
+            if (missionLost) {
+                needsRedraw = true;
+                int x = game.l() - game.q[22].length() * 4 >> 1;
+                addToast(game.q[22], x, -(clipY / 2), 1, 0x000000, -1);
+
+                if (elapsedTicks > 2000) {
+                    setScreen(1, true);
+                    missionLost = false;
+
+                }
+            }
+        }
+    }
+
+    /**
+     * Redraws the bottom HUD band every frame. Status icons and AP figures appear only while
+     * game.e.Z is 0 or 2 and no grenade target is being picked (pendingAction 5).
+     */
+    private void paintCombatHud(Graphics g) {
+        int y = clipY + 22;
+        g.setColor(0x000000);
+        g.setClip(clipX, y, 208, 40);
+        g.fillRect(clipX, y, 208, 40);
+        g.setColor(0x3D3D3D);
+        g.setClip(clipX, y - 8, 208, 31);
+        g.fillRect(clipX, y - 8, 208, 31);
+        g.setClip(0, 160, 208, 15);
+        g.setColor(0xFFFFFF);
+        g.drawLine(0, 160 + 4, 208, 160 + 4);
+        game.c.drawFrame(g, game.c.rects[19], 16, 58);
+        if (((game.e.Z == 0) || (game.e.Z == 2)) && (pendingAction != 5)) {
+            game.c.drawFrame(g, game.c.rects[31], 87, 40);
+            game.c.drawFrame(g, game.c.rects[31], 90, 40);
+            game.c.drawFrame(g, game.c.rects[31], 93, 40);
+            game.c.drawFrame(g, game.c.rects[20], 12, 26);
+            game.c.drawFrame(g, game.c.rects[21], 186, 22);
+            Unit unit = game.e.ae[game.e.aa];
+
+            drawPanel(g, 90, y + 2, 27, 14);
+            if (unit.v[5] >= 0) {
+                game.c.drawFrame(g, game.c.rects[9 + game.K[unit.v[5]]], 104,
+                        29);
+            }
+            g.setClip(clipX, y - 8, 208, 31);
+            g.setColor(0x00FF00);
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            if (!commandMode) {
+                g.drawString(new StringBuffer().append("").append(game.e.ae[game.e.aa].v[9]).toString(), 25, y + 15, Graphics.LEFT | Graphics.BOTTOM);
+            }
+            if (!targetMode) {
+                g.drawString(new StringBuffer().append("").append(game.e.ae[game.e.aa].v[10]).toString(), 177, y + 15, Graphics.RIGHT | Graphics.BOTTOM);
+            }
+
+        }
+        if (commandMode || targetMode) {
+            if (commandMode) {
+                drawPanel(g, 0, 162, 64, 28);
+                // Cursor
+                drawPanel(g, 2, y + optionRow * 7 - 7, 54, 7);
+
+            }else if (targetMode) {
+                drawPanel(g, 144, 162, 64, 28);
+                drawPanel(g, 146, y + optionRow * 7 - 7, 54, 7);
+            }
+            // Scroll Arrow
+            if (commandMode) {
+                if (optionScroll > 0) {
+                    game.c.drawFrame(g, game.c.rects[7], 56, 18);
+                }
+                if (optionScroll + 3 < optionCount) {
+                    game.c.drawFrame(g, game.c.rects[8], 56, 30);
+                }
+            }
+        }
+        if ((!commandMode) && (!targetMode) && ((game.e.Z == 0) || (game.e.Z == 2))) {
+            if (pendingAction != 5) {
+                game.c.drawFrame(g, game.c.rects[8], 0, 47);
+                game.c.drawFrame(g, game.c.rects[8], 200, 47);
+            }
+        }
+    }
+
+    /**
+     * A popup, help text or objective is modal. While one is up, the screen update is skipped
+     * until input 32768 dismisses it. The exception is combat, which keeps updating under help.
+     */
+    public final void update() {
+        elapsedTicks += game.o();
+        // A popup also expires on its own once popupTimer, 1000 in this class, has run down.
+        if (popupText != null) {
+            if ((popupTimer -= game.o()) < 0) {
+                popupText = null;
+                if (game.e != null) {
+                    game.e.O = true;
+                }
+                needsRedraw = true;
+                if (screen == 5 || screen == 6) {
+                    listDirty = true;
+                    layoutDirty = true;
+                }
+            } else {
+                if (screen == 7) {
+                    game.e.O = true;
+                    needsRedraw = true;
+                }
+                if (game.e(32768)) {
+                    game.b.b = 0;
+                    popupText = null;
+                    if (screen == 5 || screen == 6) {
+                        listDirty = true;
+                        layoutDirty = true;
+                    }
+                } else {
+                    return;
+                }
+            }
+        }
+        if (helpText != null) {
+            if (screen == 7) {
+                game.e.O = true;
+                needsRedraw = true;
+                updateCombat();
+            }
+
+            if (game.e(32768)) {
+                game.b.b = 0;
+                helpText = null;
+                if (screen == 5 || screen == 6 || screen == 8) {
+                    listDirty = true;
+                    layoutDirty = true;
+
+                }
+            } else {
+                return;
+            }
+        }
+        if (objectiveText != null) {
+            if (screen == 7) {
+                game.e.O = true;
+                needsRedraw = true;
+
+            }
+
+            // The first objective dismissed in a new game opens the movement help.
+            if (game.e(32768)) {
+                objectiveText = null;
+                if (screen == 5 || screen == 6 || screen == 8) {
+                    listDirty = true;
+                    layoutDirty = true;
+                }
+                if (!tutorialSeen) {
+                    helpText = "To move your character\nuse the numpad or the\ndirection buttons.\nPress the soft keys to\nbring up the menus.\nFor more info on a,\ncommand just press 0.";
+                    tutorialSeen = true;
+                }
+                // The abort prompt quits only if 1024 is also reported in the dismissing update;
+                // otherwise the prompt is dropped.
+                if (abortPrompted) {
+                    if (game.e(1024)) {
+                        setScreen(1, true);
+                        return;
+                    }
+                    abortPrompted = false;
+                }
+                game.b.b = 0;
+            } else {
+                return;
+            }
+        }
+        switch (screen) {
+            case 0:
+                updateIntro(); // Intro
+                break;
+            case 1:
+                updateMainMenu(); // Main menu
+                break;
+            case 2:
+                updateHelp(); // Help
+                break;
+            case 3:
+                updateOptions(); // Options
+                break;
+            case 4:
+                updateBriefing(); // Briefing typewriter
+                break;
+            case 5:
+                updateArmory(); // Armory
+                break;
+            case 6:
+                updateLab(); // Lab
+                break;
+            case 7:
+                updateCombat(); // Combat HUD
+                break;
+            case 8:
+                updateCommandCenter(); // Command center
+                break;
+            case 9:
+                updateMissionEnd(); // Ending
+                break;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        // Applied before drawing, so a transition requested during update is painted with the new
+        // screen's clip in this same frame.
+        enterScreen(g);
+        if (popupText != null) {
+            if (screen == 7) {
+                game.e.O = true;
+            }
+            needsRedraw = true;
+        }
+        if (needsRedraw) {
+            game.c.setClipRect(clipX, clipY, clipWidth, clipHeight);
+            switch (screen) {
+                case 0:
+                    paintIntro(g);
+                    break;
+                case 1:
+                    paintMainMenu(g);
+                    break;
+                case 2:
+                    paintBlank(g);
+                    break;
+                case 3:
+                    paintOptions(g);
+                    break;
+                case 4:
+                    paintTypewriter(g);
+                    break;
+                case 5:
+                    paintArmory(g);
+                    break;
+                case 6:
+                    paintLab(g);
+                    break;
+                case 7:
+                    paintCombatHud(g);
+                    break;
+                case 8:
+                    paintCommandCenter(g);
+                    break;
+                case 9:
+                    paintFrame(g);
+                    break;
+                default:
+            }
+        }
+        // Drawn after the screen art so toasts and panels sit on top. Toasts that are not dirty
+        // are skipped unless needsRedraw is set.
+        paintOverlay(g);
+        needsRedraw = false;
+    }
+
+    /**
+     * Leaves the clip set to the panel, so later drawing must set its own clip. Corner ticks are 4
+     * pixels wide: a width of 56 puts the right ticks from x + 52 to x + 55.
+     */
+    private static void drawPanel(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+        g.setColor(0x114422);
+        g.fillRect(x, y, w, h);
+        g.setColor(0x2BFF48);
+        g.drawLine(x, y, x, y + h - 1);
+        g.drawLine(x, y, x + 3, y);
+        g.drawLine(x, y + h - 1, x + 3, y + h - 1);
+        g.drawLine(x + w - 1, y, x + w - 1, y + h - 1);
+        g.drawLine(x + w - 1 - 3, y, x + w - 1, y);
+        g.drawLine(x + w - 1 - 3, y + h - 1, x + w - 1, y + h - 1);
+
+    }
+
+    private static void drawGrid(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0x000000);
+        // Always clears the fixed band from y 10, 208 by 208, whatever the arguments.
+        g.fillRect(0, 10, 208, 250 - 42);
+        g.setClip(x, y, w, h);
+        g.fillRect(x, y, w, h);
+        g.setColor(0x343434);
+        int i;
+        for (i = x; i < x + w; i++) {
+            // Lines fall on absolute multiples of 5, so grids drawn at different offsets line up.
+            if (i % 5 == 0) {
+                g.drawLine(i, y, i, y + h);
+            }
+        }
+        for (i = y; i < y + h; i++) {
+            if (i % 5 == 0) {
+                g.drawLine(x, i, x + w, i);
+            }
+        }
+    }
+
+    /**
+     * Both sounds play only while toggleOne is set.
+     */
+    private void playErrorSound() {
+        if (toggleOne) {
+            game.c.playSound(6);
+        }
+    }
+
+    private void playSelectSound() {
+        if (toggleOne) {
+            game.c.playSound(7);
+        }
+    }
+
+    public final void endMission(boolean win) {
+        if (win) {
+            missionWon = true;
+            game.c.playSound(2);
+        } else {
+            missionLost = true;
+            game.c.playSound(1);
+        }
+
+        // Restarts the clock that updateCombat uses to hold the result banner for 2000 ticks.
+        elapsedTicks = 0;
+        game.e.P = false;
+    }
+
+    /**
+     * @param state true for the next asset, false for the previous one
+     */
+    private final void setMoveMode(boolean state) {
+        if (state) {
+            game.e.g();
+        } else {
+            game.e.f();
+        }
+
+        // After the switch the newly selected asset is set to t 0 and pendingAction to 1.
+        pendingAction = 1;
+        game.e.ae[game.e.aa].t = 0;
+    }
+
+    /**
+     * Determine which target can be selected
+     */
+    private final void cycleTarget(boolean forward, Unit unit) {
+        // fall back if no targets are available, with a beep error
+        targetIndex = unit.v[12];
+        // Starts from the unit's v[12]; -1 there means nothing to cycle.
+        if (targetIndex == -1) {
+            playErrorSound();
+            return;
+        }
+
+        // step to the next selectable target
+        do {
+            // Steps with wrap-around over game.e.af targets and repeats until unit.c accepts one.
+            if (forward) {
+                targetIndex++;
+                if (targetIndex == game.e.af) {
+                    targetIndex = 0;
+                }
+            } else {
+                targetIndex--;
+                if (targetIndex == -1) {
+                    targetIndex = game.e.af - 1;
+                }
+            }
+        } while (!unit.c(targetIndex));
+
+        game.e.h();
+
+    }
+
+}
