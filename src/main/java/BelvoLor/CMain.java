@@ -24,6 +24,7 @@ public class CMain
     Thread thread;
     boolean running = false;
     boolean paused = false;
+    boolean wasPaused = false;
     /**
      * 100 ms per frame gives at most 10 updates per second.
      */
@@ -162,6 +163,7 @@ public class CMain
     public final void pauseApp()
     {
         paused = true;
+        wasPaused = true;
 		// The backlight is switched off while the app is paused.
 		DeviceControl.setLights(0, 0);
     }
@@ -169,8 +171,10 @@ public class CMain
     //------------------------------------------------------------------------------
     public final void destroyApp(boolean unconditional)
     {
-        // run exits only once running is false, so this wait ends only after exitGame has cleared
-        // it.
+        // run exits only once running is false, so it is cleared here too for a host that
+        // destroys the MIDlet without exitGame.
+        running = false;
+        paused = false;
         try { thread.join(); }
 		catch (InterruptedException e) { }
         level = null;
@@ -550,7 +554,7 @@ public class CMain
         while (running)
         {
             // update & render
-            canvas.flushKeys();
+            canvas.latchKeys();
             if (level != null) { level.update(); }
             gameState.update();
 			// An update may call exitGame, so the loop stops here before repainting objects that

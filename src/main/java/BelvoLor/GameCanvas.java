@@ -34,16 +34,17 @@ public final class GameCanvas extends FullCanvas {
 
 	public final void showNotify() {
 		if (this.main.wasPaused) {
-			if (this.main.hud.screen == 8 || this.main.hud.screen == 5 || this.main.hud.screen == 6) {
-				this.main.hud.clearOnEnter = true;
-				this.main.hud.layoutDirty = true;
+			if (this.main.gameState.screenState == 8 || this.main.gameState.screenState == 5 || this.main.gameState.screenState == 6) {
+				this.main.gameState.transitioning = true;
+				this.main.gameState.needsRedraw = true;
 			}
-			this.main.hud.needsRedraw = true;
-			if (this.main.hud.screen == 7) {
-				this.main.hud.objectiveText = "         Game Paused\n      Press any key to \n           continue";
+			this.main.gameState.dirty = true;
+			if (this.main.gameState.screenState == 7) {
+				this.main.gameState.objectiveText = "         Game Paused\n      Press any key to \n           continue";
 			}
 		}
 		this.main.wasPaused = false;
+		this.main.startApp();
 	}
 
 	// maps a key code to its bit in the key masks, -1 if unused
@@ -120,11 +121,11 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	public final void paint(Graphics g) {
-		if (this.main.scene != null) {
-			this.main.scene.paint(g);
+		if (this.main.level != null) {
+			this.main.level.paint(g);
 		}
-		if (this.main.hud != null) {
-			this.main.hud.paint(g);
+		if (this.main.gameState != null) {
+			this.main.gameState.render(g);
 		}
 
 	}

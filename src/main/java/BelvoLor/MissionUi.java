@@ -56,7 +56,7 @@ public final class MissionUi
                 // 255 marks a character with no glyph. It is stored as -1 and drawn as a 4 px gap.
                 // Any other value is an offset from the first frame of the font image.
                 if((glyph = (short)game.readByte()) != 255)
-                    fonts[fontIdx].glyphs[g2] = (short)(game.objectManager.firstFrame[imageBase] + glyph);
+                    fonts[fontIdx].glyphs[g2] = (short)(game.objectManager.firstFrameOfImage[imageBase] + glyph);
                 else
                     fonts[fontIdx].glyphs[g2] = -1;
             }
@@ -1341,11 +1341,11 @@ public final class MissionUi
                 }
                 scratchBuffer.append(game.stringTable[44]);
                 scratchBuffer.append(":");
-                if(game.aimedCosts[item] > 0)
+                if(game.groupFlags[item] > 0)
                 {
                     scratchBuffer.append(game.groupParams[item]);
                     scratchBuffer.append("% ");
-                    scratchBuffer.append(game.aimedCosts[item]);
+                    scratchBuffer.append(game.groupFlags[item]);
                     scratchBuffer.append("A\n");
                 } else
                 {

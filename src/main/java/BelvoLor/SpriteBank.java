@@ -504,7 +504,7 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 				bNote[2] = ToneControl.TEMPO;
 				// ToneControl tempo is beats per minute divided by 4, so 0x1e (30) gives 120 bpm.
 				bNote[3] = 0x1e;
-				bNote[4] = ToneControl.VOLUME;
+				bNote[4] = ToneControl.SET_VOLUME;
 				bNote[5] = 0x64;
 				bNote[6] = (byte)dNote;
 				// At the default resolution of 64 per whole note, 8 is an eighth note, 0.25 s at
