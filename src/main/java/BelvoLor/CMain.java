@@ -80,6 +80,7 @@ public class CMain
             slotB[i] = globals[3];
             slotC[i] = globals[3];
             slotD[i] = globals[3];
+            slotExtra[i] = 0;
             // Each slot starts with one data entry of 0, which keeps the first save at its
             // smallest size.
             slotSizes[i] = 1;

@@ -27,6 +27,12 @@ public class Level
     // pixel size of a map tile
     public int tileWidth = 16, tileHeight = 16;
 
+    // map and start data read by load
+    int mapWidth, mapHeight;
+    byte[] tiles;
+    byte[] agentStarts = new byte[12];
+    short[] enemyData;
+
     //------------------------------------------------------------------------------
     public Level(CMain game)
     {
@@ -37,7 +43,39 @@ public class Level
     public boolean load()
     throws java.io.IOException
     {
-        return false;
+        if (game.readByte() != 0x4c) return false;
+
+        // briefing: each line ends with a newline
+        int lines = game.readByte();
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines; i ++)
+        {
+            String line = game.readString();
+            if (line == null) return false;
+            text.append(line).append('\n');
+        }
+        message = text.toString();
+
+        objectiveType = game.readByte();
+        reward = game.readShort();
+        tileWidth = game.readByte();
+        tileHeight = game.readByte();
+
+        // map, row by row: 0 floor, 1 wall, 2 floor holding the mission item
+        mapWidth = game.readByte();
+        mapHeight = game.readByte();
+        tiles = new byte[mapWidth * mapHeight];
+        for (int i = 0; i < tiles.length; i ++) tiles[i] = (byte) game.readByte();
+
+        // start tiles of the four agents: column, row, facing
+        for (int i = 0; i < 12; i ++) agentStarts[i] = (byte) game.readByte();
+
+        // enemies: column, row, facing, health, firearm, accuracy, flags
+        weaponSlots = game.readByte();
+        enemyData = new short[weaponSlots * 7];
+        for (int i = 0; i < enemyData.length; i ++) enemyData[i] = game.readByte();
+
+        return game.readByte() == 0x4c;
     }
 
     //------------------------------------------------------------------------------

@@ -837,12 +837,12 @@ public final class MissionUi
             if(c == '\n')
             {
                 lineCount++;
-                // Keeps at most 15 lines by cutting the text in front of the first newline.
+                // Keeps at most 15 lines by cutting the first line with its newline.
                 if(lineCount > 15)
                 {
                     int cut;
                     for(cut = 0; textBuffer.charAt(cut) != '\n'; cut++);
-                    textBuffer.delete(0, cut);
+                    textBuffer.delete(0, cut + 1);
                     lineCount = 15;
                 }
                 // Lines are 7 px apart, so with 3 lines the block starts at y 190 - 21 = 169.
@@ -1172,7 +1172,7 @@ public final class MissionUi
         if(game.hasGameFlag(16))
         {
             byte item = listItemIds[listOffset + listCursor];
-            // A purchase needs fewer than 12 items on the asset, enough funds (groupFlags is the
+            // A purchase needs fewer than 12 items on the asset, enough funds (entityTimers is the
             // price here), and a total weight within slotA.
             if(game.slotSizes[assetIndex] >= 12)
             {
@@ -1180,7 +1180,7 @@ public final class MissionUi
                 popupTimer = 1000;
                 playErrorSound();
             } else
-            if(game.saveValue < game.groupFlags[item])
+            if(game.saveValue < game.entityTimers[item])
             {
                 popupText = game.stringTable[69];
                 popupTimer = 1000;
@@ -1224,7 +1224,7 @@ public final class MissionUi
                     game.slotData[assetIndex][game.slotSizes[assetIndex]] = (short)item;
                     game.slotSizes[assetIndex]++;
                     listCounts[listOffset + listCursor]++;
-                    game.saveValue -= game.groupFlags[item];
+                    game.saveValue -= game.entityTimers[item];
                     listWeight += game.entityStates[item];
                     playConfirmSound();
                     listDirty = true;
@@ -1239,7 +1239,7 @@ public final class MissionUi
                 listCounts[listOffset + listCursor]--;
                 listWeight -= game.entityStates[item];
                 // Selling refunds half the price, rounded down: a price of 25 returns 12.
-                game.saveValue += game.groupFlags[item] / 2;
+                game.saveValue += game.entityTimers[item] / 2;
                 removeItem(assetIndex, item);
                 listDirty = true;
                 playConfirmSound();
@@ -1358,7 +1358,7 @@ public final class MissionUi
                 scratchBuffer.append(game.entityStates[item]);
                 scratchBuffer.append("\n");
                 scratchBuffer.append(game.stringTable[50]);
-                scratchBuffer.append(game.groupFlags[item]);
+                scratchBuffer.append(game.entityTimers[item]);
                 addPopup(scratchBuffer.toString(), 23, 98, 1, 0, -1);
             } else if(game.entityKinds[item] == 2)
             {
@@ -1372,7 +1372,7 @@ public final class MissionUi
                 scratchBuffer.append(game.entityStates[item]);
                 scratchBuffer.append("\n");
                 scratchBuffer.append(game.stringTable[50]);
-                scratchBuffer.append(game.groupFlags[item]);
+                scratchBuffer.append(game.entityTimers[item]);
                 addPopup(scratchBuffer.toString(), 23, 88, 1, 0, -1);
             } else if(game.entityKinds[item] == 3)
             {
@@ -1384,7 +1384,7 @@ public final class MissionUi
                 scratchBuffer.append(game.entityStates[item]);
                 scratchBuffer.append("\n");
                 scratchBuffer.append(game.stringTable[50]);
-                scratchBuffer.append(game.groupFlags[item]);
+                scratchBuffer.append(game.entityTimers[item]);
                 addPopup(scratchBuffer.toString(), 23, 88, 1, 0, -1);
             } else if (game.entityKinds[item] == 1)
             {
@@ -1401,7 +1401,7 @@ public final class MissionUi
                 scratchBuffer.append(game.entityStates[item]);
                 scratchBuffer.append("\n");
                 scratchBuffer.append(game.stringTable[50]);
-                scratchBuffer.append(game.groupFlags[item]);
+                scratchBuffer.append(game.entityTimers[item]);
                 addPopup(scratchBuffer.toString(), 23, 88, 1, 0, -1);
             }
 

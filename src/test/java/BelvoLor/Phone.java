@@ -39,6 +39,29 @@ final class Phone {
 		return game;
 	}
 
+	/** New Game, past the briefing and the command center's first help, to the command center. */
+	static CMain commandCenter() {
+		menu();
+		press(FIRE);
+		screen(4);
+		press(FIRE);
+		waitFor(() -> game.gameState.screenState == 8 && game.gameState.helpText != null);
+		press('1');
+		return game;
+	}
+
+	/** Waits for a screen and for its opening, during which it takes no keys. */
+	static void screen(int screen) {
+		waitFor(() -> game.gameState.screenState == screen && game.gameState.timer > 1000);
+	}
+
+	/** The texts shown on the screen. */
+	static String popups() {
+		StringBuilder all = new StringBuilder();
+		for (int i = 0; i < game.gameState.popupCount; i++) all.append(game.gameState.popups[i].text).append('|');
+		return all.toString();
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
