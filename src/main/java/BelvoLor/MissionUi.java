@@ -1871,6 +1871,7 @@ public final class MissionUi
             }
 
             menuLabels[itemCount] = game.stringTable[42];
+            menuCosts[itemCount] = 0;
             menuSize = itemCount + 1;
             break;
 
@@ -1894,6 +1895,7 @@ public final class MissionUi
                 }
 
             menuLabels[menuSize - 1] = game.stringTable[42];
+            menuCosts[menuSize - 1] = 0;
             break;
 
         case 5: // '\005'
@@ -2177,15 +2179,17 @@ public final class MissionUi
                 setActionMenu(0);
             else
             {
+                // The chosen row is kept before setActionMenu resets the cursor.
+                int row = menuTop + menuSelect;
                 setActionMenu(0);
-                if((short)(unit.weapons[menuTop + menuSelect] & 0xff) < unit.stats[5])
+                if((short)(unit.weapons[row] & 0xff) < unit.stats[5])
                 {
-                    unit.stats[5] = (short)(unit.weapons[menuTop + menuSelect] & 0xff);
-                    unit.stats[11] = (short)(menuTop + menuSelect);
+                    unit.stats[5] = (short)(unit.weapons[row] & 0xff);
+                    unit.stats[11] = (short)row;
                 } else
                 {
-                    unit.stats[5] = (short)(unit.weapons[(menuTop + menuSelect) + 1] & 0xff);
-                    unit.stats[11] = (short)((menuTop + menuSelect) + 1);
+                    unit.stats[5] = (short)(unit.weapons[row + 1] & 0xff);
+                    unit.stats[11] = (short)(row + 1);
                 }
                 unit.stats[10] -= game.globals[4];
                 menuDirty = true;

@@ -50,6 +50,41 @@ final class Phone {
 		return game;
 	}
 
+	/**
+	 * From the command center, Start Op on mission {@code index}, past the objective and the
+	 * controls help. {@code setup} runs before the start, to give the agents items.
+	 */
+	static Level mission(int index, Runnable setup) {
+		commandCenter();
+		screen(8);
+		if (index > 0) {
+			// the briefing loads the mission of saveState
+			game.saveState = index;
+			press(DOWN, 2);
+			press('5');
+			waitFor(() -> game.gameState.screenState == 4);
+			press('5');
+			screen(8);
+		}
+		setup.run();
+		press(index > 0 ? DOWN : UP);
+		press('5');
+		waitFor(() -> game.gameState.screenState == 7 && game.level.ready && game.gameState.objectiveText != null);
+		press('1');
+		waitFor(() -> game.gameState.helpText != null);
+		press('1');
+		waitFor(() -> game.gameState.helpText == null && game.gameState.objectiveText == null);
+		return game.level;
+	}
+
+	/** Puts a unit on a tile and lets the squad see again. */
+	static void place(Unit unit, int col, int row) {
+		unit.posX = col * game.level.tileWidth;
+		unit.posY = row * game.level.tileHeight;
+		game.level.updateSight();
+		sleep(150);
+	}
+
 	/** Waits for a screen and for its opening, during which it takes no keys. */
 	static void screen(int screen) {
 		waitFor(() -> game.gameState.screenState == screen && game.gameState.timer > 1000);
