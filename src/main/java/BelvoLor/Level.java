@@ -155,14 +155,7 @@ public class Level
             units[4 + i] = unit;
         }
 
-        phase = 0;
-        selectedUnit = 0;
-        ended = false;
-        actionDone = false;
-        refresh = true;
-        finished = false;
-        lastMoveMode = 1;
-        grenadeId = -1;
+        // a new level starts in phase 0 with agent 0; the screen's turn state is left from the last
         game.gameState.pendingAction = 1;
         game.gameState.actionsDone = 1;
         game.gameState.inputSuppressed = false;
