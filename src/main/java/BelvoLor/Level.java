@@ -383,6 +383,7 @@ public class Level
     private boolean checkOutcome()
     {
         MissionUi ui = game.gameState;
+        // the selected agent's death hands control to a living one
         boolean lost = true;
         for (int i = 3; i >= 0; i --)
         {
