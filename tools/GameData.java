@@ -162,7 +162,7 @@ public class GameData {
 	};
 
 	// ---------------------------------------------------------------------------------------
-	// Images: name, width, height, colour. Index 9 has the layout of 8 (the font).
+	// Images i0.png to i11.png: width, height, colour. Index 9 has the layout of 8 (the font).
 	static final int[][] IMAGES = {
 		{ 176, 40, 0x2a4d69 }, { 32, 16, 0x4b86b4 }, { 64, 64, 0x3c6e47 }, { 176, 8, 0x8c8c3c },
 		{ 256, 128, 0x5a4632 }, { 16, 16, 0x3cb44b }, { 16, 16, 0xe6194b }, { 16, 16, 0xffe119 },

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: only the members the
  * game calls. The manipulation is FLIP_HORIZONTAL, FLIP_VERTICAL, both, or a counter-clockwise
- * rotation of 90, 180 or 270 degrees. DirectUtils.getDirectGraphics gives the implementation.
+ * rotation of 90 or 180 degrees. DirectUtils.getDirectGraphics gives the implementation.
  */
 public interface DirectGraphics {
 

@@ -49,14 +49,11 @@ public class DirectUtils {
 			case 90:
 				transform = Sprite.TRANS_ROT270;
 				break;
-			case 270:
-				transform = Sprite.TRANS_ROT90;
-				break;
 			default:
 				transform = Sprite.TRANS_NONE;
 			}
 			int w = img.getWidth(), h = img.getHeight();
-			if (manipulation == 90 || manipulation == 270) {
+			if (manipulation == 90) {
 				w = img.getHeight();
 				h = img.getWidth();
 			}
