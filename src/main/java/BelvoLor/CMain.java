@@ -463,7 +463,7 @@ public class CMain
             {
                 // Each entry is an absolute byte offset from the start of the file, and loadLevel
                 // seeks to it after reopening the stream.
-                levelOffsets[i] = readShort();
+                levelOffsets[i] = readUShort();
             }
         }
 
@@ -490,8 +490,7 @@ public class CMain
             readPos = 0;
             input = getClass().getResourceAsStream("/input.ame");
             if (input == null) return;
-            seekTo(levelOffsets[index]);
-            boolean success = level.load();
+            boolean success = seekTo(levelOffsets[index]) && level.load();
             input.close();
             input = null;
             if (success) return;
@@ -728,9 +727,9 @@ public class CMain
     //------------------------------------------------------------------------------
     final boolean loadGame()
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs;
             if ((rs = RecordStore.openRecordStore("BlackOps", false)) == null) return false;
             if (rs.getNumRecords() == 0) return false;
             byte[] bytes;
@@ -754,10 +753,10 @@ public class CMain
                 }
             }
 
-            rs.closeRecordStore();
             return true;
         }
         catch (RecordStoreException e) { return false; }
+        finally { try { if (rs != null) rs.closeRecordStore(); } catch (RecordStoreException e) { } }
     }
 
     //------------------------------------------------------------------------------

@@ -218,7 +218,7 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 			anims = new Anim[animCount];
 			animOffsets = new int[animCount];
 			for (int i = 0; i < animCount; i++)
-				animOffsets[i] = MG.readShort();
+				animOffsets[i] = MG.readUShort();
 		}
 		// The stored value is the file position where sequential reading continues, past the
 		// animation definitions.

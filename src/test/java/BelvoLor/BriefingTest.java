@@ -1,6 +1,9 @@
 package BelvoLor;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -27,5 +30,39 @@ public class BriefingTest {
 		assertFalse(other.load());
 		assertEquals("", other.message);
 		game.input = null;
+
+		// a level that starts beyond byte 32767 is found
+		byte[] file = Files.readAllBytes(Paths.get("target/classes/input.ame"));
+		int first = game.levelOffsets[0], count = game.levelOffsetCount, table = 0;
+		while (file[table] != (byte) 0x81 || file[table + 1] != count || short16(file, table + 2) != first) table++;
+		table += 2;
+		// every offset from the first level on moves by 32768: the level table and the animation
+		// table's offset behind it (the fonts follow the empty animation table at once)
+		byte[] padded = new byte[file.length + 32768];
+		System.arraycopy(file, 0, padded, 0, first);
+		System.arraycopy(file, first, padded, first + 32768, file.length - first);
+		for (int at = table; at <= table + 2 * count; at += 2) {
+			int value = short16(padded, at) + 32768;
+			padded[at] = (byte) value;
+			padded[at + 1] = (byte) (value >> 8);
+		}
+
+		game.paused = true;
+		Phone.sleep(300);
+		game.input = new ByteArrayInputStream(padded);
+		game.readPos = 0;
+		Method loadData = CMain.class.getDeclaredMethod("loadData");
+		loadData.setAccessible(true);
+		assertTrue((Boolean) loadData.invoke(game));
+		assertEquals(first + 32768, game.levelOffsets[0]);
+		game.input = new ByteArrayInputStream(padded);
+		game.readPos = 0;
+		assertTrue(game.seekTo(game.levelOffsets[0]));
+		assertTrue(new Level(game).load());
+		game.input = null;
+	}
+
+	private static int short16(byte[] bytes, int at) {
+		return (bytes[at] & 0xff) | (bytes[at + 1] & 0xff) << 8;
 	}
 }
