@@ -926,7 +926,7 @@ public final class GameScreen
         {
             s = new String(main.texts[i].toCharArray(), 0, characters);
         }
-        addLabel(s, 24, 52 + i * 20 + 10 + 5 + 20, 0, 0xFFFFFF, -1);
+        setLabel(s, 24, 52 + i * 20 + 10 + 5 + 20, 0, 0xFFFFFF, -1);
 
         // While the underline is still growing, the screen keeps redrawing.
         if (cursorVisible)
@@ -1240,9 +1240,7 @@ public final class GameScreen
             // character.
             charIndex = 0;
             textX = 0;
-            // StringBuffer.delete clamps the end to the current length, so a shorter buffer is
-            // emptied completely.
-            textBuffer.delete(0, 255);
+            textBuffer.delete(0, textBuffer.length());
 
             setScreen(SCREEN_COMMAND, true);
             clearLabels();
@@ -2688,6 +2686,7 @@ public final class GameScreen
                     }
                 }
                 optionLabels[itemListCount] = main.texts[42];
+                optionValues[itemListCount] = 0;
                 optionCount = itemListCount + 1;
                 return;
             }
@@ -2716,6 +2715,7 @@ public final class GameScreen
                     }
                 }
                 optionLabels[optionCount - 1] = main.texts[42];
+                optionValues[optionCount - 1] = 0;
                 break;
             }
 
@@ -2823,6 +2823,7 @@ public final class GameScreen
                     case 2:
                     {
                         int agent = main.battle.activeUnit;
+                        itemListCount = 0;
                         for (int i = 0; i < main.agentItemCount[agent]; i++)
                         {
                             short itemId = main.agentItems[agent][i];
@@ -3029,17 +3030,19 @@ public final class GameScreen
                     setTabOrCommand(0);
                     break;
                 }
+                // The chosen row is kept before setTabOrCommand resets the cursor.
+                int row = pageStart + cursorPos;
                 setTabOrCommand(0);
-                // The list skips the equipped weapon, so later entries are shifted by one.
-                if ((short) (currentUnit.weapons[pageStart + cursorPos] & 0xFF) < currentUnit.stats[5])
+                // The list skips the equipped weapon's slot, so later entries are shifted by one.
+                if (row < currentUnit.stats[11])
                 {
-                    currentUnit.stats[5] = (short) (currentUnit.weapons[pageStart + cursorPos] & 0xFF);
-                    currentUnit.stats[11] = (short) (pageStart + cursorPos);
+                    currentUnit.stats[5] = (short) (currentUnit.weapons[row] & 0xFF);
+                    currentUnit.stats[11] = (short) row;
                 }
                 else
                 {
-                    currentUnit.stats[5] = (short) (currentUnit.weapons[pageStart + cursorPos + 1] & 0xFF);
-                    currentUnit.stats[11] = (short) (pageStart + cursorPos + 1);
+                    currentUnit.stats[5] = (short) (currentUnit.weapons[row + 1] & 0xFF);
+                    currentUnit.stats[11] = (short) (row + 1);
                 }
                 // Switching weapons costs config[4] AP, the value shown on the weapon entry.
                 currentUnit.stats[10] -= main.config[4];
@@ -3501,7 +3504,6 @@ public final class GameScreen
                 dirtyState = true;
                 main.battle.needsRedraw = true;
             }
-            startEndFade(true);
         }
         if (main.isKeyPressed(2048))
         {
@@ -3607,7 +3609,7 @@ public final class GameScreen
                                 buffer.delete(0, buffer.length());
                                 buffer.append(optionLabels[pageStart + indx]);
                                 addLabel(buffer.toString(), xPos, row + 112,
-                                        optionValues[pageStart + indx] <= currentUnit.stats[10] ? 3 : 2, 0, -1);
+                                        optionValues[pageStart + indx] <= currentUnit.stats[10] ? 3 : 4, 0, -1);
                             }
                         }
                         else if (menuKind == 0 && pageStart + indx == 4) // Weapon
@@ -3638,10 +3640,10 @@ public final class GameScreen
                             else
                             {
                                 buffer.delete(0, buffer.length());
+                                buffer.append(optionLabels[pageStart + indx]);
+                                addLabel(buffer.toString(), xPos, row + 112,
+                                        optionValues[pageStart + indx] <= currentUnit.stats[10] ? 3 : 4, 0, -1);
                             }
-                            buffer.append(optionLabels[pageStart + indx]);
-                            addLabel(buffer.toString(), xPos, row + 112,
-                                    optionValues[pageStart + indx] <= currentUnit.stats[10] ? 3 : 4, 0, -1);
                         }
                         else if (menuKind == 0 && pageStart + indx == 1) // Fire
                         {

@@ -1005,9 +1005,7 @@ public final class MissionHud {
             typeIndex = 0;
             typeLine = 0;
             typeX = 0;
-            // StringBuffer.delete clamps the end to the current length, so this empties the
-            // buffer.
-            wordBuffer.delete(0, 255);
+            wordBuffer.delete(0, wordBuffer.length());
             setScreen(8, true);
             clearToasts();
             SpriteSheet.stopSound();
@@ -1906,6 +1904,7 @@ public final class MissionHud {
                     }
                 }
                 optionLabels[itemOptionCount] = game.q[42];
+                optionCosts[itemOptionCount] = 0;
                 optionCount = itemOptionCount + 1;
                 break;
 
@@ -1932,6 +1931,7 @@ public final class MissionHud {
                     }
                 }
                 optionLabels[optionCount - 1] = game.q[42];
+                optionCosts[optionCount - 1] = 0;
                 break;
 
             case 5: // Call Commands
@@ -2025,6 +2025,7 @@ public final class MissionHud {
                 {
                     int unitIndex = game.e.aa;
                     // Checking to see if unit doesn't have any items
+                    itemOptionCount = 0;
                     for (int i = 0; i < game.T[unitIndex]; i++) {
                         int itemType = game.U[unitIndex][i];
                         if (game.A[itemType] == 1 || game.A[itemType] == 3) {
@@ -2531,8 +2532,6 @@ public final class MissionHud {
                     }
                 }
             }
-
-            endMission(true); // WinScreen
         }
         if (game.e(2048)) {
             if ((game.e.Z == 0) && (!commandMode) && (!targetMode)) {

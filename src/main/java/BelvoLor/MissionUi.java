@@ -875,8 +875,7 @@ public final class MissionUi
             textPos = 0;
             lineCount = 0;
             lineWidth = 0;
-            // StringBuffer.delete clamps its end index to the current length.
-            textBuffer.delete(0, 255);
+            textBuffer.delete(0, textBuffer.length());
             setScreen(8, true);
             clearPopups();
             SpriteBank.stopSound();

@@ -1115,7 +1115,7 @@ public final class TacticalScreen {
                     int j;
                     /** Remove first line from the buffer. */
                     for (j = 0; typeBuffer.charAt(j) != '\n'; ++j);
-                    typeBuffer.delete(0, j);
+                    typeBuffer.delete(0, j + 1);
                     lineCount = 15;
                 }
                 // The block is placed higher as lines are added, so its last line always ends at y
@@ -1145,9 +1145,7 @@ public final class TacticalScreen {
             subScreen = 0;
             lineCount = 0;
             cursorX = 0;
-            // The buffer holds at most 15 lines; deleting the first 255 characters assumes it is
-            // not longer than that.
-            typeBuffer.delete(0, 255);
+            typeBuffer.delete(0, typeBuffer.length());
             requestState(8, true);
             clearEntries();
             game.sprites.stopMusic();
@@ -2095,6 +2093,7 @@ public final class TacticalScreen {
                 // The back entry is stored after the items, so at most 11 usable items fit in the
                 // 12 slots.
                 optionLabels[itemOptionCount] = game.strings[42];
+                optionCosts[itemOptionCount] = (short) 0;
                 optionCount = itemOptionCount + 1;
                 // Returns instead of break; the effect is the same.
                 return;
@@ -2115,6 +2114,7 @@ public final class TacticalScreen {
                 // With no weapons optionCount is 0 and this writes to index -1; executeOption
                 // opens this menu only with two or more weapons.
                 optionLabels[optionCount - 1] = game.strings[42];
+                optionCosts[optionCount - 1] = (short) 0;
                 break;
             }
             // end turn menu
@@ -2200,8 +2200,7 @@ public final class TacticalScreen {
             // use item
             case 2:{
                 i = game.canvas.selectedIndex;
-                // itemOptionCount is added to, not reset, so it also counts items from the last
-                // build; buildOptions(3) sets it correctly afterwards.
+                itemOptionCount = 0;
                 for (a = 0; a < game.assetItemCount[i]; ++a){
                     temp = game.assetItems[i][a];
                     if (game.itemType[temp] == 1 || game.itemType[temp] == 3)
@@ -2805,8 +2804,6 @@ public final class TacticalScreen {
                 }
                 } // end switch (actionType)
             }
-            // This key also ends the mission as won each time it is pressed, not only when it
-            // changes the unit.
             if (game.keyPressed(8192)){
                 if (game.canvas.mode == 0 && !targeting && !endingTurn && actionPhase != 5 &&
                     game.canvas.units[game.canvas.selectedIndex].state == 0){
@@ -2814,7 +2811,6 @@ public final class TacticalScreen {
                     game.canvas.redraw = true;
                 }
                 menuDirty = true;
-                beginResult(true);
             }
             if (game.keyPressed(2048)){
                 if (game.canvas.mode == 0 && !targeting && !endingTurn && actionPhase != 5 &&
@@ -3094,7 +3090,7 @@ public final class TacticalScreen {
 
         g.setClip(0, 132, 128, 28);
         g.setColor(0x000000);
-        g.fillRect(0, 0, 128, 28);
+        g.fillRect(0, 132, 128, 28);
         // horizontal white line
         g.setColor(0xFFFFFF);
         g.drawLine(0, 170, 128, 170);

@@ -24,6 +24,24 @@ public class BriefingTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(() -> game.gameState.screenState == 8);
 
+		// a briefing that leaves more than 255 characters on the terminal is cleared when left
+		Phone.waitFor(() -> game.gameState.helpText != null);
+		Phone.press('1');
+		Phone.screen(8);
+		Phone.press(Phone.DOWN, 2);
+		Phone.press('5');
+		Phone.waitFor(() -> game.gameState.screenState == 4);
+		StringBuffer lines = new StringBuffer();
+		for (int i = 0; i < 20; i++) lines.append("TWENTY CHARACTERS ON\n");
+		game.frameDelayMs = 10;
+		game.level.message = lines.toString();
+		Phone.waitFor(() -> game.gameState.textPos == game.level.message.length());
+		assertTrue(game.gameState.textBuffer.length() > 255);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor(() -> game.gameState.screenState == 8);
+		assertEquals(0, game.gameState.textBuffer.length());
+		game.frameDelayMs = 100;
+
 		// a level block with another start marker is refused
 		game.input = new ByteArrayInputStream(new byte[] { 0x4b, 1 });
 		Level other = new Level(game);
