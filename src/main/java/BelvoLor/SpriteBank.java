@@ -259,9 +259,9 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 			if (anims[animNum] != null) return anims[animNum];
 			// Seek to the animation definition in the file.
 			MG.seekTo(animOffsets[animNum]);
-			anims[animNum] = new Anim();
 			// Check the magic byte.
 			if (MG.readByte() != 0xEA) return null;
+			anims[animNum] = new Anim();
 			// Read in the image index and general animation data.
 			anims[animNum].imageIndex = MG.readByte();
 			anims[animNum].speed = (short)MG.readShort();
@@ -328,7 +328,7 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 	 * @param y Drawing Y coordinate - NOT top-left Y coordinate.
 	 */
 	public final void drawFrame(javax.microedition.lcdui.Graphics g, int frame, int x, int y) {
-		if ((frame < -1) || frame >= frameCount) return;
+		if ((frame < 0) || frame >= frameCount) return;
 		if (cacheFlippedFrames) {
 			if (flippedFrames[frame] == null) return;
 			// A mirrored frame mirrors its offset, so the offset is added instead of subtracted.
@@ -435,7 +435,7 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 
 	/** Draws a specfic part of a frame to a graphics object of choice at the specified coordinates. */
 	public final void drawFramePart(javax.microedition.lcdui.Graphics g, int frame, int x, int y, int part) {
-		if ((frame < -1) || frame >= frameCount) return;
+		if ((frame < 0) || frame >= frameCount) return;
 		if (images[frameImage[frame]] == null) return;
 
 		drawX = x - offsetX[frame];
@@ -481,6 +481,8 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 			} catch (javax.microedition.media.MediaException e) {
 			} catch (java.io.IOException e) {
 			}
+			// A created player owns the stream; after a failure it is closed here.
+			if (soundPlayer == null && MIDfile != null) try { MIDfile.close(); } catch (java.io.IOException e) { }
 		} else {
 			loopCount = 0;
 			byte[] bNote = new byte[10];
@@ -537,9 +539,10 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 				soundPlayer.stop();
 			} catch (javax.microedition.media.MediaException e) {
 			}
-			// Deallocating after stop frees the device's audio resources before a new player is
-			// created.
+			// Deallocating and closing after stop frees the device's audio resources before a new
+			// player is created.
 			soundPlayer.deallocate();
+			soundPlayer.close();
 			soundPlayer = null;
 			System.gc();
 		}

@@ -237,10 +237,10 @@ public final class SpriteSheet implements PlayerListener {
 		}
 
 		main.seek(this.animOffsets[index]);
-		this.animations[index] = new Animation();
 		if (main.readUnsignedByte() != 234) {
 			return null;
 		}
+		this.animations[index] = new Animation();
 
 		// Layout after marker 234: image byte, delay short, frame count byte; per frame, duration
 		// and part count bytes; per part, box count and type bytes; per box, x and y bytes.
@@ -493,6 +493,8 @@ public final class SpriteSheet implements PlayerListener {
 
 				catch (IOException e) {}
 
+				// A created player owns the stream; after a failure it is closed here.
+				if (player == null && stream != null) try { stream.close(); } catch (IOException e) {}
 			}
 			if (player != null) {
 				try {
@@ -512,8 +514,8 @@ public final class SpriteSheet implements PlayerListener {
 	}
 
 	/**
-	 * Static because the player is shared. deallocate frees the device, and null marks that no
-	 * sound is playing.
+	 * Static because the player is shared. deallocate and close free the device, and null marks
+	 * that no sound is playing.
 	 */
 	public static void stopSound() {
 		if (player != null) {
@@ -524,6 +526,7 @@ public final class SpriteSheet implements PlayerListener {
 			catch (MediaException e) {}
 
 			player.deallocate();
+			player.close();
 			player = null;
 			System.gc();
 		}

@@ -312,12 +312,12 @@ public final class SpriteSoundManager implements javax.microedition.media.Player
       // Set offset
       main.seek(animOffsets[anim]);
 
-      // Create the animation object
-      animations[anim] = new Animation();
-
       // Process identifier
       if (main.readByte() != 0xEA)
          return null;
+
+      // Create the animation object
+      animations[anim] = new Animation();
 
       // Image and speed
       animations[anim].imageIndex = main.readByte();
@@ -426,7 +426,7 @@ public final class SpriteSoundManager implements javax.microedition.media.Player
     */
    public final void drawFrame(Graphics g, int frame, int posX, int posY) {
       // Execeptional conditions
-      if (frame < -1 || frame >= frameCount)
+      if (frame < 0 || frame >= frameCount)
          return;
 
       /** Draw it using the pre-flipped frames */
@@ -542,7 +542,7 @@ public final class SpriteSoundManager implements javax.microedition.media.Player
     */
    public final void drawFrameAt(Graphics g, int frame, int posX, int posY, int overrideImage) {
       // Execeptional conditions
-      if (frame < -1 || frame >= frameCount)
+      if (frame < 0 || frame >= frameCount)
          return;
 
       // Skip to next frame if the current one doesn't have an image assigned
@@ -629,6 +629,8 @@ public final class SpriteSoundManager implements javax.microedition.media.Player
       } catch (javax.microedition.media.MediaException me) {
       } catch (java.io.IOException ioe) {
       }
+      // A created player owns the stream; after a failure it is closed here
+      if (musicPlayer == null && stream != null) try { stream.close(); } catch (java.io.IOException ioe) { }
 
       // Add as player listener
       if (musicPlayer != null) {
@@ -636,10 +638,8 @@ public final class SpriteSoundManager implements javax.microedition.media.Player
          musicPlayer.setLoopCount(1);
       }
 
-      // Play it
-      try {
-         // If createPlayer failed, musicPlayer is still null and realize() throws
-         // NullPointerException, which this catch does not handle.
+      // Play it, unless createPlayer failed
+      if (musicPlayer != null) try {
          musicPlayer.realize();
          musicPlayer.prefetch();
          musicPlayer.start();

@@ -1,5 +1,8 @@
 package BelvoLor;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
@@ -10,5 +13,10 @@ public class IntroTest {
 		CMain game = Phone.start();
 		Phone.waitFor(() -> game.gameState.screenState == 1);
 		assertTrue(game.thread.isAlive());
+
+		// frame -1 means no frame: nothing is drawn
+		Graphics g = Image.createImage(16, 16).getGraphics();
+		game.objectManager.drawFrame(g, -1, 0, 0);
+		game.objectManager.drawFramePart(g, -1, 0, 0, -1);
 	}
 }
