@@ -205,8 +205,8 @@ public class GameData {
 		for (Object[] w : FIREARMS) {
 			o.b(0xA5);
 			entity(o, w);
-			// groupFlags (aimed AP), groupParams, groupLinks, groupStates, groupTimers,
-			// groupKinds, groupExtras, groupRanges (magazine), groupCounts (class)
+			// aimedCost, aimedAccuracy, burstCost, burstAccuracy, groupTimers (unread),
+			// snapCost, snapAccuracy, magazineSize, weaponClass
 			int[] g = { n(w[7]), n(w[8]), n(w[9]), n(w[10]), 0, n(w[11]), n(w[12]), n(w[13]), n(w[14]) };
 			for (int v : g) o.s(v);
 			o.b(0xA5);

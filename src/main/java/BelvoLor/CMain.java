@@ -14,7 +14,7 @@ public class CMain
     // widgets
     static CMain instance;
     public GameCanvas canvas;
-    public SpriteBank objectManager;
+    public SpriteBank sprites;
     public MissionUi gameState;
     public Level level;
     int screenWidth;
@@ -40,24 +40,24 @@ public class CMain
     // global vars
     public String[] stringTable = null; // the list of strings
     public short[] globals = null; // the list of global data values
-    public int entityCount = 0;
-    public int groupCount = 0;
-    public String[] entityNames;
-    public short[] entityFlags, entityParams, entityLinks, entityStates, entityTimers, entityKinds, entityExtras;
-    public short[] groupFlags, groupParams, groupLinks, groupStates, groupTimers, groupKinds, groupExtras, groupRanges, groupCounts;
+    public int itemTypeCount = 0;
+    public int firearmCount = 0;
+    public String[] itemNames;
+    public short[] itemMinValue, itemMaxValue, itemRange, itemWeight, itemPrice, itemKind, itemUnlockLevel;
+    public short[] aimedCost, aimedAccuracy, burstCost, burstAccuracy, groupTimers, snapCost, snapAccuracy, magazineSize, weaponClass;
 
-    // save state
-    int saveState = 0, saveValue = 0;
+    // campaign progress
+    int missionLevel = 0, funds = 0;
 
-    // save slots
-    final int slotCount = 4;
-    short[] slotA = new short[slotCount];
-    short[] slotB = new short[slotCount];
-    short[] slotC = new short[slotCount];
-    short[] slotD = new short[slotCount];
-    short[] slotSizes = new short[slotCount];
-    short[][] slotData = new short[slotCount][12];
-    short[] slotExtra = new short[slotCount];
+    // the four agents
+    final int agentCount = 4;
+    short[] agentStrength = new short[agentCount];
+    short[] agentAccuracy = new short[agentCount];
+    short[] agentSpeed = new short[agentCount];
+    short[] agentEndurance = new short[agentCount];
+    short[] agentItemCount = new short[agentCount];
+    short[][] agentItems = new short[agentCount][12];
+    short[] agentKills = new short[agentCount];
 
     // reader
     java.io.InputStream input = null;
@@ -72,23 +72,23 @@ public class CMain
     StringBuffer buffer = new StringBuffer(0xff);
 
     //------------------------------------------------------------------------------
-    public final void resetSlots()
+    public final void resetCampaign()
     {
-        for (int i = 0; i < slotCount; i ++)
+        for (int i = 0; i < agentCount; i ++)
         {
-            slotA[i] = globals[3];
-            slotB[i] = globals[3];
-            slotC[i] = globals[3];
-            slotD[i] = globals[3];
-            slotExtra[i] = 0;
-            // Each slot starts with one data entry of 0, which keeps the first save at its
+            agentStrength[i] = globals[3];
+            agentAccuracy[i] = globals[3];
+            agentSpeed[i] = globals[3];
+            agentEndurance[i] = globals[3];
+            agentKills[i] = 0;
+            // Each agent starts with one item, entity 0, which keeps the first save at its
             // smallest size.
-            slotSizes[i] = 1;
-            slotData[i][0] = 0;
+            agentItemCount[i] = 1;
+            agentItems[i][0] = 0;
         }
 
-        saveState = 0;
-        saveValue = globals[0];
+        missionLevel = 0;
+        funds = globals[0];
     }
 
     //------------------------------------------------------------------------------
@@ -103,7 +103,7 @@ public class CMain
         screenHeight = canvas.getHeight();
 
         // create helpers
-        objectManager = new SpriteBank(this);
+        sprites = new SpriteBank(this);
         gameState = new MissionUi(this);
 
         // load assets
@@ -137,7 +137,7 @@ public class CMain
             saveSettings();
         }
 
-        objectManager.loadImage(4);
+        sprites.loadImage(4);
 
         // if no errors, start the thread
         if (!error)
@@ -180,7 +180,7 @@ public class CMain
 		catch (InterruptedException e) { }
         level = null;
         gameState = null;
-        objectManager = null;
+        sprites = null;
         canvas = null;
     }
 
@@ -281,16 +281,16 @@ public class CMain
 
 
     //------------------------------------------------------------------------------
-    private void readEntity(int i)
+    private void readItem(int i)
     throws java.io.IOException
     {
-        entityNames[i] = readString();
-        entityFlags[i] = readShort();
-        entityParams[i] = readShort();
-        entityLinks[i] = readShort();
-        entityStates[i] = readShort();
-        entityTimers[i] = readShort();
-        entityExtras[i] = readShort();
+        itemNames[i] = readString();
+        itemMinValue[i] = readShort();
+        itemMaxValue[i] = readShort();
+        itemRange[i] = readShort();
+        itemWeight[i] = readShort();
+        itemPrice[i] = readShort();
+        itemUnlockLevel[i] = readShort();
     }
 
     //------------------------------------------------------------------------------
@@ -322,105 +322,105 @@ public class CMain
 
         // allocate for global vars
         globals = new short[18];
-        // resetSlots uses globals[0] and globals[3], so it must not run before this has been
+        // resetCampaign uses globals[0] and globals[3], so it must not run before this has been
         // filled.
         for (i = 0; i < 18; i ++) globals[i] = readShort();
 
-        // allocate for entity and group stuff
-        entityCount = readShort();
-        // groupCount fits in one byte (0..255), while entityCount comes from a signed short.
-        groupCount = readByte();
+        // allocate for item and firearm stuff
+        itemTypeCount = readShort();
+        // firearmCount fits in one byte (0..255), while itemTypeCount comes from a signed short.
+        firearmCount = readByte();
 
         int startIndex, endIndex;
 
-        // Entity records sit in index order. Groups take 0..groupCount-1, then come kind 1, kind 2
+        // Item records sit in index order. Firearms take 0..firearmCount-1, then come kind 1, kind 2
         // and kind 3, each preceded by a one-byte count, so every kind fills a contiguous index
         // range.
-        if (entityCount > 0)
+        if (itemTypeCount > 0)
         {
-            entityNames = new String[entityCount];
-            entityFlags = new short[entityCount];
-            entityParams = new short[entityCount];
-            entityLinks = new short[entityCount];
-            entityStates = new short[entityCount];
-            entityTimers = new short[entityCount];
-            entityKinds = new short[entityCount];
-            entityExtras = new short[entityCount];
+            itemNames = new String[itemTypeCount];
+            itemMinValue = new short[itemTypeCount];
+            itemMaxValue = new short[itemTypeCount];
+            itemRange = new short[itemTypeCount];
+            itemWeight = new short[itemTypeCount];
+            itemPrice = new short[itemTypeCount];
+            itemKind = new short[itemTypeCount];
+            itemUnlockLevel = new short[itemTypeCount];
 
-            // read groups
-            if (groupCount > 0)
+            // read firearms
+            if (firearmCount > 0)
             {
-                // allocate for all group types
-                groupFlags = new short[groupCount];
-                groupParams = new short[groupCount];
-                groupLinks = new short[groupCount];
-                groupStates = new short[groupCount];
-                groupTimers = new short[groupCount];
-                groupKinds = new short[groupCount];
-                groupExtras = new short[groupCount];
-                groupRanges = new short[groupCount];
-                groupCounts = new short[groupCount];
+                // allocate for all firearm fields
+                aimedCost = new short[firearmCount];
+                aimedAccuracy = new short[firearmCount];
+                burstCost = new short[firearmCount];
+                burstAccuracy = new short[firearmCount];
+                groupTimers = new short[firearmCount];
+                snapCost = new short[firearmCount];
+                snapAccuracy = new short[firearmCount];
+                magazineSize = new short[firearmCount];
+                weaponClass = new short[firearmCount];
                 startIndex = 0;
-                endIndex = groupCount;
+                endIndex = firearmCount;
 
-                // read entities
+                // read items
                 for (i = startIndex; i < endIndex; i ++)
                 {
                     if (readByte() != 0xa5) return false;
-                    readEntity(i);
-                    // A group shares its index with the group arrays, so groupX[i] and entityX[i]
-                    // describe the same object.
-                    entityKinds[i] = 0; // group
+                    readItem(i);
+                    // A firearm shares its index with the firearm arrays, so aimedCost[i] and
+                    // itemPrice[i] describe the same object.
+                    itemKind[i] = 0; // firearm
 
-                    // read group data
-                    groupFlags[i] = readShort();
-                    groupParams[i] = readShort();
-                    groupLinks[i] = readShort();
-                    groupStates[i] = readShort();
+                    // read firearm data
+                    aimedCost[i] = readShort();
+                    aimedAccuracy[i] = readShort();
+                    burstCost[i] = readShort();
+                    burstAccuracy[i] = readShort();
                     groupTimers[i] = readShort();
-                    groupKinds[i] = readShort();
-                    groupExtras[i] = readShort();
-                    groupRanges[i] = readShort();
-                    groupCounts[i] = readShort();
-                    // For groups, the closing 0xa5 comes after the group data rather than straight
-                    // after the entity fields.
+                    snapCost[i] = readShort();
+                    snapAccuracy[i] = readShort();
+                    magazineSize[i] = readShort();
+                    weaponClass[i] = readShort();
+                    // For firearms, the closing 0xa5 comes after the firearm data rather than
+                    // straight after the item fields.
                     if (readByte() != 0xa5) return false;
                 }
             }
 
-            // read entities of kind 1
-            startIndex = groupCount;
-            // The kind 1 count is read only after all group records. With groupCount 3 and a count
+            // read items of kind 1
+            startIndex = firearmCount;
+            // The kind 1 count is read only after all firearm records. With firearmCount 3 and a count
             // of 2, kind 1 takes indices 3 and 4.
-            endIndex = groupCount + readByte();
+            endIndex = firearmCount + readByte();
             for (i = startIndex; i < endIndex; i ++)
             {
                 if (readByte() != 0xa5) return false;
-                readEntity(i);
+                readItem(i);
                 if (readByte() != 0xa5) return false;
-                entityKinds[i] = 1;
+                itemKind[i] = 1;
             }
 
-            // read entities of kind 2
+            // read items of kind 2
             startIndex = endIndex;
             endIndex = endIndex + readByte();
             for (i = startIndex; i < endIndex; i ++)
             {
                 if (readByte() != 0xa5) return false;
-                readEntity(i);
+                readItem(i);
                 if (readByte() != 0xa5) return false;
-                entityKinds[i] = 2;
+                itemKind[i] = 2;
             }
 
-            // read entities of kind 3
+            // read items of kind 3
             startIndex = endIndex;
             endIndex = endIndex + readByte();
             for (i = startIndex; i < endIndex; i ++)
             {
                 if (readByte() != 0xa5) return false;
-                readEntity(i);
+                readItem(i);
                 if (readByte() != 0xa5) return false;
-                entityKinds[i] = 3;
+                itemKind[i] = 3;
             }
         }
 
@@ -449,7 +449,7 @@ public class CMain
         }
 
         // load the sprite header
-        if (!objectManager.loadHeader()) return false;
+        if (!sprites.loadHeader()) return false;
 
         // A 0x81 marker must follow the sprite header, otherwise loading fails.
         if (readByte() != 0x81) return false;
@@ -469,7 +469,7 @@ public class CMain
 
         // skip ahead to the stored position and load the animations
         if (!seekTo(readUShort())) return false;
-        if (!objectManager.loadAnimations()) return false;
+        if (!sprites.loadAnimations()) return false;
 
         // load fonts
         if (!gameState.loadFonts()) return false;
@@ -524,23 +524,23 @@ public class CMain
     public final void unloadLevel()
     {
         if (level == null) return;
-        for (int i = 0; i < objectManager.animCount; i ++)
+        for (int i = 0; i < sprites.animCount; i ++)
         {
-            objectManager.unloadAnim(i);
+            sprites.unloadAnim(i);
         }
         level = null;
         System.gc();
     }
 
     //------------------------------------------------------------------------------
-    public final boolean hasCanvasFlag(int flag)
+    public final boolean isKeyHeld(int flag)
     {
         if ((canvas.heldKeys & flag) > 0) return true;
         return false;
     }
 
     //------------------------------------------------------------------------------
-    public final boolean hasGameFlag(int flag)
+    public final boolean isKeyPressed(int flag)
     {
         if ((canvas.lastKeys & flag) > 0) return true;
         return false;
@@ -678,39 +678,40 @@ public class CMain
         {
             RecordStore rs;
             if ((rs = RecordStore.openRecordStore("BlackOps", true)) == null) return false;
-            // The save record holds the state byte, saveValue as four big-endian bytes, and then
-            // for each slot A, B, C, D, extra, size and size data bytes. That is 5 + 4 * 6 = 29
-            // bytes plus the sizes, so with all sizes at 1 it is 33 bytes.
-            byte[] bytes = new byte[5 + 24 + slotSizes[0] + slotSizes[1] + slotSizes[2] + slotSizes[3]];
-            bytes[0] = (byte)saveState;
-            bytes[1] = (byte)((saveValue & 0xff000000) >> 24);
-            bytes[2] = (byte)((saveValue & 0xff0000) >> 16);
-            bytes[3] = (byte)((saveValue & 0xff00) >> 8);
-            bytes[4] = (byte)((saveValue & 0xff));
-            for (int i = 0, pos = 5; i < slotCount; i ++)
+            // The save record holds the mission byte, funds as four big-endian bytes, and then
+            // for each agent strength, accuracy, speed, endurance, kills, item count and the
+            // items. That is 5 + 4 * 6 = 29 bytes plus the counts, so with all counts at 1 it is
+            // 33 bytes.
+            byte[] bytes = new byte[5 + 24 + agentItemCount[0] + agentItemCount[1] + agentItemCount[2] + agentItemCount[3]];
+            bytes[0] = (byte)missionLevel;
+            bytes[1] = (byte)((funds & 0xff000000) >> 24);
+            bytes[2] = (byte)((funds & 0xff0000) >> 16);
+            bytes[3] = (byte)((funds & 0xff00) >> 8);
+            bytes[4] = (byte)((funds & 0xff));
+            for (int i = 0, pos = 5; i < agentCount; i ++)
             {
                 // Each field is stored as a single byte, so only the low 8 bits survive and
                 // loading returns 0..255.
-                bytes[pos ++] = (byte)slotA[i];
-                bytes[pos ++] = (byte)slotB[i];
-                bytes[pos ++] = (byte)slotC[i];
-                bytes[pos ++] = (byte)slotD[i];
-                bytes[pos ++] = (byte)slotExtra[i];
-                bytes[pos ++] = (byte)slotSizes[i];
-                for (int j = 0; j < slotSizes[i]; j ++)
+                bytes[pos ++] = (byte)agentStrength[i];
+                bytes[pos ++] = (byte)agentAccuracy[i];
+                bytes[pos ++] = (byte)agentSpeed[i];
+                bytes[pos ++] = (byte)agentEndurance[i];
+                bytes[pos ++] = (byte)agentKills[i];
+                bytes[pos ++] = (byte)agentItemCount[i];
+                for (int j = 0; j < agentItemCount[i]; j ++)
                 {
-                    bytes[pos ++] = (byte) slotData[i][j];
+                    bytes[pos ++] = (byte) agentItems[i][j];
                 }
             }
             // More than one record means record 2 already exists. Otherwise the new record is
             // expected to get id 2 because settings took id 1.
             if (rs.getNumRecords() > 1)
             {
-                rs.setRecord(2, bytes, 0, 5 + 24 + slotSizes[0] + slotSizes[1] + slotSizes[2] + slotSizes[3]);
+                rs.setRecord(2, bytes, 0, 5 + 24 + agentItemCount[0] + agentItemCount[1] + agentItemCount[2] + agentItemCount[3]);
             }
             else
             {
-                int pri = rs.addRecord(bytes, 0, 5 + 24 + slotSizes[0] + slotSizes[1] + slotSizes[2] + slotSizes[3]);
+                int pri = rs.addRecord(bytes, 0, 5 + 24 + agentItemCount[0] + agentItemCount[1] + agentItemCount[2] + agentItemCount[3]);
                 if (pri != 2)
                 {
                     System.out.println("Error rms record, not stored in the correct index");
@@ -734,22 +735,22 @@ public class CMain
             if (rs.getNumRecords() == 0) return false;
             byte[] bytes;
             if ((bytes = rs.getRecord(2)) == null) return false;
-            // saveState is taken as a signed byte, giving -128..127.
-            saveState = bytes[0];
+            // missionLevel is taken as a signed byte, giving -128..127.
+            missionLevel = bytes[0];
             // Masking each byte with 0xff stops sign extension before the big-endian bytes are
             // recombined.
-            saveValue = ((bytes[1] & 0xff) << 24) + ((bytes[2] & 0xff) << 16) + ((bytes[3] & 0xff) << 8) + (bytes[4] & 0xff);
-            for (int i = 0, pos = 5; i < slotCount; i ++)
+            funds = ((bytes[1] & 0xff) << 24) + ((bytes[2] & 0xff) << 16) + ((bytes[3] & 0xff) << 8) + (bytes[4] & 0xff);
+            for (int i = 0, pos = 5; i < agentCount; i ++)
             {
-                slotA[i] = (short)(bytes[pos ++] & 0xff);
-                slotB[i] = (short)(bytes[pos ++] & 0xff);
-                slotC[i] = (short)(bytes[pos ++] & 0xff);
-                slotD[i] = (short)(bytes[pos ++] & 0xff);
-                slotExtra[i] = (short)(bytes[pos ++] & 0xff);
-                slotSizes[i] = (short)(bytes[pos ++] & 0xff);
-                for (int j = 0; j < slotSizes[i]; j ++)
+                agentStrength[i] = (short)(bytes[pos ++] & 0xff);
+                agentAccuracy[i] = (short)(bytes[pos ++] & 0xff);
+                agentSpeed[i] = (short)(bytes[pos ++] & 0xff);
+                agentEndurance[i] = (short)(bytes[pos ++] & 0xff);
+                agentKills[i] = (short)(bytes[pos ++] & 0xff);
+                agentItemCount[i] = (short)(bytes[pos ++] & 0xff);
+                for (int j = 0; j < agentItemCount[i]; j ++)
                 {
-                    slotData[i][j] = (short)(bytes[pos ++] & 0xff);
+                    agentItems[i][j] = (short)(bytes[pos ++] & 0xff);
                 }
             }
 

@@ -13,7 +13,7 @@ public final class GameCanvas extends FullCanvas {
 	int lastKeys;
 	int heldKeys;
 	int pressedKeys;
-	static boolean specialKey = false;
+	static boolean rightArrowKey = false;
 
 	public GameCanvas(CMain main) {
 		this.main = main;
@@ -49,8 +49,8 @@ public final class GameCanvas extends FullCanvas {
 
 	// maps a key code to its bit in the key masks, -1 if unused
 	private static int keyToMask(int kc) {
-		// specialKey is reset on every call, releases included, and set only for -4.
-		GameCanvas.specialKey = false;
+		// rightArrowKey is reset on every call, releases included, and set only for -4.
+		GameCanvas.rightArrowKey = false;
 		// Digits 1 to 9 map to bits 0 to 8, so '5' (53) gives 16. Codes -1 to -5 share bits with
 		// 2, 8, 4, 6 and 5; -8 shares with 0.
 		if (kc >= 49 && kc <= 57) {
@@ -75,7 +75,7 @@ public final class GameCanvas extends FullCanvas {
 			return 8;
 		}
 		if (kc == -4) {
-			GameCanvas.specialKey = true;
+			GameCanvas.rightArrowKey = true;
 			return 32;
 		}
 		if (kc == -5) {

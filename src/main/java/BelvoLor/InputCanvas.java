@@ -12,7 +12,7 @@ public final class InputCanvas extends FullCanvas {
 	int heldKeys;
 	
 	int pressedKeys;
-	static boolean selectKey = false;
+	static boolean rightArrowKey = false;
 	
 	public InputCanvas(CMain midlet) {
 		this.midlet = midlet;
@@ -55,7 +55,7 @@ public final class InputCanvas extends FullCanvas {
 	private static int keyToMask(int keyCode) {
 		// Reset on every lookup, releases included, so it reflects only the most recent mapped key
 		// code.
-		selectKey = false;
+		rightArrowKey = false;
 		
 		if(keyCode >= 49 && keyCode <= 57) {
 			// Digits '1'..'9' (codes 49..57) take bits 0..8; e.g. '5' (53) gives 1 << 4 = 16, the
@@ -81,7 +81,7 @@ public final class InputCanvas extends FullCanvas {
 			return 8;
 			
 		} else if(keyCode == -4) {
-			selectKey = true;
+			rightArrowKey = true;
 			return 32;
 			
 		} else if(keyCode == -5) {

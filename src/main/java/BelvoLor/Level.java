@@ -14,7 +14,7 @@ public class Level
     // the briefing text, never null
     public String message = "";
     // the number of enemies, the index space of Unit.canTarget
-    public int weaponSlots;
+    public int enemyCount;
     public int objectiveType;
     public int reward;
     // agents 0..3 in slot order, then the enemies
@@ -22,8 +22,7 @@ public class Level
     public int selectedUnit;
     // 0 player turn, 1 enemy turn, 2 mission over
     public int phase;
-    // inputLocked means input is enabled; ended means busy
-    public boolean inputLocked, ended, refresh, actionDone;
+    public boolean acceptingInput, busy, refresh, targeting;
     // pixel size of a map tile
     public int tileWidth = 16, tileHeight = 16;
 
@@ -102,8 +101,8 @@ public class Level
         for (int i = 0; i < 12; i ++) agentStarts[i] = (byte) game.readByte();
 
         // enemies: column, row, facing, health, firearm, accuracy, flags
-        weaponSlots = game.readByte();
-        enemyData = new short[weaponSlots * 7];
+        enemyCount = game.readByte();
+        enemyData = new short[enemyCount * 7];
         for (int i = 0; i < enemyData.length; i ++) enemyData[i] = game.readByte();
 
         return game.readByte() == 0x4c;
@@ -113,17 +112,17 @@ public class Level
     public void initGameData()
     throws java.io.IOException
     {
-        units = new Unit[4 + weaponSlots];
+        units = new Unit[4 + enemyCount];
 
-        // agents from the slots: accuracy B, AP per turn C, health D, firearms sorted by id
+        // agents: accuracy, speed as AP per turn, endurance as health, firearms sorted by id
         for (int i = 0; i < 4; i ++)
         {
             Unit unit = new Unit(this, false);
-            unit.stats[2] = game.slotB[i];
-            unit.stats[1] = unit.stats[10] = game.slotC[i];
-            unit.stats[4] = unit.stats[9] = game.slotD[i];
+            unit.stats[2] = game.agentAccuracy[i];
+            unit.stats[1] = unit.stats[10] = game.agentSpeed[i];
+            unit.stats[4] = unit.stats[9] = game.agentEndurance[i];
             int count = 0;
-            for (int id = 0; id < game.groupCount; id ++)
+            for (int id = 0; id < game.firearmCount; id ++)
             {
                 if (holds(i, id)) count ++;
             }
@@ -131,7 +130,7 @@ public class Level
             {
                 unit.weapons = new int[count];
                 count = 0;
-                for (int id = 0; id < game.groupCount; id ++)
+                for (int id = 0; id < game.firearmCount; id ++)
                 {
                     if (holds(i, id)) unit.weapons[count ++] = weaponWord(id);
                 }
@@ -142,7 +141,7 @@ public class Level
         }
 
         // enemies from the level block: column, row, facing, health, firearm, accuracy, flags
-        for (int i = 0; i < weaponSlots; i ++)
+        for (int i = 0; i < enemyCount; i ++)
         {
             Unit unit = new Unit(this, true);
             unit.stats[4] = unit.stats[9] = enemyData[i * 7 + 3];
@@ -161,11 +160,11 @@ public class Level
         game.gameState.inputSuppressed = false;
 
         // the units are drawn from images the screens never load
-        game.objectManager.loadImage(5);
-        game.objectManager.loadImage(6);
-        game.objectManager.loadImage(7);
+        game.sprites.loadImage(5);
+        game.sprites.loadImage(6);
+        game.sprites.loadImage(7);
 
-        seen = new boolean[weaponSlots];
+        seen = new boolean[enemyCount];
         updateSight();
         ready = true;
     }
@@ -173,9 +172,9 @@ public class Level
     //------------------------------------------------------------------------------
     private boolean holds(int slot, int item)
     {
-        for (int j = 0; j < game.slotSizes[slot]; j ++)
+        for (int j = 0; j < game.agentItemCount[slot]; j ++)
         {
-            if (game.slotData[slot][j] == item) return true;
+            if (game.agentItems[slot][j] == item) return true;
         }
         return false;
     }
@@ -184,8 +183,8 @@ public class Level
     // id, a full magazine, the spare clips and the reload AP of the weapon's class
     private int weaponWord(int id)
     {
-        int weaponClass = game.groupCounts[id];
-        return id | game.groupRanges[id] << 8 | game.globals[6 + 2 * weaponClass] << 16
+        int weaponClass = game.weaponClass[id];
+        return id | game.magazineSize[id] << 8 | game.globals[6 + 2 * weaponClass] << 16
              | (game.globals[5 + 2 * weaponClass] & 0x7f) << 24;
     }
 
@@ -226,7 +225,7 @@ public class Level
         }
 
         // keys belong to an open menu or box, and to no one before the mission starts
-        if (!inputLocked || phase != 0 || ui.popupText != null || ui.helpText != null || ui.objectiveText != null
+        if (!acceptingInput || phase != 0 || ui.popupText != null || ui.helpText != null || ui.objectiveText != null
             || ui.moveMode || ui.attackMode || units[selectedUnit].state != 0) return;
         if (ui.pendingAction == 5) aim();
         else if (ui.pendingAction >= 1 && ui.pendingAction <= 3) move(ui.pendingAction);
@@ -237,7 +236,7 @@ public class Level
     {
         for (int d = 0; d < 8; d ++)
         {
-            if (game.hasGameFlag(KEY_BITS[d])) return d;
+            if (game.isKeyPressed(KEY_BITS[d])) return d;
         }
         return -1;
     }
@@ -249,7 +248,7 @@ public class Level
         int d = direction();
         if (d < 0) return;
         Unit unit = units[selectedUnit];
-        int turn = unit.stats[0] != d ? unit.roll(4) : 0;
+        int turn = unit.stats[0] != d ? unit.getMoveCost(4) : 0;
         int cost = turn;
         int col = unit.posX / tileWidth, row = unit.posY / tileHeight;
         if (mode != 3)
@@ -257,7 +256,7 @@ public class Level
             // a wall, the edge or a unit refuses the step, and so does a corner cut past a wall
             if (!free(col + STEP_X[d], row + STEP_Y[d])
                 || wall(col + STEP_X[d], row) || wall(col, row + STEP_Y[d])) return;
-            cost = unit.roll(d % 2 == 1 ? 14 : 10) + (mode == 1 ? turn : 0);
+            cost = unit.getMoveCost(d % 2 == 1 ? 14 : 10) + (mode == 1 ? turn : 0);
         }
         if (cost == 0) return;
         if (unit.stats[10] < cost)
@@ -296,13 +295,13 @@ public class Level
         if (d >= 0)
         {
             int col = (unit.stats[7] >> 8) + STEP_X[d], row = (unit.stats[7] & 0xff) + STEP_Y[d];
-            if (tile(col, row) >= 0 && distance(unit, col, row) <= game.entityLinks[grenadeId])
+            if (tile(col, row) >= 0 && distance(unit, col, row) <= game.itemRange[grenadeId])
             {
                 unit.stats[7] = (short) (col << 8 | row);
                 refresh = true;
             }
         }
-        else if (game.hasGameFlag(16) || game.hasGameFlag(512))
+        else if (game.isKeyPressed(16) || game.isKeyPressed(512))
         {
             unit.stats[10] -= game.globals[17];
             ui.removeItem(selectedUnit, grenadeId);
@@ -311,7 +310,7 @@ public class Level
             {
                 if (units[i].stats[9] > 0 && distance(units[i], col, row) <= 1)
                 {
-                    damage(units[i], game.entityFlags[grenadeId] + roll(game.entityParams[grenadeId] - game.entityFlags[grenadeId] + 1), unit);
+                    damage(units[i], game.itemMinValue[grenadeId] + roll(game.itemMaxValue[grenadeId] - game.itemMinValue[grenadeId] + 1), unit);
                 }
             }
             // state 4 until the blast is over keeps the same press from the menus
@@ -320,7 +319,7 @@ public class Level
             updateSight();
             ui.menuDirty = true;
         }
-        else if (game.hasGameFlag(1024))
+        else if (game.isKeyPressed(1024))
         {
             ui.pendingAction = lastMoveMode;
             game.canvas.lastKeys = 0;
@@ -346,12 +345,12 @@ public class Level
     void damage(Unit target, int amount, Unit shooter)
     {
         int slot = index(target);
-        for (int j = 0; slot < 4 && j < game.slotSizes[slot]; j ++)
+        for (int j = 0; slot < 4 && j < game.agentItemCount[slot]; j ++)
         {
-            int item = game.slotData[slot][j];
-            if (game.entityKinds[item] == 2)
+            int item = game.agentItems[slot][j];
+            if (game.itemKind[item] == 2)
             {
-                amount -= game.entityFlags[item] + roll(game.entityParams[item] - game.entityFlags[item] + 1);
+                amount -= game.itemMinValue[item] + roll(game.itemMaxValue[item] - game.itemMinValue[item] + 1);
                 break;
             }
         }
@@ -361,7 +360,7 @@ public class Level
         target.stats[9] = 0;
         target.state = 6;
         int killer = index(shooter);
-        if (slot >= 4 && killer < 4 && game.slotExtra[killer] < 255) game.slotExtra[killer] ++;
+        if (slot >= 4 && killer < 4 && game.agentKills[killer] < 255) game.agentKills[killer] ++;
     }
 
     //------------------------------------------------------------------------------
@@ -395,7 +394,7 @@ public class Level
             }
         }
         boolean won = objectiveType == 2 ? itemTaken : true;
-        for (int i = 0; i < weaponSlots && objectiveType != 2; i ++)
+        for (int i = 0; i < enemyCount && objectiveType != 2; i ++)
         {
             if (units[4 + i].stats[9] > 0 && (objectiveType != 3 || (units[4 + i].stats[3] & 1) != 0)) won = false;
         }
@@ -403,8 +402,8 @@ public class Level
 
         finished = true;
         phase = 2;
-        actionDone = false;
-        ended = false;
+        targeting = false;
+        busy = false;
         ui.menuDirty = true;
         refresh = true;
         ui.startFade(!lost);
@@ -419,11 +418,11 @@ public class Level
         enemyTimer += game.getFrameTime();
         if (enemyTimer < ENEMY_DELAY) return;
         enemyTimer = 0;
-        if (enemyIndex < weaponSlots)
+        if (enemyIndex < enemyCount)
         {
             if (units[4 + enemyIndex].stats[9] > 0) act(units[4 + enemyIndex]);
             enemyIndex ++;
-            ui.actionsDone = Math.min(enemyIndex + 1, weaponSlots);
+            ui.actionsDone = Math.min(enemyIndex + 1, enemyCount);
             ui.menuDirty = true;
             refresh = true;
             return;
@@ -452,10 +451,10 @@ public class Level
         if (nearest < 0) return;
         Unit target = units[nearest];
         enemy.stats[0] = (short) facing(target.posX / tileWidth - enemy.posX / tileWidth, target.posY / tileHeight - enemy.posY / tileHeight);
-        if (!sees(enemy, target) || distance(enemy, target) > game.entityLinks[enemy.stats[5]]) return;
+        if (!sees(enemy, target) || distance(enemy, target) > game.itemRange[enemy.stats[5]]) return;
         enemy.stats[12] = (short) nearest;
-        int mode = enemy.accuracy(1) > 0 ? 1 : enemy.accuracy(0) > 0 ? 0 : 2;
-        while (target.stats[9] > 0 && enemy.stats[10] >= enemy.accuracy(mode))
+        int mode = enemy.getFireCost(1) > 0 ? 1 : enemy.getFireCost(0) > 0 ? 0 : 2;
+        while (target.stats[9] > 0 && enemy.stats[10] >= enemy.getFireCost(mode))
         {
             if (!enemy.hasAmmo())
             {
@@ -463,10 +462,10 @@ public class Level
                 int word = enemy.weapons[0];
                 if (((word >> 16) & 0xff) == 0 || enemy.stats[10] < (word >>> 24)) return;
                 enemy.stats[10] -= word >>> 24;
-                enemy.weapons[0] = word & ~0xffff00 | ((word >> 16) & 0xff) - 1 << 16 | game.groupRanges[word & 0xff] << 8;
+                enemy.weapons[0] = word & ~0xffff00 | ((word >> 16) & 0xff) - 1 << 16 | game.magazineSize[word & 0xff] << 8;
                 continue;
             }
-            enemy.stats[10] -= enemy.accuracy(mode);
+            enemy.stats[10] -= enemy.getFireCost(mode);
             enemy.fire(mode);
         }
     }
@@ -557,7 +556,7 @@ public class Level
     // an enemy is seen when a living agent sees it
     void updateSight()
     {
-        for (int i = 0; i < weaponSlots; i ++)
+        for (int i = 0; i < enemyCount; i ++)
         {
             if (units[4 + i].stats[9] <= 0) continue;
             seen[i] = false;
@@ -573,7 +572,7 @@ public class Level
     public void paint(Graphics g)
     {
         if (!ready || game.gameState.screenState != 7) return;
-        SpriteBank sprites = game.objectManager;
+        SpriteBank sprites = game.sprites;
         MissionUi ui = game.gameState;
         int width = game.getScreenWidth(), height = ui.menuY[7];
         sprites.setClipRect(0, 0, width, height);
@@ -609,7 +608,7 @@ public class Level
         {
             sprites.drawFrame(g, FRAME_CURSOR, x0 + selected.posX, y0 + selected.posY);
         }
-        if (actionDone && selected.stats[12] >= 0)
+        if (targeting && selected.stats[12] >= 0)
         {
             Unit target = units[4 + selected.stats[12]];
             sprites.drawFrame(g, FRAME_TARGET, x0 + target.posX, y0 + target.posY);
@@ -628,31 +627,31 @@ public class Level
 
     //------------------------------------------------------------------------------
     // the target that the last successful Unit.canTarget stored is in view
-    public void prepareFire()
+    public void selectTarget()
     {
-        actionDone = true;
+        targeting = true;
         refresh = true;
     }
 
     //------------------------------------------------------------------------------
     // back from the target view to the selected agent
-    public void setWaiting(boolean on)
+    public void resetCamera(boolean on)
     {
         if (!on) return;
-        actionDone = false;
+        targeting = false;
         refresh = true;
     }
 
     //------------------------------------------------------------------------------
     // the next living agent
-    public void startMove()
+    public void selectNextUnit()
     {
         select(1);
     }
 
     //------------------------------------------------------------------------------
     // the previous living agent
-    public void startTurn()
+    public void selectPreviousUnit()
     {
         select(3);
     }
@@ -667,7 +666,7 @@ public class Level
         }
         while (units[i].stats[9] <= 0 && i != selectedUnit);
         selectedUnit = i;
-        actionDone = false;
+        targeting = false;
         refresh = true;
         game.gameState.menuDirty = true;
     }
@@ -677,13 +676,13 @@ public class Level
     public void endTurn()
     {
         if (phase != 0 || finished) return;
-        actionDone = false;
+        targeting = false;
         phase = 1;
         enemyIndex = 0;
         enemyTimer = 0;
         game.gameState.pendingAction = 0;
         game.gameState.actionsDone = 1;
-        for (int i = 0; i < weaponSlots; i ++)
+        for (int i = 0; i < enemyCount; i ++)
         {
             units[4 + i].stats[10] = units[4 + i].stats[1];
         }

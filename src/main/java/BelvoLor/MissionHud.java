@@ -1327,9 +1327,9 @@ public final class MissionHud {
                 cursorMoved = true;
                 listDirty = true;
             } else if (game.e(32)) {
-                // With GameCanvas.specialKey set, input 32 moves to the next entry instead of
+                // With GameCanvas.rightArrowKey set, input 32 moves to the next entry instead of
                 // selling.
-                if (GameCanvas.specialKey) {
+                if (GameCanvas.rightArrowKey) {
                     itemIndex++;
                     if (itemIndex >= game.N) {
                         itemIndex = 0;

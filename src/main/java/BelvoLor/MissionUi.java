@@ -56,7 +56,7 @@ public final class MissionUi
                 // 255 marks a character with no glyph. It is stored as -1 and drawn as a 4 px gap.
                 // Any other value is an offset from the first frame of the font image.
                 if((glyph = (short)game.readByte()) != 255)
-                    fonts[fontIdx].glyphs[g2] = (short)(game.objectManager.firstFrameOfImage[imageBase] + glyph);
+                    fonts[fontIdx].glyphs[g2] = (short)(game.sprites.firstFrameOfImage[imageBase] + glyph);
                 else
                     fonts[fontIdx].glyphs[g2] = -1;
             }
@@ -68,10 +68,10 @@ public final class MissionUi
             }
             // The base image and the next image index are loaded together, and only when the base
             // image is not yet loaded.
-            if(!game.objectManager.isImageLoaded(imageBase))
+            if(!game.sprites.isImageLoaded(imageBase))
             {
-                game.objectManager.loadImage(imageBase);
-                game.objectManager.loadImage(imageBase + 1);
+                game.sprites.loadImage(imageBase);
+                game.sprites.loadImage(imageBase + 1);
             }
         }
 
@@ -236,8 +236,8 @@ public final class MissionUi
                             penX += 4;
                         } else
                         {
-                            game.objectManager.drawFramePart(graphics, frame, penX, penY, pal);
-                            penX += game.objectManager.frameWidth[frame] + 1;
+                            game.sprites.drawFramePart(graphics, frame, penX, penY, pal);
+                            penX += game.sprites.frameWidth[frame] + 1;
                         }
                     } else
                     {
@@ -259,7 +259,7 @@ public final class MissionUi
             int boxY;
             int boxX;
             int length = popupText.length();
-            game.objectManager.setClipRect(0, 0, screenW, screenH);
+            game.sprites.setClipRect(0, 0, screenW, screenH);
             // The box is 92 x 24 and centred: on a 176 x 208 screen it sits at (42, 92).
             boxX = screenW - 92 >> 1;
             boxY = screenH - 24 >> 1;
@@ -284,8 +284,8 @@ public final class MissionUi
                         penX += 4;
                     } else
                     {
-                        game.objectManager.drawFramePart(graphics, frame, penX, penY, -1);
-                        penX += game.objectManager.frameWidth[frame] + 1;
+                        game.sprites.drawFramePart(graphics, frame, penX, penY, -1);
+                        penX += game.sprites.frameWidth[frame] + 1;
                     }
                 } else
                 {
@@ -296,7 +296,7 @@ public final class MissionUi
         if(objectiveText != null)
         {
             int length = objectiveText.length();
-            game.objectManager.setClipRect(0, 0, screenW, screenH);
+            game.sprites.setClipRect(0, 0, screenW, screenH);
             // The objective box width comes from clipWidth, while the help box below uses the
             // screen width.
             drawPanel(graphics, (screenW >> 2) - 15, (screenH >> 2) - 15, (clipWidth >> 1) + 25, 40);
@@ -317,8 +317,8 @@ public final class MissionUi
                         penX += 4;
                     } else
                     {
-                        game.objectManager.drawFramePart(graphics, frame, penX, penY, -1);
-                        penX += game.objectManager.frameWidth[frame] + 1;
+                        game.sprites.drawFramePart(graphics, frame, penX, penY, -1);
+                        penX += game.sprites.frameWidth[frame] + 1;
                     }
                 } else
                 {
@@ -329,7 +329,7 @@ public final class MissionUi
         if(helpText != null)
         {
             int length = helpText.length();
-            game.objectManager.setClipRect(0, 0, screenW, screenH);
+            game.sprites.setClipRect(0, 0, screenW, screenH);
             drawPanel(graphics, (screenW >> 2) - 15, (screenH >> 2) - 5, (screenW >> 1) + 25, 63);
             int penX = (screenW >> 2) - 5;
             int penY = (screenH >> 2) + 5;
@@ -348,8 +348,8 @@ public final class MissionUi
                         penX += 4;
                     } else
                     {
-                        game.objectManager.drawFramePart(graphics, frame, penX, penY, -1);
-                        penX += game.objectManager.frameWidth[frame] + 1;
+                        game.sprites.drawFramePart(graphics, frame, penX, penY, -1);
+                        penX += game.sprites.frameWidth[frame] + 1;
                     }
                 } else
                 {
@@ -382,27 +382,27 @@ public final class MissionUi
             return;
         if(transitioning)
         {
-            game.objectManager.setClipRect(menuX[screenState], menuY[screenState], menuWidth[screenState], menuHeight[screenState]);
-            game.objectManager.fillClipRect(graphics, 0);
+            game.sprites.setClipRect(menuX[screenState], menuY[screenState], menuWidth[screenState], menuHeight[screenState]);
+            game.sprites.fillClipRect(graphics, 0);
             clearPopups();
         }
         // screenState takes the new value here, before the per-screen loading below.
         switch(screenState = pendingScreen)
         {
         case 0: // '\0'
-            game.objectManager.loadImage(0);
-            game.objectManager.loadImage(1);
-            game.objectManager.playSound(0);
+            game.sprites.loadImage(0);
+            game.sprites.loadImage(1);
+            game.sprites.playSound(0);
             break;
 
         case 1: // '\001'
-            game.objectManager.unloadImage(11);
-            game.objectManager.unloadImage(2);
-            game.objectManager.unloadImage(3);
-            game.objectManager.releaseEffects();
+            game.sprites.unloadImage(11);
+            game.sprites.unloadImage(2);
+            game.sprites.unloadImage(3);
+            game.sprites.releaseEffects();
             game.unloadLevel();
-            game.objectManager.loadImage(0);
-            game.objectManager.loadImage(1);
+            game.sprites.loadImage(0);
+            game.sprites.loadImage(1);
             break;
 
         case 2: // '\002'
@@ -413,17 +413,17 @@ public final class MissionUi
             break;
 
         case 4: // '\004'
-            game.objectManager.unloadImage(0);
-            game.objectManager.unloadImage(1);
-            game.loadLevel(game.saveState);
-            game.objectManager.playSound(3);
+            game.sprites.unloadImage(0);
+            game.sprites.unloadImage(1);
+            game.loadLevel(game.missionLevel);
+            game.sprites.playSound(3);
             actionsDone = 1;
-            unitCount = game.level.weaponSlots;
+            unitCount = game.level.enemyCount;
             break;
 
         case 7: // '\007'
-            game.objectManager.unloadImage(2);
-            game.objectManager.loadEffects();
+            game.sprites.unloadImage(2);
+            game.sprites.loadEffects();
             moveMode = false;
             attackMode = false;
             game.saveGame();
@@ -431,16 +431,16 @@ public final class MissionUi
             break;
 
         case 8: // '\b'
-            game.objectManager.loadImage(2);
-            game.objectManager.loadImage(3);
+            game.sprites.loadImage(2);
+            game.sprites.loadImage(3);
             break;
 
         case 9: // '\t'
             stepCount = 0;
             game.unloadLevel();
-            game.objectManager.releaseEffects();
-            game.objectManager.loadImage(11);
-            game.objectManager.playSound(4);
+            game.sprites.releaseEffects();
+            game.sprites.loadImage(11);
+            game.sprites.playSound(4);
             break;
         }
         // Each screen draws inside its entry in the menuX/menuY/menuWidth/menuHeight tables. The
@@ -515,29 +515,29 @@ public final class MissionUi
         }
         // Flags 512, 1024 and 16 skip straight to the main menu. Past timer 10000 the sequence
         // moves on by itself.
-        if(timer > 10000 || game.hasGameFlag(512) || game.hasGameFlag(1024) || game.hasGameFlag(16))
+        if(timer > 10000 || game.isKeyPressed(512) || game.isKeyPressed(1024) || game.isKeyPressed(16))
             setScreen(1, false);
     }
 
     private void drawIntro(Graphics graphics)
     {
-        game.objectManager.fillClipRect(graphics, 0);
+        game.sprites.fillClipRect(graphics, 0);
         if(timer > 6000)
         {
             // slide grows to the full screen width over 1500 units. With width 176 the divisor is
             // 1500 / 176 = 8, so timer 6800 gives 100 px.
             int slide = timer < 7500 ? (timer - 6000) / (1500 / game.getScreenWidth()) : game.getScreenWidth();
-            game.objectManager.setClipRect(game.getScreenWidth() - slide, 0, slide, 128);
-            game.objectManager.drawFrame(graphics, 0, slide - game.getScreenWidth(), 5);
+            game.sprites.setClipRect(game.getScreenWidth() - slide, 0, slide, 128);
+            game.sprites.drawFrame(graphics, 0, slide - game.getScreenWidth(), 5);
             if(game.getScreenWidth() != slide)
             {
                 graphics.setColor(128, 255, 128);
                 graphics.drawLine(game.getScreenWidth() - slide, 5, game.getScreenWidth() - slide, 45);
             }
-            game.objectManager.setClipRect(clipX, clipY, clipWidth, clipHeight);
+            game.sprites.setClipRect(clipX, clipY, clipWidth, clipHeight);
             if(timer >= 8600)
             {
-                game.objectManager.drawFrame(graphics, game.objectManager.clipIds[3], 64 + (10000 - timer) / 20, 33);
+                game.sprites.drawFrame(graphics, game.sprites.clipIds[3], 64 + (10000 - timer) / 20, 33);
             }
             for(int i = 0; i < 5; i++)
             {
@@ -546,7 +546,7 @@ public final class MissionUi
                 // px per 25 units. These start times step by 200, while the labels above step by
                 // 300.
                 int offset = timer < threshold ? (timer - threshold) / 25 + 14 : 14;
-                game.objectManager.drawFrame(graphics, game.objectManager.clipIds[2], offset, 59 + i * 20);
+                game.sprites.drawFrame(graphics, game.sprites.clipIds[2], offset, 59 + i * 20);
             }
 
         }
@@ -559,7 +559,7 @@ public final class MissionUi
     private void updateMainMenu()
     {
         updatePopups();
-        if(game.hasGameFlag(128))
+        if(game.isKeyPressed(128))
         {
             if(++mainCursor > 4)
                 mainCursor = 0;
@@ -568,7 +568,7 @@ public final class MissionUi
             timer = 0;
             playSelectSound();
         } else
-        if(game.hasGameFlag(2))
+        if(game.isKeyPressed(2))
         {
             if(--mainCursor < 0)
                 mainCursor = 4;
@@ -577,14 +577,14 @@ public final class MissionUi
             timer = 0;
             playSelectSound();
         } else
-        if(game.hasGameFlag(16) || game.hasGameFlag(512))
+        if(game.isKeyPressed(16) || game.isKeyPressed(512))
         {
             switch(mainCursor)
             {
-            // New game: slots are reset. labMode makes the command center show its help once.
+            // New game: the campaign is reset. labMode makes the command center show its help once.
             // inBriefing false makes the first mission objective be followed by the controls help.
             case 0: // '\0'
-                game.resetSlots();
+                game.resetCampaign();
                 labMode = true;
                 helpShown = false;
                 inBriefing = false;
@@ -594,10 +594,10 @@ public final class MissionUi
                 break;
 
             case 1: // '\001'
-                // Continue: falls back to fresh slots when loadGame fails. Neither help text is
+                // Continue: falls back to a fresh campaign when loadGame fails. Neither help text is
                 // shown.
                 if(!game.loadGame())
-                    game.resetSlots();
+                    game.resetCampaign();
                 labMode = false;
                 helpShown = false;
                 inBriefing = true;
@@ -644,12 +644,12 @@ public final class MissionUi
 
     private void drawMainMenu(Graphics graphics)
     {
-        game.objectManager.fillClipRect(graphics, 0);
-        game.objectManager.drawFrame(graphics, game.objectManager.clipIds[0], 0, 5);
+        game.sprites.fillClipRect(graphics, 0);
+        game.sprites.drawFrame(graphics, game.sprites.clipIds[0], 0, 5);
         for(int idx = 0; idx < 5; idx++)
             if(idx != mainCursor)
             {
-                game.objectManager.drawFrame(graphics, game.objectManager.clipIds[2], 14, 59 + idx * 20);
+                game.sprites.drawFrame(graphics, game.sprites.clipIds[2], 14, 59 + idx * 20);
             } else
             {
                 graphics.setColor(0x888888);
@@ -667,10 +667,10 @@ public final class MissionUi
                     graphics.drawLine(20, 65 + idx * 20, 77, 65 + idx * 20);
                     scrolling = false;
                 }
-                game.objectManager.drawFrame(graphics, game.objectManager.clipIds[1], 14, 59 + idx * 20);
+                game.sprites.drawFrame(graphics, game.sprites.clipIds[1], 14, 59 + idx * 20);
             }
 
-        game.objectManager.drawFrame(graphics, game.objectManager.clipIds[3], 64, 33);
+        game.sprites.drawFrame(graphics, game.sprites.clipIds[3], 64, 33);
     }
 
     /**
@@ -743,7 +743,7 @@ public final class MissionUi
             addPopup(game.stringTable[8], clipWidth - 5 - game.stringTable[8].length() * 4, clipHeight - 5, 1, 0, -1);
             needsRedraw = false;
         }
-        if(game.hasGameFlag(1024) || game.hasGameFlag(16))
+        if(game.isKeyPressed(1024) || game.isKeyPressed(16))
         {
             clearPopups();
             setScreen(1, true);
@@ -752,7 +752,7 @@ public final class MissionUi
 
     private void drawCredits(Graphics graphics)
     {
-        game.objectManager.fillClipRect(graphics, 0);
+        game.sprites.fillClipRect(graphics, 0);
     }
 
     /**
@@ -761,26 +761,26 @@ public final class MissionUi
      */
     private void updateOptions()
     {
-        if(game.hasGameFlag(128))
+        if(game.isKeyPressed(128))
         {
             if(++commandCursor > 1)
                 commandCursor = 0;
             needsRedraw = true;
         } else
-        if(game.hasGameFlag(2))
+        if(game.isKeyPressed(2))
         {
             if(--commandCursor < 0)
                 commandCursor = 1;
             needsRedraw = true;
         } else
         {
-            if(game.hasGameFlag(1024))
+            if(game.isKeyPressed(1024))
             {
                 clearPopups();
                 setScreen(1, true);
                 return;
             }
-            if(game.hasGameFlag(512) || game.hasGameFlag(16))
+            if(game.isKeyPressed(512) || game.isKeyPressed(16))
             {
                 needsRedraw = true;
                 if(commandCursor == 0)
@@ -813,8 +813,8 @@ public final class MissionUi
 
     private void drawOptions(Graphics graphics)
     {
-        game.objectManager.fillClipRect(graphics, 0);
-        game.objectManager.drawFrame(graphics, 0, 0, 5);
+        game.sprites.fillClipRect(graphics, 0);
+        game.sprites.drawFrame(graphics, 0, 0, 5);
         // The highlight at y 90 + 18 * row lines up with the labels drawn at 95 + 18 * row.
         drawPanel(graphics, 45, 90 + commandCursor * 18, 76, 9);
     }
@@ -858,7 +858,7 @@ public final class MissionUi
                     short frame = fonts[0].glyphs[c - fonts[0].first];
                     // This must advance exactly as drawPopups does (frame width + 1, or 4 px), so
                     // the next character lands right after the previous one.
-                    lineWidth += frame != -1 ? game.objectManager.frameWidth[frame] + 1 : 4;
+                    lineWidth += frame != -1 ? game.sprites.frameWidth[frame] + 1 : 4;
                 } else
                 {
                     lineWidth += 4;
@@ -870,7 +870,7 @@ public final class MissionUi
                 needsRedraw = false;
             }
         }
-        if(game.hasGameFlag(512) || game.hasGameFlag(16))
+        if(game.isKeyPressed(512) || game.isKeyPressed(16))
         {
             textPos = 0;
             lineCount = 0;
@@ -887,12 +887,12 @@ public final class MissionUi
         // Clears only when a new line starts. Mid-line, each new character is drawn over what is
         // already on screen.
         if(lineWidth == 0)
-            game.objectManager.fillClipRect(graphics, 0);
+            game.sprites.fillClipRect(graphics, 0);
     }
 
     /**
      * Ignores input until timer 1000 while the panels open. Tabs 0-3 each map to one stat array: 0
-     * slotB, 1 slotA, 2 slotD, 3 slotC. The same mapping is used for buying, reading the value and
+     * agentAccuracy, 1 agentStrength, 2 agentEndurance, 3 agentSpeed. The same mapping is used for buying, reading the value and
      * the value column. Tab 4 shows a summary, and confirming on it moves to the next asset.
      */
     private void updateLab()
@@ -902,23 +902,23 @@ public final class MissionUi
             dirty = true;
             return;
         }
-        if(game.hasGameFlag(0x1000))
+        if(game.isKeyPressed(0x1000))
         {
             helpText = "welcome to the lab.\nFrom here you are able\nto upgrade the abilities\nof your assets. Each\nability is explained\nfurther when it is\nhighlighted.";
         } else
-        if(game.hasGameFlag(128))
+        if(game.isKeyPressed(128))
         {
             if(++tabIndex > 4)
                 tabIndex = 0;
             playSelectSound();
         } else
-        if(game.hasGameFlag(2))
+        if(game.isKeyPressed(2))
         {
             if(--tabIndex < 0)
                 tabIndex = 4;
             playSelectSound();
         } else
-        if(game.hasGameFlag(16))
+        if(game.isKeyPressed(16))
         {
             if(tabIndex == 4)
             {
@@ -935,53 +935,53 @@ public final class MissionUi
                 popupTimer = 1000;
                 playErrorSound();
             } else
-            if(game.saveValue < upgradeCost)
+            if(game.funds < upgradeCost)
             {
                 popupText = game.stringTable[69];
                 popupTimer = 1000;
                 playErrorSound();
             } else
             {
-                game.saveValue -= upgradeCost;
+                game.funds -= upgradeCost;
                 if(tabIndex == 0)
-                    game.slotB[assetIndex] = (short)(upgradeValue + 10);
+                    game.agentAccuracy[assetIndex] = (short)(upgradeValue + 10);
                 else
                 if(tabIndex == 1)
-                    game.slotA[assetIndex] = (short)(upgradeValue + 10);
+                    game.agentStrength[assetIndex] = (short)(upgradeValue + 10);
                 else
                 if(tabIndex == 2)
-                    game.slotD[assetIndex] = (short)(upgradeValue + 10);
+                    game.agentEndurance[assetIndex] = (short)(upgradeValue + 10);
                 else
                 if(tabIndex == 3)
-                    game.slotC[assetIndex] = (short)(upgradeValue + 10);
+                    game.agentSpeed[assetIndex] = (short)(upgradeValue + 10);
                 playConfirmSound();
             }
         } else
-        if(game.hasGameFlag(8) || game.hasGameFlag(2048))
+        if(game.isKeyPressed(8) || game.isKeyPressed(2048))
         {
             if(--assetIndex < 0)
                 assetIndex = 3;
             playSelectSound();
         } else
-        if(game.hasGameFlag(32) || game.hasGameFlag(512) || game.hasGameFlag(0x2000))
+        if(game.isKeyPressed(32) || game.isKeyPressed(512) || game.isKeyPressed(0x2000))
         {
             if(++assetIndex >= 4)
                 assetIndex = 0;
             playSelectSound();
         } else
-        if(game.hasGameFlag(1024))
+        if(game.isKeyPressed(1024))
             setScreen(8, true);
         if(tabIndex == 0)
-            upgradeValue = game.slotB[assetIndex];
+            upgradeValue = game.agentAccuracy[assetIndex];
         else
         if(tabIndex == 1)
-            upgradeValue = game.slotA[assetIndex];
+            upgradeValue = game.agentStrength[assetIndex];
         else
         if(tabIndex == 2)
-            upgradeValue = game.slotD[assetIndex];
+            upgradeValue = game.agentEndurance[assetIndex];
         else
         if(tabIndex == 3)
-            upgradeValue = game.slotC[assetIndex];
+            upgradeValue = game.agentSpeed[assetIndex];
         // Cost grows linearly with the current value. With globals[1..3] of 20, 2 and 50, a value
         // of 80 costs 20 + 2 * 30 = 80. The result is cast to short.
         upgradeCost = (short)(game.globals[1] + game.globals[2] * (upgradeValue - game.globals[3]));
@@ -997,13 +997,13 @@ public final class MissionUi
         scratchBuffer.append(game.stringTable[19]);
         addPopup(scratchBuffer.toString(), 80, 25, 1, 0, -1);
         scratchBuffer.delete(0, 127);
-        scratchBuffer.append(game.slotB[assetIndex]);
+        scratchBuffer.append(game.agentAccuracy[assetIndex]);
         scratchBuffer.append("%\n\n");
-        scratchBuffer.append(game.slotA[assetIndex]);
+        scratchBuffer.append(game.agentStrength[assetIndex]);
         scratchBuffer.append("%\n\n");
-        scratchBuffer.append(game.slotD[assetIndex]);
+        scratchBuffer.append(game.agentEndurance[assetIndex]);
         scratchBuffer.append("%\n\n");
-        scratchBuffer.append(game.slotC[assetIndex]);
+        scratchBuffer.append(game.agentSpeed[assetIndex]);
         scratchBuffer.append("%\n\n");
         addPopup(scratchBuffer.toString(), 150, 25, 1, 0, -1);
         if(tabIndex < 4)
@@ -1020,45 +1020,45 @@ public final class MissionUi
         {
             addPopup(game.stringTable[54], 83, 90, 1, 0, -1);
             scratchBuffer.delete(0, 127);
-            // The summary title follows the highest of slotB, slotA and slotD, and a tie passes
+            // The summary title follows the highest of agentAccuracy, agentStrength and agentEndurance, and a tie passes
             // over the earlier array. Each array has three ranks split at 70 and 100; below 70 all
             // three share stringTable[56].
-            if(game.slotB[assetIndex] > game.slotA[assetIndex] && game.slotB[assetIndex] > game.slotD[assetIndex])
+            if(game.agentAccuracy[assetIndex] > game.agentStrength[assetIndex] && game.agentAccuracy[assetIndex] > game.agentEndurance[assetIndex])
             {
-                if(game.slotB[assetIndex] < 70)
+                if(game.agentAccuracy[assetIndex] < 70)
                     scratchBuffer.append(game.stringTable[56]);
                 else
-                if(game.slotB[assetIndex] < 100)
+                if(game.agentAccuracy[assetIndex] < 100)
                     scratchBuffer.append(game.stringTable[57]);
                 else
                     scratchBuffer.append(game.stringTable[58]);
             } else
-            if(game.slotA[assetIndex] > game.slotD[assetIndex])
+            if(game.agentStrength[assetIndex] > game.agentEndurance[assetIndex])
             {
-                if(game.slotA[assetIndex] < 70)
+                if(game.agentStrength[assetIndex] < 70)
                     scratchBuffer.append(game.stringTable[56]);
                 else
-                if(game.slotA[assetIndex] < 100)
+                if(game.agentStrength[assetIndex] < 100)
                     scratchBuffer.append(game.stringTable[59]);
                 else
                     scratchBuffer.append(game.stringTable[60]);
             } else
-            if(game.slotD[assetIndex] < 70)
+            if(game.agentEndurance[assetIndex] < 70)
                 scratchBuffer.append(game.stringTable[56]);
             else
-            if(game.slotD[assetIndex] < 100)
+            if(game.agentEndurance[assetIndex] < 100)
                 scratchBuffer.append(game.stringTable[61]);
             else
                 scratchBuffer.append(game.stringTable[62]);
             scratchBuffer.append('\n');
-            scratchBuffer.append(game.slotExtra[assetIndex]);
+            scratchBuffer.append(game.agentKills[assetIndex]);
             upsertPopup(scratchBuffer.toString(), 113, 90, 1, 0, -1);
             addPopup(game.stringTable[55], 83, 122, 1, 0, -1);
         }
         scratchBuffer.delete(0, 127);
         scratchBuffer.append(game.stringTable[51]);
         scratchBuffer.append("    ");
-        scratchBuffer.append(game.saveValue);
+        scratchBuffer.append(game.funds);
         addPopup(scratchBuffer.toString(), 83 + (game.getScreenWidth() - 83 - scratchBuffer.length() * 4 >> 1), 167, 1, 0, -1);
         scratchBuffer.delete(0, scratchBuffer.length());
         scratchBuffer.append(game.stringTable[23]).append(" ").append(assetIndex + 1).append(" OF ").append(4);
@@ -1072,13 +1072,13 @@ public final class MissionUi
     private void drawLab(Graphics graphics)
     {
         drawGrid(graphics, 0, 10, game.getScreenWidth(), game.getScreenHeight() - 21);
-        game.objectManager.setClipRect(0, 0, game.getScreenWidth(), game.getScreenHeight() - 21);
-        game.objectManager.drawFrame(graphics, game.objectManager.clipIds[4], 0, 8);
+        game.sprites.setClipRect(0, 0, game.getScreenWidth(), game.getScreenHeight() - 21);
+        game.sprites.drawFrame(graphics, game.sprites.clipIds[4], 0, 8);
         graphics.setColor(0x5b5b5b);
         graphics.setClip(0, 0, game.getScreenWidth(), 10);
         graphics.fillRect(0, 0, game.getScreenWidth(), 10);
-        game.objectManager.drawFrame(graphics, game.objectManager.clipIds[5], 5, 1);
-        game.objectManager.drawFrame(graphics, game.objectManager.clipIds[6], game.getScreenWidth() - 5 - 8, 1);
+        game.sprites.drawFrame(graphics, game.sprites.clipIds[5], 5, 1);
+        game.sprites.drawFrame(graphics, game.sprites.clipIds[6], game.getScreenWidth() - 5 - 8, 1);
         // Opening animation: up to timer 400 the panels widen from 10 px around x 117 to 90 px at
         // x 72 (grow = 40). After that the lower panel grows taller by 1 px per 16 units.
         if(timer <= 1000)
@@ -1107,7 +1107,7 @@ public final class MissionUi
     }
 
     /**
-     * Lists items whose entityExtras is at most saveState, ten rows at a time. listOffset is the
+     * Lists items whose itemUnlockLevel is at most missionLevel, ten rows at a time. listOffset is the
      * first visible row and listCursor the row inside the window, so listOffset + listCursor
      * indexes listItemIds and listCounts.
      */
@@ -1118,15 +1118,15 @@ public final class MissionUi
             dirty = true;
             return;
         }
-        if(game.hasGameFlag(0x1000))
+        if(game.isKeyPressed(0x1000))
         {
             helpText = "more equipment will\nbecome available in\nlater missions. You can\nonly buy as much as \nyour asset can carry\nand only one of each\nfirearm.";
         } else
-        if(game.hasGameFlag(1024))
+        if(game.isKeyPressed(1024))
         {
             setScreen(8, true);
         } else
-        if(game.hasGameFlag(2))
+        if(game.isKeyPressed(2))
         {
             // Up from the first item wraps to the last one. With 14 items the window becomes
             // offset 4, cursor 9.
@@ -1149,7 +1149,7 @@ public final class MissionUi
             listDirty = true;
             playSelectSound();
         } else
-        if(game.hasGameFlag(128))
+        if(game.isKeyPressed(128))
         {
             listCursor++;
             // Down past the last item wraps to the top. Moving past row 9 scrolls the window by
@@ -1168,24 +1168,24 @@ public final class MissionUi
             listDirty = true;
             playSelectSound();
         } else
-        if(game.hasGameFlag(16))
+        if(game.isKeyPressed(16))
         {
             byte item = listItemIds[listOffset + listCursor];
-            // A purchase needs fewer than 12 items on the asset, enough funds (entityTimers is the
-            // price here), and a total weight within slotA.
-            if(game.slotSizes[assetIndex] >= 12)
+            // A purchase needs fewer than 12 items on the asset, enough funds (itemPrice is the
+            // price here), and a total weight within agentStrength.
+            if(game.agentItemCount[assetIndex] >= 12)
             {
                 popupText = "Item Limit Reached";
                 popupTimer = 1000;
                 playErrorSound();
             } else
-            if(game.saveValue < game.entityTimers[item])
+            if(game.funds < game.itemPrice[item])
             {
                 popupText = game.stringTable[69];
                 popupTimer = 1000;
                 playErrorSound();
             } else
-            if(listWeight + game.entityStates[item] > game.slotA[assetIndex])
+            if(listWeight + game.itemWeight[item] > game.agentStrength[assetIndex])
             {
                 popupText = game.stringTable[70];
                 popupTimer = 1000;
@@ -1195,11 +1195,11 @@ public final class MissionUi
                 boolean canAdd = true;
                 // Kinds 0 and 2 can be held only once each. Items 15, 16 and 17 form one group, of
                 // which only one may be held.
-                if(game.entityKinds[item] == 2 || game.entityKinds[item] == 0)
+                if(game.itemKind[item] == 2 || game.itemKind[item] == 0)
                 {
-                    for(int slotIdx = 0; slotIdx < game.slotSizes[assetIndex]; slotIdx++)
+                    for(int slotIdx = 0; slotIdx < game.agentItemCount[assetIndex]; slotIdx++)
                     {
-                        if(game.slotData[assetIndex][slotIdx] == item)
+                        if(game.agentItems[assetIndex][slotIdx] == item)
                         {
                             canAdd = false;
                             popupText = "Can only buy 1";
@@ -1207,7 +1207,7 @@ public final class MissionUi
                             playErrorSound();
                             break;
                         }
-                        if((item == 15 || item == 16 || item == 17) && (game.slotData[assetIndex][slotIdx] == 15 || game.slotData[assetIndex][slotIdx] == 16 || game.slotData[assetIndex][slotIdx] == 17))
+                        if((item == 15 || item == 16 || item == 17) && (game.agentItems[assetIndex][slotIdx] == 15 || game.agentItems[assetIndex][slotIdx] == 16 || game.agentItems[assetIndex][slotIdx] == 17))
                         {
                             canAdd = false;
                             popupText = "Can only buy 1";
@@ -1220,25 +1220,25 @@ public final class MissionUi
                 }
                 if(canAdd)
                 {
-                    game.slotData[assetIndex][game.slotSizes[assetIndex]] = (short)item;
-                    game.slotSizes[assetIndex]++;
+                    game.agentItems[assetIndex][game.agentItemCount[assetIndex]] = (short)item;
+                    game.agentItemCount[assetIndex]++;
                     listCounts[listOffset + listCursor]++;
-                    game.saveValue -= game.entityTimers[item];
-                    listWeight += game.entityStates[item];
+                    game.funds -= game.itemPrice[item];
+                    listWeight += game.itemWeight[item];
                     playConfirmSound();
                     listDirty = true;
                 }
             }
         } else
-        if(game.hasGameFlag(32))
+        if(game.isKeyPressed(32))
         {
             if(listCounts[listOffset + listCursor] > 0)
             {
                 byte item = listItemIds[listOffset + listCursor];
                 listCounts[listOffset + listCursor]--;
-                listWeight -= game.entityStates[item];
+                listWeight -= game.itemWeight[item];
                 // Selling refunds half the price, rounded down: a price of 25 returns 12.
-                game.saveValue += game.entityTimers[item] / 2;
+                game.funds += game.itemPrice[item] / 2;
                 removeItem(assetIndex, item);
                 listDirty = true;
                 playConfirmSound();
@@ -1249,7 +1249,7 @@ public final class MissionUi
                 playErrorSound();
             }
         } else
-        if(game.hasGameFlag(512) || game.hasGameFlag(0x2000))
+        if(game.isKeyPressed(512) || game.isKeyPressed(0x2000))
         {
             if(++assetIndex >= 4)
                 assetIndex = 0;
@@ -1257,7 +1257,7 @@ public final class MissionUi
             listScrolled = true;
             listDirty = true;
         } else
-        if(game.hasGameFlag(2048))
+        if(game.isKeyPressed(2048))
         {
             if(--assetIndex < 0)
                 assetIndex = 3;
@@ -1266,26 +1266,26 @@ public final class MissionUi
             listDirty = true;
         }
         // Rebuilds the list and recounts the held items and total weight for the current asset.
-        // The arrays are sized by entityCount once and then reused.
+        // The arrays are sized by itemTypeCount once and then reused.
         if(listScrolled)
         {
             if(listItemIds == null)
             {
-                listItemIds = new byte[game.entityCount];
-                listCounts = new byte[game.entityCount];
+                listItemIds = new byte[game.itemTypeCount];
+                listCounts = new byte[game.itemTypeCount];
             }
             listSize = 0;
             listWeight = 0;
-            for(int entity = 0; entity < game.entityCount; entity++)
-                if(game.entityExtras[entity] <= game.saveState)
+            for(int entity = 0; entity < game.itemTypeCount; entity++)
+                if(game.itemUnlockLevel[entity] <= game.missionLevel)
                 {
                     listItemIds[listSize] = (byte)entity;
                     listCounts[listSize] = 0;
-                    for(int slotIdx = 0; slotIdx < game.slotSizes[assetIndex]; slotIdx++)
-                        if(game.slotData[assetIndex][slotIdx] == entity)
+                    for(int slotIdx = 0; slotIdx < game.agentItemCount[assetIndex]; slotIdx++)
+                        if(game.agentItems[assetIndex][slotIdx] == entity)
                         {
                             listCounts[listSize]++;
-                            listWeight += game.entityStates[entity];
+                            listWeight += game.itemWeight[entity];
                         }
 
                     listSize++;
@@ -1300,27 +1300,27 @@ public final class MissionUi
             addPopup(game.stringTable[40], 6, game.getScreenHeight() - 4, 1, 0, -1);
             addPopup(game.stringTable[27], 96, 118, 1, 0, -1);
 
-            // The details block depends on entityKinds. The three fire-mode lines show n/a when
+            // The details block depends on itemKind. The three fire-mode lines show n/a when
             // their AP field is 0.
             byte item = listItemIds[listOffset + listCursor];
-            if(game.entityKinds[item] == 0)
+            if(game.itemKind[item] == 0)
             {
                 scratchBuffer.delete(0, 127);
                 scratchBuffer.append(game.stringTable[47]);
-                scratchBuffer.append(game.entityFlags[item]);
+                scratchBuffer.append(game.itemMinValue[item]);
                 scratchBuffer.append("-");
-                scratchBuffer.append(game.entityParams[item]);
+                scratchBuffer.append(game.itemMaxValue[item]);
                 scratchBuffer.append("\n");
                 scratchBuffer.append(game.stringTable[48]);
-                scratchBuffer.append(game.entityLinks[item]);
+                scratchBuffer.append(game.itemRange[item]);
                 scratchBuffer.append("\n");
                 scratchBuffer.append(game.stringTable[46]);
                 scratchBuffer.append(":");
-                if(game.groupLinks[item] > 0)
+                if(game.burstCost[item] > 0)
                 {
-                    scratchBuffer.append(game.groupStates[item]);
+                    scratchBuffer.append(game.burstAccuracy[item]);
                     scratchBuffer.append("% ");
-                    scratchBuffer.append(game.groupLinks[item]);
+                    scratchBuffer.append(game.burstCost[item]);
                     scratchBuffer.append("A\n");
                 } else
                 {
@@ -1328,11 +1328,11 @@ public final class MissionUi
                 }
                 scratchBuffer.append(game.stringTable[45]);
                 scratchBuffer.append(":");
-                if(game.groupKinds[item] > 0)
+                if(game.snapCost[item] > 0)
                 {
-                    scratchBuffer.append(game.groupExtras[item]);
+                    scratchBuffer.append(game.snapAccuracy[item]);
                     scratchBuffer.append("% ");
-                    scratchBuffer.append(game.groupKinds[item]);
+                    scratchBuffer.append(game.snapCost[item]);
                     scratchBuffer.append("A\n");
                 } else
                 {
@@ -1340,67 +1340,67 @@ public final class MissionUi
                 }
                 scratchBuffer.append(game.stringTable[44]);
                 scratchBuffer.append(":");
-                if(game.groupFlags[item] > 0)
+                if(game.aimedCost[item] > 0)
                 {
-                    scratchBuffer.append(game.groupParams[item]);
+                    scratchBuffer.append(game.aimedAccuracy[item]);
                     scratchBuffer.append("% ");
-                    scratchBuffer.append(game.groupFlags[item]);
+                    scratchBuffer.append(game.aimedCost[item]);
                     scratchBuffer.append("A\n");
                 } else
                 {
                     scratchBuffer.append(" n/a\n");
                 }
                 scratchBuffer.append(game.stringTable[49]);
-                scratchBuffer.append(game.groupRanges[item]);
+                scratchBuffer.append(game.magazineSize[item]);
                 scratchBuffer.append("\n");
                 scratchBuffer.append(game.stringTable[63]);
-                scratchBuffer.append(game.entityStates[item]);
+                scratchBuffer.append(game.itemWeight[item]);
                 scratchBuffer.append("\n");
                 scratchBuffer.append(game.stringTable[50]);
-                scratchBuffer.append(game.entityTimers[item]);
+                scratchBuffer.append(game.itemPrice[item]);
                 addPopup(scratchBuffer.toString(), 23, 98, 1, 0, -1);
-            } else if(game.entityKinds[item] == 2)
+            } else if(game.itemKind[item] == 2)
             {
                 scratchBuffer.delete(0, 127);
                 scratchBuffer.append(game.stringTable[47]);
-                scratchBuffer.append(game.entityFlags[item]);
+                scratchBuffer.append(game.itemMinValue[item]);
                 scratchBuffer.append("-");
-                scratchBuffer.append(game.entityParams[item]);
+                scratchBuffer.append(game.itemMaxValue[item]);
                 scratchBuffer.append("\n");
                 scratchBuffer.append(game.stringTable[63]);
-                scratchBuffer.append(game.entityStates[item]);
+                scratchBuffer.append(game.itemWeight[item]);
                 scratchBuffer.append("\n");
                 scratchBuffer.append(game.stringTable[50]);
-                scratchBuffer.append(game.entityTimers[item]);
+                scratchBuffer.append(game.itemPrice[item]);
                 addPopup(scratchBuffer.toString(), 23, 88, 1, 0, -1);
-            } else if(game.entityKinds[item] == 3)
+            } else if(game.itemKind[item] == 3)
             {
                 scratchBuffer.delete(0, 127);
                 scratchBuffer.append(game.stringTable[47]);
-                scratchBuffer.append(game.entityFlags[item]);
+                scratchBuffer.append(game.itemMinValue[item]);
                 scratchBuffer.append("\n");
                 scratchBuffer.append(game.stringTable[63]);
-                scratchBuffer.append(game.entityStates[item]);
+                scratchBuffer.append(game.itemWeight[item]);
                 scratchBuffer.append("\n");
                 scratchBuffer.append(game.stringTable[50]);
-                scratchBuffer.append(game.entityTimers[item]);
+                scratchBuffer.append(game.itemPrice[item]);
                 addPopup(scratchBuffer.toString(), 23, 88, 1, 0, -1);
-            } else if (game.entityKinds[item] == 1)
+            } else if (game.itemKind[item] == 1)
             {
                 scratchBuffer.delete(0, 127);
                 scratchBuffer.append(game.stringTable[47]);
-                scratchBuffer.append(game.entityFlags[item]);
+                scratchBuffer.append(game.itemMinValue[item]);
                 scratchBuffer.append("-");
-                scratchBuffer.append(game.entityParams[item]);
+                scratchBuffer.append(game.itemMaxValue[item]);
                 scratchBuffer.append("\n");
                 scratchBuffer.append(game.stringTable[48]);
-                scratchBuffer.append(game.entityLinks[item]);
+                scratchBuffer.append(game.itemRange[item]);
                 scratchBuffer.append("\n");
                 scratchBuffer.append(game.stringTable[63]);
-                scratchBuffer.append(game.entityStates[item]);
+                scratchBuffer.append(game.itemWeight[item]);
                 scratchBuffer.append("\n");
                 scratchBuffer.append(game.stringTable[50]);
-                scratchBuffer.append(game.entityTimers[item]);
+                scratchBuffer.append(game.itemPrice[item]);
                 addPopup(scratchBuffer.toString(), 23, 88, 1, 0, -1);
             }
 
@@ -1409,11 +1409,11 @@ public final class MissionUi
             scratchBuffer.append(' ');
             scratchBuffer.append(listWeight);
             scratchBuffer.append('/');
-            scratchBuffer.append(game.slotA[assetIndex]);
+            scratchBuffer.append(game.agentStrength[assetIndex]);
             scratchBuffer.append("\n");
             scratchBuffer.append(game.stringTable[51]);
             scratchBuffer.append("   ");
-            scratchBuffer.append(game.saveValue);
+            scratchBuffer.append(game.funds);
             addPopup(scratchBuffer.toString(), 90, 136, 1, 0, -1);
             scratchBuffer.delete(0, 127);
 
@@ -1427,7 +1427,7 @@ public final class MissionUi
                 // Names are cut at 10 characters or at their first newline, so each takes one 7 px
                 // row. This keeps them aligned with the count column at x 146 and the highlight
                 // bar in drawArmory.
-                if((length = (s = game.entityNames[listItemIds[row]]).length()) > 10)
+                if((length = (s = game.itemNames[listItemIds[row]]).length()) > 10)
                     length = 10;
                 for(int ci = 0; ci < length && (char)(short)s.charAt(ci) != '\n'; ci++)
                     scratchBuffer.append(s.charAt(ci));
@@ -1444,7 +1444,7 @@ public final class MissionUi
             }
 
             addPopup(scratchBuffer.toString(), 146, 47, 1, 0, -1);
-            addPopup(game.entityNames[item], 23, 70, 1, 0, -1);
+            addPopup(game.itemNames[item], 23, 70, 1, 0, -1);
             upsertPopup((new StringBuffer()).append(new String(game.stringTable[23])).append(" ").append(assetIndex + 1).append(" OF 4").toString(), 65, 5, 1, 0, -1);
             dirty = true;
         }
@@ -1457,8 +1457,8 @@ public final class MissionUi
             graphics.setColor(0x5b5b5b);
             graphics.fillRect(0, 0, clipWidth, 10);
             drawGrid(graphics, 0, 10, game.getScreenWidth(), game.getScreenHeight() - 21);
-            game.objectManager.drawFrame(graphics, game.objectManager.clipIds[5], 5, 1);
-            game.objectManager.drawFrame(graphics, game.objectManager.clipIds[6], game.getScreenWidth() - 5 - 8, 1);
+            game.sprites.drawFrame(graphics, game.sprites.clipIds[5], 5, 1);
+            game.sprites.drawFrame(graphics, game.sprites.clipIds[6], game.getScreenWidth() - 5 - 8, 1);
             needsRedraw = false;
             listDirty = true;
             listScrolled = true;
@@ -1492,17 +1492,17 @@ public final class MissionUi
             }
 
             byte item = listItemIds[listOffset + listCursor];
-            if(game.entityKinds[item] == 0)
-                game.objectManager.drawFrame(graphics, game.objectManager.clipIds[9 + game.groupCounts[item]], 46, 54);
+            if(game.itemKind[item] == 0)
+                game.sprites.drawFrame(graphics, game.sprites.clipIds[9 + game.weaponClass[item]], 46, 54);
             else
-            if(game.entityKinds[item] == 1)
-                game.objectManager.drawFrame(graphics, game.objectManager.clipIds[15], 46, 54);
+            if(game.itemKind[item] == 1)
+                game.sprites.drawFrame(graphics, game.sprites.clipIds[15], 46, 54);
             else
-            if(game.entityKinds[item] == 2)
-                game.objectManager.drawFrame(graphics, game.objectManager.clipIds[17], 46, 54);
+            if(game.itemKind[item] == 2)
+                game.sprites.drawFrame(graphics, game.sprites.clipIds[17], 46, 54);
             else
-            if(game.entityKinds[item] == 3)
-                game.objectManager.drawFrame(graphics, game.objectManager.clipIds[16], 46, 54);
+            if(game.itemKind[item] == 3)
+                game.sprites.drawFrame(graphics, game.sprites.clipIds[16], 46, 54);
             listDirty = false;
         }
     }
@@ -1513,7 +1513,7 @@ public final class MissionUi
      */
     private void updateIntroText()
     {
-        if(game.hasGameFlag(512) || game.hasGameFlag(1024) || game.hasGameFlag(16))
+        if(game.isKeyPressed(512) || game.isKeyPressed(1024) || game.isKeyPressed(16))
         {
             stepCount++;
             if(stepCount >= 5)
@@ -1538,7 +1538,7 @@ public final class MissionUi
         // follows on the next frame.
         if(needsRedraw)
         {
-            game.objectManager.drawFrame(graphics, game.objectManager.clipIds[32], 0, 0);
+            game.sprites.drawFrame(graphics, game.sprites.clipIds[32], 0, 0);
             listDirty = true;
             needsRedraw = false;
             return;
@@ -1547,7 +1547,7 @@ public final class MissionUi
         {
             graphics.setColor(0);
             graphics.fillRect(0, 150, clipWidth, 58);
-            game.objectManager.drawFrame(graphics, game.objectManager.clipIds[8], 2, clipHeight - 6);
+            game.sprites.drawFrame(graphics, game.sprites.clipIds[8], 2, clipHeight - 6);
             listDirty = false;
         }
     }
@@ -1572,7 +1572,7 @@ public final class MissionUi
             helpShown = true;
             return;
         }
-        if(game.hasGameFlag(0x1000))
+        if(game.isKeyPressed(0x1000))
         {
             switch(commandIndex)
             {
@@ -1595,35 +1595,35 @@ public final class MissionUi
     			break;
             }
         } else
-        if(game.hasGameFlag(128))
+        if(game.isKeyPressed(128))
         {
             if(++commandIndex == 4)
                 commandIndex = 0;
             listDirty = true;
             playSelectSound();
         } else
-        if(game.hasGameFlag(8))
+        if(game.isKeyPressed(8))
         {
             if((commandIndex -= 2) < 0)
                 commandIndex += 4;
             listDirty = true;
             playSelectSound();
         } else
-        if(game.hasGameFlag(32))
+        if(game.isKeyPressed(32))
         {
             if((commandIndex += 2) >= 4)
                 commandIndex -= 4;
             listDirty = true;
             playSelectSound();
         } else
-        if(game.hasGameFlag(2))
+        if(game.isKeyPressed(2))
         {
             if(--commandIndex == -1)
                 commandIndex = 3;
             listDirty = true;
             playSelectSound();
         } else
-        if(game.hasGameFlag(16) || game.hasGameFlag(512))
+        if(game.isKeyPressed(16) || game.isKeyPressed(512))
         {
             // Option 0 opens screen 6, 1 opens screen 5, 2 opens screen 4 and 3 opens screen 7.
             // Clearing objectiveShown makes the mission show its objective again.
@@ -1648,7 +1648,7 @@ public final class MissionUi
             }
             playConfirmSound();
         } else
-        if(game.hasGameFlag(1024))
+        if(game.isKeyPressed(1024))
         {
             // Progress is saved before returning to the main menu.
             game.saveGame();
@@ -1683,7 +1683,7 @@ public final class MissionUi
             addPopup(buffer.toString(), x, h, 1, 0, -1);
             buffer.delete(0, buffer.length());
             buffer.append(game.stringTable[51]);
-            buffer.append(game.saveValue);
+            buffer.append(game.funds);
             x = game.getScreenWidth() - buffer.length() * 4 >> 1;
             addPopup(buffer.toString(), x, h + 20, 1, 0, -1);
             addPopup(game.stringTable[9], 6, clipHeight - 4, 1, 0, -1);
@@ -1712,7 +1712,7 @@ public final class MissionUi
         int _w = w >> 1;
         int _h = h >> 1;
         drawGrid(graphics, 0, 10, w, h - 21);
-        game.objectManager.drawFrame(graphics, game.objectManager.clipIds[29], game.getScreenWidth() >> 1, game.getScreenHeight() >> 1);
+        game.sprites.drawFrame(graphics, game.sprites.clipIds[29], game.getScreenWidth() >> 1, game.getScreenHeight() >> 1);
 
         if(timer <= 500)
         {
@@ -1808,10 +1808,10 @@ public final class MissionUi
             menuCosts[0] = 1;
             menuCosts[1] = 10;
             menuCosts[2] = game.globals[17];
-            // The reload cost is globals[5 + 2 * groupCounts[weapon]], or 0 when no weapon is
+            // The reload cost is globals[5 + 2 * weaponClass[weapon]], or 0 when no weapon is
             // equipped.
             if(unit.stats[5] >= 0)
-                menuCosts[3] = game.globals[5 + 2 * game.groupCounts[unit.stats[5]]];
+                menuCosts[3] = game.globals[5 + 2 * game.weaponClass[unit.stats[5]]];
             else
                 menuCosts[3] = 0;
             menuCosts[4] = game.globals[4];
@@ -1825,9 +1825,9 @@ public final class MissionUi
         case 1: // '\001'
             menuSize = 4;
             // Move costs come from unit.roll when the menu is built, and the labels show them.
-            menuCosts[0] = unit.roll(10);
-            menuCosts[1] = unit.roll(10);
-            menuCosts[2] = unit.roll(4);
+            menuCosts[0] = unit.getMoveCost(10);
+            menuCosts[1] = unit.getMoveCost(10);
+            menuCosts[2] = unit.getMoveCost(4);
             menuCosts[3] = 0;
             menuLabels[0] = (new StringBuffer()).append(game.stringTable[31]).append('(').append(menuCosts[0]).append(')').toString();
             menuLabels[1] = (new StringBuffer()).append(game.stringTable[33]).append('(').append(menuCosts[1]).append(')').toString();
@@ -1839,9 +1839,9 @@ public final class MissionUi
             menuSize = 4;
             // A fire mode with accuracy 0 counts as unavailable: it is drawn greyed and refused in
             // performAction.
-            menuCosts[0] = unit.accuracy(0);
-            menuCosts[1] = unit.accuracy(1);
-            menuCosts[2] = unit.accuracy(2);
+            menuCosts[0] = unit.getFireCost(0);
+            menuCosts[1] = unit.getFireCost(1);
+            menuCosts[2] = unit.getFireCost(2);
             menuCosts[3] = 0;
             menuLabels[0] = (new StringBuffer()).append(game.stringTable[46]).append('(').append(menuCosts[0]).append(')').toString();
             menuLabels[1] = (new StringBuffer()).append(game.stringTable[45]).append('(').append(menuCosts[1]).append(')').toString();
@@ -1852,15 +1852,15 @@ public final class MissionUi
         case 3: // '\003'
             itemCount = 0;
             int selected = game.level.selectedUnit;
-            for(int slotIdx = 0; slotIdx < game.slotSizes[selected]; slotIdx++)
+            for(int slotIdx = 0; slotIdx < game.agentItemCount[selected]; slotIdx++)
             {
-                short item = game.slotData[selected][slotIdx];
+                short item = game.agentItems[selected][slotIdx];
                 // Only kinds 1 and 3 are listed. itemIds keeps the item for each row, and the
                 // final row is the back entry.
-                if(game.entityKinds[item] == 1 || game.entityKinds[item] == 3)
+                if(game.itemKind[item] == 1 || game.itemKind[item] == 3)
                 {
                     menuCosts[itemCount] = game.globals[17];
-                    menuLabels[itemCount] = game.entityNames[item];
+                    menuLabels[itemCount] = game.itemNames[item];
                     itemIds[itemCount] = item;
                     int newline;
                     if((newline = menuLabels[itemCount].indexOf('\n')) > 0)
@@ -1885,7 +1885,7 @@ public final class MissionUi
             for(int wIdx = 0; wIdx < menuSize; wIdx++)
                 if(unit.stats[5] != (game.level.units[game.level.selectedUnit].weapons[wIdx] & 0xff))
                 {
-                    menuLabels[outIdx] = game.entityNames[game.level.units[game.level.selectedUnit].weapons[wIdx] & 0xff];
+                    menuLabels[outIdx] = game.itemNames[game.level.units[game.level.selectedUnit].weapons[wIdx] & 0xff];
                     int newline;
                     if((newline = menuLabels[outIdx].indexOf('\n')) > 0)
                         menuLabels[outIdx] = new String(menuLabels[outIdx].substring(0, newline));
@@ -1955,15 +1955,15 @@ public final class MissionUi
                 if(-1 == weaponCursor)
                     weaponCursor = 0;
                 int tries = 0;
-                // Looks for a slot the unit can target. weaponCursor wraps at weaponSlots, and the
-                // search gives up after weaponSlots tries.
+                // Looks for a slot the unit can target. weaponCursor wraps at enemyCount, and the
+                // search gives up after enemyCount tries.
                 if(!unit.canTarget(weaponCursor))
                 {
                     do
                     {
-                        if(weaponCursor >= game.level.weaponSlots)
+                        if(weaponCursor >= game.level.enemyCount)
                             weaponCursor = 0;
-                        if(tries >= game.level.weaponSlots)
+                        if(tries >= game.level.enemyCount)
                         {
                             popupText = game.stringTable[74];
                             popupTimer = 1000;
@@ -1973,17 +1973,17 @@ public final class MissionUi
                         tries++;
                     } while(!unit.canTarget(weaponCursor++));
                 }
-                game.level.prepareFire();
+                game.level.selectTarget();
                 setActionMenu(2);
                 break;
 
             case 2: // '\002'
                 itemCount = 0;
                 int selected = game.level.selectedUnit;
-                for(int slotIdx = 0; slotIdx < game.slotSizes[selected]; slotIdx++)
+                for(int slotIdx = 0; slotIdx < game.agentItemCount[selected]; slotIdx++)
                 {
-                    short item = game.slotData[selected][slotIdx];
-                    if(game.entityKinds[item] == 1 || game.entityKinds[item] == 3)
+                    short item = game.agentItems[selected][slotIdx];
+                    if(game.itemKind[item] == 1 || game.itemKind[item] == 3)
                         itemCount++;
                 }
 
@@ -2008,13 +2008,13 @@ public final class MissionUi
                 // weapon word: id in bits 0-7, rounds in 8-15, spare clips in 16-23, reload AP cost in 24-31
                 short slot = unit.stats[11];
                 int clipSize;
-                // Reload needs a spare clip and fewer rounds than the capacity in groupRanges. It
+                // Reload needs a spare clip and fewer rounds than the capacity in magazineSize. It
                 // takes the AP cost from the top byte, drops one spare clip and fills the rounds
                 // to capacity. For example, 0x05030C07 with capacity 30 and 20 AP becomes
                 // 0x05021E07 with 15 AP.
                 if((clipSize = (unit.weapons[slot] & 0xff0000) >> 16) > 0)
                 {
-                    if(((unit.weapons[slot] & 0xff00) >> 8) < game.groupRanges[unit.weapons[slot] & 0xff])
+                    if(((unit.weapons[slot] & 0xff00) >> 8) < game.magazineSize[unit.weapons[slot] & 0xff])
                     {
                         short apLeft;
                         short newAp;
@@ -2022,7 +2022,7 @@ public final class MissionUi
                         {
                             unit.stats[10] = newAp;
                             unit.weapons[slot] = unit.weapons[slot] & ~0xff0000 | (clipSize - 1) << 16;
-                            unit.weapons[slot] = unit.weapons[slot] & ~0xff00 | game.groupRanges[unit.weapons[slot] & 0xff] << 8;
+                            unit.weapons[slot] = unit.weapons[slot] & ~0xff00 | game.magazineSize[unit.weapons[slot] & 0xff] << 8;
                             moveMode = false;
                             game.level.refresh = true;
                         } else
@@ -2109,7 +2109,7 @@ public final class MissionUi
                 game.level.refresh = true;
                 pendingAction = 4;
                 unit.fire(0);
-                game.level.actionDone = false;
+                game.level.targeting = false;
                 break;
 
             case 1: // '\001'
@@ -2119,7 +2119,7 @@ public final class MissionUi
                 game.level.refresh = true;
                 pendingAction = 4;
                 unit.fire(1);
-                game.level.actionDone = false;
+                game.level.targeting = false;
                 break;
 
             case 2: // '\002'
@@ -2129,12 +2129,12 @@ public final class MissionUi
                 game.level.refresh = true;
                 pendingAction = 4;
                 unit.fire(2);
-                game.level.actionDone = false;
+                game.level.targeting = false;
                 break;
 
             case 3: // '\003'
                 setActionMenu(0);
-                game.level.setWaiting(true);
+                game.level.resetCamera(true);
                 break;
             }
             break;
@@ -2146,7 +2146,7 @@ public final class MissionUi
             } else
             {
                 short item = itemIds[menuTop + menuSelect];
-                if(game.entityKinds[item] == 1)
+                if(game.itemKind[item] == 1)
                 {
                     if(game.level.units[game.level.selectedUnit].state == 6 || game.level.units[game.level.selectedUnit].state == 5)
                         return;
@@ -2158,12 +2158,12 @@ public final class MissionUi
                     attackMode = false;
                     game.level.refresh = true;
                 } else
-                if(game.entityKinds[item] == 3)
+                if(game.itemKind[item] == 3)
                 {
                     unit.stats[10] -= game.globals[17];
-                    // Kind 3 items add entityFlags to stats[9], capped at stats[4]. They cost
+                    // Kind 3 items add itemMinValue to stats[9], capped at stats[4]. They cost
                     // globals[17] AP and are used up.
-                    unit.stats[9] += game.entityFlags[item];
+                    unit.stats[9] += game.itemMinValue[item];
                     if(unit.stats[9] > unit.stats[4])
                         unit.stats[9] = unit.stats[4];
                     removeItem(game.level.selectedUnit, item);
@@ -2250,14 +2250,14 @@ public final class MissionUi
         }
         if(needsRedraw)
         {
-            game.level.inputLocked = true;
+            game.level.acceptingInput = true;
             setActionMenu(0);
             needsRedraw = false;
             menuDirty = true;
         }
         if(game.level.phase == 0)
         {
-            if(game.hasGameFlag(2))
+            if(game.isKeyPressed(2))
             {
                 // The menu shows three rows: menuTop is the first visible row and menuSelect the
                 // row inside them. Up from the top wraps to the last row, so with 5 entries
@@ -2280,7 +2280,7 @@ public final class MissionUi
                     }
                 }
             } else
-            if(game.hasGameFlag(128))
+            if(game.isKeyPressed(128))
             {
                 if(++menuSelect > 2)
                 {
@@ -2293,7 +2293,7 @@ public final class MissionUi
                     menuTop = 0;
                 }
             } else
-            if(game.hasGameFlag(512))
+            if(game.isKeyPressed(512))
             {
                 if(game.level.phase != 0)
                     return;
@@ -2324,7 +2324,7 @@ public final class MissionUi
                     menuDirty = true;
                 }
             } else
-            if(game.hasGameFlag(1024))
+            if(game.isKeyPressed(1024))
             {
                 if(game.level.phase != 0)
                     return;
@@ -2343,13 +2343,13 @@ public final class MissionUi
                     {
                         menuKind = 6;
                         moveMode = !moveMode;
-                        game.level.setWaiting(true);
+                        game.level.resetCamera(true);
                     }
                     game.level.refresh = true;
                     menuDirty = true;
                 }
             } else
-            if(game.hasGameFlag(16))
+            if(game.isKeyPressed(16))
             {
                 Unit unit = game.level.units[game.level.selectedUnit];
                 if(inputSuppressed)
@@ -2384,9 +2384,9 @@ public final class MissionUi
                     {
                         do
                         {
-                            if(weaponCursor >= game.level.weaponSlots)
+                            if(weaponCursor >= game.level.enemyCount)
                                 weaponCursor = 0;
-                            if(tries >= game.level.weaponSlots)
+                            if(tries >= game.level.enemyCount)
                             {
                                 popupText = game.stringTable[74];
                                 popupTimer = 1000;
@@ -2396,12 +2396,12 @@ public final class MissionUi
                             tries++;
                         } while(!unit.canTarget(weaponCursor++));
                     }
-                    game.level.prepareFire();
+                    game.level.selectTarget();
                     setActionMenu(2);
                     moveMode = true;
                 }
             } else
-            if(game.hasGameFlag(8))
+            if(game.isKeyPressed(8))
             {
                 if(menuKind == 2 && moveMode)
                 {
@@ -2409,7 +2409,7 @@ public final class MissionUi
                     cycleTarget(false, unit);
                 }
             } else
-            if(game.hasGameFlag(32))
+            if(game.isKeyPressed(32))
             {
                 if(menuKind == 2 && moveMode)
                 {
@@ -2417,7 +2417,7 @@ public final class MissionUi
                     cycleTarget(true, unit);
                 }
             } else
-            if(game.hasGameFlag(0x1000))
+            if(game.isKeyPressed(0x1000))
                 switch(menuKind)
                 {
                 case 0: // '\0'
@@ -2504,19 +2504,19 @@ public final class MissionUi
                     break;
                 }
         }
-        if(game.level.ended)
+        if(game.level.busy)
             return;
         Unit unit;
         // Flags 0x2000 and 2048 start moving or turning directly. This works only in phase 0, with
         // no menu open, pendingAction not 5 and the unit in state 0.
-        if(game.hasGameFlag(0x2000) && game.level.phase == 0 && !moveMode && !attackMode && pendingAction != 5 && (unit = game.level.units[game.level.selectedUnit]).state == 0)
+        if(game.isKeyPressed(0x2000) && game.level.phase == 0 && !moveMode && !attackMode && pendingAction != 5 && (unit = game.level.units[game.level.selectedUnit]).state == 0)
         {
             beginMove(true);
             menuDirty = true;
             game.level.refresh = true;
             playSelectSound();
         }
-        if(game.hasGameFlag(2048))
+        if(game.isKeyPressed(2048))
         {
             if(game.level.phase == 0 && !moveMode && !attackMode && pendingAction != 5 && (unit = game.level.units[game.level.selectedUnit]).state == 0)
             {
@@ -2553,10 +2553,10 @@ public final class MissionUi
                         {
                             int selected = game.level.selectedUnit;
                             int itemTotal = 0;
-                            for(int slotIdx = 0; slotIdx < game.slotSizes[selected]; slotIdx++)
+                            for(int slotIdx = 0; slotIdx < game.agentItemCount[selected]; slotIdx++)
                             {
-                                short item = game.slotData[selected][slotIdx];
-                                if(game.entityKinds[item] == 1 || game.entityKinds[item] == 3)
+                                short item = game.agentItems[selected][slotIdx];
+                                if(game.itemKind[item] == 1 || game.itemKind[item] == 3)
                                     itemTotal++;
                             }
 
@@ -2601,9 +2601,9 @@ public final class MissionUi
                                 {
                                     do
                                     {
-                                        if(slotTries >= game.level.weaponSlots)
+                                        if(slotTries >= game.level.enemyCount)
                                             slotTries = 0;
-                                        if(unitTries >= game.level.weaponSlots)
+                                        if(unitTries >= game.level.enemyCount)
                                         {
                                             canFire = false;
                                             break;
@@ -2628,7 +2628,7 @@ public final class MissionUi
                                 int clipSize;
                                 if((clipSize = (actor.weapons[slot] & 0xff0000) >> 16) > 0)
                                 {
-                                    if(((actor.weapons[slot] & 0xff00) >> 8) < game.groupRanges[actor.weapons[slot] & 0xff])
+                                    if(((actor.weapons[slot] & 0xff00) >> 8) < game.magazineSize[actor.weapons[slot] & 0xff])
                                         addPopup(menuLabels[menuTop + row2], col, y, menuCosts[menuTop + row2] <= actor.stats[10] ? 1 : 2, 0, -1);
                                     else
                                         addPopup(menuLabels[menuTop + row2], col, y, 2, 0, -1);
@@ -2712,13 +2712,13 @@ public final class MissionUi
                 // After the success fade, the last level goes to screen 9. Otherwise the level
                 // index advances, the reward is added and the game is saved before the terminal
                 // screen.
-                if(game.saveState == game.levelOffsetCount - 1)
+                if(game.missionLevel == game.levelOffsetCount - 1)
                 {
                     setScreen(9, true);
                 } else
                 {
-                    game.saveState++;
-                    game.saveValue += game.level.reward;
+                    game.missionLevel++;
+                    game.funds += game.level.reward;
                     game.saveGame();
                     setScreen(4, true);
                 }
@@ -2754,18 +2754,18 @@ public final class MissionUi
         graphics.setClip(0, 160, 176, 15);
         graphics.setColor(0xffffff);
         graphics.drawLine(0, 164, 176, 164);
-        game.objectManager.drawFrame(graphics, game.objectManager.clipIds[19], 0, 58);
+        game.sprites.drawFrame(graphics, game.sprites.clipIds[19], 0, 58);
         if((game.level.phase == 0 || game.level.phase == 2) && pendingAction != 5)
         {
-            game.objectManager.drawFrame(graphics, game.objectManager.clipIds[31], 71, 40);
-            game.objectManager.drawFrame(graphics, game.objectManager.clipIds[31], 74, 40);
-            game.objectManager.drawFrame(graphics, game.objectManager.clipIds[31], 77, 40);
-            game.objectManager.drawFrame(graphics, game.objectManager.clipIds[20], 12, 26);
-            game.objectManager.drawFrame(graphics, game.objectManager.clipIds[21], 130, 22);
+            game.sprites.drawFrame(graphics, game.sprites.clipIds[31], 71, 40);
+            game.sprites.drawFrame(graphics, game.sprites.clipIds[31], 74, 40);
+            game.sprites.drawFrame(graphics, game.sprites.clipIds[31], 77, 40);
+            game.sprites.drawFrame(graphics, game.sprites.clipIds[20], 12, 26);
+            game.sprites.drawFrame(graphics, game.sprites.clipIds[21], 130, 22);
             Unit unit = game.level.units[game.level.selectedUnit];
             drawPanel(graphics, 74, panelY + 4, 27, 14);
             if(unit.stats[5] >= 0)
-                game.objectManager.drawFrame(graphics, game.objectManager.clipIds[9 + game.groupCounts[unit.stats[5]]], 88, 29);
+                game.sprites.drawFrame(graphics, game.sprites.clipIds[9 + game.weaponClass[unit.stats[5]]], 88, 29);
         }
         if(moveMode || attackMode)
         {
@@ -2783,15 +2783,15 @@ public final class MissionUi
             {
                 // The arrows appear when rows are hidden above or below the three visible ones.
                 if(menuTop > 0)
-                    game.objectManager.drawFrame(graphics, game.objectManager.clipIds[7], 56, 18);
+                    game.sprites.drawFrame(graphics, game.sprites.clipIds[7], 56, 18);
                 if(menuTop + 3 < menuSize)
-                    game.objectManager.drawFrame(graphics, game.objectManager.clipIds[8], 56, 30);
+                    game.sprites.drawFrame(graphics, game.sprites.clipIds[8], 56, 30);
             }
         }
         if(!moveMode && !attackMode && (game.level.phase == 0 || game.level.phase == 2) && pendingAction != 5)
         {
-            game.objectManager.drawFrame(graphics, game.objectManager.clipIds[8], 0, 47);
-            game.objectManager.drawFrame(graphics, game.objectManager.clipIds[8], 168, 47);
+            game.sprites.drawFrame(graphics, game.sprites.clipIds[8], 0, 47);
+            game.sprites.drawFrame(graphics, game.sprites.clipIds[8], 168, 47);
         }
         menuDirty = false;
     }
@@ -2826,7 +2826,7 @@ public final class MissionUi
                     game.level.refresh = true;
                     dirty = true;
                 }
-                if(!game.hasGameFlag(0x8000))
+                if(!game.isKeyPressed(0x8000))
                     return;
                 // The key state is cleared before the checks and screen update below run in this
                 // same call.
@@ -2846,7 +2846,7 @@ public final class MissionUi
                 game.level.refresh = true;
                 dirty = true;
             }
-            if(!game.hasGameFlag(0x8000))
+            if(!game.isKeyPressed(0x8000))
                 return;
             game.canvas.lastKeys = 0;
             helpText = null;
@@ -2863,7 +2863,7 @@ public final class MissionUi
                 game.level.refresh = true;
                 dirty = true;
             }
-            if(!game.hasGameFlag(0x8000))
+            if(!game.isKeyPressed(0x8000))
                 return;
             objectiveText = null;
             if(screenState == 5 || screenState == 6 || screenState == 8)
@@ -2883,7 +2883,7 @@ public final class MissionUi
             // to the main menu; any other dismissal clears abortPending and the mission continues.
             if(abortPending)
             {
-                if(game.hasGameFlag(1024))
+                if(game.isKeyPressed(1024))
                 {
                     setScreen(1, true);
                     return;
@@ -2954,7 +2954,7 @@ public final class MissionUi
         // popup on its own.
         if(dirty)
         {
-            game.objectManager.setClipRect(clipX, clipY, clipWidth, clipHeight);
+            game.sprites.setClipRect(clipX, clipY, clipWidth, clipHeight);
             switch(screenState)
             {
             default:
@@ -3049,13 +3049,13 @@ public final class MissionUi
      */
     final void removeItem(int slot, int item)
     {
-        for(int idx = 0; idx < game.slotSizes[slot]; idx++)
-            if(game.slotData[slot][idx] == item)
+        for(int idx = 0; idx < game.agentItemCount[slot]; idx++)
+            if(game.agentItems[slot][idx] == item)
             {
-                for(int shift = idx; shift < game.slotSizes[slot] - 1; shift++)
-                    game.slotData[slot][shift] = game.slotData[slot][shift + 1];
+                for(int shift = idx; shift < game.agentItemCount[slot] - 1; shift++)
+                    game.agentItems[slot][shift] = game.agentItems[slot][shift + 1];
 
-                game.slotSizes[slot]--;
+                game.agentItemCount[slot]--;
                 return;
             }
 
@@ -3067,19 +3067,19 @@ public final class MissionUi
     private void playSelectSound()
     {
         if(soundOn)
-            game.objectManager.playSound(5);
+            game.sprites.playSound(5);
     }
 
     private void playErrorSound()
     {
         if(soundOn)
-            game.objectManager.playSound(6);
+            game.sprites.playSound(6);
     }
 
     private void playConfirmSound()
     {
         if(soundOn)
-            game.objectManager.playSound(7);
+            game.sprites.playSound(7);
     }
 
     /**
@@ -3091,33 +3091,33 @@ public final class MissionUi
         if(fadeIn)
         {
             fadingIn = true;
-            game.objectManager.playSound(2);
+            game.sprites.playSound(2);
         } else
         {
             fadingOut = true;
-            game.objectManager.playSound(1);
+            game.sprites.playSound(1);
         }
         timer = 0;
-        game.level.inputLocked = false;
+        game.level.acceptingInput = false;
     }
 
     /**
-     * true calls startMove, false calls startTurn. Both set pendingAction to 1 and the selected
+     * true calls selectNextUnit, false calls selectPreviousUnit. Both set pendingAction to 1 and the selected
      * unit's state to 0.
      */
     private final void beginMove(boolean move)
     {
         if(move)
-            game.level.startMove();
+            game.level.selectNextUnit();
         else
-            game.level.startTurn();
+            game.level.selectPreviousUnit();
         pendingAction = 1;
         game.level.units[game.level.selectedUnit].state = 0;
     }
 
     /**
      * Starts from the unit's current target in stats[12]; -1 means there is none, and then only
-     * the error sound plays. Otherwise it steps in the given direction, wrapping at weaponSlots,
+     * the error sound plays. Otherwise it steps in the given direction, wrapping at enemyCount,
      * until canTarget accepts a slot.
      */
     private final void cycleTarget(boolean forward, Unit unit)
@@ -3132,16 +3132,16 @@ public final class MissionUi
             if(forward)
             {
                 weaponCursor++;
-                if(weaponCursor == game.level.weaponSlots)
+                if(weaponCursor == game.level.enemyCount)
                     weaponCursor = 0;
             } else
             {
                 weaponCursor--;
                 if(weaponCursor == -1)
-                    weaponCursor = game.level.weaponSlots - 1;
+                    weaponCursor = game.level.enemyCount - 1;
             }
         while(!unit.canTarget(weaponCursor));
-        game.level.prepareFire();
+        game.level.selectTarget();
     }
 
     int screenState = -1;

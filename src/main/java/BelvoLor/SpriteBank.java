@@ -285,7 +285,7 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 					}
 				}
 			}
-			MG.objectManager.loadImage(anims[animNum].imageIndex);
+			MG.sprites.loadImage(anims[animNum].imageIndex);
 			return anims[animNum];
 		}
 		else return null;

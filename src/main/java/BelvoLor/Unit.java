@@ -31,22 +31,22 @@ public class Unit
 
     //------------------------------------------------------------------------------
     // AP of a move: 10 a straight step, 14 a diagonal one, 4 a turn
-    public short roll(int base)
+    public short getMoveCost(int base)
     {
         return (short) base;
     }
 
     //------------------------------------------------------------------------------
     // AP of a fire mode, 0 where the firearm has none: 0 burst, 1 snap, 2 aimed
-    public short accuracy(int mode)
+    public short getFireCost(int mode)
     {
         int id = stats[5];
         if (id < 0) return 0;
         switch (mode)
         {
-        case 0: return level.game.groupLinks[id];
-        case 1: return level.game.groupKinds[id];
-        case 2: return level.game.groupFlags[id];
+        case 0: return level.game.burstCost[id];
+        case 1: return level.game.snapCost[id];
+        case 2: return level.game.aimedCost[id];
         }
         return 0;
     }
@@ -61,10 +61,10 @@ public class Unit
     // a living enemy the squad sees, that this unit sees within the firearm's range
     public boolean canTarget(int index)
     {
-        if (index < 0 || index >= level.weaponSlots || stats[5] < 0) return false;
+        if (index < 0 || index >= level.enemyCount || stats[5] < 0) return false;
         Unit target = level.units[4 + index];
         if (target.stats[9] <= 0 || !level.seen[index] || !level.sees(this, target)
-            || level.distance(this, target) > level.game.entityLinks[stats[5]]) return false;
+            || level.distance(this, target) > level.game.itemRange[stats[5]]) return false;
         stats[12] = (short) index;
         return true;
     }
@@ -78,14 +78,14 @@ public class Unit
         int rounds = (weapons[stats[11]] >> 8) & 0xff;
         int shots = mode == 0 ? Math.min(rounds, 3) : 1;
         weapons[stats[11]] = weapons[stats[11]] & ~0xff00 | (rounds - shots) << 8;
-        int chance = (mode == 0 ? game.groupStates[id] : mode == 1 ? game.groupExtras[id] : game.groupParams[id]) * stats[2] / 100;
+        int chance = (mode == 0 ? game.burstAccuracy[id] : mode == 1 ? game.snapAccuracy[id] : game.aimedAccuracy[id]) * stats[2] / 100;
         chance = Math.max(5, Math.min(95, chance));
         Unit target = level.units[enemy ? stats[12] : 4 + stats[12]];
         for (int i = 0; i < shots && target.stats[9] > 0; i ++)
         {
             if (level.roll(100) < chance)
             {
-                level.damage(target, game.entityFlags[id] + level.roll(game.entityParams[id] - game.entityFlags[id] + 1), this);
+                level.damage(target, game.itemMinValue[id] + level.roll(game.itemMaxValue[id] - game.itemMinValue[id] + 1), this);
             }
         }
         if (enemy) return;

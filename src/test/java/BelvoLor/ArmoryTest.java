@@ -9,20 +9,20 @@ public class ArmoryTest {
 
 	/** Presses a key on the armory and, when refused, checks the box and that nothing changed. */
 	void refused(int key, String text) {
-		int funds = game.saveValue, size = game.slotSizes[0];
+		int funds = game.funds, size = game.agentItemCount[0];
 		Phone.press(key);
 		assertEquals(text, game.gameState.popupText);
-		assertEquals(funds, game.saveValue);
-		assertEquals(size, game.slotSizes[0]);
+		assertEquals(funds, game.funds);
+		assertEquals(size, game.agentItemCount[0]);
 		Phone.press('1');
 	}
 
 	void bought(int item) {
-		int funds = game.saveValue, size = game.slotSizes[0];
+		int funds = game.funds, size = game.agentItemCount[0];
 		Phone.press('5');
-		assertEquals(funds - game.entityTimers[item], game.saveValue);
-		assertEquals(size + 1, game.slotSizes[0]);
-		assertEquals(item, game.slotData[0][size]);
+		assertEquals(funds - game.itemPrice[item], game.funds);
+		assertEquals(size + 1, game.agentItemCount[0]);
+		assertEquals(item, game.agentItems[0][size]);
 	}
 
 	/** Moves the list cursor to a row. */
@@ -40,7 +40,7 @@ public class ArmoryTest {
 		// the first mission's list: 0 Pistol, 1 SMG, 2 Shotgun, 3 Rifle, 4 Sniper, 5 MG,
 		// 6 Frag, 7 Mini Frag, 8 Vest, 9 Kevlar, 10 Medkit
 		assertEquals(11, game.gameState.listSize);
-		game.saveValue = 3000;
+		game.funds = 3000;
 		Phone.sleep(250);
 		row(1);
 		bought(2);
@@ -56,19 +56,19 @@ public class ArmoryTest {
 		row(10);
 		bought(18);
 		// selling refunds half the price
-		int funds = game.saveValue;
+		int funds = game.funds;
 		Phone.press('6');
-		assertEquals(funds + game.entityTimers[18] / 2, game.saveValue);
-		assertEquals(5, game.slotSizes[0]);
+		assertEquals(funds + game.itemPrice[18] / 2, game.funds);
+		assertEquals(5, game.agentItemCount[0]);
 
-		game.saveValue = 10;
+		game.funds = 10;
 		Phone.sleep(250);
 		refused('5', game.stringTable[69]);
-		game.saveValue = 3000;
+		game.funds = 3000;
 		row(5);
 		refused('5', game.stringTable[70]);
 		row(7);
-		while (game.slotSizes[0] < 12) bought(14);
+		while (game.agentItemCount[0] < 12) bought(14);
 		refused('5', "Item Limit Reached");
 	}
 }

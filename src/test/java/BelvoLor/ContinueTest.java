@@ -13,9 +13,9 @@ public class ContinueTest {
 		Phone.press(Phone.DOWN);
 		Phone.press('5');
 		Phone.waitFor(() -> game.gameState.screenState == 4);
-		assertEquals(0, game.saveState);
-		assertEquals(game.globals[0], game.saveValue);
-		assertArrayEquals(new short[] { 60, 60, 60, 60 }, game.slotC);
+		assertEquals(0, game.missionLevel);
+		assertEquals(game.globals[0], game.funds);
+		assertArrayEquals(new short[] { 60, 60, 60, 60 }, game.agentSpeed);
 		Phone.press('5');
 		Phone.screen(8);
 		Phone.press('5');
@@ -31,21 +31,21 @@ public class ContinueTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.screen(8);
 		// as after a won mission
-		game.saveState = 1;
-		game.slotExtra[3] = 2;
-		int funds = game.saveValue;
+		game.missionLevel = 1;
+		game.agentKills[3] = 2;
+		int funds = game.funds;
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(() -> game.gameState.screenState == 1);
 
-		game.resetSlots();
+		game.resetCampaign();
 		Phone.press('5');
 		Phone.waitFor(() -> game.gameState.screenState == 4);
-		assertEquals(1, game.saveState);
-		assertEquals(funds, game.saveValue);
-		assertArrayEquals(new short[] { 70, 60, 60, 60 }, game.slotB);
-		assertArrayEquals(new short[] { 0, 0, 0, 2 }, game.slotExtra);
-		assertArrayEquals(new short[] { 2, 1, 1, 1 }, game.slotSizes);
-		assertEquals(2, game.slotData[0][1]);
+		assertEquals(1, game.missionLevel);
+		assertEquals(funds, game.funds);
+		assertArrayEquals(new short[] { 70, 60, 60, 60 }, game.agentAccuracy);
+		assertArrayEquals(new short[] { 0, 0, 0, 2 }, game.agentKills);
+		assertArrayEquals(new short[] { 2, 1, 1, 1 }, game.agentItemCount);
+		assertEquals(2, game.agentItems[0][1]);
 
 		// a New Game after it starts the kills from 0 again
 		Phone.press('5');
@@ -55,6 +55,6 @@ public class ContinueTest {
 		Phone.press(Phone.UP);
 		Phone.press('5');
 		Phone.waitFor(() -> game.gameState.screenState == 4);
-		assertArrayEquals(new short[] { 0, 0, 0, 0 }, game.slotExtra);
+		assertArrayEquals(new short[] { 0, 0, 0, 0 }, game.agentKills);
 	}
 }

@@ -16,10 +16,10 @@ public class EndingTest {
 		level.units[6].stats[9] = 0;
 		Phone.sleep(300);
 		assertFalse(level.finished);
-		int funds = game.saveValue;
+		int funds = game.funds;
 		level.units[5].stats[9] = 0;
 		Phone.waitFor(() -> game.gameState.screenState == 9);
-		assertEquals(funds, game.saveValue);
+		assertEquals(funds, game.funds);
 		Phone.press('5', 4);
 		assertEquals(9, game.gameState.screenState);
 		Phone.press('5');

@@ -28,12 +28,12 @@ public class FireTest {
 			assertEquals(1, agent.stats[12]);
 			Phone.press(Phone.DOWN);
 			Phone.press('5');
-			assertEquals(60 - game.groupKinds[0], agent.stats[10]);
+			assertEquals(60 - game.snapCost[0], agent.stats[10]);
 			assertEquals(12 - shot, (agent.weapons[0] >> 8) & 0xff);
 			Phone.waitFor(() -> agent.state == 0 && game.gameState.pendingAction == 1);
 		}
 		assertEquals(0, enemy.stats[9]);
-		assertEquals(1, game.slotExtra[0]);
+		assertEquals(1, game.agentKills[0]);
 		assertEquals(0, level.phase);
 	}
 }

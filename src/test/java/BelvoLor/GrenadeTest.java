@@ -9,8 +9,8 @@ public class GrenadeTest {
 	public void aThrowSpendsApRemovesTheGrenadeAndBlastsAroundTheTile() {
 		Level level = Phone.mission(0, () -> {
 			CMain game = Phone.game;
-			game.slotData[0][1] = 12;
-			game.slotSizes[0] = 2;
+			game.agentItems[0][1] = 12;
+			game.agentItemCount[0] = 2;
 		});
 		CMain game = Phone.game;
 		Unit agent = level.units[0], enemy = level.units[5];
@@ -27,7 +27,7 @@ public class GrenadeTest {
 		assertEquals(2 << 8 | 2, agent.stats[7]);
 		Phone.press('5');
 		assertEquals(60 - game.globals[17], agent.stats[10]);
-		assertEquals(1, game.slotSizes[0]);
+		assertEquals(1, game.agentItemCount[0]);
 		assertEquals(0, enemy.stats[9]);
 		Phone.waitFor(() -> agent.state == 0 && game.gameState.pendingAction == 1);
 	}

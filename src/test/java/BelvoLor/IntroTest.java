@@ -16,7 +16,7 @@ public class IntroTest {
 
 		// frame -1 means no frame: nothing is drawn
 		Graphics g = Image.createImage(16, 16).getGraphics();
-		game.objectManager.drawFrame(g, -1, 0, 0);
-		game.objectManager.drawFramePart(g, -1, 0, 0, -1);
+		game.sprites.drawFrame(g, -1, 0, 0);
+		game.sprites.drawFramePart(g, -1, 0, 0, -1);
 	}
 }

@@ -16,6 +16,6 @@ public class ItemTest {
 		assertTrue(level.units[4].stats[9] > 0);
 		Phone.waitFor(() -> game.gameState.fadingIn);
 		Phone.waitFor(() -> game.gameState.screenState == 4);
-		assertEquals(2, game.saveState);
+		assertEquals(2, game.missionLevel);
 	}
 }

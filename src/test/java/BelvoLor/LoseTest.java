@@ -12,6 +12,6 @@ public class LoseTest {
 		for (int i = 0; i < 4; i++) level.units[i].stats[9] = 0;
 		Phone.waitFor(() -> game.gameState.fadingOut);
 		Phone.waitFor(() -> game.gameState.screenState == 1);
-		assertEquals(0, game.saveState);
+		assertEquals(0, game.missionLevel);
 	}
 }

@@ -58,8 +58,8 @@ final class Phone {
 		commandCenter();
 		screen(8);
 		if (index > 0) {
-			// the briefing loads the mission of saveState
-			game.saveState = index;
+			// the briefing loads the mission of missionLevel
+			game.missionLevel = index;
 			press(DOWN, 2);
 			press('5');
 			waitFor(() -> game.gameState.screenState == 4);

@@ -10,9 +10,9 @@ public class WeaponTest {
 	public void reloadAndSwitchToTheChosenWeapon() {
 		Level level = Phone.mission(0, () -> {
 			CMain game = Phone.game;
-			game.slotData[0][1] = 6;
-			game.slotData[0][2] = 2;
-			game.slotSizes[0] = 3;
+			game.agentItems[0][1] = 6;
+			game.agentItems[0][2] = 2;
+			game.agentItemCount[0] = 3;
 		});
 		CMain game = Phone.game;
 		Unit agent = level.units[0];
