@@ -4,7 +4,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 public class LabTest {
 	@Test
@@ -47,6 +46,6 @@ public class LabTest {
 		game.agentKills[1] = 3;
 		Phone.press(Phone.UP);
 		assertEquals(4, game.gameState.tabIndex);
-		assertTrue(Phone.popups(), Phone.popups().contains(game.stringTable[58] + "\n3|"));
+		Phone.waitFor(() -> Phone.popups().contains(game.stringTable[58] + "\n3|"));
 	}
 }
