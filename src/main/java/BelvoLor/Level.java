@@ -156,7 +156,7 @@ public class Level
 
         // a new level starts in phase 0 with agent 0; the screen's turn state is left from the last
         game.gameState.pendingAction = 1;
-        game.gameState.actionsDone = 1;
+        game.gameState.currentTurn = 1;
         game.gameState.inputSuppressed = false;
 
         // the units are drawn from images the screens never load
@@ -226,7 +226,7 @@ public class Level
 
         // keys belong to an open menu or box, and to no one before the mission starts
         if (!acceptingInput || phase != 0 || ui.popupText != null || ui.helpText != null || ui.objectiveText != null
-            || ui.moveMode || ui.attackMode || units[selectedUnit].state != 0) return;
+            || ui.actionMenuOpen || ui.turnMenuOpen || units[selectedUnit].state != 0) return;
         if (ui.pendingAction == 5) aim();
         else if (ui.pendingAction >= 1 && ui.pendingAction <= 3) move(ui.pendingAction);
     }
@@ -422,7 +422,7 @@ public class Level
         {
             if (units[4 + enemyIndex].stats[9] > 0) act(units[4 + enemyIndex]);
             enemyIndex ++;
-            ui.actionsDone = Math.min(enemyIndex + 1, enemyCount);
+            ui.currentTurn = Math.min(enemyIndex + 1, enemyCount);
             ui.menuDirty = true;
             refresh = true;
             return;
@@ -574,7 +574,7 @@ public class Level
         if (!ready || game.gameState.screenState != 7) return;
         SpriteBank sprites = game.sprites;
         MissionUi ui = game.gameState;
-        int width = game.getScreenWidth(), height = ui.menuY[7];
+        int width = game.getScreenWidth(), height = ui.screenClipY[7];
         sprites.setClipRect(0, 0, width, height);
         g.setClip(0, 0, width, height);
         g.setColor(0);
@@ -681,7 +681,7 @@ public class Level
         enemyIndex = 0;
         enemyTimer = 0;
         game.gameState.pendingAction = 0;
-        game.gameState.actionsDone = 1;
+        game.gameState.currentTurn = 1;
         for (int i = 0; i < enemyCount; i ++)
         {
             units[4 + i].stats[10] = units[4 + i].stats[1];

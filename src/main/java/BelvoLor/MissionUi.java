@@ -16,12 +16,11 @@ public final class MissionUi
         clipY = 0;
         clipHeight = (short)game.getScreenHeight();
         dirty = true;
-        font = Font.getFont(0, 1, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         timer = 0;
         // Passes no transition because screenState is still -1 here; a transition would make
         // enterScreen index the clip tables with -1.
         setScreen(0, false);
-        return;
     }
 
     /**
@@ -50,15 +49,15 @@ public final class MissionUi
             // character minus first.
             int glyphCount = (fonts[fontIdx].last - fonts[fontIdx].first) + 1;
             fonts[fontIdx].glyphs = new short[glyphCount];
-            for(int g2 = 0; g2 < glyphCount; g2++)
+            for(int glyphIndex = 0; glyphIndex < glyphCount; glyphIndex++)
             {
                 short glyph;
                 // 255 marks a character with no glyph. It is stored as -1 and drawn as a 4 px gap.
                 // Any other value is an offset from the first frame of the font image.
-                if((glyph = (short)game.readByte()) != 255)
-                    fonts[fontIdx].glyphs[g2] = (short)(game.sprites.firstFrameOfImage[imageBase] + glyph);
+                if((glyph = game.readByte()) != 255)
+                    fonts[fontIdx].glyphs[glyphIndex] = (short)(game.sprites.firstFrameOfImage[imageBase] + glyph);
                 else
-                    fonts[fontIdx].glyphs[g2] = -1;
+                    fonts[fontIdx].glyphs[glyphIndex] = -1;
             }
 
             if(game.readByte() != 238)
@@ -193,7 +192,7 @@ public final class MissionUi
             {
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 graphics.setColor(popup.color);
-                graphics.drawString(popup.text, popup.x, popup.y, 20);
+                graphics.drawString(popup.text, popup.x, popup.y, Graphics.TOP | Graphics.LEFT);
             } else
             {
                 FontEntry face;
@@ -271,12 +270,12 @@ public final class MissionUi
             penY = boxY + 10;
             FontEntry face = fonts[0];
             for(int ci = 0; ci < length; ci++)
-                if((char)(short)popupText.charAt(ci) == '\n')
+                if(popupText.charAt(ci) == '\n')
                 {
                     penX = boxX + (92 - popupText.length() * 4 >> 1);
                     penY += 7;
                 } else
-                if((char)(short)popupText.charAt(ci) != ' ' && popupText.charAt(ci) >= face.first && popupText.charAt(ci) <= face.last)
+                if(popupText.charAt(ci) != ' ' && popupText.charAt(ci) >= face.first && popupText.charAt(ci) <= face.last)
                 {
                     short frame;
                     if((frame = face.glyphs[popupText.charAt(ci) - face.first]) == -1)
@@ -304,12 +303,12 @@ public final class MissionUi
             int penY = (screenH >> 2) - 5;
             FontEntry face = fonts[0];
             for(int ci = 0; ci < length; ci++)
-                if((char)(short)objectiveText.charAt(ci) == '\n')
+                if(objectiveText.charAt(ci) == '\n')
                 {
                     penX = (screenW >> 2) - 5;
                     penY += 7;
                 } else
-                if((char)(short)objectiveText.charAt(ci) != ' ' && objectiveText.charAt(ci) >= face.first && objectiveText.charAt(ci) <= face.last)
+                if(objectiveText.charAt(ci) != ' ' && objectiveText.charAt(ci) >= face.first && objectiveText.charAt(ci) <= face.last)
                 {
                     short frame;
                     if((frame = face.glyphs[objectiveText.charAt(ci) - face.first]) == -1)
@@ -335,12 +334,12 @@ public final class MissionUi
             int penY = (screenH >> 2) + 5;
             FontEntry face = fonts[0];
             for(int ci = 0; ci < length; ci++)
-                if((char)(short)helpText.charAt(ci) == '\n')
+                if(helpText.charAt(ci) == '\n')
                 {
                     penX = (screenW >> 2) - 5;
                     penY += 7;
                 } else
-                if((char)(short)helpText.charAt(ci) != ' ' && helpText.charAt(ci) >= face.first && helpText.charAt(ci) <= face.last)
+                if(helpText.charAt(ci) != ' ' && helpText.charAt(ci) >= face.first && helpText.charAt(ci) <= face.last)
                 {
                     short frame;
                     if((frame = face.glyphs[helpText.charAt(ci) - face.first]) == -1)
@@ -382,20 +381,20 @@ public final class MissionUi
             return;
         if(transitioning)
         {
-            game.sprites.setClipRect(menuX[screenState], menuY[screenState], menuWidth[screenState], menuHeight[screenState]);
+            game.sprites.setClipRect(screenClipX[screenState], screenClipY[screenState], screenClipWidth[screenState], screenClipHeight[screenState]);
             game.sprites.fillClipRect(graphics, 0);
             clearPopups();
         }
         // screenState takes the new value here, before the per-screen loading below.
         switch(screenState = pendingScreen)
         {
-        case 0: // '\0'
+        case 0:
             game.sprites.loadImage(0);
             game.sprites.loadImage(1);
             game.sprites.playSound(0);
             break;
 
-        case 1: // '\001'
+        case 1:
             game.sprites.unloadImage(11);
             game.sprites.unloadImage(2);
             game.sprites.unloadImage(3);
@@ -405,37 +404,37 @@ public final class MissionUi
             game.sprites.loadImage(1);
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 5: // '\005'
-        case 6: // '\006'
+        case 2:
+        case 3:
+        case 5:
+        case 6:
         default:
             break;
 
-        case 4: // '\004'
+        case 4:
             game.sprites.unloadImage(0);
             game.sprites.unloadImage(1);
             game.loadLevel(game.missionLevel);
             game.sprites.playSound(3);
-            actionsDone = 1;
-            unitCount = game.level.enemyCount;
+            currentTurn = 1;
+            totalTurns = game.level.enemyCount;
             break;
 
-        case 7: // '\007'
+        case 7:
             game.sprites.unloadImage(2);
             game.sprites.loadEffects();
-            moveMode = false;
-            attackMode = false;
+            actionMenuOpen = false;
+            turnMenuOpen = false;
             game.saveGame();
             game.loadGameData();
             break;
 
-        case 8: // '\b'
+        case 8:
             game.sprites.loadImage(2);
             game.sprites.loadImage(3);
             break;
 
-        case 9: // '\t'
+        case 9:
             stepCount = 0;
             game.unloadLevel();
             game.sprites.releaseEffects();
@@ -443,12 +442,12 @@ public final class MissionUi
             game.sprites.playSound(4);
             break;
         }
-        // Each screen draws inside its entry in the menuX/menuY/menuWidth/menuHeight tables. The
+        // Each screen draws inside its entry in the screenClipX/screenClipY/screenClipWidth/screenClipHeight tables. The
         // mission screen's entry starts at y 150.
-        clipX = menuX[screenState];
-        clipY = menuY[screenState];
-        clipWidth = menuWidth[screenState];
-        clipHeight = menuHeight[screenState];
+        clipX = screenClipX[screenState];
+        clipY = screenClipY[screenState];
+        clipWidth = screenClipWidth[screenState];
+        clipHeight = screenClipHeight[screenState];
         // Resetting timer makes every screen's timed animation start from 0.
         timer = 0;
         game.updateFrameTime();
@@ -581,40 +580,41 @@ public final class MissionUi
         {
             switch(mainCursor)
             {
-            // New game: the campaign is reset. labMode makes the command center show its help once.
-            // inBriefing false makes the first mission objective be followed by the controls help.
-            case 0: // '\0'
+            // New game: the campaign is reset. tutorialPending makes the command center show its
+            // help once. tutorialSeen false makes the first mission objective be followed by the
+            // controls help.
+            case 0:
                 game.resetCampaign();
-                labMode = true;
+                tutorialPending = true;
                 helpShown = false;
-                inBriefing = false;
-                canAdvance = true;
-                confirmed = true;
+                tutorialSeen = false;
+                newGameStarted = true;
+                newGameSetup = true;
                 setScreen(4, true);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // Continue: falls back to a fresh campaign when loadGame fails. Neither help text is
                 // shown.
                 if(!game.loadGame())
                     game.resetCampaign();
-                labMode = false;
+                tutorialPending = false;
                 helpShown = false;
-                inBriefing = true;
-                canAdvance = false;
-                confirmed = false;
+                tutorialSeen = true;
+                newGameStarted = false;
+                newGameSetup = false;
                 setScreen(4, true);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 setScreen(3, true);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 setScreen(2, true);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 game.exitGame();
                 break;
             }
@@ -676,7 +676,7 @@ public final class MissionUi
     /**
      * Builds the credit popups once per visit. Headings use the bitmap font (type 1, counted as 4
      * px per character) and names the system font (type 0, counted as 6 px). Before each entry is
-     * placed, y moves down by space + current_space.
+     * placed, y moves down by space + lineGap.
      */
     private void updateCredits()
     {
@@ -688,55 +688,55 @@ public final class MissionUi
             };
             StringBuffer buffer = new StringBuffer();
             int space = 0;
-            int char_width = 0;
-            int current_y = 0;
+            int charWidth = 0;
+            int currentY = 0;
             for(int i = 0; i < names.length; i++)
             {
                 buffer.append(names[i]);
                 int font = 0;
-                int current_space = 8;
+                int lineGap = 8;
                 switch(i)
                 {
-                case 0: // '\0'
+                case 0:
                     font = 1;
-                    current_space = 8;
-                    char_width = 4;
+                    lineGap = 8;
+                    charWidth = 4;
                     break;
 
-                case 1: // '\001'
-                case 3: // '\003'
-                case 7: // '\007'
-                case 9: // '\t'
+                case 1:
+                case 3:
+                case 7:
+                case 9:
                     font = 0;
-                    current_space = 3;
-                    char_width = 6;
+                    lineGap = 3;
+                    charWidth = 6;
                     space = 5;
                     break;
 
-                case 2: // '\002'
-                case 6: // '\006'
-                case 8: // '\b'
+                case 2:
+                case 6:
+                case 8:
                     font = 1;
-                    current_space = 12;
-                    char_width = 4;
+                    lineGap = 12;
+                    charWidth = 4;
                     space = 15;
                     break;
 
-                case 4: // '\004'
-                case 5: // '\005'
+                case 4:
+                case 5:
                 default:
                     font = 0;
-                    current_space = 8;
-                    char_width = 6;
+                    lineGap = 8;
+                    charWidth = 6;
                     space = 5;
                     break;
                 }
                 // Entry 0 lands at y 8 and is drawn at 16. Entry 1 lands at 8 + 5 + 3 = 16 and is
                 // drawn at 24. Entry 2 lands at 16 + 15 + 12 = 43 and is drawn at 51.
-                current_y += space + current_space;
+                currentY += space + lineGap;
                 // Centred in the clip: a 14-character name in the system font starts at (176 - 84)
                 // / 2 = 46.
-                addPopup(buffer.toString(), clipWidth - buffer.length() * char_width >> 1, current_y + 8, font, 0xffffff, -1);
+                addPopup(buffer.toString(), clipWidth - buffer.length() * charWidth >> 1, currentY + 8, font, 0xffffff, -1);
                 buffer.delete(0, buffer.length());
             }
 
@@ -1429,7 +1429,7 @@ public final class MissionUi
                 // bar in drawArmory.
                 if((length = (s = game.itemNames[listItemIds[row]]).length()) > 10)
                     length = 10;
-                for(int ci = 0; ci < length && (char)(short)s.charAt(ci) != '\n'; ci++)
+                for(int ci = 0; ci < length && s.charAt(ci) != '\n'; ci++)
                     scratchBuffer.append(s.charAt(ci));
 
                 scratchBuffer.append('\n');
@@ -1564,9 +1564,9 @@ public final class MissionUi
             dirty = true;
             return;
         }
-        // After a new game (labMode) the help shows once. This returns so the same frame takes no
-        // input.
-        if(labMode && !helpShown && timer > 600)
+        // After a new game (tutorialPending) the help shows once. This returns so the same frame
+        // takes no input.
+        if(tutorialPending && !helpShown && timer > 600)
         {
             helpText = "This is the command\ncenter.  This is the\nstarting point of each\nand every mission.\nTo display in-game help\nat any time please\npress 0.";
             helpShown = true;
@@ -1576,19 +1576,19 @@ public final class MissionUi
         {
             switch(commandIndex)
             {
-            case 0: // '\0'
+            case 0:
                 helpText = "Laboratory\nFrom here you are able\nto upgrade the abilities\nof your assets. Each\nability is explained\nfurther when it is\nhighlighted.";
                 break;
 
-            case 1: // '\001'
+            case 1:
                 helpText = "Armory\nVisit the armory to\nequip your assets with\nnew items and weapons.\nmore equipment will\nbecome available in\nlater missions.";
                 break;
 
-            case 2: // '\002'
+            case 2:
                 helpText = "Briefing\nChoose this option\nif you want to review\nyour mission objectives.\nPress the left soft\nkey during the brief\nto immediately go back.";
                 break;
 
-            case 3: // '\003'
+            case 3:
                 helpText = "Start Op\nonce you are ready\nSelect this option to\nbring your operatives\nto the dropoff point\nand begin the mission.\nGood luck.";
                 break;
             default:
@@ -1629,19 +1629,19 @@ public final class MissionUi
             // Clearing objectiveShown makes the mission show its objective again.
             switch(commandIndex)
             {
-            case 0: // '\0'
+            case 0:
                 setScreen(6, true);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 setScreen(5, true);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 setScreen(4, true);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 setScreen(7, true);
                 objectiveShown = false;
                 break;
@@ -1662,30 +1662,30 @@ public final class MissionUi
             int x = game.getScreenWidth() - buffer.length() * 4 >> 1;
             addPopup(buffer.toString(), x, 6, 1, 0, -1);
             buffer.delete(0, buffer.length());
-            int _x = game.getScreenWidth() >> 2;
-            int y = game.getScreenHeight() >> 2;
-            int _w = (game.getScreenWidth() * 3) >> 2;
-            int h = (game.getScreenHeight() * 3) >> 2;
+            int leftX = game.getScreenWidth() >> 2;
+            int topY = game.getScreenHeight() >> 2;
+            int rightX = (game.getScreenWidth() * 3) >> 2;
+            int bottomY = (game.getScreenHeight() * 3) >> 2;
             buffer.append(game.stringTable[25]);
-            x = _x - (buffer.length() * 4 >> 1);
-            addPopup(buffer.toString(), x, y, 1, 0, -1);
+            x = leftX - (buffer.length() * 4 >> 1);
+            addPopup(buffer.toString(), x, topY, 1, 0, -1);
             buffer.delete(0, buffer.length());
             buffer.append(game.stringTable[24]);
-            x = _x - (buffer.length() * 4 >> 1);
-            addPopup(buffer.toString(), x, h, 1, 0, -1);
+            x = leftX - (buffer.length() * 4 >> 1);
+            addPopup(buffer.toString(), x, bottomY, 1, 0, -1);
             buffer.delete(0, buffer.length());
             buffer.append(game.stringTable[68]);
-            x = _w - (buffer.length() * 4 >> 1);
-            addPopup(buffer.toString(), x, y, 1, 0, -1);
+            x = rightX - (buffer.length() * 4 >> 1);
+            addPopup(buffer.toString(), x, topY, 1, 0, -1);
             buffer.delete(0, buffer.length());
             buffer.append(game.stringTable[29]);
-            x = _w - (buffer.length() * 4 >> 1);
-            addPopup(buffer.toString(), x, h, 1, 0, -1);
+            x = rightX - (buffer.length() * 4 >> 1);
+            addPopup(buffer.toString(), x, bottomY, 1, 0, -1);
             buffer.delete(0, buffer.length());
             buffer.append(game.stringTable[51]);
             buffer.append(game.funds);
             x = game.getScreenWidth() - buffer.length() * 4 >> 1;
-            addPopup(buffer.toString(), x, h + 20, 1, 0, -1);
+            addPopup(buffer.toString(), x, bottomY + 20, 1, 0, -1);
             addPopup(game.stringTable[9], 6, clipHeight - 4, 1, 0, -1);
             addPopup(game.stringTable[4], clipWidth - 20, clipHeight - 4, 1, 0, -1);
             dirty = true;
@@ -1707,10 +1707,10 @@ public final class MissionUi
             needsRedraw = false;
             listDirty = true;
         }
-        int _x = -28;
-        int _y = 0;
-        int _w = w >> 1;
-        int _h = h >> 1;
+        int panelX = -28;
+        int panelY = 0;
+        int centerX = w >> 1;
+        int centerY = h >> 1;
         drawGrid(graphics, 0, 10, w, h - 21);
         game.sprites.drawFrame(graphics, game.sprites.clipIds[29], game.getScreenWidth() >> 1, game.getScreenHeight() >> 1);
 
@@ -1719,32 +1719,32 @@ public final class MissionUi
             int grow;
             switch(commandIndex)
             {
-            case 0: // '\0'
-                // On a 176 x 208 screen, option 0 puts _x at -28 + 44 = 16, so the 56 px panel is
-                // centred on x 44.
-                _x = -28 + (w >> 2);
-                _y = h >> 2;
+            case 0:
+                // On a 176 x 208 screen, option 0 puts panelX at -28 + 44 = 16, so the 56 px panel
+                // is centred on x 44.
+                panelX = -28 + (w >> 2);
+                panelY = h >> 2;
                 break;
 
-            case 1: // '\001'
-                _x = -28 + (w >> 2);
-                _y = (h * 3) >> 2;
+            case 1:
+                panelX = -28 + (w >> 2);
+                panelY = (h * 3) >> 2;
                 break;
 
-            case 2: // '\002'
-                _x = -28 + ((w * 3) >> 2);
-                _y = h >> 2;
+            case 2:
+                panelX = -28 + ((w * 3) >> 2);
+                panelY = h >> 2;
                 break;
 
-            case 3: // '\003'
-                _x = -28 + ((w * 3) >> 2);
-                _y = (h * 3) >> 2;
+            case 3:
+                panelX = -28 + ((w * 3) >> 2);
+                panelY = (h * 3) >> 2;
                 break;
             }
             // The opening highlight widens from 2 px by 1 px per 9 units around the option's
             // centre. The method then returns, so no connector line is drawn yet.
             grow = timer / 9;
-            drawPanel(graphics, _x + 28 - (grow >> 1), _y, 2 + grow, 9);
+            drawPanel(graphics, panelX + 28 - (grow >> 1), panelY, 2 + grow, 9);
             return;
         }
         if(listDirty)
@@ -1753,38 +1753,38 @@ public final class MissionUi
             graphics.setColor(0x23ff01);
             switch(commandIndex)
             {
-            case 0: // '\0'
-                _x = -28 + (w >> 2);
-                _y = h >> 2;
-                graphics.drawLine(_x + 14, _y + 4, _x + 14, _h - 28);
-                graphics.drawLine(_x + 14, _h - 28, _w - 25, _h - 28);
+            case 0:
+                panelX = -28 + (w >> 2);
+                panelY = h >> 2;
+                graphics.drawLine(panelX + 14, panelY + 4, panelX + 14, centerY - 28);
+                graphics.drawLine(panelX + 14, centerY - 28, centerX - 25, centerY - 28);
                 break;
 
-            case 1: // '\001'
-                _x = -28 + (w >> 2);
-                _y = (h * 3) >> 2;
-                graphics.drawLine(_x + 14, _y, _x + 14, _h + 28);
-                graphics.drawLine(_x + 14, _h + 28, _w - 25, _h + 28);
+            case 1:
+                panelX = -28 + (w >> 2);
+                panelY = (h * 3) >> 2;
+                graphics.drawLine(panelX + 14, panelY, panelX + 14, centerY + 28);
+                graphics.drawLine(panelX + 14, centerY + 28, centerX - 25, centerY + 28);
                 break;
 
-            case 2: // '\002'
-                _x = -28 + ((w * 3) >> 2);
-                _y = h >> 2;
-                graphics.drawLine(_x + 42, _y + 4, _x + 42, _h + 2);
-                graphics.drawLine(_x + 42, _h + 2, _w + 25, _h + 2);
+            case 2:
+                panelX = -28 + ((w * 3) >> 2);
+                panelY = h >> 2;
+                graphics.drawLine(panelX + 42, panelY + 4, panelX + 42, centerY + 2);
+                graphics.drawLine(panelX + 42, centerY + 2, centerX + 25, centerY + 2);
                 break;
 
-            case 3: // '\003'
-                _x = -28 + ((w * 3) >> 2);
-                _y = (h * 3) >> 2;
-                graphics.drawLine(_x + 42, _y, _x + 42, _h + 6);
-                graphics.drawLine(_x + 42, _h + 6, _w, _h + 6);
+            case 3:
+                panelX = -28 + ((w * 3) >> 2);
+                panelY = (h * 3) >> 2;
+                graphics.drawLine(panelX + 42, panelY, panelX + 42, centerY + 6);
+                graphics.drawLine(panelX + 42, centerY + 6, centerX, centerY + 6);
                 break;
 
             default:
                 break;
             }
-            drawPanel(graphics, _x, _y - 5, 56, 9);
+            drawPanel(graphics, panelX, panelY - 5, 56, 9);
             listDirty = false;
         }
     }
@@ -1803,7 +1803,7 @@ public final class MissionUi
         Unit unit = game.level.units[game.level.selectedUnit];
         switch(kind)
         {
-        case 0: // '\0'
+        case 0:
             menuSize = 5;
             menuCosts[0] = 1;
             menuCosts[1] = 10;
@@ -1822,7 +1822,7 @@ public final class MissionUi
             menuLabels[4] = (new StringBuffer()).append(game.stringTable[64]).append('(').append(menuCosts[4]).append(')').toString();
             break;
 
-        case 1: // '\001'
+        case 1:
             menuSize = 4;
             // Move costs come from unit.roll when the menu is built, and the labels show them.
             menuCosts[0] = unit.getMoveCost(10);
@@ -1835,7 +1835,7 @@ public final class MissionUi
             menuLabels[3] = game.stringTable[42];
             break;
 
-        case 2: // '\002'
+        case 2:
             menuSize = 4;
             // A fire mode with accuracy 0 counts as unavailable: it is drawn greyed and refused in
             // performAction.
@@ -1849,7 +1849,7 @@ public final class MissionUi
             menuLabels[3] = game.stringTable[42];
             break;
 
-        case 3: // '\003'
+        case 3:
             itemCount = 0;
             int selected = game.level.selectedUnit;
             for(int slotIdx = 0; slotIdx < game.agentItemCount[selected]; slotIdx++)
@@ -1874,7 +1874,7 @@ public final class MissionUi
             menuSize = itemCount + 1;
             break;
 
-        case 4: // '\004'
+        case 4:
             if(unit.weapons != null)
                 menuSize = unit.weapons.length;
             else
@@ -1897,7 +1897,7 @@ public final class MissionUi
             menuCosts[menuSize - 1] = 0;
             break;
 
-        case 5: // '\005'
+        case 5:
             menuSize = 3;
             menuCosts[0] = 0;
             menuCosts[1] = 0;
@@ -1930,14 +1930,14 @@ public final class MissionUi
         }
         switch(menuKind)
         {
-        case 0: // '\0'
+        case 0:
             switch(menuTop + menuSelect)
             {
-            case 0: // '\0'
+            case 0:
                 setActionMenu(1);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(unit.stats[5] < 0)
                 {
                     popupText = "No weapon equipped";
@@ -1952,17 +1952,17 @@ public final class MissionUi
                     popupTimer = 1000;
                     return;
                 }
-                if(-1 == weaponCursor)
-                    weaponCursor = 0;
+                if(-1 == targetIndex)
+                    targetIndex = 0;
                 int tries = 0;
-                // Looks for a slot the unit can target. weaponCursor wraps at enemyCount, and the
+                // Looks for an enemy the unit can target. targetIndex wraps at enemyCount, and the
                 // search gives up after enemyCount tries.
-                if(!unit.canTarget(weaponCursor))
+                if(!unit.canTarget(targetIndex))
                 {
                     do
                     {
-                        if(weaponCursor >= game.level.enemyCount)
-                            weaponCursor = 0;
+                        if(targetIndex >= game.level.enemyCount)
+                            targetIndex = 0;
                         if(tries >= game.level.enemyCount)
                         {
                             popupText = game.stringTable[74];
@@ -1971,13 +1971,13 @@ public final class MissionUi
                             return;
                         }
                         tries++;
-                    } while(!unit.canTarget(weaponCursor++));
+                    } while(!unit.canTarget(targetIndex++));
                 }
                 game.level.selectTarget();
                 setActionMenu(2);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 itemCount = 0;
                 int selected = game.level.selectedUnit;
                 for(int slotIdx = 0; slotIdx < game.agentItemCount[selected]; slotIdx++)
@@ -1997,7 +1997,7 @@ public final class MissionUi
                 setActionMenu(3);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(unit.stats[5] < 0)
                 {
                     popupText = "No weapon to reload";
@@ -2023,7 +2023,7 @@ public final class MissionUi
                             unit.stats[10] = newAp;
                             unit.weapons[slot] = unit.weapons[slot] & ~0xff0000 | (clipSize - 1) << 16;
                             unit.weapons[slot] = unit.weapons[slot] & ~0xff00 | game.magazineSize[unit.weapons[slot] & 0xff] << 8;
-                            moveMode = false;
+                            actionMenuOpen = false;
                             game.level.refresh = true;
                         } else
                         {
@@ -2046,7 +2046,7 @@ public final class MissionUi
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(unit.weapons != null)
                 {
                     if(unit.weapons.length > 1)
@@ -2067,31 +2067,31 @@ public final class MissionUi
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             switch(menuTop + menuSelect)
             {
-            case 0: // '\0'
+            case 0:
                 // Rows 0-2 set pendingAction to 1, 2 or 3, in the order of the Walk, Strafe and
                 // Turn help texts.
                 pendingAction = 1;
-                moveMode = false;
-                attackMode = false;
+                actionMenuOpen = false;
+                turnMenuOpen = false;
                 game.level.refresh = true;
                 menuDirty = true;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 pendingAction = 2;
-                moveMode = false;
-                attackMode = false;
+                actionMenuOpen = false;
+                turnMenuOpen = false;
                 game.level.refresh = true;
                 menuDirty = true;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 pendingAction = 3;
-                moveMode = false;
-                attackMode = false;
+                actionMenuOpen = false;
+                turnMenuOpen = false;
                 game.level.refresh = true;
                 menuDirty = true;
                 break;
@@ -2099,47 +2099,47 @@ public final class MissionUi
             setActionMenu(0);
             break;
 
-        case 2: // '\002'
+        case 2:
             switch(menuTop + menuSelect)
             {
-            case 0: // '\0'
+            case 0:
                 unit.stats[10] -= menuCosts[menuTop + menuSelect];
-                moveMode = false;
-                attackMode = false;
+                actionMenuOpen = false;
+                turnMenuOpen = false;
                 game.level.refresh = true;
                 pendingAction = 4;
                 unit.fire(0);
                 game.level.targeting = false;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 unit.stats[10] -= menuCosts[menuTop + menuSelect];
-                moveMode = false;
-                attackMode = false;
+                actionMenuOpen = false;
+                turnMenuOpen = false;
                 game.level.refresh = true;
                 pendingAction = 4;
                 unit.fire(1);
                 game.level.targeting = false;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 unit.stats[10] -= menuCosts[menuTop + menuSelect];
-                moveMode = false;
-                attackMode = false;
+                actionMenuOpen = false;
+                turnMenuOpen = false;
                 game.level.refresh = true;
                 pendingAction = 4;
                 unit.fire(2);
                 game.level.targeting = false;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 setActionMenu(0);
                 game.level.resetCamera(true);
                 break;
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(menuTop + menuSelect == menuSize - 1)
             {
                 setActionMenu(0);
@@ -2154,8 +2154,8 @@ public final class MissionUi
                     // and y 60 with 20 px tiles give 0x0503.
                     unit.stats[7] = (short)(((unit.posX / game.level.tileWidth) << 8) | (unit.posY / game.level.tileHeight));
                     pendingAction = 5;
-                    moveMode = false;
-                    attackMode = false;
+                    actionMenuOpen = false;
+                    turnMenuOpen = false;
                     game.level.refresh = true;
                 } else
                 if(game.itemKind[item] == 3)
@@ -2173,7 +2173,7 @@ public final class MissionUi
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(menuTop + menuSelect == menuSize - 1)
                 setActionMenu(0);
             else
@@ -2181,7 +2181,7 @@ public final class MissionUi
                 // The chosen row is kept before setActionMenu resets the cursor.
                 int row = menuTop + menuSelect;
                 setActionMenu(0);
-                if((short)(unit.weapons[row] & 0xff) < unit.stats[5])
+                if((unit.weapons[row] & 0xff) < unit.stats[5])
                 {
                     unit.stats[5] = (short)(unit.weapons[row] & 0xff);
                     unit.stats[11] = (short)row;
@@ -2195,23 +2195,23 @@ public final class MissionUi
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             switch(menuTop + menuSelect)
             {
-            case 0: // '\0'
+            case 0:
                 beginMove(true);
-                attackMode = false;
+                turnMenuOpen = false;
                 menuDirty = true;
                 break;
 
-            case 1: // '\001'
-                moveMode = false;
-                attackMode = false;
+            case 1:
+                actionMenuOpen = false;
+                turnMenuOpen = false;
                 game.level.endTurn();
                 game.level.refresh = true;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // Only raises the prompt; update reads the answer when the objective text is
                 // dismissed.
                 abortPending = true;
@@ -2231,19 +2231,19 @@ public final class MissionUi
             objectiveShown = true;
             switch(game.level.objectiveType)
             {
-            case 1: // '\001'
+            case 1:
                 objectiveText = "     -- Objective --\n\n  Eliminate all enemies";
                 break;
 
-            case 0: // '\0'
+            case 0:
             default:
                 break;
 
-            case 2: // '\002'
+            case 2:
                 objectiveText = "     -- Objective --\n\n  Retrieve mission item";
                 break;
 
-            case 3: // '\003'
+            case 3:
                 objectiveText = "     -- Objective --\n\nAssassinate all targets";
                 break;
             }
@@ -2306,19 +2306,19 @@ public final class MissionUi
                 }
                 if(unit.state == 0)
                 {
-                    if(moveMode)
+                    if(actionMenuOpen)
                     {
                         performAction();
                     } else
-                    if(attackMode)
+                    if(turnMenuOpen)
                     {
                         menuKind = 6;
-                        attackMode = false;
+                        turnMenuOpen = false;
                     } else
-                    if(!attackMode)
+                    if(!turnMenuOpen)
                     {
                         setActionMenu(0);
-                        moveMode = true;
+                        actionMenuOpen = true;
                     }
                     game.level.refresh = true;
                     menuDirty = true;
@@ -2331,18 +2331,18 @@ public final class MissionUi
                 Unit unit = game.level.units[game.level.selectedUnit];
                 if(unit.state == 0)
                 {
-                    if(attackMode)
+                    if(turnMenuOpen)
                     {
                         performAction();
                     } else
-                    if(!moveMode)
+                    if(!actionMenuOpen)
                     {
                         setActionMenu(5);
-                        attackMode = true;
+                        turnMenuOpen = true;
                     } else
                     {
                         menuKind = 6;
-                        moveMode = !moveMode;
+                        actionMenuOpen = !actionMenuOpen;
                         game.level.resetCamera(true);
                     }
                     game.level.refresh = true;
@@ -2357,7 +2357,7 @@ public final class MissionUi
                     inputSuppressed = !inputSuppressed;
                     return;
                 }
-                if(moveMode || attackMode)
+                if(actionMenuOpen || turnMenuOpen)
                 {
                     performAction();
                 } else
@@ -2377,15 +2377,15 @@ public final class MissionUi
                         popupTimer = 1000;
                         return;
                     }
-                    if(-1 == weaponCursor)
-                        weaponCursor = 0;
+                    if(-1 == targetIndex)
+                        targetIndex = 0;
                     int tries = 0;
-                    if(!unit.canTarget(weaponCursor))
+                    if(!unit.canTarget(targetIndex))
                     {
                         do
                         {
-                            if(weaponCursor >= game.level.enemyCount)
-                                weaponCursor = 0;
+                            if(targetIndex >= game.level.enemyCount)
+                                targetIndex = 0;
                             if(tries >= game.level.enemyCount)
                             {
                                 popupText = game.stringTable[74];
@@ -2394,16 +2394,16 @@ public final class MissionUi
                                 return;
                             }
                             tries++;
-                        } while(!unit.canTarget(weaponCursor++));
+                        } while(!unit.canTarget(targetIndex++));
                     }
                     game.level.selectTarget();
                     setActionMenu(2);
-                    moveMode = true;
+                    actionMenuOpen = true;
                 }
             } else
             if(game.isKeyPressed(8))
             {
-                if(menuKind == 2 && moveMode)
+                if(menuKind == 2 && actionMenuOpen)
                 {
                     Unit unit = game.level.units[game.level.selectedUnit];
                     cycleTarget(false, unit);
@@ -2411,7 +2411,7 @@ public final class MissionUi
             } else
             if(game.isKeyPressed(32))
             {
-                if(menuKind == 2 && moveMode)
+                if(menuKind == 2 && actionMenuOpen)
                 {
                     Unit unit = game.level.units[game.level.selectedUnit];
                     cycleTarget(true, unit);
@@ -2420,28 +2420,28 @@ public final class MissionUi
             if(game.isKeyPressed(0x1000))
                 switch(menuKind)
                 {
-                case 0: // '\0'
-                    if(moveMode)
+                case 0:
+                    if(actionMenuOpen)
                     {
                         switch(menuTop + menuSelect)
                         {
-                        case 0: // '\0'
+                        case 0:
                             objectiveText = "Move\nChoose this option to\nchange your move mode.";
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             helpText = "Fire\nAttack enemy in range.\nAfter selecting fire\npress left and right to\nchange targets.\n\nHotkey - 5 or action.";
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             objectiveText = "Items (50 AP)\nUse a grenade or\na repair module.";
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             objectiveText = (new StringBuffer()).append("Reload (").append(menuCosts[3]).append(" AP)\nReload your current\nfirearm.").toString();
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             objectiveText = "Weapon (50 AP)\nEquip a different\nfirearm.";
                             break;
                         }
@@ -2451,53 +2451,53 @@ public final class MissionUi
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     switch(menuTop + menuSelect)
                     {
-                    case 0: // '\0'
+                    case 0:
                         helpText = "Walk\nThe asset will turn\nwhile moving. 10 AP is\nspent during each move\nwith an additional 4 AP\nwhen turning. diagonal\nmoves cost 14 AP.";
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         helpText = "Strafe\nStrafing will make\nthe asset move without\nconsuming AP to turn.\nMoving will cost less\nAP but you may not see\nall enemies in the area.";
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         helpText = "Turn\nButton presses will \nmake the asset face\nin the desired direction\nwithout walking.  This\nis useful for scouting\nareas near the asset.";
                         break;
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     switch(menuTop + menuSelect)
                     {
-                    case 2: // '\002'
+                    case 2:
                         helpText = (new StringBuffer()).append("Aimed (").append(menuCosts[2]).append(" AP)\nA high accuracy single\nshot.  This attack will\nsignificantly consume\nmore AP than the other\nmodes but will have a\nhigh probability to hit.").toString();
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         helpText = (new StringBuffer()).append("Burst (").append(menuCosts[0]).append(" AP)\nMultiple low accuracy\nshots.  The number of\nactual shots fired is\ndependent on the\nequipped weapon. Watch\nyour ammo.").toString();
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         helpText = (new StringBuffer()).append("Snap (").append(menuCosts[1]).append(" AP)\nA standard single shot.\nHas lower accuracy\nthan an aimed shot but\nconsumes less AP. Has\nhigher accuracy than a\nburst shot.").toString();
                         break;
                     }
                     break;
 
-                case 5: // '\005'
-                    if(attackMode)
+                case 5:
+                    if(turnMenuOpen)
                         switch(menuTop + menuSelect)
                         {
-                        case 0: // '\0'
+                        case 0:
                             objectiveText = "Next Agent\nControl the next asset.\nHotkey - star or pound.";
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             objectiveText = "End Turn\nChoosing this option\nends the current turn.";
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             objectiveText = "Abort Op\nQuit the game and\ngo back to main menu.";
                             break;
                         }
@@ -2509,7 +2509,7 @@ public final class MissionUi
         Unit unit;
         // Flags 0x2000 and 2048 start moving or turning directly. This works only in phase 0, with
         // no menu open, pendingAction not 5 and the unit in state 0.
-        if(game.isKeyPressed(0x2000) && game.level.phase == 0 && !moveMode && !attackMode && pendingAction != 5 && (unit = game.level.units[game.level.selectedUnit]).state == 0)
+        if(game.isKeyPressed(0x2000) && game.level.phase == 0 && !actionMenuOpen && !turnMenuOpen && pendingAction != 5 && (unit = game.level.units[game.level.selectedUnit]).state == 0)
         {
             beginMove(true);
             menuDirty = true;
@@ -2518,7 +2518,7 @@ public final class MissionUi
         }
         if(game.isKeyPressed(2048))
         {
-            if(game.level.phase == 0 && !moveMode && !attackMode && pendingAction != 5 && (unit = game.level.units[game.level.selectedUnit]).state == 0)
+            if(game.level.phase == 0 && !actionMenuOpen && !turnMenuOpen && pendingAction != 5 && (unit = game.level.units[game.level.selectedUnit]).state == 0)
             {
                 beginMove(false);
                 menuDirty = true;
@@ -2527,29 +2527,29 @@ public final class MissionUi
             }
             menuDirty = true;
         }
-        if(moveMode || attackMode)
+        if(actionMenuOpen || turnMenuOpen)
             menuDirty = true;
         // While fadingOut is set, the menu popups are not rebuilt.
         if(menuDirty && false == fadingOut)
         {
             clearPopups();
-            if(moveMode || attackMode)
+            if(actionMenuOpen || turnMenuOpen)
             {
                 Unit actor = game.level.units[game.level.selectedUnit];
                 int col = 0;
-                if(moveMode)
+                if(actionMenuOpen)
                     col = 8;
                 else
-                if(attackMode)
+                if(turnMenuOpen)
                     col = 120;
-                for(int row2 = 0; row2 < 3; row2++)
+                for(int row = 0; row < 3; row++)
                 {
-                    int y = row2 * 7 + 20;
+                    int y = row * 7 + 20;
                     // Type 1 draws a row normally and type 2 with palette 9. Type 2 marks rows
                     // that cannot be used: no items, fewer than two weapons, a zero-accuracy mode,
                     // no target, reload not possible, or a cost above the unit's AP.
-                    if(menuTop + row2 < menuSize)
-                        if(menuKind == 0 && menuTop + row2 == 2)
+                    if(menuTop + row < menuSize)
+                        if(menuKind == 0 && menuTop + row == 2)
                         {
                             int selected = game.level.selectedUnit;
                             int itemTotal = 0;
@@ -2561,85 +2561,85 @@ public final class MissionUi
                             }
 
                             if(itemTotal <= 0)
-                                addPopup(menuLabels[menuTop + row2], col, y, 2, 0, -1);
+                                addPopup(menuLabels[menuTop + row], col, y, 2, 0, -1);
                             else
-                                addPopup(menuLabels[menuTop + row2], col, y, menuCosts[menuTop + row2] <= actor.stats[10] ? 1 : 2, 0, -1);
+                                addPopup(menuLabels[menuTop + row], col, y, menuCosts[menuTop + row] <= actor.stats[10] ? 1 : 2, 0, -1);
                         } else
-                        if(menuKind == 0 && menuTop + row2 == 4)
+                        if(menuKind == 0 && menuTop + row == 4)
                         {
                             if(actor.weapons != null)
                             {
                                 if(actor.weapons.length < 2)
-                                    addPopup(menuLabels[menuTop + row2], col, y, 2, 0, -1);
+                                    addPopup(menuLabels[menuTop + row], col, y, 2, 0, -1);
                                 else
-                                    addPopup(menuLabels[menuTop + row2], col, y, menuCosts[menuTop + row2] <= actor.stats[10] ? 1 : 2, 0, -1);
+                                    addPopup(menuLabels[menuTop + row], col, y, menuCosts[menuTop + row] <= actor.stats[10] ? 1 : 2, 0, -1);
                             } else
                             {
-                                addPopup(menuLabels[menuTop + row2], col, y, 2, 0, -1);
+                                addPopup(menuLabels[menuTop + row], col, y, 2, 0, -1);
                             }
                         } else
-                        if(menuKind == 2 && menuTop + row2 < 3)
+                        if(menuKind == 2 && menuTop + row < 3)
                         {
-                            if(menuCosts[menuTop + row2] == 0)
-                                addPopup(menuLabels[menuTop + row2], col, y, 2, 0, -1);
+                            if(menuCosts[menuTop + row] == 0)
+                                addPopup(menuLabels[menuTop + row], col, y, 2, 0, -1);
                             else
-                                addPopup(menuLabels[menuTop + row2], col, y, menuCosts[menuTop + row2] <= actor.stats[10] ? 1 : 2, 0, -1);
+                                addPopup(menuLabels[menuTop + row], col, y, menuCosts[menuTop + row] <= actor.stats[10] ? 1 : 2, 0, -1);
                         } else
-                        if(menuKind == 0 && menuTop + row2 == 1)
+                        if(menuKind == 0 && menuTop + row == 1)
                         {
                             if(actor.stats[5] < 0)
                             {
-                                addPopup(menuLabels[menuTop + row2], col, y, 2, 0, -1);
+                                addPopup(menuLabels[menuTop + row], col, y, 2, 0, -1);
                             } else
                             {
-                                int unitTries = 0;
-                                int slotTries = 0;
+                                int tries = 0;
+                                int candidate = 0;
                                 boolean canFire = true;
                                 // Same target search as in performAction, but on local counters,
-                                // so weaponCursor is left unchanged.
+                                // so targetIndex is left unchanged.
                                 if(!actor.canTarget(0))
                                 {
                                     do
                                     {
-                                        if(slotTries >= game.level.enemyCount)
-                                            slotTries = 0;
-                                        if(unitTries >= game.level.enemyCount)
+                                        if(candidate >= game.level.enemyCount)
+                                            candidate = 0;
+                                        if(tries >= game.level.enemyCount)
                                         {
                                             canFire = false;
                                             break;
                                         }
-                                        unitTries++;
-                                    } while(!actor.canTarget(slotTries++));
+                                        tries++;
+                                    } while(!actor.canTarget(candidate++));
                                 }
                                 if(canFire)
-                                    addPopup(menuLabels[menuTop + row2], col, y, menuCosts[menuTop + row2] <= actor.stats[10] ? 1 : 2, 0, -1);
+                                    addPopup(menuLabels[menuTop + row], col, y, menuCosts[menuTop + row] <= actor.stats[10] ? 1 : 2, 0, -1);
                                 else
-                                    addPopup(menuLabels[menuTop + row2], col, y, 2, 0, -1);
+                                    addPopup(menuLabels[menuTop + row], col, y, 2, 0, -1);
                             }
                         } else
-                        if(menuKind == 0 && menuTop + row2 == 3)
+                        if(menuKind == 0 && menuTop + row == 3)
                         {
                             short slot = actor.stats[11];
                             if(actor.stats[5] < 0)
                             {
-                                addPopup(menuLabels[menuTop + row2], col, y, 2, 0, -1);
+                                addPopup(menuLabels[menuTop + row], col, y, 2, 0, -1);
                             } else
                             {
                                 int clipSize;
                                 if((clipSize = (actor.weapons[slot] & 0xff0000) >> 16) > 0)
                                 {
                                     if(((actor.weapons[slot] & 0xff00) >> 8) < game.magazineSize[actor.weapons[slot] & 0xff])
-                                        addPopup(menuLabels[menuTop + row2], col, y, menuCosts[menuTop + row2] <= actor.stats[10] ? 1 : 2, 0, -1);
+                                        addPopup(menuLabels[menuTop + row], col, y, menuCosts[menuTop + row] <= actor.stats[10] ? 1 : 2, 0, -1);
                                     else
-                                        addPopup(menuLabels[menuTop + row2], col, y, 2, 0, -1);
+                                        addPopup(menuLabels[menuTop + row], col, y, 2, 0, -1);
                                 } else
                                 {
-                                    addPopup(menuLabels[menuTop + row2], col, y, 2, 0, -1);
+                                    addPopup(menuLabels[menuTop + row], col, y, 2, 0, -1);
                                 }
                             }
                         } else
                         {
-                            addPopup(menuLabels[menuTop + row2], col, y, menuCosts[menuTop + row2] <= actor.stats[10] ? 1 : 2, 0, -1);
+                            addPopup(menuLabels[menuTop + row], col, y, menuCosts[menuTop + row] <= actor.stats[10] ? 1 : 2, 0, -1);
                         }
                 }
 
@@ -2652,7 +2652,7 @@ public final class MissionUi
             } else
             if(pendingAction == 0 && game.level.phase == 1)
             {
-                StringBuffer buffer = (new StringBuffer(game.stringTable[66])).append("\t").append(actionsDone).append("/").append(unitCount);
+                StringBuffer buffer = (new StringBuffer(game.stringTable[66])).append("\t").append(currentTurn).append("/").append(totalTurns);
                 int x = game.getScreenWidth() - buffer.length() * 4 >> 1;
                 addPopup(buffer.toString(), x, 27, 1, 0, -1);
             } else
@@ -2663,7 +2663,7 @@ public final class MissionUi
             }
             if(game.level.phase == 0 || game.level.phase == 2)
             {
-                if(!moveMode && !attackMode && pendingAction != 5)
+                if(!actionMenuOpen && !turnMenuOpen && pendingAction != 5)
                 {
                     StringBuffer buffer;
                     (buffer = new StringBuffer(game.stringTable[23])).append(game.level.selectedUnit + 1);
@@ -2672,7 +2672,7 @@ public final class MissionUi
                     buffer.append(game.stringTable[8]);
                     addPopup(buffer.toString(), 148, 54, 1, 0, -1);
                 } else
-                if(attackMode)
+                if(turnMenuOpen)
                 {
                     addPopup("Cancel", 6, 54, 1, 0, -1);
                     addPopup("Select", 150, 54, 1, 0, -1);
@@ -2694,9 +2694,9 @@ public final class MissionUi
                 if(pendingAction != 5)
                 {
                     addPopup((new StringBuffer()).append(ammo).append("/").append(clips).toString(), 90, 45, 1, 0, -1);
-                    if(!moveMode)
+                    if(!actionMenuOpen)
                         addPopup((new StringBuffer()).append("").append(game.level.units[game.level.selectedUnit].stats[9]).toString(), 30, 31, 1, 0, -1);
-                    if(!attackMode)
+                    if(!turnMenuOpen)
                         addPopup((new StringBuffer()).append("").append(game.level.units[game.level.selectedUnit].stats[10]).toString(), 152, 29, 1, 0, -1);
                 }
             }
@@ -2767,19 +2767,19 @@ public final class MissionUi
             if(unit.stats[5] >= 0)
                 game.sprites.drawFrame(graphics, game.sprites.clipIds[9 + game.weaponClass[unit.stats[5]]], 88, 29);
         }
-        if(moveMode || attackMode)
+        if(actionMenuOpen || turnMenuOpen)
         {
-            if(moveMode)
+            if(actionMenuOpen)
             {
                 drawPanel(graphics, 0, 162, 64, 28);
                 drawPanel(graphics, 2, panelY + menuSelect * 7 - 7, 54, 7);
             } else
-            if(attackMode)
+            if(turnMenuOpen)
             {
                 drawPanel(graphics, 112, 162, 64, 28);
                 drawPanel(graphics, 114, panelY + menuSelect * 7 - 7, 54, 7);
             }
-            if(moveMode)
+            if(actionMenuOpen)
             {
                 // The arrows appear when rows are hidden above or below the three visible ones.
                 if(menuTop > 0)
@@ -2788,7 +2788,7 @@ public final class MissionUi
                     game.sprites.drawFrame(graphics, game.sprites.clipIds[8], 56, 30);
             }
         }
-        if(!moveMode && !attackMode && (game.level.phase == 0 || game.level.phase == 2) && pendingAction != 5)
+        if(!actionMenuOpen && !turnMenuOpen && (game.level.phase == 0 || game.level.phase == 2) && pendingAction != 5)
         {
             game.sprites.drawFrame(graphics, game.sprites.clipIds[8], 0, 47);
             game.sprites.drawFrame(graphics, game.sprites.clipIds[8], 168, 47);
@@ -2872,12 +2872,12 @@ public final class MissionUi
                 needsRedraw = true;
             }
             // The first objective dismissed in a mission is followed once by the controls help.
-            // Continuing a saved game from the main menu presets inBriefing, which skips this
+            // Continuing a saved game from the main menu presets tutorialSeen, which skips this
             // help.
-            if(!inBriefing)
+            if(!tutorialSeen)
             {
                 helpText = "To move your character\nuse the numpad or the\ndirection buttons.\nPress the soft keys to\nbring up the menus.\nFor more info on a,\ncommand just press 0.";
-                inBriefing = true;
+                tutorialSeen = true;
             }
             // The abort prompt is answered by the same press that dismisses it. Flag 1024 leaves
             // to the main menu; any other dismissal clears abortPending and the mission continues.
@@ -2897,43 +2897,43 @@ public final class MissionUi
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             updateIntro();
             break;
 
-        case 1: // '\001'
+        case 1:
             updateMainMenu();
             break;
 
-        case 2: // '\002'
+        case 2:
             updateCredits();
             break;
 
-        case 3: // '\003'
+        case 3:
             updateOptions();
             break;
 
-        case 4: // '\004'
+        case 4:
             updateTerminal();
             break;
 
-        case 5: // '\005'
+        case 5:
             updateArmory();
             break;
 
-        case 6: // '\006'
+        case 6:
             updateLab();
             break;
 
-        case 7: // '\007'
+        case 7:
             updateMission();
             break;
 
-        case 8: // '\b'
+        case 8:
             updateCommandCenter();
             break;
 
-        case 9: // '\t'
+        case 9:
             updateIntroText();
             break;
         }
@@ -2960,43 +2960,43 @@ public final class MissionUi
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 drawIntro(graphics);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 drawMainMenu(graphics);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 drawCredits(graphics);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 drawOptions(graphics);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 drawTerminal(graphics);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 drawArmory(graphics);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 drawLab(graphics);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 drawActionBar(graphics);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 drawCommandCenter(graphics);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 drawIntroText(graphics);
                 break;
             }
@@ -3122,8 +3122,8 @@ public final class MissionUi
      */
     private final void cycleTarget(boolean forward, Unit unit)
     {
-        weaponCursor = unit.stats[12];
-        if(weaponCursor == -1)
+        targetIndex = unit.stats[12];
+        if(targetIndex == -1)
         {
             playErrorSound();
             return;
@@ -3131,24 +3131,24 @@ public final class MissionUi
         do
             if(forward)
             {
-                weaponCursor++;
-                if(weaponCursor == game.level.enemyCount)
-                    weaponCursor = 0;
+                targetIndex++;
+                if(targetIndex == game.level.enemyCount)
+                    targetIndex = 0;
             } else
             {
-                weaponCursor--;
-                if(weaponCursor == -1)
-                    weaponCursor = game.level.enemyCount - 1;
+                targetIndex--;
+                if(targetIndex == -1)
+                    targetIndex = game.level.enemyCount - 1;
             }
-        while(!unit.canTarget(weaponCursor));
+        while(!unit.canTarget(targetIndex));
         game.level.selectTarget();
     }
 
     int screenState = -1;
     int pendingScreen = -1;
     int timer;
-    int actionsDone;
-    int unitCount;
+    int currentTurn;
+    int totalTurns;
     boolean transitioning;
     String popupText;
     String helpText;
@@ -3157,16 +3157,16 @@ public final class MissionUi
     /**
      * Clip rectangles per screenState, indexed 0-9.
      */
-    short menuX[] = {
+    short screenClipX[] = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
-    short menuY[] = {
+    short screenClipY[] = {
         0, 0, 0, 0, 0, 0, 0, 150, 0, 0
     };
-    short menuWidth[] = {
+    short screenClipWidth[] = {
         176, 176, 176, 176, 176, 176, 176, 176, 176, 176
     };
-    short menuHeight[] = {
+    short screenClipHeight[] = {
         208, 208, 208, 208, 208, 208, 58, 208, 208, 208
     };
     short clipX;
@@ -3176,7 +3176,7 @@ public final class MissionUi
     CMain game;
     Font font;
     int popupCount;
-    int weaponCursor;
+    int targetIndex;
     /**
      * Fixed pool of 16 popups. Entries are created on first use and then reused.
      */
@@ -3190,10 +3190,10 @@ public final class MissionUi
     int commandCursor;
     boolean soundOn = true;
     boolean vibrateOn = true;
-    public boolean moveMode;
-    public boolean attackMode;
+    public boolean actionMenuOpen;
+    public boolean turnMenuOpen;
     public boolean inputSuppressed;
-    boolean labMode;
+    boolean tutorialPending;
     boolean helpShown;
     boolean objectiveShown;
     int textPos;
@@ -3231,9 +3231,9 @@ public final class MissionUi
     boolean fadingIn;
     boolean fadingOut;
     boolean abortPending;
-    boolean confirmed;
-    boolean canAdvance;
-    boolean inBriefing;
+    boolean newGameSetup;
+    boolean newGameStarted;
+    boolean tutorialSeen;
 
     /**
      * Character range first..last inclusive. glyphs[c - first] is a frame index, or -1 for no
@@ -3245,10 +3245,6 @@ public final class MissionUi
         int first;
         int last;
         short glyphs[];
-
-        FontEntry()
-        {
-        }
     }
 
     /**
@@ -3265,10 +3261,6 @@ public final class MissionUi
         short y;
         int type;
         boolean dirty;
-
-        Popup()
-        {
-        }
     }
 
 

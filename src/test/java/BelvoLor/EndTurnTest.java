@@ -20,7 +20,7 @@ public class EndTurnTest {
 		assertEquals(1, level.phase);
 		assertEquals(0, game.gameState.pendingAction);
 		Phone.waitFor(() -> level.phase == 0);
-		assertEquals(2, game.gameState.actionsDone);
+		assertEquals(2, game.gameState.currentTurn);
 		assertEquals(Level.ENEMY_AP % game.snapCost[0], enemy.stats[10]);
 		assertEquals(12 - Level.ENEMY_AP / game.snapCost[0], (enemy.weapons[0] >> 8) & 0xff);
 		assertEquals(60, agent.stats[10]);

@@ -23,7 +23,7 @@ public class FireTest {
 			agent.stats[10] = 60;
 			Phone.sleep(150);
 			Phone.press('5');
-			assertTrue(game.gameState.moveMode);
+			assertTrue(game.gameState.actionMenuOpen);
 			assertEquals(2, game.gameState.menuKind);
 			assertEquals(1, agent.stats[12]);
 			Phone.press(Phone.DOWN);
