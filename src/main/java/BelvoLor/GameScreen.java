@@ -44,13 +44,13 @@ public final class GameScreen
     String promptText = null;
 
     // Remaining display time of the timed message.
-    int counterS = 0;
+    int textTimer = 0;
 
     // Clipping area of each screen.
-    short[] clipXi = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    short[] clipYi = {0, 0, 0, 0, 0, 0, 0, 150, 0, 0};
-    short[] clipWidthi = {240, 240, 240, 240, 240, 240, 240, 240, 240, 240};
-    short[] clipHeighti = {320, 320, 320, 320, 320, 320, 320, 320, 320, 320};
+    short[] screenClipX = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    short[] screenClipY = {0, 0, 0, 0, 0, 0, 0, 150, 0, 0};
+    short[] screenClipWidth = {240, 240, 240, 240, 240, 240, 240, 240, 240, 240};
+    short[] screenClipHeight = {320, 320, 320, 320, 320, 320, 320, 320, 320, 320};
 
     Font font;
 
@@ -99,8 +99,8 @@ public final class GameScreen
     boolean dirtyMenu = false;
     short currentStat = 0, cost = 0;
     boolean listChanged = false;
-    int completedRow2 = 0; // First visible row of the armory list.
-    int completedRow = 0;  // Selected row within the visible part of the list.
+    int listOffset = 0; // First visible row of the armory list.
+    int listCursor = 0;  // Selected row within the visible part of the list.
     int itemCount = 0;
     byte[] itemIds = null;
     byte[] itemCounts = null;
@@ -586,7 +586,7 @@ public final class GameScreen
         {
             // screen still holds the old index here, so the area of the screen being left is
             // cleared, not the area of the new one.
-            main.sprites.setClip(clipXi[screen], clipYi[screen], clipWidthi[screen], clipHeighti[screen]);
+            main.sprites.setClip(screenClipX[screen], screenClipY[screen], screenClipWidth[screen], screenClipHeight[screen]);
             main.sprites.clear(g, 0);
             clearLabels();
         }
@@ -659,10 +659,10 @@ public final class GameScreen
         }
         // The clip area comes from the new screen's entry in the tables, indexed by its SCREEN_
         // constant.
-        clipX = clipXi[screen];
-        clipY = clipYi[screen];
-        clipWidth = clipWidthi[screen];
-        clipHeight = clipHeighti[screen];
+        clipX = screenClipX[screen];
+        clipY = screenClipY[screen];
+        clipWidth = screenClipWidth[screen];
+        clipHeight = screenClipHeight[screen];
         // Each screen times its opening animation from this reset.
         this.elapsed = 0;
         main.resetKeys();
@@ -1321,12 +1321,12 @@ public final class GameScreen
                 // Stats of 150 or more cannot be raised. An upgrade adds 10, so 140 is the last
                 // value that can be bought.
                 text = main.texts[71];
-                counterS = 1000;
+                textTimer = 1000;
             }
             else if (main.cash < cost)
             {
                 text = main.texts[69];
-                counterS = 1000;
+                textTimer = 1000;
             }
             else
             {
@@ -1658,21 +1658,21 @@ public final class GameScreen
         else if (main.isKeyPressed(2))
         {
             // Move up the list, scrolling or wrapping to the end.
-            completedRow--;
-            if (completedRow < 0)
+            listCursor--;
+            if (listCursor < 0)
             {
-                completedRow = 0;
-                if (completedRow2 > 0)
+                listCursor = 0;
+                if (listOffset > 0)
                 {
-                    completedRow2--;
+                    listOffset--;
                 }
                 else
                 {
-                    completedRow = itemCount - 1;
-                    if (completedRow >= 10)
+                    listCursor = itemCount - 1;
+                    if (listCursor >= 10)
                     {
-                        completedRow2 = completedRow - 9;
-                        completedRow = 9;
+                        listOffset = listCursor - 9;
+                        listCursor = 9;
                     }
                 }
             }
@@ -1681,17 +1681,17 @@ public final class GameScreen
         else if (main.isKeyPressed(128))
         {
             // Move down the list, scrolling or wrapping to the start.
-            completedRow++;
+            listCursor++;
             // Going down past the last item wraps back to the top of the list.
-            if (completedRow2 + completedRow >= itemCount)
+            if (listOffset + listCursor >= itemCount)
             {
-                completedRow2 = 0;
-                completedRow = 0;
+                listOffset = 0;
+                listCursor = 0;
             }
-            else if (completedRow >= 10)
+            else if (listCursor >= 10)
             {
-                completedRow2++;
-                completedRow--;
+                listOffset++;
+                listCursor--;
                 dirtyMenu = true;
             }
             dirtyMenu = true;
@@ -1699,21 +1699,21 @@ public final class GameScreen
         else if (main.isKeyPressed(16))
         {
             // Buy the selected item.
-            byte itemId = itemIds[completedRow2 + completedRow];
+            byte itemId = itemIds[listOffset + listCursor];
             if (main.agentItemCount[unitIndex] >= main.maxItems)
             {
                 text = "Item Limit Reached";
-                counterS = 1000;
+                textTimer = 1000;
             }
             else if (main.cash < main.itemPrice[itemId])
             {
                 text = main.texts[69];
-                counterS = 1000;
+                textTimer = 1000;
             }
             else if (weightTotal + main.itemWeight[itemId] > main.agentStrength[unitIndex])
             {
                 text = main.texts[70];
-                counterS = 1000;
+                textTimer = 1000;
             }
             else
             {
@@ -1730,7 +1730,7 @@ public final class GameScreen
                         {
                             owned = true;
                             text = "Can only buy 1";
-                            counterS = 1000;
+                            textTimer = 1000;
                             break;
                         }
                         if ((itemId == 15 || itemId == 16 || itemId == 17)
@@ -1739,7 +1739,7 @@ public final class GameScreen
                         {
                             owned = true;
                             text = "Can only buy 1";
-                            counterS = 1000;
+                            textTimer = 1000;
                             break;
                         }
                     }
@@ -1753,7 +1753,7 @@ public final class GameScreen
 
                     // The count and weight are updated in place, so the list does not have to be
                     // rebuilt for a purchase.
-                    itemCounts[completedRow2 + completedRow]++;
+                    itemCounts[listOffset + listCursor]++;
                     main.cash -= main.itemPrice[itemId];
 
                     weightTotal += main.itemWeight[itemId];
@@ -1791,15 +1791,15 @@ public final class GameScreen
                 return;
             }
             // Sell the selected item for half its price.
-            if (itemCounts[completedRow2 + completedRow] <= 0)
+            if (itemCounts[listOffset + listCursor] <= 0)
             {
                 text = "Nothing to sell";
-                counterS = 1000;
+                textTimer = 1000;
             }
             else
             {
-                byte itemId = itemIds[completedRow2 + completedRow];
-                itemCounts[completedRow2 + completedRow]--;
+                byte itemId = itemIds[listOffset + listCursor];
+                itemCounts[listOffset + listCursor]--;
 
                 weightTotal -= main.itemWeight[itemId];
                 main.cash += main.itemPrice[itemId] / 2;
@@ -1882,7 +1882,7 @@ public final class GameScreen
             addLabel(main.texts[27].substring(main.texts[27].indexOf('\n')), 130, 215, 3, 0x000000, -1);
 
             // Display info about the selected item.
-            byte itemId = itemIds[completedRow2 + completedRow];
+            byte itemId = itemIds[listOffset + listCursor];
             // The details shown depend on the item kind. Rows are 15 pixels apart from y 113.
             if (main.itemKind[itemId] == 0)
             {
@@ -2085,13 +2085,13 @@ public final class GameScreen
             // At most 10 rows are shown. With 14 items and a first visible row of 4, items 4 to 13
             // are shown.
             int visibleRows;
-            if ((visibleRows = itemCount - completedRow2) > 10)
+            if ((visibleRows = itemCount - listOffset) > 10)
             {
                 visibleRows = 10;
             }
 
             // Item names, truncated to 10 characters and to the first line.
-            for (int i = completedRow2; i < completedRow2 + visibleRows; i++)
+            for (int i = listOffset; i < listOffset + visibleRows; i++)
             {
                 String name = main.itemNames[itemIds[i]];
                 int nameLength = name.length();
@@ -2106,7 +2106,7 @@ public final class GameScreen
                 {
                     textBuilder.append(name.charAt(j));
                 }
-                addLabel(textBuilder.toString(), 130, 47 + (i - completedRow2) * 15, 3, 0x000000, -1);
+                addLabel(textBuilder.toString(), 130, 47 + (i - listOffset) * 15, 3, 0x000000, -1);
                 textBuilder = null;
                 textBuilder = new StringBuffer("");
             }
@@ -2114,10 +2114,10 @@ public final class GameScreen
             // Number owned next to the item names.
             textBuilder.delete(0, 127);
             // The owned counts are drawn at x 220, on the same rows as the names.
-            for (int i = completedRow2; i < completedRow2 + visibleRows; i++)
+            for (int i = listOffset; i < listOffset + visibleRows; i++)
             {
                 textBuilder.append(itemCounts[i]);
-                addLabel(textBuilder.toString(), 220, 47 + (i - completedRow2) * 15, 3, 0x000000, -1);
+                addLabel(textBuilder.toString(), 220, 47 + (i - listOffset) * 15, 3, 0x000000, -1);
                 textBuilder = null;
                 textBuilder = new StringBuffer("");
             }
@@ -2194,13 +2194,13 @@ public final class GameScreen
 
             // The highlight sits 2 pixels above the label row for the same index: row r is filled
             // from y 45 + 15 * r, and its label is at 47 + 15 * r.
-            if (completedRow < 10)
+            if (listCursor < 10)
             {
                 g.setColor(0x000000);
-                g.fillRect(128, 45 + completedRow * 15, 103, 17);
+                g.fillRect(128, 45 + listCursor * 15, 103, 17);
             }
 
-            byte itemId = itemIds[completedRow2 + completedRow];
+            byte itemId = itemIds[listOffset + listCursor];
 
             // Draw icon for this item.
             if (main.itemKind[itemId] == 0)
@@ -2746,7 +2746,7 @@ public final class GameScreen
         if (currentUnit.stats[10] < optionValues[pageStart + cursorPos])
         {
             text = "Not enough AP";
-            counterS = 1000;
+            textTimer = 1000;
             playDenySound();
             return;
         }
@@ -2773,7 +2773,7 @@ public final class GameScreen
                         if (currentUnit.stats[5] < 0)
                         {
                             text = "No weapon equipped";
-                            counterS = 1000;
+                            textTimer = 1000;
                             playDenySound();
                             return;
                         }
@@ -2781,7 +2781,7 @@ public final class GameScreen
                         {
                             playDenySound();
                             text = main.texts[72];
-                            counterS = 1000;
+                            textTimer = 1000;
                             return;
                         }
 
@@ -2807,7 +2807,7 @@ public final class GameScreen
                                 if (count >= main.battle.enemyCount)
                                 {
                                     text = main.texts[74];
-                                    counterS = 1000;
+                                    textTimer = 1000;
                                     playDenySound();
                                     return;
                                 }
@@ -2835,7 +2835,7 @@ public final class GameScreen
                         if (itemListCount <= 0)
                         {
                             text = "No items";
-                            counterS = 1000;
+                            textTimer = 1000;
                             playDenySound();
                             return;
                         }
@@ -2850,7 +2850,7 @@ public final class GameScreen
                         if (currentUnit.stats[5] < 0)
                         {
                             text = "No weapon to reload";
-                            counterS = 1000;
+                            textTimer = 1000;
                             playDenySound();
                             return;
                         }
@@ -2883,7 +2883,7 @@ public final class GameScreen
                                     break;
                                 }
                                 text = main.texts[73];
-                                counterS = 1000;
+                                textTimer = 1000;
                                 playDenySound();
                                 return;
                             }
@@ -2895,7 +2895,7 @@ public final class GameScreen
                         {
                             text = main.texts[72];
                         }
-                        counterS = 1000;
+                        textTimer = 1000;
                         playDenySound();
                         break;
                     }
@@ -2909,7 +2909,7 @@ public final class GameScreen
                             break;
                         }
                         text = "No other weapon";
-                        counterS = 1000;
+                        textTimer = 1000;
                         playDenySound();
                         break;
 
@@ -3254,7 +3254,7 @@ public final class GameScreen
                         if (currentUnit.stats[5] < 0)
                         {
                             text = "No weapon equipped";
-                            counterS = 1000;
+                            textTimer = 1000;
                             playDenySound();
                             return;
                         }
@@ -3262,7 +3262,7 @@ public final class GameScreen
                         {
                             playDenySound();
                             text = main.texts[72];
-                            counterS = 1000;
+                            textTimer = 1000;
                             return;
                         }
 
@@ -3283,7 +3283,7 @@ public final class GameScreen
                                 if (count >= main.battle.enemyCount)
                                 {
                                     text = main.texts[74];
-                                    counterS = 1000;
+                                    textTimer = 1000;
                                     playDenySound();
                                     return;
                                 }
@@ -3929,8 +3929,8 @@ public final class GameScreen
         // that key.
         if (text != null)
         {
-            counterS = (int) (counterS - main.getFrameTime());
-            if (counterS < 0)
+            textTimer = (int) (textTimer - main.getFrameTime());
+            if (textTimer < 0)
             {
                 text = null;
                 if (main.battle != null)

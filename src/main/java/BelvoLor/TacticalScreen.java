@@ -24,9 +24,9 @@ public final class TacticalScreen {
         clipY = 0;
         clipHeight = (short) g.getHeight();
         // Forces the first render to draw every text entry, not just the dirty ones.
-        needsRedraw2 = true;
+        redrawAllTexts = true;
         /** Font used for system-font text entries. */
-        font = Font.getFont(0,1,8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
         // Every timed animation (splash slide, typed menu entries, panel opening) reads
         // elapsedTicks, so it starts at zero here and again on each state change.
@@ -108,7 +108,7 @@ public final class TacticalScreen {
     short clipHeight;
 
     /** If true, every text entry is redrawn. */
-    boolean needsRedraw2;
+    boolean redrawAllTexts;
 
     /** Current state. */
     int screenState = -1;
@@ -140,15 +140,15 @@ public final class TacticalScreen {
      * Set to 1 and to the unit count on entering the briefing; the HUD shows both as
      * "current/max".
      */
-    int currentValue;
+    int currentTurn;
 
-    int maxValue;
+    int totalTurns;
 
     /** Time spent in the current state. */
     int elapsedTicks = 0;
 
     /** If true, the old screen is cleared on the next state change. */
-    boolean fadingIn = false;
+    boolean clearOnEnter = false;
     /** Text to be printed, for popups. */
     String popupText = null;
     /** Text to be printed, for messages. */
@@ -172,7 +172,7 @@ public final class TacticalScreen {
     /** No. of text entries on screen. */
     int entryCount = 0;
     /** Index of the unit currently targeted. */
-    int weaponSlot = 0;
+    int targetIndex = 0;
     /**
      * Text entry table. Since there are several text entries, they are
      * managed by a table.
@@ -432,7 +432,7 @@ public final class TacticalScreen {
             e = entries[i];
             // Entries that are neither dirty nor covered by a full redraw are skipped and keep
             // their old pixels on screen.
-            if (needsRedraw2 || e.dirty){
+            if (redrawAllTexts || e.dirty){
                 /** Use system font. */
                 if (e.mode == 0){
                     // Mode 0 text is clipped to the state's rectangle, while glyph text uses
@@ -584,9 +584,9 @@ public final class TacticalScreen {
             if (screenState == 7){
                 g.translate(0, 35);
             }
-            // While a message is open, the HUD must be rebuilt and the canvas is put into mode 0.
+            // While a message is open, the HUD must be rebuilt and the mission is put into phase 0.
             menuDirty = true;
-            game.canvas.mode = 0;
+            game.level.phase = 0;
             length = messageText.length();
             game.sprites.setClipRect(0, 0, 128, 128);
             /** Draw sub-panel */
@@ -624,10 +624,10 @@ public final class TacticalScreen {
         pendingState = nextState;
         // When set, applyState blacks out the old state's clip and drops all text entries before
         // switching.
-        fadingIn = overwrite;
+        clearOnEnter = overwrite;
         /** Redraw screen. */
         needsRedraw = true;
-        needsRedraw2 = true;
+        redrawAllTexts = true;
     }
 
     /** Apply requested state change. */
@@ -637,7 +637,7 @@ public final class TacticalScreen {
             return;
 
         /** If the change has the overwrite flag then clear the old screen. */
-        if (fadingIn){
+        if (clearOnEnter){
             // Uses the clip of the old state, so at least one state must already be applied; with
             // screenState still -1 this fails.
             game.sprites.setClipRect(stateClipX[screenState], stateClipY[screenState], stateClipWidth[screenState], stateClipHeight[screenState]);
@@ -671,11 +671,11 @@ public final class TacticalScreen {
             case 4:{ // briefing
                 game.sprites.unloadImage(0);
                 game.sprites.unloadImage(1);
-                // The mission loads before unitCount is read for maxValue below.
+                // The mission loads before enemyCount is read for totalTurns below.
                 game.loadMission(game.missionLevel);
                 game.sprites.playMusic(3);
-                currentValue = 1;
-                maxValue = game.canvas.unitCount;
+                currentTurn = 1;
+                totalTurns = game.level.enemyCount;
                 break;
             }
             case 7:{ // in-game
@@ -718,7 +718,7 @@ public final class TacticalScreen {
         int i, strLen;
 
         // The whole splash is redrawn each frame because every element moves.
-        needsRedraw2 = true;
+        redrawAllTexts = true;
 
         tickEntries();
 
@@ -890,7 +890,7 @@ public final class TacticalScreen {
         // the typed entry.
         if (needsRedraw) {
             clearEntries();
-            needsRedraw2 = true;
+            redrawAllTexts = true;
             addText(game.strings[9], 3, game.getHeight() - 5,
                     1, 0x000000, -1);
             int i;
@@ -919,7 +919,7 @@ public final class TacticalScreen {
         // stops.
         if (blinkOn) {
             /** Redraw region. */
-            needsRedraw2 = true;
+            redrawAllTexts = true;
         }
     }
 
@@ -994,9 +994,9 @@ public final class TacticalScreen {
             --helpPageIndex;
             if (helpPageIndex < 0)
                 helpPageIndex = 0;
-            needsRedraw2 = true;
+            redrawAllTexts = true;
             needsRedraw = true;
-            fadingIn = true;
+            clearOnEnter = true;
             clearEntries();
         }
         else if (game.keyPressed(128) || game.keyPressed(1024) ||
@@ -1004,9 +1004,9 @@ public final class TacticalScreen {
             ++helpPageIndex;
             if (helpPageIndex > 2)
                 helpPageIndex = 2;
-            needsRedraw2 = true;
+            redrawAllTexts = true;
             needsRedraw = true;
-            fadingIn = true;
+            clearOnEnter = true;
             clearEntries();
         }
     }
@@ -1075,7 +1075,7 @@ public final class TacticalScreen {
         }
 
         if (needsRedraw) {
-            needsRedraw2 = true;
+            redrawAllTexts = true;
 
             clearEntries();
             addText(game.strings[6], 40, 65, 1, 0x000000, -1);
@@ -1096,16 +1096,16 @@ public final class TacticalScreen {
     final void updateTyping() {
         int a;
 
-        // The briefing needs a loaded mission on the canvas; without one nothing happens.
-        if (game.canvas == null)
+        // The briefing needs a loaded mission; without one nothing happens.
+        if (game.level == null)
             return;
 
         // One character is typed per update call, so the typing speed follows the frame rate.
-        if (subScreen < game.canvas.briefingText.length()){
+        if (subScreen < game.level.message.length()){
             /** Flush entries to be overwritten */
             clearEntries();
-            needsRedraw2 = true;
-            a = game.canvas.briefingText.charAt(subScreen++);
+            redrawAllTexts = true;
+            a = game.level.message.charAt(subScreen++);
             typeBuffer.append((char)a);
             /** Skip to next line on '\n'. */
             if ((char)a == '\n'){
@@ -1164,7 +1164,7 @@ public final class TacticalScreen {
         // Input is ignored during the 1 s opening animation.
         if (elapsedTicks < 1000)
         {
-            needsRedraw2 = true;
+            redrawAllTexts = true;
             return;
         }
 
@@ -1219,13 +1219,13 @@ public final class TacticalScreen {
                 // Buying raises the attribute by 10 and takes upgradeCost from funds.
                 game.funds -= upgradeCost;
                 if (index == 0)
-                    game.statA[selectedAsset] = (short)(selectedCost + 10);
+                    game.agentAccuracy[selectedAsset] = (short)(selectedCost + 10);
                 else if (index == 1)
-                    game.statB[selectedAsset] = (short)(selectedCost + 10);
+                    game.agentStrength[selectedAsset] = (short)(selectedCost + 10);
                 else if (index == 2)
-                    game.statC[selectedAsset] = (short)(selectedCost + 10);
+                    game.agentEndurance[selectedAsset] = (short)(selectedCost + 10);
                 else if (index == 3)
-                    game.statD[selectedAsset] = (short)(selectedCost + 10);
+                    game.agentSpeed[selectedAsset] = (short)(selectedCost + 10);
                 dirty = true;
                 playSuccessSound();
             }
@@ -1252,13 +1252,13 @@ public final class TacticalScreen {
         // value.
         if (dirty){
             if (index == 0)
-                selectedCost = game.statA[selectedAsset];
+                selectedCost = game.agentAccuracy[selectedAsset];
             else if (index == 1)
-                selectedCost = game.statB[selectedAsset];
+                selectedCost = game.agentStrength[selectedAsset];
             else if (index == 2)
-                selectedCost = game.statC[selectedAsset];
+                selectedCost = game.agentEndurance[selectedAsset];
             else if (index == 3)
-                selectedCost = game.statD[selectedAsset];
+                selectedCost = game.agentSpeed[selectedAsset];
             // Linear price: with costs 1, 2 and 3 at 100, 5 and 50, a value of 70 costs 100 + 5 *
             // 20 = 200.
             upgradeCost = (short) (game.costs[1] + game.costs[2] * (selectedCost - game.costs[3]));
@@ -1271,7 +1271,7 @@ public final class TacticalScreen {
             addText(infoBuffer.toString(), 42, 18, 1, 0x000000, -1);
 
             infoBuffer.delete(0, 127);
-            infoBuffer.append(game.statA[selectedAsset]).append("%\n").append(game.statB[selectedAsset]).append("%\n").append(game.statC[selectedAsset]).append("%\n").append(game.statD[selectedAsset]).append("%");
+            infoBuffer.append(game.agentAccuracy[selectedAsset]).append("%\n").append(game.agentStrength[selectedAsset]).append("%\n").append(game.agentEndurance[selectedAsset]).append("%\n").append(game.agentSpeed[selectedAsset]).append("%");
             addText(infoBuffer.toString(), 108, 18, 1, 0x000000, -1);
 
             if (index < 4){
@@ -1289,32 +1289,32 @@ public final class TacticalScreen {
                 infoBuffer.delete(0, 127);
 
                 /** Rank of the asset, based on its best attribute. */
-                if (game.statA[selectedAsset] > game.statB[selectedAsset] && game.statA[selectedAsset] > game.statC[selectedAsset]){
-                    if (game.statA[selectedAsset] < 70)
+                if (game.agentAccuracy[selectedAsset] > game.agentStrength[selectedAsset] && game.agentAccuracy[selectedAsset] > game.agentEndurance[selectedAsset]){
+                    if (game.agentAccuracy[selectedAsset] < 70)
                         infoBuffer.append(game.strings[56]);
-                    else if (game.statA[selectedAsset] < 100)
+                    else if (game.agentAccuracy[selectedAsset] < 100)
                         infoBuffer.append(game.strings[57]);
                     else
                         infoBuffer.append(game.strings[58]);
                 }
-                else if (game.statB[selectedAsset] > game.statC[selectedAsset]){
-                    if (game.statB[selectedAsset] < 70)
+                else if (game.agentStrength[selectedAsset] > game.agentEndurance[selectedAsset]){
+                    if (game.agentStrength[selectedAsset] < 70)
                         infoBuffer.append(game.strings[56]);
-                    else if (game.statB[selectedAsset] < 100)
+                    else if (game.agentStrength[selectedAsset] < 100)
                         infoBuffer.append(game.strings[59]);
                     else
                         infoBuffer.append(game.strings[60]);
                 }
                 else{
-                    if (game.statC[selectedAsset] < 70)
+                    if (game.agentEndurance[selectedAsset] < 70)
                         infoBuffer.append(game.strings[56]);
-                    else if (game.statC[selectedAsset] < 100)
+                    else if (game.agentEndurance[selectedAsset] < 100)
                         infoBuffer.append(game.strings[61]);
                     else
                         infoBuffer.append(game.strings[62]);
                 }
                 infoBuffer.append('\n');
-                infoBuffer.append(game.assetLevel[selectedAsset]);
+                infoBuffer.append(game.agentKills[selectedAsset]);
                 upsertText(infoBuffer.toString(), 68, 64, 1, 0x000000, -1);
                 addText(game.strings[55], 40, 92, 1, 0x000000, -1);
             }
@@ -1329,7 +1329,7 @@ public final class TacticalScreen {
                     1, 0x000000, -1);
             addText(game.strings[8], 108, clipHeight - 4,
                     1, 0x000000, -1);
-            needsRedraw2 = true;
+            redrawAllTexts = true;
         }
     }
 
@@ -1398,7 +1398,7 @@ public final class TacticalScreen {
         // Input is ignored during the opening animation.
         if (elapsedTicks <= 1000)
         {
-            needsRedraw2 = true;
+            redrawAllTexts = true;
             return;
         }
 
@@ -1467,7 +1467,7 @@ public final class TacticalScreen {
                 popupTimer = 1000;
                 playErrorSound();
             }
-            else if (weightTotal + game.itemCost[i] > game.statB[selectedAsset])
+            else if (weightTotal + game.itemWeight[i] > game.agentStrength[selectedAsset])
             {
                 popupText = game.strings[70];
                 popupTimer = 1000;
@@ -1480,7 +1480,7 @@ public final class TacticalScreen {
                  * Items of type 0 and 2 can be carried once; of the items
                  * 15, 16 and 17 only one can be carried.
                  */
-                if (game.itemType[i] == 2 || game.itemType[i] == 0)
+                if (game.itemKind[i] == 2 || game.itemKind[i] == 0)
                 {
                     // Types 0 and 2 may be carried once each; items 15, 16 and 17 block each other
                     // as well.
@@ -1516,7 +1516,7 @@ public final class TacticalScreen {
 
                     itemCounts[inventoryOffset + itemCursor]++;
                     game.funds -= game.itemPrice[i];
-                    weightTotal += game.itemCost[i];
+                    weightTotal += game.itemWeight[i];
 
                     playSuccessSound();
                     dirty = true;
@@ -1533,7 +1533,7 @@ public final class TacticalScreen {
             {
                 i = itemIds[inventoryOffset + itemCursor];
                 --itemCounts[inventoryOffset + itemCursor];
-                weightTotal -= game.itemCost[i];
+                weightTotal -= game.itemWeight[i];
                 // Selling returns half the price, rounded down.
                 game.funds += game.itemPrice[i] / 2;
                 removeItem(selectedAsset, i);
@@ -1574,14 +1574,14 @@ public final class TacticalScreen {
             itemCount = 0;
             weightTotal = 0;
             for (i = 0; i < game.itemTypeCount; ++i){
-                if (game.itemLevel[i] > game.missionLevel)
+                if (game.itemUnlockLevel[i] > game.missionLevel)
                     continue;
                 itemIds[itemCount] = (byte) i;
                 itemCounts[itemCount] = 0;
                 for (k = 0; k < game.assetItemCount[selectedAsset]; ++k){
                     if (game.assetItems[selectedAsset][k] == i){
                         ++itemCounts[itemCount];
-                        weightTotal += game.itemCost[i];
+                        weightTotal += game.itemWeight[i];
                     }
                 }
                 ++itemCount;
@@ -1600,48 +1600,48 @@ public final class TacticalScreen {
             // not exist.
             item = itemIds[inventoryOffset + itemCursor];
             described = true;
-            if (game.itemType[item] == 0){
+            if (game.itemKind[item] == 0){
                 infoBuffer.delete(0, 127);
-                infoBuffer.append(game.strings[47]).append(game.itemValueA[item]).append("-").append(game.itemValueB[item]).append("\n");
-                infoBuffer.append(game.strings[48]).append(game.itemValueC[item]).append("\n");
+                infoBuffer.append(game.strings[47]).append(game.itemMinValue[item]).append("-").append(game.itemMaxValue[item]).append("\n");
+                infoBuffer.append(game.strings[48]).append(game.itemRange[item]).append("\n");
 
                 infoBuffer.append(game.strings[46]).append(":");
-                if (game.bonusA[item] > 0)
-                    infoBuffer.append(game.bonusAValue[item]).append("% ").append(game.bonusA[item]).append("A\n");
+                if (game.burstCost[item] > 0)
+                    infoBuffer.append(game.burstAccuracy[item]).append("% ").append(game.burstCost[item]).append("A\n");
                 else
                     infoBuffer.append(" n/a\n");
                 infoBuffer.append(game.strings[45]).append(":");
-                if (game.bonusB[item] > 0)
-                    infoBuffer.append(game.bonusBValue[item]).append("% ").append(game.bonusB[item]).append("A\n");
+                if (game.snapCost[item] > 0)
+                    infoBuffer.append(game.snapAccuracy[item]).append("% ").append(game.snapCost[item]).append("A\n");
                 else
                     infoBuffer.append(" n/a\n");
                 infoBuffer.append(game.strings[44]).append(":");
-                if (game.bonusC[item] > 0)
-                    infoBuffer.append(game.bonusCValue[item]).append("% ").append(game.bonusC[item]).append("A\n");
+                if (game.aimedCost[item] > 0)
+                    infoBuffer.append(game.aimedAccuracy[item]).append("% ").append(game.aimedCost[item]).append("A\n");
                 else
                     infoBuffer.append(" n/a\n");
 
                 infoBuffer.append(game.strings[49]).append(game.magazineSize[item]);
             }
-            else if (game.itemType[item] == 2){
+            else if (game.itemKind[item] == 2){
                 infoBuffer.delete(0, 127);
-                infoBuffer.append(game.strings[47]).append(game.itemValueA[item]).append("-").append(game.itemValueB[item]);
+                infoBuffer.append(game.strings[47]).append(game.itemMinValue[item]).append("-").append(game.itemMaxValue[item]);
             }
-            else if (game.itemType[item] == 3){
+            else if (game.itemKind[item] == 3){
                 infoBuffer.delete(0, 127);
-                infoBuffer.append(game.strings[47]).append(game.itemValueA[item]);
+                infoBuffer.append(game.strings[47]).append(game.itemMinValue[item]);
             }
-            else if (game.itemType[item] == 1){
+            else if (game.itemKind[item] == 1){
                 infoBuffer.delete(0, 127);
-                infoBuffer.append(game.strings[47]).append(game.itemValueA[item]).append("-").append(game.itemValueB[item]).append("\n").
-                append(game.strings[48]).append(game.itemValueC[item]);
+                infoBuffer.append(game.strings[47]).append(game.itemMinValue[item]).append("-").append(game.itemMaxValue[item]).append("\n").
+                append(game.strings[48]).append(game.itemRange[item]);
             }
             else
                 described = false;
 
             /** Weight and price. */
             if (described){
-                infoBuffer.append("\n").append(game.strings[63]).append(game.itemCost[item]);
+                infoBuffer.append("\n").append(game.strings[63]).append(game.itemWeight[item]);
                 infoBuffer.append("\n").append(game.strings[50]).append(game.itemPrice[item]);
                 addText(infoBuffer.toString(), 6, 58,
                             1, 0x000000,-1);
@@ -1649,7 +1649,7 @@ public final class TacticalScreen {
 
             /** Carried weight and funds. */
             infoBuffer.delete(0, 127);
-            infoBuffer.append(game.strings[52]).append(' ').append(weightTotal).append('/').append(game.statB[selectedAsset]).append("\n").append(game.strings[51]).append("   ").append(game.funds);
+            infoBuffer.append(game.strings[52]).append(' ').append(weightTotal).append('/').append(game.agentStrength[selectedAsset]).append("\n").append(game.strings[51]).append("   ").append(game.funds);
             addText(infoBuffer.toString(), 66, 106,
                         1, 0x000000,-1);
 
@@ -1691,7 +1691,7 @@ public final class TacticalScreen {
             upsertText(new StringBuffer(new String(game.strings[23])).append(" ").append(selectedAsset + 1).append(" OF 4").toString(), 60, 5,
                         1, 0x000000, -1);
 
-            needsRedraw2 = true;
+            redrawAllTexts = true;
         }
     }
 
@@ -1739,17 +1739,17 @@ public final class TacticalScreen {
                 g.fillRect(64, itemCursor * 7 + (4 + 9), 60, 7);
             }
             i = itemIds[inventoryOffset + itemCursor];
-            if (game.itemType[i] == 0){
+            if (game.itemKind[i] == 0){
                 // Firearm icons are chosen by tier, starting at sprite 9.
-                game.sprites.drawFrame(g, game.sprites.spriteIds[9 + game.weaponTier[i]], 29, 24);
+                game.sprites.drawFrame(g, game.sprites.spriteIds[9 + game.weaponClass[i]], 29, 24);
             }
-            else if (game.itemType[i] == 1){
+            else if (game.itemKind[i] == 1){
                 game.sprites.drawFrame(g, game.sprites.spriteIds[15], 29, 24);
             }
-            else if (game.itemType[i] == 2){
+            else if (game.itemKind[i] == 2){
                 game.sprites.drawFrame(g, game.sprites.spriteIds[17], 29, 24);
             }
-            else if (game.itemType[i] == 3){
+            else if (game.itemKind[i] == 3){
                 game.sprites.drawFrame(g, game.sprites.spriteIds[16], 29, 24);
             }
 
@@ -1779,7 +1779,7 @@ public final class TacticalScreen {
             // Tutorial texts are the five strings starting at index 75.
             addText(game.strings[75 + stepIndex], 6, 96, 1, 0x000000, -1);
 
-            needsRedraw2 = true;
+            redrawAllTexts = true;
         } // end dirty
     }
 
@@ -1802,7 +1802,7 @@ public final class TacticalScreen {
         // Input is ignored during the opening animation.
         if (elapsedTicks < 600)
         {
-            needsRedraw2 = true;
+            redrawAllTexts = true;
             return;
         }
         else if (newGame && !hasHint && elapsedTicks > 600){
@@ -1940,7 +1940,7 @@ public final class TacticalScreen {
             addText	(game.strings[9], 6, clipHeight - 4, 1, 0x000000, -1);
             addText(game.strings[5], 108, clipHeight - 4, 1, 0x000000, -1);
 
-            needsRedraw2 = true;
+            redrawAllTexts = true;
         }
     }
 
@@ -2018,7 +2018,7 @@ public final class TacticalScreen {
         actionType = menuType;
 
         // Requires a selected unit; every menu is built for it.
-        Unit u = game.canvas.units[game.canvas.selectedIndex];
+        Unit u = game.level.units[game.level.selectedUnit];
 
         switch (menuType)
         {
@@ -2030,7 +2030,7 @@ public final class TacticalScreen {
                 optionCosts[2] = game.costs[17];
                 // Reload costs zero with no weapon; otherwise the cost follows the weapon's tier,
                 // every second cost slot from 5.
-                optionCosts[3] = u.stats[5] < 0 ? 0 : game.costs[5 + 2 * game.weaponTier[u.stats[5]]];
+                optionCosts[3] = u.stats[5] < 0 ? 0 : game.costs[5 + 2 * game.weaponClass[u.stats[5]]];
                 optionCosts[4] = game.costs[4];
                 optionLabels[0] = game.strings[30];
                 optionLabels[1] = game.strings[35];
@@ -2043,9 +2043,9 @@ public final class TacticalScreen {
             case 1: {
                 optionCount = 4;
                 // Move costs are read from the unit and shown in the labels.
-                optionCosts[0] = u.rollValue(10);
-                optionCosts[1] = u.rollValue(10);
-                optionCosts[2] = u.rollValue(4);
+                optionCosts[0] = u.getMoveCost(10);
+                optionCosts[1] = u.getMoveCost(10);
+                optionCosts[2] = u.getMoveCost(4);
                 optionCosts[3] = (short) 0;
 
                 optionLabels[0] = new StringBuffer().append(game.strings[31]).append('(').append(optionCosts[0]).append(')').toString();
@@ -2057,9 +2057,9 @@ public final class TacticalScreen {
             // fire modes
             case 2:{
                 optionCount = 4;
-                optionCosts[0] = u.readStat(0);
-                optionCosts[1] = u.readStat(1);
-                optionCosts[2] = u.readStat(2);
+                optionCosts[0] = u.getFireCost(0);
+                optionCosts[1] = u.getFireCost(1);
+                optionCosts[2] = u.getFireCost(2);
                 optionCosts[3] = (short) 0;
 
                 optionLabels[0] = new StringBuffer().append(game.strings[46]).append('(').append(optionCosts[0]).append(')').toString();
@@ -2073,11 +2073,11 @@ public final class TacticalScreen {
                 int l;
 
                 itemOptionCount = 0;
-                l = game.canvas.selectedIndex;
+                l = game.level.selectedUnit;
                 for (k = 0; k < game.assetItemCount[l]; ++k){
                     temp = game.assetItems[l][k];
 
-                    if (game.itemType[temp] != 1 && game.itemType[temp] != 3)
+                    if (game.itemKind[temp] != 1 && game.itemKind[temp] != 3)
                         continue;
 
                     // Each usable item costs the same as the item action, costs[17].
@@ -2105,9 +2105,9 @@ public final class TacticalScreen {
                 // The current weapon is skipped, so n weapons give n - 1 entries, and the last
                 // slot is then set to the back entry.
                 for (k = 0, temp = 0; k < optionCount; ++k){
-                    if (u.stats[5] == (game.canvas.units[game.canvas.selectedIndex].weapons[k] & 0x000000FF))
+                    if (u.stats[5] == (game.level.units[game.level.selectedUnit].weapons[k] & 0x000000FF))
                         continue; // skip current weapon
-                    optionLabels[temp] = game.itemNames[game.canvas.units[game.canvas.selectedIndex].weapons[k] & 0x000000FF];
+                    optionLabels[temp] = game.itemNames[game.level.units[game.level.selectedUnit].weapons[k] & 0x000000FF];
                     if ((a = optionLabels[temp].indexOf('\n')) > 0) optionLabels[temp] = new String (optionLabels[temp].substring(0, a));
                     optionCosts[temp++] = game.costs[4];
                 }
@@ -2137,7 +2137,7 @@ public final class TacticalScreen {
     /** Executes the selected option of the in-game menu. */
     private void executeOption() {
         int i, k, a, temp, choice;
-        Unit u = game.canvas.units[game.canvas.selectedIndex];
+        Unit u = game.level.units[game.level.selectedUnit];
 
         // Every option checks its cost against the unit's AP in stats[10] first.
         if (u.stats[10] < optionCosts[optionScroll + optionCursor]){
@@ -2170,40 +2170,40 @@ public final class TacticalScreen {
                     playErrorSound();
                     return;
                 }
-                else if (false == game.canvas.units[game.canvas.selectedIndex].hasAmmo()){
+                else if (false == game.level.units[game.level.selectedUnit].hasAmmo()){
                     playErrorSound();
                     popupText = game.strings[72];
                     popupTimer = 1000;
                     return;
                 }
                 // -1 means no target is chosen yet, so the search starts from unit 0.
-                if (-1 == weaponSlot)
-                    weaponSlot = 0;
+                if (-1 == targetIndex)
+                    targetIndex = 0;
                 i = 0;
                 /** Find a unit that can be targeted. */
-                if (!u.canUseWeapon(weaponSlot))
+                if (!u.canTarget(targetIndex))
                     do {
-                        if (weaponSlot >= game.canvas.unitCount) weaponSlot = 0;
-                        if (i >= game.canvas.unitCount){
+                        if (targetIndex >= game.level.enemyCount) targetIndex = 0;
+                        if (i >= game.level.enemyCount){
                             popupText = game.strings[74];
                             popupTimer = 1000;
                             playErrorSound();
                             return;
                         }
                         i++;
-                    } while (!u.canUseWeapon(weaponSlot++));
-                game.canvas.refreshTargets();
+                    } while (!u.canTarget(targetIndex++));
+                game.level.selectTarget();
                 buildOptions(2);
                 break;
             }
 
             // use item
             case 2:{
-                i = game.canvas.selectedIndex;
+                i = game.level.selectedUnit;
                 itemOptionCount = 0;
                 for (a = 0; a < game.assetItemCount[i]; ++a){
                     temp = game.assetItems[i][a];
-                    if (game.itemType[temp] == 1 || game.itemType[temp] == 3)
+                    if (game.itemKind[temp] == 1 || game.itemKind[temp] == 3)
                         ++itemOptionCount;
                 }
                 if (itemOptionCount <= 0){
@@ -2238,7 +2238,7 @@ public final class TacticalScreen {
                             u.weapons[temp] = u.weapons[temp] & 0xFF00FFFF | ((k - 1) << 16);
                             u.weapons[temp] = u.weapons[temp] & 0xFFFF00FF | (game.magazineSize[u.weapons[temp] & 0x000000FF] << 8);
                             targeting = false;
-                            game.canvas.redraw = true;
+                            game.level.refresh = true;
                             break;
                         }
                         popupText = game.strings[73];
@@ -2280,7 +2280,7 @@ public final class TacticalScreen {
                 actionPhase = 1;
                 targeting = false;
                 endingTurn = false;
-                game.canvas.redraw = true;
+                game.level.refresh = true;
                 menuDirty = true;
                 break;
             }
@@ -2288,7 +2288,7 @@ public final class TacticalScreen {
                 actionPhase = 2;
                 targeting = false;
                 endingTurn = false;
-                game.canvas.redraw = true;
+                game.level.refresh = true;
                 menuDirty = true;
                 break;
             }
@@ -2296,7 +2296,7 @@ public final class TacticalScreen {
                 actionPhase = 3;
                 targeting = false;
                 endingTurn = false;
-                game.canvas.redraw = true;
+                game.level.refresh = true;
                 menuDirty = true;
                 break;
             }
@@ -2316,10 +2316,10 @@ public final class TacticalScreen {
                 u.stats[10] -= optionCosts[optionScroll + optionCursor];
                 targeting = false;
                 endingTurn = false;
-                game.canvas.redraw = true;
+                game.level.refresh = true;
                 actionPhase = 4;
                 u.fire(0);
-                game.canvas.autoTarget = false;
+                game.level.targeting = false;
                 break;
             }
             // snap
@@ -2327,10 +2327,10 @@ public final class TacticalScreen {
                 u.stats[10] -= optionCosts[optionScroll + optionCursor];
                 targeting = false;
                 endingTurn = false;
-                game.canvas.redraw = true;
+                game.level.refresh = true;
                 actionPhase = 4;
                 u.fire(1);
-                game.canvas.autoTarget = false;
+                game.level.targeting = false;
                 break;
             }
             // aimed
@@ -2338,16 +2338,16 @@ public final class TacticalScreen {
                 u.stats[10] -= optionCosts[optionScroll + optionCursor];
                 targeting = false;
                 endingTurn = false;
-                game.canvas.redraw = true;
+                game.level.refresh = true;
                 actionPhase = 4;
                 u.fire(2);
-                game.canvas.autoTarget = false;
+                game.level.targeting = false;
                 break;
             }
             case 3:{
                 buildOptions(0);
-                // Going back from the fire menu restarts the canvas timer.
-                game.canvas.enableTimer(true);
+                // Going back from the fire menu resets the mission's camera.
+                game.level.resetCamera(true);
                 break;
             }
             } // end switch (optionCursor)
@@ -2361,29 +2361,29 @@ public final class TacticalScreen {
                 break;
             }
             k = itemOptionIds[optionScroll + optionCursor];
-            if (game.itemType[k] == 1){
+            if (game.itemKind[k] == 1){
                 // thrown item; stores the unit's grid cell as throw origin
-                if (game.canvas.units[game.canvas.selectedIndex].state == 6 ||
-                        game.canvas.units[game.canvas.selectedIndex].state == 5) return;
+                if (game.level.units[game.level.selectedUnit].state == 6 ||
+                        game.level.units[game.level.selectedUnit].state == 5) return;
                 // Grid cell as (column << 8) | row: pixel 48,32 on a 16 by 16 grid gives (3 << 8)
                 // | 2 = 770.
-                u.stats[7] = (short) ((u.gridX / game.canvas.gridW) << 8 | u.gridY / game.canvas.gridH);
+                u.stats[7] = (short) ((u.gridX / game.level.tileWidth) << 8 | u.gridY / game.level.tileHeight);
 
                 actionPhase = 5;
                 targeting = false;
                 endingTurn = false;
-                game.canvas.redraw = true;
+                game.level.refresh = true;
             }
-            else if (game.itemType[k] == 3){
+            else if (game.itemKind[k] == 3){
                 // healing item
                 u.stats[10] -= game.costs[17];
                 // Healing is capped at the unit's maximum in stats[4].
-                u.stats[9] += game.itemValueA[k];
+                u.stats[9] += game.itemMinValue[k];
                 if (u.stats[9] > u.stats[4])
                     u.stats[9] = u.stats[4];
 
                 // The healing item is used up; a thrown item is not removed here.
-                removeItem(game.canvas.selectedIndex, k);
+                removeItem(game.level.selectedUnit, k);
                 playSuccessSound();
                 buildOptions(0);
             }
@@ -2428,8 +2428,8 @@ public final class TacticalScreen {
                 // end turn
                 targeting = false;
                 endingTurn = false;
-                game.canvas.endTurn();
-                game.canvas.redraw = true;
+                game.level.endTurn();
+                game.level.refresh = true;
                 break;
             }
             case 2:{
@@ -2457,7 +2457,7 @@ public final class TacticalScreen {
         /** Show the mission objective once. */
         if (!objectiveShown){
             objectiveShown = true;
-            switch (game.canvas.objectiveType)
+            switch (game.level.objectiveType)
             {
             case 1:
                 dialogText = "     -- Objective --\n\n  Eliminate all enemies";
@@ -2473,18 +2473,18 @@ public final class TacticalScreen {
 
         /** Build main options. */
         if (needsRedraw){
-            // The first update in combat builds the action menu and turns on combat on the canvas.
-            game.canvas.combatActive = true;
+            // The first update in combat builds the action menu and lets the mission take input.
+            game.level.acceptingInput = true;
             buildOptions(0);
             needsRedraw = false;
             menuDirty = true;
         } // end needsRedraw
 
-        // While the canvas is busy no key is handled and the HUD is not rebuilt.
-        if (game.canvas.busy)
+        // While the mission is busy no key is handled and the HUD is not rebuilt.
+        if (game.level.busy)
             return;
 
-        if (game.canvas.mode == 0){
+        if (game.level.phase == 0){
 
             if (game.keyPressed(2)){ // scroll up
                 --optionCursor;
@@ -2506,7 +2506,7 @@ public final class TacticalScreen {
                 }
 
                 if (actionType == 2)
-                    game.canvas.refreshTargets();
+                    game.level.selectTarget();
             }
 
             else if (game.keyPressed(128)){ // scroll down
@@ -2522,14 +2522,14 @@ public final class TacticalScreen {
                     optionScroll = 0;
                 }
                 if (actionType == 2)
-                    game.canvas.refreshTargets();
+                    game.level.selectTarget();
             }
 
             else if (game.keyPressed(512)){ // action menu
-                if (game.canvas.mode != 0)
+                if (game.level.phase != 0)
                     return;
 
-                u = game.canvas.units[game.canvas.selectedIndex];
+                u = game.level.units[game.level.selectedUnit];
 
                 if (confirmPending){
                     confirmPending = !confirmPending;
@@ -2552,14 +2552,14 @@ public final class TacticalScreen {
                     }
 
                     /** Update the HUD display. */
-                    game.canvas.redraw = true;
+                    game.level.refresh = true;
                     menuDirty = true;
                 }
             }
             else if (game.keyPressed(1024)){ // end turn menu
-                if (game.canvas.mode != 0)
+                if (game.level.phase != 0)
                     return;
-                u = game.canvas.units[game.canvas.selectedIndex];
+                u = game.level.units[game.level.selectedUnit];
 
                 if (u.state == 0){
                     if (endingTurn)
@@ -2571,17 +2571,17 @@ public final class TacticalScreen {
                     else{ // cancel menu
                         actionType = 6;
                         targeting = !targeting;
-                        game.canvas.enableTimer(true);
+                        game.level.resetCamera(true);
                     }
 
                     /** Update the HUD display. */
-                    game.canvas.redraw = true;
+                    game.level.refresh = true;
                     menuDirty = true;
                 }
             }
 
             else if (game.keyPressed(16)){ // execute option or fire
-                u = game.canvas.units[game.canvas.selectedIndex];
+                u = game.level.units[game.level.selectedUnit];
 
                 if (confirmPending){
                     confirmPending = !confirmPending;
@@ -2599,7 +2599,7 @@ public final class TacticalScreen {
                             playErrorSound();
                             return;
                         }
-                        else if (false == game.canvas.units[game.canvas.selectedIndex].hasAmmo()){
+                        else if (false == game.level.units[game.level.selectedUnit].hasAmmo()){
                             playErrorSound();
                             popupText = "No Ammo - reload";
                             popupTimer = 1000;
@@ -2607,22 +2607,22 @@ public final class TacticalScreen {
                         }
                         else
                         {
-                            if (-1 == weaponSlot)
-                                weaponSlot = 0;
+                            if (-1 == targetIndex)
+                                targetIndex = 0;
 
                             i = 0;
-                            if (!u.canUseWeapon(weaponSlot))
+                            if (!u.canTarget(targetIndex))
                                 do {
-                                    if (weaponSlot >= game.canvas.unitCount) weaponSlot = 0;
-                                    if (i >= game.canvas.unitCount){
+                                    if (targetIndex >= game.level.enemyCount) targetIndex = 0;
+                                    if (i >= game.level.enemyCount){
                                         popupText = game.strings[74];
                                         popupTimer = 1000;
                                         playErrorSound();
                                         return;
                                     }
                                     i++;
-                                } while (!u.canUseWeapon(weaponSlot++));
-                            game.canvas.refreshTargets();
+                                } while (!u.canTarget(targetIndex++));
+                            game.level.selectTarget();
                             buildOptions(2);
                             targeting = true;
 
@@ -2637,12 +2637,12 @@ public final class TacticalScreen {
             }
             else if (game.keyPressed(8)){ // previous target
                 if (actionType == 2 && targeting){
-                    cycleWeaponSlot(false, game.canvas.units[game.canvas.selectedIndex]);
+                    cycleWeaponSlot(false, game.level.units[game.level.selectedUnit]);
                 }
             }
             else if (game.keyPressed(32)){ // next target
                 if (actionType == 2 && targeting){
-                    cycleWeaponSlot(true, game.canvas.units[game.canvas.selectedIndex]);
+                    cycleWeaponSlot(true, game.level.units[game.level.selectedUnit]);
                 }
             }
             else if (game.keyPressed(4096)){ // help on the selected option
@@ -2805,43 +2805,43 @@ public final class TacticalScreen {
                 } // end switch (actionType)
             }
             if (game.keyPressed(8192)){
-                if (game.canvas.mode == 0 && !targeting && !endingTurn && actionPhase != 5 &&
-                    game.canvas.units[game.canvas.selectedIndex].state == 0){
+                if (game.level.phase == 0 && !targeting && !endingTurn && actionPhase != 5 &&
+                    game.level.units[game.level.selectedUnit].state == 0){
                     changeTurn(true);
-                    game.canvas.redraw = true;
+                    game.level.refresh = true;
                 }
                 menuDirty = true;
             }
             if (game.keyPressed(2048)){
-                if (game.canvas.mode == 0 && !targeting && !endingTurn && actionPhase != 5 &&
-                    game.canvas.units[game.canvas.selectedIndex].state == 0){
+                if (game.level.phase == 0 && !targeting && !endingTurn && actionPhase != 5 &&
+                    game.level.units[game.level.selectedUnit].state == 0){
                     changeTurn(false);
-                    game.canvas.redraw = true;
+                    game.level.refresh = true;
                 }
                 menuDirty = true;
             }
 
             if (targeting || endingTurn)
                 menuDirty = true;
-        } // end mode 0
+        } // end phase 0
 
         // The HUD is rebuilt only when marked dirty, and not once the mission is lost.
         if (menuDirty && (false == missionLost)) {
             clearEntries();
 
-            // Status text when no menu is open, or when the end-turn menu is open outside mode 0.
-            if (!targeting && (!endingTurn || 0 != game.canvas.mode)){
-                if (game.canvas.mode == 3){
+            // Status text when no menu is open, or when the end-turn menu is open outside phase 0.
+            if (!targeting && (!endingTurn || 0 != game.level.phase)){
+                if (game.level.phase == 3){
                     targeting = false;
                     endingTurn = false;
                     addText("Enemy Interrupt",
                             32, 50,
                             1, 0x000000, -1);
                 }
-                else if (actionPhase == 0 && game.canvas.mode == 1){
+                else if (actionPhase == 0 && game.level.phase == 1){
                     addText(game.strings[66], 35, 50,
                         1, 0x000000, -1);
-                    addText(currentValue + "/" + maxValue, 90, 50,
+                    addText(currentTurn + "/" + totalTurns, 90, 50,
                         1, 0x000000, -1);
                 }
                 else if (actionPhase == 5){
@@ -2854,7 +2854,7 @@ public final class TacticalScreen {
             }
             // options
             else{
-                u = game.canvas.units[game.canvas.selectedIndex];
+                u = game.level.units[game.level.selectedUnit];
 
                 x = 0;
                 // The action menu is in the left half, the end-turn menu in the right half
@@ -2868,11 +2868,11 @@ public final class TacticalScreen {
                         // Text mode 2 shows an option as unavailable.
                         if (actionType == 0 && optionScroll + i == 2){
                             // count usable items; grey out if none
-                            k = game.canvas.selectedIndex;
+                            k = game.level.selectedUnit;
                             count = 0;
                             for (j = 0; j < game.assetItemCount[k]; ++j){
                                 temp = game.assetItems[k][j];
-                                if (game.itemType[temp] == 1 || game.itemType[temp] == 3)
+                                if (game.itemKind[temp] == 1 || game.itemKind[temp] == 3)
                                     ++count;
                             }
 
@@ -2921,18 +2921,18 @@ public final class TacticalScreen {
                                 k = 0;
                                 j = 0;
                                 temp = 1;
-                                // Same search as the fire action, but without changing weaponSlot;
+                                // Same search as the fire action, but without changing targetIndex;
                                 // temp becomes 0 if no unit can be targeted.
-                                if (!u.canUseWeapon(0))
+                                if (!u.canTarget(0))
                                     do {
-                                        if (j >= game.canvas.unitCount)
+                                        if (j >= game.level.enemyCount)
                                             j = 0;
-                                        if (k >= game.canvas.unitCount){
+                                        if (k >= game.level.enemyCount){
                                             temp = 0;
                                             break;
                                         }
                                         k++;
-                                    } while (!u.canUseWeapon(j++));
+                                    } while (!u.canTarget(j++));
                                 if (temp != 0)
                                 {
                                     addText(optionLabels[optionScroll + i],
@@ -2971,11 +2971,11 @@ public final class TacticalScreen {
                     }
                 }
             } // end options
-            if (game.canvas.mode == 0 || game.canvas.mode == 2){
+            if (game.level.phase == 0 || game.level.phase == 2){
                 if (!targeting && !endingTurn && actionPhase != 5){
                     StringBuffer str;
                     str = new StringBuffer(game.strings[23]);
-                    str.append(game.canvas.selectedIndex + 1);
+                    str.append(game.level.selectedUnit + 1);
                     addText(str.toString(),
                         15, 63,
                         1, 0x000000, -1);
@@ -3005,7 +3005,7 @@ public final class TacticalScreen {
                         1, 0x000000, -1);
                 }
 
-                u = game.canvas.units[game.canvas.selectedIndex];
+                u = game.level.units[game.level.selectedUnit];
                 k = j = 0;
                 if (u.stats[5] >= 0){
                     // Rounds come from bits 8-15 and spare magazines from bits 16-23 of the
@@ -3021,12 +3021,12 @@ public final class TacticalScreen {
                     1, 0x000000, -1);
 
                     if (!targeting)
-                    addText(game.canvas.units[game.canvas.selectedIndex].stats[9] + "",
+                    addText(game.level.units[game.level.selectedUnit].stats[9] + "",
                         20, 51,
                         1, 0x000000, -1);
 
                     if (!endingTurn){
-                        addText(game.canvas.units[game.canvas.selectedIndex].stats[10] + "",
+                        addText(game.level.units[game.level.selectedUnit].stats[10] + "",
                             112, 51,
                             1, 0x000000, -1);
 
@@ -3037,11 +3037,11 @@ public final class TacticalScreen {
                 }
             }
 
-            needsRedraw2 = true;
+            redrawAllTexts = true;
         }
 
         if (missionWon){
-            needsRedraw2 = true;
+            redrawAllTexts = true;
             // The result text is moved up by half the clip offset so it stays in the same place on
             // the screen.
             addText(game.strings[21], 20, -(clipY / 2) + 35, 1, 0x000000, -1);
@@ -3052,7 +3052,7 @@ public final class TacticalScreen {
                 else{
                     game.missionLevel++;
                     // reward
-                    game.funds += game.canvas.bonus;
+                    game.funds += game.level.reward;
                     game.saveProgress();
                     requestState(4, true);
                 }
@@ -3061,7 +3061,7 @@ public final class TacticalScreen {
             }
         }
         else if (missionLost){
-            needsRedraw2 = true;
+            redrawAllTexts = true;
             addText(game.strings[22], 32, -(clipY / 2) + 35, 1, 0x000000, -1);
             if (elapsedTicks > 2000) {
                 requestState(1, true);
@@ -3097,19 +3097,19 @@ public final class TacticalScreen {
 
         game.sprites.drawFrame(g, game.sprites.spriteIds[19], 0, clipHeight);
 
-        if ((game.canvas.mode == 0 || game.canvas.mode == 2) && actionPhase != 5){
+        if ((game.level.phase == 0 || game.level.phase == 2) && actionPhase != 5){
             game.sprites.drawFrame(g, game.sprites.spriteIds[31], 30, 46);
             game.sprites.drawFrame(g, game.sprites.spriteIds[31], 82, 46);
             game.sprites.drawFrame(g, game.sprites.spriteIds[31], 85, 46);
             game.sprites.drawFrame(g, game.sprites.spriteIds[20], 7, 46);
             game.sprites.drawFrame(g, game.sprites.spriteIds[21], 100, 44);
 
-            u = game.canvas.units[game.canvas.selectedIndex];
+            u = game.level.units[game.level.selectedUnit];
             drawPanel(g, 51, 172, 27, 14);
 
             /** Icon of the current weapon. */
             if (u.stats[5] >= 0)
-                game.sprites.drawFrame(g, game.sprites.spriteIds[9 + game.weaponTier[u.stats[5]]], 64, 50);
+                game.sprites.drawFrame(g, game.sprites.spriteIds[9 + game.weaponClass[u.stats[5]]], 64, 50);
         }
 
         /** Option box background. */
@@ -3138,7 +3138,7 @@ public final class TacticalScreen {
             }
         }
 
-        if (!targeting && !endingTurn && (game.canvas.mode == 0 || game.canvas.mode == 2) && actionPhase != 5){
+        if (!targeting && !endingTurn && (game.level.phase == 0 || game.level.phase == 2) && actionPhase != 5){
             game.sprites.drawFrame(g, game.sprites.spriteIds[8], 3, 59);
             game.sprites.drawFrame(g, game.sprites.spriteIds[8], 120, 59);
         }
@@ -3161,9 +3161,9 @@ public final class TacticalScreen {
             if (popupTimer < 0){
                 popupText = null;
 
-                if (game.canvas != null)
-                    game.canvas.redraw = true;
-                needsRedraw2 = true;
+                if (game.level != null)
+                    game.level.refresh = true;
+                redrawAllTexts = true;
                 /** Rebuild armory and lab screens. */
                 if (screenState == 5 || screenState == 6){
                 dirty = true;
@@ -3174,7 +3174,7 @@ public final class TacticalScreen {
                 // While a popup is open in combat, the combat update keeps running, and the other
                 // states are paused.
                 if (screenState == 7){
-                    game.canvas.redraw = true;
+                    game.level.refresh = true;
                     updateCombat();
                 }
                 // Anything other than the dismiss key keeps the popup open and skips the state
@@ -3197,7 +3197,7 @@ public final class TacticalScreen {
             // Messages pause the current state until dismissed; in combat the HUD update still
             // runs.
             if (screenState == 7){
-                game.canvas.redraw = true;
+                game.level.refresh = true;
                 updateCombat();
             }
             if (!game.keyPressed(32768)){
@@ -3215,8 +3215,8 @@ public final class TacticalScreen {
         // Dialogs pause everything, even combat, until dismissed.
         if (dialogText != null){
             if (screenState == 7){
-                game.canvas.redraw = true;
-                needsRedraw2 = true;
+                game.level.refresh = true;
+                redrawAllTexts = true;
             }
             if (!game.keyPressed(32768)){
                 return;
@@ -3319,12 +3319,12 @@ public final class TacticalScreen {
         // While a popup is open, everything is redrawn each frame so its panel is painted over.
         if (popupText != null){
             if (screenState == 7){
-                game.canvas.redraw = true;
+                game.level.refresh = true;
             }
-            needsRedraw2 = true;
+            redrawAllTexts = true;
         }
 
-        if (needsRedraw2){
+        if (redrawAllTexts){
             game.sprites.setClipRect(clipX, clipY, clipWidth, clipHeight);
 
             switch (screenState) {
@@ -3378,7 +3378,7 @@ public final class TacticalScreen {
             }
 
             } // end switch (screenState)
-        } // end needsRedraw2
+        } // end redrawAllTexts
 
         // The other states draw their texts every frame; only dirty entries are repainted unless a
         // full redraw was forced.
@@ -3387,7 +3387,7 @@ public final class TacticalScreen {
         }
 
         // Full redraws last one frame unless the next update asks for one again.
-        needsRedraw2 = false;
+        redrawAllTexts = false;
     }
 
     /**
@@ -3475,41 +3475,41 @@ public final class TacticalScreen {
         // The result is shown for 2 s of elapsedTicks before updateCombat moves on.
         elapsedTicks = 0;
 
-        game.canvas.combatActive = false;
+        game.level.acceptingInput = false;
     }
 
     /** Switches to the next or previous operative. */
     private final void changeTurn(boolean advance) {
         if (advance)
-            game.canvas.nextTurn();
+            game.level.selectNextUnit();
         else
-            game.canvas.previousTurn();
+            game.level.selectPreviousUnit();
 
         // A new unit starts in action phase 1, the first move mode, and with state 0 so it accepts
         // input.
         actionPhase = 1;
-        game.canvas.units[game.canvas.selectedIndex].state = 0;
+        game.level.units[game.level.selectedUnit].state = 0;
     }
 
     /** Moves the target to the next or previous unit that can be targeted. */
     private final void cycleWeaponSlot (boolean next, Unit u) {
         // Starts from the current target in stats[12]; -1 means there is nothing to cycle from.
-        weaponSlot = u.stats[12];
-        if (weaponSlot == -1){
+        targetIndex = u.stats[12];
+        if (targetIndex == -1){
             playErrorSound();
             return;
         }
         // Wraps through the units; if no unit can be targeted, this loop never ends.
         do {
             if (next){
-                ++weaponSlot;
-                if (weaponSlot == game.canvas.unitCount) weaponSlot = 0;
+                ++targetIndex;
+                if (targetIndex == game.level.enemyCount) targetIndex = 0;
             }
             else{
-                --weaponSlot;
-                if (weaponSlot == - 1) weaponSlot = game.canvas.unitCount - 1;
+                --targetIndex;
+                if (targetIndex == - 1) targetIndex = game.level.enemyCount - 1;
             }
-        } while (!u.canUseWeapon(weaponSlot));
-        game.canvas.refreshTargets();
+        } while (!u.canTarget(targetIndex));
+        game.level.selectTarget();
     }
 }
