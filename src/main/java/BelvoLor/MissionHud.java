@@ -126,8 +126,8 @@ public final class MissionHud {
     int tabIndex = 0;
     int itemIndex = 0;
     boolean listDirty = false;
-    short apCost = 0;
-    short hitChance = 0;
+    short upgradeValue = 0;
+    short upgradeCost = 0;
     /**
      * Armory Mode
      */
@@ -174,9 +174,9 @@ public final class MissionHud {
         this.game = canvas;
 
         clipX = 0;
-        clipWidth = (short) game.l();
+        clipWidth = (short) game.getScreenWidth();
         clipY = 0;
-        clipHeight = (short) game.m();
+        clipHeight = (short) game.getScreenHeight();
         needsRedraw = true;
 
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -196,38 +196,38 @@ public final class MissionHud {
      * 59 glyph entries.
      */
     public final boolean loadFont() throws IOException {
-        fontCount = game.g();
+        fontCount = game.readByte();
         fontRanges = new FontRange[fontCount];
         for (int i = 0; i < fontCount; i++) {
-            if (game.g() != 241) {
+            if (game.readByte() != 241) {
                 System.out.println("Error: Font data, system tag does not match.");
                 return false;
             }
             fontRanges[i] = new FontRange();
-            short imageId = game.g();
-            fontRanges[i].first = game.d();
-            fontRanges[i].last = game.d();
+            short imageId = game.readByte();
+            fontRanges[i].first = game.readInt();
+            fontRanges[i].last = game.readInt();
             int glyphCount = fontRanges[i].last - fontRanges[i].first + 1;
             fontRanges[i].glyphs = new short[glyphCount];
-            for (int i1 = 0; i1 < glyphCount; i1++) {
+            for (int glyphIndex = 0; glyphIndex < glyphCount; glyphIndex++) {
                 short glyph;
                 // An entry of 0xFF marks a character with no glyph. Any other entry is an offset
                 // from the first frame of the range's image.
-                if ((glyph = game.g()) != 0xFF) {
-                    fontRanges[i].glyphs[i1] = (short) (game.c.firstFrameOf[imageId] + glyph);
+                if ((glyph = game.readByte()) != 0xFF) {
+                    fontRanges[i].glyphs[glyphIndex] = (short) (game.sprites.firstFrameOf[imageId] + glyph);
                 } else {
-                    fontRanges[i].glyphs[i1] = -1;
+                    fontRanges[i].glyphs[glyphIndex] = -1;
                 }
             }
-            if (game.g() != 238) {
+            if (game.readByte() != 238) {
                 System.out.println("Error: Font data, system tag does not match.");
                 return false;
             }
             // The following image id is loaded together with the font image. Neither is loaded
             // again if the font image is already loaded.
-            if (!game.c.isImageLoaded(imageId)) {
-                game.c.loadImage(imageId);
-                game.c.loadImage(imageId + 1);
+            if (!game.sprites.isImageLoaded(imageId)) {
+                game.sprites.loadImage(imageId);
+                game.sprites.loadImage(imageId + 1);
             }
         }
         return true;
@@ -389,8 +389,8 @@ public final class MissionHud {
                                     penX += 4;
                                     continue;
                                 }
-                                game.c.drawFrameAt(g, glyph, penX, penY, frameFlags);
-                                penX += game.c.frameW[glyph] + 1;
+                                game.sprites.drawFrameAt(g, glyph, penX, penY, frameFlags);
+                                penX += game.sprites.frameW[glyph] + 1;
                                 continue;
                             }
 
@@ -404,12 +404,12 @@ public final class MissionHud {
             }
         }
 
-        int width = game.l();
-        int height = game.m();
+        int width = game.getScreenWidth();
+        int height = game.getScreenHeight();
 
         if (popupText != null) {
             k = popupText.length();
-            game.c.setClipRect(0, 0, width, height);
+            game.sprites.setClipRect(0, 0, width, height);
             // The panel is 92 by 28, centred on a height of 24. Text width is estimated at 4
             // pixels per character over the whole string, newlines included, so every line starts
             // at the same x. Example: a width of 208 gives panelX 58, and a 20-character text
@@ -442,8 +442,8 @@ public final class MissionHud {
                         if ((glyph = range.glyphs[sym - range.first]) == -1) {
                             penX += 4;
                         } else {
-                            game.c.drawFrameAt(g, glyph, penX, penY, -1);
-                            penX += game.c.frameW[glyph] + 1;
+                            game.sprites.drawFrameAt(g, glyph, penX, penY, -1);
+                            penX += game.sprites.frameW[glyph] + 1;
                         }
                     }
                 } else {
@@ -454,7 +454,7 @@ public final class MissionHud {
 
         if (objectiveText != null) {
             k = objectiveText.length();
-            game.c.setClipRect(0, 0, width, height);
+            game.sprites.setClipRect(0, 0, width, height);
             // The width follows half of the current screen's clip width, while the help panel
             // below uses half of the display width.
             drawPanel(g, (width >> 2) - 15, (height >> 2) - 15, (clipWidth >> 1) + 25, 40);
@@ -475,8 +475,8 @@ public final class MissionHud {
                             penX += 4;
                             continue;
                         }
-                        game.c.drawFrameAt(g, glyph, penX, penY, -1);
-                        penX += game.c.frameW[glyph] + 1;
+                        game.sprites.drawFrameAt(g, glyph, penX, penY, -1);
+                        penX += game.sprites.frameW[glyph] + 1;
                     }
                 } else {
                     penX += 4;
@@ -488,7 +488,7 @@ public final class MissionHud {
             // Keeps the combat menu rebuilt on every frame while help is open.
             redrawRequested = true;
             k = helpText.length();
-            game.c.setClipRect(0, 0, width, height);
+            game.sprites.setClipRect(0, 0, width, height);
             drawPanel(g, (width >> 2) - 15, (height >> 2) - 5, (width >> 1) + 25, 63);
             penX = (width >> 2) - 5;
             penY = (height >> 2) + 5;
@@ -506,8 +506,8 @@ public final class MissionHud {
                             penX += 4;
                             continue;
                         }
-                        game.c.drawFrameAt(g, glyph, penX, penY, -1);
-                        penX += game.c.frameW[glyph] + 1;
+                        game.sprites.drawFrameAt(g, glyph, penX, penY, -1);
+                        penX += game.sprites.frameW[glyph] + 1;
                     }
                 } else {
                     penX += 4;
@@ -538,9 +538,9 @@ public final class MissionHud {
         // Runs before screen is replaced, so the clear uses the clip rectangle of the outgoing
         // screen.
         if (clearOnEnter) {
-            game.c.setClipRect(screenClipX[screen], screenClipY[screen],
+            game.sprites.setClipRect(screenClipX[screen], screenClipY[screen],
                     screenClipWidth[screen], screenClipHeight[screen]);
-            game.c.fillClipRect(g, 0x000000);
+            game.sprites.fillClipRect(g, 0x000000);
             clearToasts();
         }
         screen = pendingScreen;
@@ -548,52 +548,52 @@ public final class MissionHud {
         // whatever is loaded.
         switch (screen) {
             case 0:
-                game.c.loadImage(0);
-                game.c.loadImage(1);
-                game.c.playSound(0);
+                game.sprites.loadImage(0);
+                game.sprites.loadImage(1);
+                game.sprites.playSound(0);
                 break;
 
             case 1:
-                game.c.unloadImage(11);
-                game.c.unloadImage(2);
-                game.c.unloadImage(3);
-                game.c.freeEffectImages();
+                game.sprites.unloadImage(11);
+                game.sprites.unloadImage(2);
+                game.sprites.unloadImage(3);
+                game.sprites.freeEffectImages();
 
-                game.k();
-                game.c.loadImage(0);
-                game.c.loadImage(1);
+                game.unloadLevel();
+                game.sprites.loadImage(0);
+                game.sprites.loadImage(1);
                 break;
 
             case 4:
 
-                game.c.unloadImage(0);
-                game.c.unloadImage(1);
-                game.c(game.L);
+                game.sprites.unloadImage(0);
+                game.sprites.unloadImage(1);
+                game.loadLevel(game.missionLevel);
                 currentTurn = 1;
-                totalTurns = game.e.af;
+                totalTurns = game.level.enemyCount;
 
                 break;
 
             case 7:
-                game.c.unloadImage(2);
+                game.sprites.unloadImage(2);
 
-                game.c.initEffectImages();
+                game.sprites.initEffectImages();
                 commandMode = false;
                 targetMode = false;
-                game.r();
-                game.j();
+                game.saveGame();
+                game.loadGameData();
                 break;
 
             case 8:
-                game.c.loadImage(2);
-                game.c.loadImage(3);
+                game.sprites.loadImage(2);
+                game.sprites.loadImage(3);
                 break;
 
             case 9:
                 waitTicks = 0;
-                game.k();
-                game.c.freeEffectImages();
-                game.c.loadImage(11);
+                game.unloadLevel();
+                game.sprites.freeEffectImages();
+                game.sprites.loadImage(11);
                 break;
 
             default:
@@ -607,7 +607,7 @@ public final class MissionHud {
         clipHeight = screenClipHeight[screen];
         elapsedTicks = 0;
 
-        game.n();
+        game.updateFrameTime();
         pendingScreen = -1;
 
     }
@@ -626,21 +626,21 @@ public final class MissionHud {
             int txtLen;
             for (i = 0; i < 6; i++) {
                 if (elapsedTicks > 8000 + i * 300) {
-                    if ((len = game.q[i].length()) > (txtLen = (elapsedTicks - (8000 + i * 300))
+                    if ((len = game.stringTable[i].length()) > (txtLen = (elapsedTicks - (8000 + i * 300))
                             / (25 * 4))) {
-                        addToast(new String(game.q[i].toCharArray(), 0, txtLen), 24, (52 + i * 20 + 10),
+                        addToast(new String(game.stringTable[i].toCharArray(), 0, txtLen), 24, (52 + i * 20 + 10),
                                 0, 0x787878, 1);
                     } else {
-                        addToast(new String(game.q[i].toCharArray(), 0, len), 24, (52 + i * 20 + 10),
+                        addToast(new String(game.stringTable[i].toCharArray(), 0, len), 24, (52 + i * 20 + 10),
                                 0, 0x787878, 1);
                     }
                 }
             }
         }
         // The intro moves on at 10000 ticks, or on input 512, 1024 or 16.
-        if (elapsedTicks > 10000 || game.e(512)
-                || game.e(1024)
-                || game.e(16)) {
+        if (elapsedTicks > 10000 || game.isKeyPressed(512)
+                || game.isKeyPressed(1024)
+                || game.isKeyPressed(16)) {
             setScreen(1, false); // MAIN MENU
         }
 
@@ -654,39 +654,39 @@ public final class MissionHud {
         if (elapsedTicks < 2500) {
             // Before 2500 ticks only the centred logo is shown. Between 2500 and 5000 nothing new
             // is drawn. After that the bar slides in from the right and stays full from 7500.
-            game.c.fillClipRect(g, -1);
-            offset = (game.l() - logoImage.getWidth()) >> 1;
-            j = (game.m() - logoImage.getHeight()) >> 1;
+            game.sprites.fillClipRect(g, -1);
+            offset = (game.getScreenWidth() - logoImage.getWidth()) >> 1;
+            j = (game.getScreenHeight() - logoImage.getHeight()) >> 1;
             g.drawImage(logoImage, offset, j, Graphics.TOP | Graphics.LEFT);
         } else if (elapsedTicks > 5000) { // Intro Bar
-            game.c.fillClipRect(g, 0x000000);
+            game.sprites.fillClipRect(g, 0x000000);
             if (elapsedTicks < 7500) {
-                offset = (elapsedTicks - 5000) / (1500 / game.l());
+                offset = (elapsedTicks - 5000) / (1500 / game.getScreenWidth());
             } else {
-                offset = game.l();
+                offset = game.getScreenWidth();
             }
 
             // Clips to the part of the bar revealed so far, counted from the right edge.
-            game.c.setClipRect(game.l() - offset, 0, offset, 128);
-            game.c.drawFrame(g, 0, offset - game.l(), 5);
-            if (game.l() != offset) {
+            game.sprites.setClipRect(game.getScreenWidth() - offset, 0, offset, 128);
+            game.sprites.drawFrame(g, 0, offset - game.getScreenWidth(), 5);
+            if (game.getScreenWidth() != offset) {
                 g.setColor(128, 255, 128);
-                g.drawLine(game.l() - offset, 5, game.l() - offset, 45);
+                g.drawLine(game.getScreenWidth() - offset, 5, game.getScreenWidth() - offset, 45);
             }
-            game.c.setClipRect(clipX, clipY, clipWidth, clipHeight);
+            game.sprites.setClipRect(clipX, clipY, clipWidth, clipHeight);
             if (elapsedTicks >= 8600) {
-                game.c.drawFrame(g, game.c.rects[3], 64 + (10000 - elapsedTicks) / 20 + 32, 33);
+                game.sprites.drawFrame(g, game.sprites.rects[3], 64 + (10000 - elapsedTicks) / 20 + 32, 33);
             }
             for (j = 0; j < 6; j++) {
-                int var;
+                int markerX;
                 if (elapsedTicks < 6000 + j * 200) {
                     // Row j slides in to x 14 at one pixel per 25 ticks, starting at 6000 + 200 j.
                     // Example: at 5500, row 0 sits at (5500 - 6000) / 25 + 14 = -6.
-                    var = ((elapsedTicks - (6000 + j * 200)) / 25) + 14;
+                    markerX = ((elapsedTicks - (6000 + j * 200)) / 25) + 14;
                 } else {
-                    var = 14;
+                    markerX = 14;
                 }
-                game.c.drawFrame(g, game.c.rects[2], var, 59 + j * 20 + 3 + 10);
+                game.sprites.drawFrame(g, game.sprites.rects[2], markerX, 59 + j * 20 + 3 + 10);
             }
 
         }
@@ -704,16 +704,16 @@ public final class MissionHud {
         if (quitPrompt) {
             popupText = "         Press right softkey\n          to quit, any other\n            key to cancel";
             helpShown = true;
-            if (!game.e(1024) && !game.e(4096)) {
-                if ((!game.e(1024)) && (game.b.b != 0)) {
+            if (!game.isKeyPressed(1024) && !game.isKeyPressed(4096)) {
+                if ((!game.isKeyPressed(1024)) && (game.canvas.lastKeys != 0)) {
                     quitPrompt = false;
                 }
             } else {
-                game.b();
+                game.exitGame();
 
             }
             return;
-        } else if (game.e(128)) {
+        } else if (game.isKeyPressed(128)) {
             menuIndex++;
             if (menuIndex > 5) {
                 menuIndex = 0;
@@ -721,7 +721,7 @@ public final class MissionHud {
             scrollDirty = true;
             layoutDirty = true;
             elapsedTicks = 0;
-        } else if (game.e(2)) {
+        } else if (game.isKeyPressed(2)) {
             menuIndex--;
             if (menuIndex < 0) {
                 menuIndex = 5;
@@ -730,11 +730,11 @@ public final class MissionHud {
             layoutDirty = true;
 
             elapsedTicks = 0;
-        } else if (game.e(16) || game.e(512)) {
+        } else if (game.isKeyPressed(16) || game.isKeyPressed(512)) {
             // A selection stops any playing sound and returns before the layout code below.
             switch (menuIndex) {
                 case 0: // BEGIN NEW GAME
-                    game.a();
+                    game.resetCampaign();
                     tutorialPending = true;
                     helpShown = false;
                     tutorialSeen = false;
@@ -743,8 +743,8 @@ public final class MissionHud {
                     setScreen(4, true); // TYPEWRITER
                     break;
                 case 1: // BEGIN EXISTING GAME
-                    if (game.s() == false) {
-                        game.a();
+                    if (game.loadGame() == false) {
+                        game.resetCampaign();
                     }
                     tutorialPending = false;
                     helpShown = false;
@@ -780,9 +780,9 @@ public final class MissionHud {
             clearToasts();
 
             needsRedraw = true;
-            addToast(game.q[9], 3, (game.m() - 5), 1, 0x000000, -1);
+            addToast(game.stringTable[9], 3, (game.getScreenHeight() - 5), 1, 0x000000, -1);
             for (int i = 0; i < 6; i++) {
-                addToast(game.q[i], 24, 52 + i * 20 + 10, 0, 0x787878, -1);
+                addToast(game.stringTable[i], 24, 52 + i * 20 + 10, 0, 0x787878, -1);
             }
             layoutDirty = false;
         }
@@ -796,10 +796,10 @@ public final class MissionHud {
         int len;
         // The highlighted row retypes at one character per 100 ticks after each move. Once the
         // count passes the label length, the full label instance is used.
-        if ((len = elapsedTicks / 100) > game.q[menuIndex].length()) {
-            upsertToast(game.q[menuIndex], 24, 52 + menuIndex * 20 + 10, 0, 0xFFFFFF, -1);
+        if ((len = elapsedTicks / 100) > game.stringTable[menuIndex].length()) {
+            upsertToast(game.stringTable[menuIndex], 24, 52 + menuIndex * 20 + 10, 0, 0xFFFFFF, -1);
         } else {
-            upsertToast(new String(game.q[menuIndex].toCharArray(), 0, len), 24, 52
+            upsertToast(new String(game.stringTable[menuIndex].toCharArray(), 0, len), 24, 52
                     + menuIndex * 20 + 10, 0, 0xFFFFFF, -1);
         }
 
@@ -810,15 +810,15 @@ public final class MissionHud {
     }
 
     private void paintMainMenu(Graphics g) {
-        game.c.fillClipRect(g, 0x000000);
-        game.c.drawFrame(g, game.c.rects[0], 0, 5);
+        game.sprites.fillClipRect(g, 0x000000);
+        game.sprites.drawFrame(g, game.sprites.rects[0], 0, 5);
 
         for (int i = 0; i < 6; i++) {
             if (i != menuIndex) {
-                game.c.drawFrame(g, game.c.rects[2], 14, 59 + i * 20 + 3 + 10);
+                game.sprites.drawFrame(g, game.sprites.rects[2], 14, 59 + i * 20 + 3 + 10);
             } else {
                 g.setColor(0x888888);
-                g.setClip(0, 0, game.l(), game.m());
+                g.setClip(0, 0, game.getScreenWidth(), game.getScreenHeight());
                 // The underline grows 1 pixel per 18 ticks and reaches x 75 at 1000 ticks; after
                 // that it is fixed at 77. scrollDirty stays true while it grows, so update keeps
                 // asking for redraws.
@@ -831,11 +831,11 @@ public final class MissionHud {
                     g.drawLine(20, 65 + i * 20 + 3 + 10, 77, 65 + i * 20 + 3 + 10);
                     scrollDirty = false;
                 }
-                game.c.drawFrame(g, game.c.rects[1], 14, 59 + i * 20 + 3 + 10);
+                game.sprites.drawFrame(g, game.sprites.rects[1], 14, 59 + i * 20 + 3 + 10);
 
             }
         }
-        game.c.drawFrame(g, game.c.rects[3], 96, 33);
+        game.sprites.drawFrame(g, game.sprites.rects[3], 96, 33);
     }
 
     boolean quitPrompt = false;
@@ -895,11 +895,11 @@ public final class MissionHud {
             }
             // Right-aligned at 4 pixels per character. Example: a 4-character label with clipWidth
             // 208 starts at 208 - 5 - 16 = 187.
-            addToast(game.q[8], (clipWidth - 5) - (game.q[8].length() * 4), clipHeight - 5, 1, 0x000000, -1);
+            addToast(game.stringTable[8], (clipWidth - 5) - (game.stringTable[8].length() * 4), clipHeight - 5, 1, 0x000000, -1);
             layoutDirty = false;
         }
 
-        if (game.e(1024) || game.e(16) || game.e(4096)) {
+        if (game.isKeyPressed(1024) || game.isKeyPressed(16) || game.isKeyPressed(4096)) {
             clearToasts();
             setScreen(1, true);
 
@@ -907,17 +907,17 @@ public final class MissionHud {
     }
 
     private void paintBlank(Graphics g) {
-        game.c.fillClipRect(g, 0x000000);
+        game.sprites.fillClipRect(g, 0x000000);
     }
 
     private void updateOptions() {
-        if (!game.e(128) && !game.e(2)) {
-            if (game.e(1024) || game.e(4096)) {
+        if (!game.isKeyPressed(128) && !game.isKeyPressed(2)) {
+            if (game.isKeyPressed(1024) || game.isKeyPressed(4096)) {
                 clearToasts();
                 setScreen(1, true);
                 return;
             }
-            if (game.e(512) || game.e(16)) {
+            if (game.isKeyPressed(512) || game.isKeyPressed(16)) {
                 layoutDirty = true;
                 if (subIndex == 0) {
                     toggleOne = !toggleOne;
@@ -930,19 +930,19 @@ public final class MissionHud {
             needsRedraw = true;
             clearToasts();
             for (int i = 6; i < 7; i++) {
-                addToast(game.q[i], 71, (95 + (i - 6) * 18), 1, 0x000000, -1);
+                addToast(game.stringTable[i], 71, (95 + (i - 6) * 18), 1, 0x000000, -1);
             }
-            addToast(toggleOne ? game.q[11] : game.q[12], 121, 95, 1, 0x000000, -1);
+            addToast(toggleOne ? game.stringTable[11] : game.stringTable[12], 121, 95, 1, 0x000000, -1);
 
-            addToast(game.q[10], 4, game.m() - 5, 1, 0x000000, -1);
-            addToast(game.q[8], game.l() - 30, game.m() - 5, 1, 0x000000, -1);
+            addToast(game.stringTable[10], 4, game.getScreenHeight() - 5, 1, 0x000000, -1);
+            addToast(game.stringTable[8], game.getScreenWidth() - 30, game.getScreenHeight() - 5, 1, 0x000000, -1);
             layoutDirty = false;
         }
     }
 
     private void paintOptions(Graphics g) {
-        game.c.fillClipRect(g, 0x000000);
-        game.c.drawFrame(g, 0, 0, 5);
+        game.sprites.fillClipRect(g, 0x000000);
+        game.sprites.drawFrame(g, 0, 0, 5);
         g.translate(16, 0);
         drawPanel(g, 45, 90 + subIndex * 18, 76, 9);
         g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
@@ -954,13 +954,13 @@ public final class MissionHud {
      * frames.
      */
     private void updateBriefing() {
-        if (game.e == null) {
+        if (game.level == null) {
             return;
         }
-        if (typeIndex < game.e.W.length()) {
+        if (typeIndex < game.level.message.length()) {
             clearToasts();
             needsRedraw = true;
-            char c = game.e.W.charAt(typeIndex++);
+            char c = game.level.message.charAt(typeIndex++);
             wordBuffer.append(c);
             if (c == '\n') {
                 typeLine++;
@@ -992,16 +992,16 @@ public final class MissionHud {
                     if ((glyph = fontRanges[0].glyphs[c - fontRanges[0].first]) == -1) {
                         typeX += 4;
                     } else {
-                        typeX += game.c.frameW[glyph] + 1;
+                        typeX += game.sprites.frameW[glyph] + 1;
                     }
                 }
             }
             if (layoutDirty || (c == '\n')) {
-                addToast(game.q[53], 3, game.m() - 4, 1, 0x000000, -1);
+                addToast(game.stringTable[53], 3, game.getScreenHeight() - 4, 1, 0x000000, -1);
                 layoutDirty = false;
             }
         }
-        if (game.e(512) || game.e(16)) {
+        if (game.isKeyPressed(512) || game.isKeyPressed(16)) {
             typeIndex = 0;
             typeLine = 0;
             typeX = 0;
@@ -1018,7 +1018,7 @@ public final class MissionHud {
      */
     private void paintTypewriter(Graphics g) {
         if (typeX == 0) {
-            game.c.fillClipRect(g, 0x000000);
+            game.sprites.fillClipRect(g, 0x000000);
         }
     }
     StringBuffer textBuffer = new StringBuffer(128);
@@ -1033,152 +1033,152 @@ public final class MissionHud {
             needsRedraw = true;
             return;
         }
-        if (game.e(4096)) {
+        if (game.isKeyPressed(4096)) {
             helpText = "welcome to the lab.\nFrom here you are able\nto upgrade the abilities\nof your assets. Each\nability is explained\nfurther when it is\nhighlighted.";
-        } else if (game.e(128)) {
+        } else if (game.isKeyPressed(128)) {
             tabIndex++;
             if (tabIndex > 4) {
                 tabIndex = 0;
             }
-        } else if (game.e(2)) {
+        } else if (game.isKeyPressed(2)) {
             tabIndex--;
             if (tabIndex < 0) {
                 tabIndex = 4;
             }
-        } else if (game.e(16)) {
+        } else if (game.isKeyPressed(16)) {
             if (tabIndex == 4) {
                 itemIndex++;
-                if (itemIndex >= game.N) {
+                if (itemIndex >= game.agentCount) {
                     itemIndex = 0;
                 }
                 listDirty = true;
                 return;
             }
             // A stat of 150 or more cannot be raised further.
-            if (apCost >= 150) {
-                popupText = this.game.q[71];
+            if (upgradeValue >= 150) {
+                popupText = this.game.stringTable[71];
                 this.popupTimer = 1000;
-            } else if (game.M < hitChance) {
-                popupText = this.game.q[69];
+            } else if (game.funds < upgradeCost) {
+                popupText = this.game.stringTable[69];
                 this.popupTimer = 1000;
             } else {
-                game.M -= hitChance;
+                game.funds -= upgradeCost;
                 if (tabIndex == 0) {
                     // Each purchase raises the selected stat by 10 and costs the price computed
                     // below.
-                    game.Q[itemIndex] = (short) (apCost + 10);
+                    game.agentAccuracy[itemIndex] = (short) (upgradeValue + 10);
                 } else if (tabIndex == 1) {
-                    game.P[itemIndex] = (short) (apCost + 10);
+                    game.agentStrength[itemIndex] = (short) (upgradeValue + 10);
                 } else if (tabIndex == 2) {
-                    game.S[itemIndex] = (short) (apCost + 10);
+                    game.agentEndurance[itemIndex] = (short) (upgradeValue + 10);
                 } else if (tabIndex == 3) {
-                    game.R[itemIndex] = (short) (apCost + 10);
+                    game.agentSpeed[itemIndex] = (short) (upgradeValue + 10);
                 }
             }
-        } else if (game.e(8) || game.e(2048)) {
+        } else if (game.isKeyPressed(8) || game.isKeyPressed(2048)) {
             itemIndex--;
             if (itemIndex < 0) {
-                itemIndex = game.N - 1;
+                itemIndex = game.agentCount - 1;
             }
-        } else if (game.e(32) || game.e(512) || game.e(8192)) {
+        } else if (game.isKeyPressed(32) || game.isKeyPressed(512) || game.isKeyPressed(8192)) {
             itemIndex++;
-            if (itemIndex >= game.N) {
+            if (itemIndex >= game.agentCount) {
                 itemIndex = 0;
             }
-        } else if (game.e(1024)) {
+        } else if (game.isKeyPressed(1024)) {
             setScreen(8, true);
         }
         // Read again after the input branch, so the price shown already reflects a purchase made
         // in this update.
         if (tabIndex == 0) {
-            apCost = game.Q[itemIndex];
+            upgradeValue = game.agentAccuracy[itemIndex];
         } else if (tabIndex == 1) {
-            apCost = game.P[itemIndex];
+            upgradeValue = game.agentStrength[itemIndex];
         } else if (tabIndex == 2) {
-            apCost = game.S[itemIndex];
+            upgradeValue = game.agentEndurance[itemIndex];
         } else if (tabIndex == 3) {
-            apCost = game.R[itemIndex];
+            upgradeValue = game.agentSpeed[itemIndex];
         }
         // The price grows linearly with the stat value. Example: with r[1] 20, r[2] 2 and r[3] 50,
         // a stat of 60 costs 20 + 2 * 10 = 40.
-        hitChance = (short) (game.r[1] + game.r[2] * (apCost - game.r[3]));
+        upgradeCost = (short) (game.globals[1] + game.globals[2] * (upgradeValue - game.globals[3]));
 
         clearToasts();
         textBuffer.delete(0, 127);
-        textBuffer.append(game.q[13]).append("\n\n");
-        textBuffer.append(game.q[15]).append("\n\n");
-        textBuffer.append(game.q[17]).append("\n\n");
-        textBuffer.append(game.q[19]);
+        textBuffer.append(game.stringTable[13]).append("\n\n");
+        textBuffer.append(game.stringTable[15]).append("\n\n");
+        textBuffer.append(game.stringTable[17]).append("\n\n");
+        textBuffer.append(game.stringTable[19]);
 
         addToast(textBuffer.toString(), 96, 25, 1, 0x000000, -1);
         textBuffer.delete(0, 127);
-        textBuffer.append(game.Q[itemIndex]).append("%\n\n");
-        textBuffer.append(game.P[itemIndex]).append("%\n\n");
-        textBuffer.append(game.S[itemIndex]).append("%\n\n");
-        textBuffer.append(game.R[itemIndex]).append("%\n\n");
+        textBuffer.append(game.agentAccuracy[itemIndex]).append("%\n\n");
+        textBuffer.append(game.agentStrength[itemIndex]).append("%\n\n");
+        textBuffer.append(game.agentEndurance[itemIndex]).append("%\n\n");
+        textBuffer.append(game.agentSpeed[itemIndex]).append("%\n\n");
         addToast(textBuffer.toString(), 166, 25, 1, 0x000000, -1);
 
         if (tabIndex < 4) {
-            addToast(game.q[14 + tabIndex * 2], 99, 90, 1, 0x000000, -1);
-            addToast(game.q[26], 99, 130, 1, 0x000000, -1);
-            addToast(game.q[50], 99, 122, 1, 0x000000, -1);
+            addToast(game.stringTable[14 + tabIndex * 2], 99, 90, 1, 0x000000, -1);
+            addToast(game.stringTable[26], 99, 130, 1, 0x000000, -1);
+            addToast(game.stringTable[50], 99, 122, 1, 0x000000, -1);
             textBuffer.delete(0, 127);
-            textBuffer.append(hitChance);
+            textBuffer.append(upgradeCost);
             upsertToast(textBuffer.toString(), 149, 122, 1, 0x000000, -1);
         } else {
-            addToast(game.q[54], 99, 90, 1, 0x000000, -1);
+            addToast(game.stringTable[54], 99, 90, 1, 0x000000, -1);
             textBuffer.delete(0, 127);
             // The largest of Q, P and S picks the description. Q must be strictly greater than
             // both others, otherwise P must be greater than S, otherwise S is used. Example: Q 80,
             // P 80, S 60 takes the P branch.
-            if ((game.Q[itemIndex] > game.P[itemIndex])
-                    && (game.Q[itemIndex] > game.S[itemIndex])) {
-                if (game.Q[itemIndex] < 70) {
-                    textBuffer.append(game.q[56]);
-                } else if (game.Q[itemIndex] < 100) {
-                    textBuffer.append(game.q[57]);
+            if ((game.agentAccuracy[itemIndex] > game.agentStrength[itemIndex])
+                    && (game.agentAccuracy[itemIndex] > game.agentEndurance[itemIndex])) {
+                if (game.agentAccuracy[itemIndex] < 70) {
+                    textBuffer.append(game.stringTable[56]);
+                } else if (game.agentAccuracy[itemIndex] < 100) {
+                    textBuffer.append(game.stringTable[57]);
                 } else {
-                    textBuffer.append(game.q[58]);
+                    textBuffer.append(game.stringTable[58]);
                 }
-            } else if (game.P[itemIndex] > game.S[itemIndex]) {
-                if (game.P[itemIndex] < 70) {
-                    textBuffer.append(game.q[56]);
-                } else if (game.P[itemIndex] < 100) {
-                    textBuffer.append(game.q[59]);
+            } else if (game.agentStrength[itemIndex] > game.agentEndurance[itemIndex]) {
+                if (game.agentStrength[itemIndex] < 70) {
+                    textBuffer.append(game.stringTable[56]);
+                } else if (game.agentStrength[itemIndex] < 100) {
+                    textBuffer.append(game.stringTable[59]);
                 } else {
-                    textBuffer.append(game.q[60]);
+                    textBuffer.append(game.stringTable[60]);
                 }
             } else {
-                if (game.S[itemIndex] < 70) {
-                    textBuffer.append(game.q[56]);
-                } else if (game.S[itemIndex] < 100) {
-                    textBuffer.append(game.q[61]);
+                if (game.agentEndurance[itemIndex] < 70) {
+                    textBuffer.append(game.stringTable[56]);
+                } else if (game.agentEndurance[itemIndex] < 100) {
+                    textBuffer.append(game.stringTable[61]);
                 } else {
-                    textBuffer.append(game.q[62]);
+                    textBuffer.append(game.stringTable[62]);
                 }
             }
 
             textBuffer.append('\n');
-            textBuffer.append(game.V[itemIndex]);
+            textBuffer.append(game.agentKills[itemIndex]);
             upsertToast(textBuffer.toString(), 129, 90, 1, 0x000000, -1);
-            addToast(game.q[55], 99, 122, 1, 0x000000, -1);
+            addToast(game.stringTable[55], 99, 122, 1, 0x000000, -1);
         }
         textBuffer.delete(0, 127);
 
-        textBuffer.append(game.q[51]);
+        textBuffer.append(game.stringTable[51]);
         textBuffer.append("    ");
-        textBuffer.append(game.M);
+        textBuffer.append(game.funds);
         // Centred in the area to the right of x 83, then moved left 16. Example: a width of 208
         // and 12 characters give 83 + (208 - 83 - 48) / 2 - 16 = 105.
-        addToast(textBuffer.toString(), (83 + ((game.l() - 83 - textBuffer.length() * 4) >> 1)) - 16, 167,
+        addToast(textBuffer.toString(), (83 + ((game.getScreenWidth() - 83 - textBuffer.length() * 4) >> 1)) - 16, 167,
                 1, 0x000000, -1);
 
         textBuffer.delete(0, textBuffer.length());
-        textBuffer.append(game.q[23]).append(" ").append(itemIndex + 1).append(" OF ").append(game.N);
-        addToast(textBuffer.toString(), (game.l() - textBuffer.length() * 4 >> 1) + 16, 5, 1, 0x000000, -1);
+        textBuffer.append(game.stringTable[23]).append(" ").append(itemIndex + 1).append(" OF ").append(game.agentCount);
+        addToast(textBuffer.toString(), (game.getScreenWidth() - textBuffer.length() * 4 >> 1) + 16, 5, 1, 0x000000, -1);
 
-        addToast(game.q[40], 4, (game.m() - 4), 1, 0x000000, -1);
-        addToast(game.q[8], (game.l() - 20), (game.m() - 4), 1, 0x000000, -1);
+        addToast(game.stringTable[40], 4, (game.getScreenHeight() - 4), 1, 0x000000, -1);
+        addToast(game.stringTable[8], (game.getScreenWidth() - 20), (game.getScreenHeight() - 4), 1, 0x000000, -1);
         needsRedraw = true;
 
     }
@@ -1190,14 +1190,14 @@ public final class MissionHud {
      */
     private void paintLab(Graphics g) {
 
-        drawGrid(g, 0, 10, game.l(), game.m() - 21);
-        game.c.setClipRect(0, 0, game.l(), game.m() - 11);
-        game.c.drawFrame(g, game.c.rects[4], 0, 18);
+        drawGrid(g, 0, 10, game.getScreenWidth(), game.getScreenHeight() - 21);
+        game.sprites.setClipRect(0, 0, game.getScreenWidth(), game.getScreenHeight() - 11);
+        game.sprites.drawFrame(g, game.sprites.rects[4], 0, 18);
         g.setColor(0x5B5B5B);
-        g.setClip(0, 0, game.l(), 10);
-        g.fillRect(0, 0, game.l(), 10);
-        game.c.drawFrame(g, game.c.rects[5], 5, 1);
-        game.c.drawFrame(g, game.c.rects[6], game.l() - 5 - 8, 1);
+        g.setClip(0, 0, game.getScreenWidth(), 10);
+        g.fillRect(0, 0, game.getScreenWidth(), 10);
+        game.sprites.drawFrame(g, game.sprites.rects[5], 5, 1);
+        game.sprites.drawFrame(g, game.sprites.rects[6], game.getScreenWidth() - 5 - 8, 1);
 
         // panels grow in, then settle at their final size
         if (elapsedTicks <= 1000) {
@@ -1236,12 +1236,12 @@ public final class MissionHud {
             needsRedraw = true;
             return;
         }
-        if (game.e(4096)) {
+        if (game.isKeyPressed(4096)) {
             helpText = "more equipment will\nbecome available in\nlater missions. You can\nonly buy as much as \nyour asset can carry\nand only one of each\nfirearm.";
-        } else if (game.e(1024)) {
+        } else if (game.isKeyPressed(1024)) {
             setScreen(8, true);
         } else {
-            if (game.e(2)) {
+            if (game.isKeyPressed(2)) {
                 rowIndex--;
                 if (rowIndex < 0) {
                     rowIndex = 0;
@@ -1259,7 +1259,7 @@ public final class MissionHud {
                     }
                 }
                 listDirty = true;
-            } else if (game.e(128)) {
+            } else if (game.isKeyPressed(128)) {
                 rowIndex++;
                 // Moving down past the last item wraps to the top.
                 if (scrollOffset + rowIndex >= itemCount) {
@@ -1271,34 +1271,34 @@ public final class MissionHud {
                     listDirty = true;
                 }
                 listDirty = true;
-            } else if (game.e(16)) {
+            } else if (game.isKeyPressed(16)) {
                 int alreadyOwned;
                 byte itemType = itemTypes[scrollOffset + rowIndex];
-                // The checks run in this order: item count against game.O, price against game.M,
-                // then carried weight against game.P of the entry.
-                if (game.T[itemIndex] >= game.O) {
+                // The checks run in this order: item count against game.maxItems, price against
+                // game.funds, then carried weight against game.agentStrength of the entry.
+                if (game.agentItemCount[itemIndex] >= game.maxItems) {
                     popupText = "Item Limit Reached";
                     popupTimer = 1000;
 
-                } else if (game.M < game.z[itemType]) {
-                    popupText = game.q[69];
+                } else if (game.funds < game.itemPrice[itemType]) {
+                    popupText = game.stringTable[69];
                     popupTimer = 1000;
-                } else if ((weightTotal + game.y[itemType]) > game.P[itemIndex]) {
-                    popupText = game.q[70];
+                } else if ((weightTotal + game.itemWeight[itemType]) > game.agentStrength[itemIndex]) {
+                    popupText = game.stringTable[70];
                     popupTimer = 1000;
                 } else {
                     // only one of some item types may be bought
                     alreadyOwned = 0;
 
-                    if ((game.A[itemType] == 2) || (game.A[itemType] == 0)) {
-                        for (int i = 0; i < game.T[itemIndex]; i++) {
-                            if (game.U[itemIndex][i] == itemType) {
+                    if ((game.itemKind[itemType] == 2) || (game.itemKind[itemType] == 0)) {
+                        for (int i = 0; i < game.agentItemCount[itemIndex]; i++) {
+                            if (game.agentItems[itemIndex][i] == itemType) {
                                 alreadyOwned = 1;
                                 popupText = "Can only buy 1";
                                 popupTimer = 1000;
                                 break;
                             } else if ((itemType == 15 || itemType == 16 || itemType == 17)
-                                    && (game.U[itemIndex][i] == 15 || game.U[itemIndex][i] == 16 || game.U[itemIndex][i] == 17)) {
+                                    && (game.agentItems[itemIndex][i] == 15 || game.agentItems[itemIndex][i] == 16 || game.agentItems[itemIndex][i] == 17)) {
                                 alreadyOwned = 1;
                                 popupText = "Can only buy 1";
                                 popupTimer = 1000;
@@ -1309,29 +1309,29 @@ public final class MissionHud {
                     }
 
                     if (alreadyOwned == 0) { // Purchase
-                        game.U[itemIndex][game.T[itemIndex]] = itemType;
-                        game.T[itemIndex]++;
+                        game.agentItems[itemIndex][game.agentItemCount[itemIndex]] = itemType;
+                        game.agentItemCount[itemIndex]++;
                         itemCounts[scrollOffset + rowIndex]++;
-                        game.M -= game.z[itemType];
-                        weightTotal += game.y[itemType];
+                        game.funds -= game.itemPrice[itemType];
+                        weightTotal += game.itemWeight[itemType];
                         listDirty = true;
                     }
 
                 }
 
-            } else if (game.e(8)) {
+            } else if (game.isKeyPressed(8)) {
                 itemIndex--;
                 if (itemIndex < 0) {
-                    itemIndex = game.N - 1;
+                    itemIndex = game.agentCount - 1;
                 }
                 cursorMoved = true;
                 listDirty = true;
-            } else if (game.e(32)) {
+            } else if (game.isKeyPressed(32)) {
                 // With GameCanvas.rightArrowKey set, input 32 moves to the next entry instead of
                 // selling.
                 if (GameCanvas.rightArrowKey) {
                     itemIndex++;
-                    if (itemIndex >= game.N) {
+                    if (itemIndex >= game.agentCount) {
                         itemIndex = 0;
                     }
                     cursorMoved = true;
@@ -1341,9 +1341,9 @@ public final class MissionHud {
                 if (itemCounts[scrollOffset + rowIndex] > 0) {
                     byte type = itemTypes[scrollOffset + rowIndex];
                     itemCounts[scrollOffset + rowIndex]--;
-                    weightTotal -= game.y[type];
+                    weightTotal -= game.itemWeight[type];
                     // Refunds half the price, rounded down; a price of 25 returns 12.
-                    game.M += game.z[type] / 2;
+                    game.funds += game.itemPrice[type] / 2;
                     removeItem(itemIndex, type);
                     listDirty = true;
                 } else {
@@ -1351,41 +1351,41 @@ public final class MissionHud {
                     popupTimer = 1000;
                 }
 
-            } else if (game.e(512) || game.e(8192)) {
+            } else if (game.isKeyPressed(512) || game.isKeyPressed(8192)) {
                 itemIndex++;
-                if (itemIndex >= game.N) {
+                if (itemIndex >= game.agentCount) {
                     itemIndex = 0;
                 }
                 cursorMoved = true;
                 listDirty = true;
-            } else if (game.e(2048)) {
+            } else if (game.isKeyPressed(2048)) {
                 itemIndex--;
                 if (itemIndex < 0) {
-                    itemIndex = game.N - 1;
+                    itemIndex = game.agentCount - 1;
                 }
                 cursorMoved = true;
                 listDirty = true;
             }
         }
 
-        // Rebuilds the list from the items with game.B at or below game.L. Counts and total weight
-        // are recomputed from the entry's owned items. The arrays are allocated once with game.s
-        // slots.
+        // Rebuilds the list from the items with game.itemUnlockLevel at or below game.missionLevel.
+        // Counts and total weight are recomputed from the entry's owned items. The arrays are
+        // allocated once with game.itemTypeCount slots.
         if (cursorMoved == true) {
             if (itemTypes == null) {
-                itemTypes = new byte[game.s];
-                itemCounts = new byte[game.s];
+                itemTypes = new byte[game.itemTypeCount];
+                itemCounts = new byte[game.itemTypeCount];
             }
             itemCount = 0;
             weightTotal = 0;
-            for (int i = 0; i < game.s; i++) {
-                if (game.B[i] <= game.L) {
+            for (int i = 0; i < game.itemTypeCount; i++) {
+                if (game.itemUnlockLevel[i] <= game.missionLevel) {
                     itemTypes[itemCount] = (byte) i;
                     itemCounts[itemCount] = 0;
-                    for (int j = 0; j < game.T[itemIndex]; j++) {
-                        if (game.U[itemIndex][j] == i) {
+                    for (int j = 0; j < game.agentItemCount[itemIndex]; j++) {
+                        if (game.agentItems[itemIndex][j] == i) {
                             itemCounts[itemCount]++;
-                            weightTotal += game.y[i];
+                            weightTotal += game.itemWeight[i];
                         }
                     }
                     itemCount++;
@@ -1395,61 +1395,61 @@ public final class MissionHud {
         }
         if (listDirty) {
             clearToasts();
-            addToast(game.q[8], 172, (game.m() - 4), 1, 0x000000, -1);
-            addToast(game.q[40], -10, game.m() - 4, 1, 0x000000, -1);
-            addToast(game.q[27], 96, 118, 1, 0x000000, -1);
+            addToast(game.stringTable[8], 172, (game.getScreenHeight() - 4), 1, 0x000000, -1);
+            addToast(game.stringTable[40], -10, game.getScreenHeight() - 4, 1, 0x000000, -1);
+            addToast(game.stringTable[27], 96, 118, 1, 0x000000, -1);
             byte itemType = itemTypes[scrollOffset + rowIndex];
-            if (game.A[itemType] == 0) {
+            if (game.itemKind[itemType] == 0) {
                 textBuffer.delete(0, 127);
-                textBuffer.append(game.q[47]).append(game.v[itemType]).append("-").append(game.w[itemType]).append("\n");
-                textBuffer.append(game.q[48]).append(game.x[itemType]).append("\n");
-                textBuffer.append(game.q[46]).append(":");
-                if (game.E[itemType] > 0) {
-                    textBuffer.append(game.F[itemType]).append("% ").append(game.E[itemType]).append("A\n");
+                textBuffer.append(game.stringTable[47]).append(game.itemMinValue[itemType]).append("-").append(game.itemMaxValue[itemType]).append("\n");
+                textBuffer.append(game.stringTable[48]).append(game.itemRange[itemType]).append("\n");
+                textBuffer.append(game.stringTable[46]).append(":");
+                if (game.burstCost[itemType] > 0) {
+                    textBuffer.append(game.burstAccuracy[itemType]).append("% ").append(game.burstCost[itemType]).append("A\n");
                 } else {
                     textBuffer.append(" n/a\n");
                 }
-                textBuffer.append(game.q[45]).append(":");
+                textBuffer.append(game.stringTable[45]).append(":");
 
-                if (game.H[itemType] > 0) {
-                    textBuffer.append(game.I[itemType]).append("% ").append(game.H[itemType]).append("A\n");
+                if (game.snapCost[itemType] > 0) {
+                    textBuffer.append(game.snapAccuracy[itemType]).append("% ").append(game.snapCost[itemType]).append("A\n");
                 } else {
                     textBuffer.append(" n/a\n");
                 }
-                textBuffer.append(game.q[44]).append(":");
-                if (game.C[itemType] > 0) {
-                    textBuffer.append(game.D[itemType]).append("% ").append(game.C[itemType]).append("A\n");
+                textBuffer.append(game.stringTable[44]).append(":");
+                if (game.aimedCost[itemType] > 0) {
+                    textBuffer.append(game.aimedAccuracy[itemType]).append("% ").append(game.aimedCost[itemType]).append("A\n");
                 } else {
                     textBuffer.append(" n/a\n");
                 }
-                textBuffer.append(game.q[49]).append(game.J[itemType]).append("\n");
-                textBuffer.append(game.q[63]).append(game.y[itemType]).append("\n");
-                textBuffer.append(game.q[50]).append(game.z[itemType]);
+                textBuffer.append(game.stringTable[49]).append(game.magazineSize[itemType]).append("\n");
+                textBuffer.append(game.stringTable[63]).append(game.itemWeight[itemType]).append("\n");
+                textBuffer.append(game.stringTable[50]).append(game.itemPrice[itemType]);
 
                 addToast(textBuffer.toString(), 23, 98, 1, 0x000000, -1);
-            } else if (game.A[itemType] == 2) {
+            } else if (game.itemKind[itemType] == 2) {
                 textBuffer.delete(0, 127);
-                textBuffer.append(game.q[47]).append(game.v[itemType]).append("-").append(game.w[itemType]).append("\n");
-                textBuffer.append(game.q[63]).append(game.y[itemType]).append("\n");
-                textBuffer.append(game.q[50]).append(game.z[itemType]);
+                textBuffer.append(game.stringTable[47]).append(game.itemMinValue[itemType]).append("-").append(game.itemMaxValue[itemType]).append("\n");
+                textBuffer.append(game.stringTable[63]).append(game.itemWeight[itemType]).append("\n");
+                textBuffer.append(game.stringTable[50]).append(game.itemPrice[itemType]);
                 addToast(textBuffer.toString(), 23, 88, 1, 0x000000, -1);
-            } else if (game.A[itemType] == 3) {
+            } else if (game.itemKind[itemType] == 3) {
                 textBuffer.delete(0, 127);
-                textBuffer.append(game.q[47]).append(game.v[itemType]).append("\n");
-                textBuffer.append(game.q[63]).append(game.y[itemType]).append("\n");
-                textBuffer.append(game.q[50]).append(game.z[itemType]);
+                textBuffer.append(game.stringTable[47]).append(game.itemMinValue[itemType]).append("\n");
+                textBuffer.append(game.stringTable[63]).append(game.itemWeight[itemType]).append("\n");
+                textBuffer.append(game.stringTable[50]).append(game.itemPrice[itemType]);
                 addToast(textBuffer.toString(), 23, 88, 1, 0x000000, -1);
-            } else if (game.A[itemType] == 1) {
+            } else if (game.itemKind[itemType] == 1) {
                 textBuffer.delete(0, 127);
-                textBuffer.append(game.q[47]).append(game.v[itemType]).append("-").append(game.w[itemType]).append("\n");
-                textBuffer.append(game.q[48]).append(game.x[itemType]).append("\n");
-                textBuffer.append(game.q[63]).append(game.y[itemType]).append("\n");
-                textBuffer.append(game.q[50]).append(game.z[itemType]);
+                textBuffer.append(game.stringTable[47]).append(game.itemMinValue[itemType]).append("-").append(game.itemMaxValue[itemType]).append("\n");
+                textBuffer.append(game.stringTable[48]).append(game.itemRange[itemType]).append("\n");
+                textBuffer.append(game.stringTable[63]).append(game.itemWeight[itemType]).append("\n");
+                textBuffer.append(game.stringTable[50]).append(game.itemPrice[itemType]);
                 addToast(textBuffer.toString(), 23, 88, 1, 0x000000, -1);
             }
             textBuffer.delete(0, 127);
-            textBuffer.append(game.q[52]).append(' ').append(weightTotal).append('/').append(game.P[itemIndex]).append("\n");
-            textBuffer.append(game.q[51]).append("   ").append(game.M);
+            textBuffer.append(game.stringTable[52]).append(' ').append(weightTotal).append('/').append(game.agentStrength[itemIndex]).append("\n");
+            textBuffer.append(game.stringTable[51]).append("   ").append(game.funds);
             addToast(textBuffer.toString(), 90, 136, 1, 0x000000, -1);
 
             textBuffer.delete(0, 127);
@@ -1460,7 +1460,7 @@ public final class MissionHud {
                 end = 10;
             }
             for (int i = scrollOffset; i < (scrollOffset + end); i++) {
-                String s = game.u[itemTypes[i]];
+                String s = game.itemNames[itemTypes[i]];
                 int l;
                 // Names are cut at 10 characters or at the first newline, whichever comes first.
                 if ((l = s.length()) > 10) {
@@ -1481,8 +1481,8 @@ public final class MissionHud {
 
             }
             addToast(textBuffer.toString(), 146, 47, 1, 0x000000, -1);
-            addToast(game.u[itemType], 23, 70, 1, 0x000000, -1);
-            upsertToast(new StringBuffer().append(new String(game.q[23])).append(' ').append(itemIndex + 1).append(" OF 4").toString(), 65, 5, 1, 0x000000, -1);
+            addToast(game.itemNames[itemType], 23, 70, 1, 0x000000, -1);
+            upsertToast(new StringBuffer().append(new String(game.stringTable[23])).append(' ').append(itemIndex + 1).append(" OF 4").toString(), 65, 5, 1, 0x000000, -1);
             needsRedraw = true;
         }
 
@@ -1493,7 +1493,7 @@ public final class MissionHud {
         if (layoutDirty) {
             g.setColor(0x5B5B5B);
             g.fillRect(0, 0, clipWidth, 10);
-            drawGrid(g, 0, 10, game.l(), game.m() - 21);
+            drawGrid(g, 0, 10, game.getScreenWidth(), game.getScreenHeight() - 21);
             layoutDirty = false;
             listDirty = true;
             cursorMoved = true;
@@ -1516,7 +1516,7 @@ public final class MissionHud {
             if (listDirty) {
                 g.setColor(0x5B5B5B);
                 g.fillRect(20, 0, clipWidth - 40, 10);
-                drawGrid(g, 1, 10, game.l(), game.m() - 21);
+                drawGrid(g, 1, 10, game.getScreenWidth(), game.getScreenHeight() - 21);
                 drawPanel(g, 20, 42, 52, 24);
                 drawPanel(g, 86, 42, 64, 87);
                 if (rowIndex < 10) {
@@ -1524,28 +1524,28 @@ public final class MissionHud {
                     g.fillRect(88, 44 - 1 + rowIndex * 7, 60, 7);
                 }
                 byte itemType = itemTypes[scrollOffset + rowIndex];
-                if (game.A[itemType] == 0) {
-                    game.c.drawFrame(g, game.c.rects[9 + game.K[itemType]], 46, 54);
-                } else if (game.A[itemType] == 1) {
-                    game.c.drawFrame(g, game.c.rects[15], 46, 54);
-                } else if (game.A[itemType] == 2) {
-                    game.c.drawFrame(g, game.c.rects[17], 46, 54);
-                } else if (game.A[itemType] == 3) {
-                    game.c.drawFrame(g, game.c.rects[16], 46, 54);
+                if (game.itemKind[itemType] == 0) {
+                    game.sprites.drawFrame(g, game.sprites.rects[9 + game.weaponClass[itemType]], 46, 54);
+                } else if (game.itemKind[itemType] == 1) {
+                    game.sprites.drawFrame(g, game.sprites.rects[15], 46, 54);
+                } else if (game.itemKind[itemType] == 2) {
+                    game.sprites.drawFrame(g, game.sprites.rects[17], 46, 54);
+                } else if (game.itemKind[itemType] == 3) {
+                    game.sprites.drawFrame(g, game.sprites.rects[16], 46, 54);
                 }
                 listDirty = false;
-                game.c.drawFrame(g, game.c.rects[5], 0, 1);
-                game.c.drawFrame(g, game.c.rects[6], game.l() - 5 - 8 - 16, 1);
+                game.sprites.drawFrame(g, game.sprites.rects[5], 0, 1);
+                game.sprites.drawFrame(g, game.sprites.rects[6], game.getScreenWidth() - 5 - 8 - 16, 1);
             }
         }
     }
 
     /**
-     * Each confirm shows the next page. Pages are q[0x4B + waitTicks], so q[75] to q[79], and the
-     * fifth confirm returns to the main menu.
+     * Each confirm shows the next page. Pages are stringTable[0x4B + waitTicks], so entries 75 to
+     * 79, and the fifth confirm returns to the main menu.
      */
     private void updateMissionEnd() {
-        if (game.e(512) || game.e(1024) || game.e(16)) {
+        if (game.isKeyPressed(512) || game.isKeyPressed(1024) || game.isKeyPressed(16)) {
             waitTicks++;
             if (waitTicks >= 5) {
                 SpriteSheet.stopSound();
@@ -1559,7 +1559,7 @@ public final class MissionHud {
         if (listDirty) {
             clearToasts();
 
-            addToast(game.q[0x4B + waitTicks], 6, 156, 1, 0x000000, -1);
+            addToast(game.stringTable[0x4B + waitTicks], 6, 156, 1, 0x000000, -1);
             needsRedraw = true;
         }
     }
@@ -1574,7 +1574,7 @@ public final class MissionHud {
             g.fillRect(0, 150, clipWidth, 58);
             g.fillRect(0, 0, 16, 150);
             g.fillRect(192, 0, 208, 150);
-            game.c.drawFrame(g, game.c.rects[32], 16, 0);
+            game.sprites.drawFrame(g, game.sprites.rects[32], 16, 0);
             listDirty = true;
             layoutDirty = false;
             return;
@@ -1585,7 +1585,7 @@ public final class MissionHud {
             g.fillRect(0, 150, clipWidth, 58);
             g.fillRect(0, 0, 16, 150);
             g.fillRect(192, 0, 208, 150);
-            game.c.drawFrame(g, game.c.rects[8], 2, clipHeight - 6);
+            game.sprites.drawFrame(g, game.sprites.rects[8], 2, clipHeight - 6);
             listDirty = false;
         }
     }
@@ -1605,7 +1605,7 @@ public final class MissionHud {
             return;
         }
 
-        if (game.e(4096)) {
+        if (game.isKeyPressed(4096)) {
             switch (commandCursor) {
                 case 0:
                     helpText = "Laboratory\nFrom here you are able\nto upgrade the abilities\nof your assets. Each\nability is explained\nfurther when it is\nhighlighted.";
@@ -1621,29 +1621,29 @@ public final class MissionHud {
                     helpText = "Start Op\nonce you are ready\nSelect this option to\nbring your operatives\nto the dropoff point\nand begin the mission.\nGood luck.";
                     break;
             }
-        } else if (game.e(128)) {
+        } else if (game.isKeyPressed(128)) {
             if (++commandCursor == 4) {
                 commandCursor = 0;
             }
             listDirty = true;
-        } else if (game.e(8)) {
+        } else if (game.isKeyPressed(8)) {
             commandCursor -= 2;
             if (commandCursor < 0) {
                 commandCursor += 4;
             }
             listDirty = true;
-        } else if (game.e(32)) {
+        } else if (game.isKeyPressed(32)) {
             commandCursor += 2;
             if (commandCursor >= 4) {
                 commandCursor -= 4;
             }
             listDirty = true;
-        } else if (game.e(2)) {
+        } else if (game.isKeyPressed(2)) {
             if (--commandCursor == -1) {
                 commandCursor = 3;
             }
             listDirty = true;
-        } else if (game.e(16) || game.e(512)) {
+        } else if (game.isKeyPressed(16) || game.isKeyPressed(512)) {
 
             switch (commandCursor) {
 
@@ -1667,8 +1667,8 @@ public final class MissionHud {
             playSelectSound();
 
         } else {
-            if (game.e(1024)) {
-                game.r();
+            if (game.isKeyPressed(1024)) {
+                game.saveGame();
                 setScreen(1, true);
             }
         }
@@ -1678,38 +1678,38 @@ public final class MissionHud {
             StringBuffer stringBuffer = new StringBuffer("Command Center");
             // Centred at 4 pixels per character; the subtraction binds before the shift. "Command
             // Center" on a width of 208 starts at (208 - 56) >> 1 = 76.
-            int x = game.l() - stringBuffer.length() * 4 >> 1;
+            int x = game.getScreenWidth() - stringBuffer.length() * 4 >> 1;
             addToast(stringBuffer.toString(), x, 6, 1, 0x000000, -1);
             stringBuffer.delete(0, stringBuffer.length());
-            int x0 = game.l() >> 2, y0 = game.m() >> 2;
-            int x1 = (game.l() * 3) >> 2, y1 = (game.m() * 3) >> 2;
+            int x0 = game.getScreenWidth() >> 2, y0 = game.getScreenHeight() >> 2;
+            int x1 = (game.getScreenWidth() * 3) >> 2, y1 = (game.getScreenHeight() * 3) >> 2;
 
-            stringBuffer.append(game.q[25]);
+            stringBuffer.append(game.stringTable[25]);
             x = x0 - (stringBuffer.length() * 4 >> 1);
             addToast(stringBuffer.toString(), x, y0, 1, 0x000000, -1);
             stringBuffer.delete(0, stringBuffer.length());
 
-            stringBuffer.append(game.q[24]);
+            stringBuffer.append(game.stringTable[24]);
             x = x0 - (stringBuffer.length() * 4 >> 1);
             addToast(stringBuffer.toString(), x, y1, 1, 0x000000, -1);
             stringBuffer.delete(0, stringBuffer.length());
 
-            stringBuffer.append(game.q[68]);
+            stringBuffer.append(game.stringTable[68]);
             x = x1 - (stringBuffer.length() * 4 >> 1);
             addToast(stringBuffer.toString(), x, y0, 1, 0x000000, -1);
             stringBuffer.delete(0, stringBuffer.length());
 
-            stringBuffer.append(game.q[29]);
+            stringBuffer.append(game.stringTable[29]);
             x = x1 - (stringBuffer.length() * 4 >> 1);
             addToast(stringBuffer.toString(), x, y1, 1, 0x000000, -1);
             stringBuffer.delete(0, stringBuffer.length());
 
-            stringBuffer.append(game.q[51]).append(game.M);
-            x = game.l() - stringBuffer.length() * 4 >> 1;
+            stringBuffer.append(game.stringTable[51]).append(game.funds);
+            x = game.getScreenWidth() - stringBuffer.length() * 4 >> 1;
             addToast(stringBuffer.toString(), x, y1 + 20, 1, 0x000000, -1);
 
-            addToast(game.q[9], 6, game.m() - 4, 1, 0x000000, -1);
-            addToast(game.q[5], clipWidth - 20, game.m() - 4, 1, 0x000000, -1);
+            addToast(game.stringTable[9], 6, game.getScreenHeight() - 4, 1, 0x000000, -1);
+            addToast(game.stringTable[5], clipWidth - 20, game.getScreenHeight() - 4, 1, 0x000000, -1);
             needsRedraw = true;
         }
 
@@ -1719,7 +1719,7 @@ public final class MissionHud {
         // Clears any translation left by earlier painting, because all coordinates here are
         // absolute.
         g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
-        int w = game.l(), h = game.m();
+        int w = game.getScreenWidth(), h = game.getScreenHeight();
         int x = 0, y = 0;
         if (layoutDirty) {
             g.setColor(0x5B5B5B);
@@ -1736,7 +1736,7 @@ public final class MissionHud {
         int cx = w >> 1, cy = h >> 1;
 
         drawGrid(g, 0, 10, w, h - 21);
-        game.c.drawFrame(g, game.c.rects[29], game.l() >> 1, game.m() >> 1);
+        game.sprites.drawFrame(g, game.sprites.rects[29], game.getScreenWidth() >> 1, game.getScreenHeight() >> 1);
         // For the first 500 ticks the cursor panel widens from the centre of the selected box,
         // reaching 2 + 500 / 9 = 57 pixels. After that it is redrawn, with its connector line,
         // only when listDirty is set.
@@ -1819,12 +1819,12 @@ public final class MissionHud {
      */
     final void removeItem(int index, int type) {
         int i, j;
-        for (i = 0; i < game.T[index]; i++) {
-            if (game.U[index][i] == type) {
-                for (j = i; j < game.T[index] - 1; j++) {
-                    game.U[index][j] = game.U[index][j + 1];
+        for (i = 0; i < game.agentItemCount[index]; i++) {
+            if (game.agentItems[index][i] == type) {
+                for (j = i; j < game.agentItemCount[index] - 1; j++) {
+                    game.agentItems[index][j] = game.agentItems[index][j + 1];
                 }
-                game.T[index]--;
+                game.agentItemCount[index]--;
                 return;
             }
         }
@@ -1842,58 +1842,58 @@ public final class MissionHud {
         short itemType;
         menuKind = menuType;
         Unit unit;
-        unit = game.e.ae[game.e.aa];
+        unit = game.level.units[game.level.selectedUnit];
         switch (menuType) {
             case 0: // Main Command Menu
                 optionCount = 5;
                 optionCosts[0] = 1; // Move
                 optionCosts[1] = 10; // Fire
-                optionCosts[2] = game.r[17]; // Items
+                optionCosts[2] = game.globals[17]; // Items
                 // With no weapon equipped (v[5] below 0), the reload cost is 0.
-                optionCosts[3] = unit.v[5] >= 0 ? game.r[5 + 2 * game.K[unit.v[5]]] : 0; // Reload
-                optionCosts[4] = game.r[4]; // Equip
-                optionLabels[0] = game.q[30];
-                optionLabels[1] = game.q[35];
-                optionLabels[2] = new StringBuffer().append(game.q[36]).append('(').append(optionCosts[2]).append(')').toString();
-                optionLabels[3] = new StringBuffer().append(game.q[39]).append('(').append(optionCosts[3]).append(')').toString();
-                optionLabels[4] = new StringBuffer().append(game.q[64]).append('(').append(optionCosts[4]).append(')').toString();
+                optionCosts[3] = unit.stats[5] >= 0 ? game.globals[5 + 2 * game.weaponClass[unit.stats[5]]] : 0; // Reload
+                optionCosts[4] = game.globals[4]; // Equip
+                optionLabels[0] = game.stringTable[30];
+                optionLabels[1] = game.stringTable[35];
+                optionLabels[2] = new StringBuffer().append(game.stringTable[36]).append('(').append(optionCosts[2]).append(')').toString();
+                optionLabels[3] = new StringBuffer().append(game.stringTable[39]).append('(').append(optionCosts[3]).append(')').toString();
+                optionLabels[4] = new StringBuffer().append(game.stringTable[64]).append('(').append(optionCosts[4]).append(')').toString();
                 break;
 
             case 1: // Action Sub Menu
                 optionCount = 4;
-                optionCosts[0] = unit.h(10);
-                optionCosts[1] = unit.h(10);
-                optionCosts[2] = unit.h(4);
+                optionCosts[0] = unit.getMoveCost(10);
+                optionCosts[1] = unit.getMoveCost(10);
+                optionCosts[2] = unit.getMoveCost(4);
                 optionCosts[3] = 0;
-                optionLabels[0] = new StringBuffer().append(game.q[31]).append('(').append(optionCosts[0]).append(')').toString();
-                optionLabels[1] = new StringBuffer().append(game.q[33]).append('(').append(optionCosts[1]).append(')').toString();
-                optionLabels[2] = new StringBuffer().append(game.q[34]).append('(').append(optionCosts[2]).append(')').toString();
-                optionLabels[3] = game.q[42];
+                optionLabels[0] = new StringBuffer().append(game.stringTable[31]).append('(').append(optionCosts[0]).append(')').toString();
+                optionLabels[1] = new StringBuffer().append(game.stringTable[33]).append('(').append(optionCosts[1]).append(')').toString();
+                optionLabels[2] = new StringBuffer().append(game.stringTable[34]).append('(').append(optionCosts[2]).append(')').toString();
+                optionLabels[3] = game.stringTable[42];
                 break;
 
             case 2: // Fire Sub Menu
                 optionCount = 4;
-                optionCosts[0] = unit.i(0);
-                optionCosts[1] = unit.i(1);
-                optionCosts[2] = unit.i(2);
+                optionCosts[0] = unit.getFireCost(0);
+                optionCosts[1] = unit.getFireCost(1);
+                optionCosts[2] = unit.getFireCost(2);
                 optionCosts[3] = 0;
-                optionLabels[0] = new StringBuffer().append(game.q[46]).append('(').append(optionCosts[0]).append(')').toString();
-                optionLabels[1] = new StringBuffer().append(game.q[45]).append('(').append(optionCosts[1]).append(')').toString();
-                optionLabels[2] = new StringBuffer().append(game.q[44]).append('(').append(optionCosts[2]).append(')').toString();
-                optionLabels[3] = game.q[42];
+                optionLabels[0] = new StringBuffer().append(game.stringTable[46]).append('(').append(optionCosts[0]).append(')').toString();
+                optionLabels[1] = new StringBuffer().append(game.stringTable[45]).append('(').append(optionCosts[1]).append(')').toString();
+                optionLabels[2] = new StringBuffer().append(game.stringTable[44]).append('(').append(optionCosts[2]).append(')').toString();
+                optionLabels[3] = game.stringTable[42];
                 break;
 
             case 3: // Use Items Sub Menu
                 //Building item list for menu
                 itemOptionCount = 0;
-                int unitIndex = game.e.aa;
-                for (int i = 0; i < game.T[unitIndex]; i++) {
-                    itemType = game.U[unitIndex][i];
-                    // Only items whose game.A type is 1 or 3 are listed; the row after them is
-                    // Back.
-                    if (game.A[itemType] == 1 || game.A[itemType] == 3) {
-                        optionCosts[itemOptionCount] = game.r[17];
-                        optionLabels[itemOptionCount] = game.u[itemType];
+                int unitIndex = game.level.selectedUnit;
+                for (int i = 0; i < game.agentItemCount[unitIndex]; i++) {
+                    itemType = game.agentItems[unitIndex][i];
+                    // Only items whose game.itemKind type is 1 or 3 are listed; the row after them
+                    // is Back.
+                    if (game.itemKind[itemType] == 1 || game.itemKind[itemType] == 3) {
+                        optionCosts[itemOptionCount] = game.globals[17];
+                        optionLabels[itemOptionCount] = game.itemNames[itemType];
                         itemOptionTypes[itemOptionCount] = itemType;
                         int p = optionLabels[itemOptionCount].indexOf('\n');
                         // p > 0 keeps a label that starts with a newline whole.
@@ -1903,7 +1903,7 @@ public final class MissionHud {
                         itemOptionCount++;
                     }
                 }
-                optionLabels[itemOptionCount] = game.q[42];
+                optionLabels[itemOptionCount] = game.stringTable[42];
                 optionCosts[itemOptionCount] = 0;
                 optionCount = itemOptionCount + 1;
                 break;
@@ -1911,26 +1911,26 @@ public final class MissionHud {
             case 4: // Weapon Equip Sub Menu
                 // The low byte of each w entry is an item id. The equipped weapon is skipped, so
                 // the listed rows are compacted and the final slot is then overwritten with Back.
-                optionCount = (unit.w != null) ? unit.w.length : 0;
+                optionCount = (unit.weapons != null) ? unit.weapons.length : 0;
 
                 int loopCounter = 0;
                 System.out.println(optionCount);
                 // Set up optionLabels for the weapons menu.
                 for (int i = 0; i < optionCount; i++) {
                     // if the weapon is not currently equipped
-                    if (unit.v[5] != (game.e.ae[game.e.aa].w[i] & 0xff)) {
-                        optionLabels[loopCounter] = game.u[game.e.ae[game.e.aa].w[i] & 0xff];
+                    if (unit.stats[5] != (game.level.units[game.level.selectedUnit].weapons[i] & 0xff)) {
+                        optionLabels[loopCounter] = game.itemNames[game.level.units[game.level.selectedUnit].weapons[i] & 0xff];
                         // keep only the first line of the label
                         int w = optionLabels[loopCounter].indexOf('\n');
                         if (w > 0) {
                             optionLabels[loopCounter] = new String(
                                     optionLabels[loopCounter].substring(0, w));
                         }
-                        optionCosts[loopCounter] = game.r[4];
+                        optionCosts[loopCounter] = game.globals[4];
                         loopCounter++;
                     }
                 }
-                optionLabels[optionCount - 1] = game.q[42];
+                optionLabels[optionCount - 1] = game.stringTable[42];
                 optionCosts[optionCount - 1] = 0;
                 break;
 
@@ -1939,9 +1939,9 @@ public final class MissionHud {
                 optionCosts[0] = 0;
                 optionCosts[1] = 0;
                 optionCosts[2] = 0;
-                optionLabels[0] = game.q[40];
-                optionLabels[1] = game.q[41];
-                optionLabels[2] = game.q[43];
+                optionLabels[0] = game.stringTable[40];
+                optionLabels[1] = game.stringTable[41];
+                optionLabels[2] = game.stringTable[43];
                 break;
         }
     }
@@ -1951,11 +1951,11 @@ public final class MissionHud {
      */
     private void confirmCommand() {
         Unit unit;
-        unit = game.e.ae[game.e.aa];
+        unit = game.level.units[game.level.selectedUnit];
 
         // The cost of the highlighted row is checked before anything else, so rows costing 0, such
         // as Back, always pass.
-        if (unit.v[10] < optionCosts[optionScroll + optionRow]) {
+        if (unit.stats[10] < optionCosts[optionScroll + optionRow]) {
             popupText = "Not enough AP";
             popupTimer = 1000;
             playErrorSound();
@@ -1975,38 +1975,38 @@ public final class MissionHud {
                     buildMenu(1);
                 } else if ((optionScroll + optionRow) == 1) // Fire
                 {
-                    if (unit.v[5] < 0) {
+                    if (unit.stats[5] < 0) {
                         // no weapon equipped
                         popupText = "No weapon equipped";
                         popupTimer = 1000;
                         playErrorSound();
                         return;
                     }
-                    if (false == game.e.ae[game.e.aa].a()) {
+                    if (false == game.level.units[game.level.selectedUnit].a()) {
                         // not enough ammo
                         playErrorSound();
-                        popupText = game.q[72];
+                        popupText = game.stringTable[72];
                         popupTimer = 1000;
                         return;
                     }
                     if (-1 == targetIndex) {
                         targetIndex = 0;
                     }
-                    // Tries targets in order, wrapping at game.e.af, and gives up after game.e.af
-                    // attempts.
+                    // Tries targets in order, wrapping at game.level.enemyCount, and gives up after
+                    // game.level.enemyCount attempts.
                     int attemptsToFindTarget = 0;
-                    if (!unit.c(targetIndex)) {
+                    if (!unit.canTarget(targetIndex)) {
 
                         do {
                             // return to beginning of the list if necessary
-                            if (targetIndex >= game.e.af) {
+                            if (targetIndex >= game.level.enemyCount) {
                                 targetIndex = 0;
                             }
 
                             // reached the end of the list with no target in range.
-                            if (attemptsToFindTarget >= game.e.af) {
+                            if (attemptsToFindTarget >= game.level.enemyCount) {
                                 // no one in range
-                                popupText = game.q[74];
+                                popupText = game.stringTable[74];
                                 popupTimer = 1000;
                                 playErrorSound();
                                 return;
@@ -2015,20 +2015,20 @@ public final class MissionHud {
                             // increase counter to track how many targets
                             // we've checked
                             attemptsToFindTarget++;
-                        } while (!unit.c(targetIndex++));
+                        } while (!unit.canTarget(targetIndex++));
 
                     }
 
-                    game.e.h();
+                    game.level.selectTarget();
                     buildMenu(2); // Fire Menu
                 } else if ((optionScroll + optionRow) == 2) // Items Sub Menu
                 {
-                    int unitIndex = game.e.aa;
+                    int unitIndex = game.level.selectedUnit;
                     // Checking to see if unit doesn't have any items
                     itemOptionCount = 0;
-                    for (int i = 0; i < game.T[unitIndex]; i++) {
-                        int itemType = game.U[unitIndex][i];
-                        if (game.A[itemType] == 1 || game.A[itemType] == 3) {
+                    for (int i = 0; i < game.agentItemCount[unitIndex]; i++) {
+                        int itemType = game.agentItems[unitIndex][i];
+                        if (game.itemKind[itemType] == 1 || game.itemKind[itemType] == 3) {
                             itemOptionCount++;
                         }
                     }
@@ -2042,34 +2042,34 @@ public final class MissionHud {
                     buildMenu(3); // Use Item Menu
                 } else if ((optionScroll + optionRow) == 3) // Reload
                 {
-                    if (unit.v[5] < 0) {
+                    if (unit.stats[5] < 0) {
                         popupText = "No weapon to reload";
                         popupTimer = 1000;
                         playErrorSound();
                         return;
                     }
-                    short currentEquipedWeapon = unit.v[11];
+                    short currentEquipedWeapon = unit.stats[11];
                     int ammoLeft;
 
-                    // Weapon word layout as read here: low byte item id, bits 8–15 a count
-                    // refilled to game.J[id], bits 16–23 a count that each reload spends one of,
-                    // bits 24–31 the AP the reload costs. Example: 0x14030207 with game.J[7] 6
-                    // becomes 0x14020607 and costs 0x14 = 20 AP.
-                    if ((ammoLeft = (unit.w[currentEquipedWeapon] & 0xff0000) >> 16)
+                    // Weapon word layout as read here: low byte item id, bits 8–15 a count refilled
+                    // to game.magazineSize[id], bits 16–23 a count that each reload spends one of,
+                    // bits 24–31 the AP the reload costs. Example: 0x14030207 with
+                    // game.magazineSize[7] 6 becomes 0x14020607 and costs 0x14 = 20 AP.
+                    if ((ammoLeft = (unit.weapons[currentEquipedWeapon] & 0xff0000) >> 16)
                             > 0) {
-                        if (((unit.w[currentEquipedWeapon] & 0xff00) >> 8) < game.J[unit.w[currentEquipedWeapon] & 0xff]) {
+                        if (((unit.weapons[currentEquipedWeapon] & 0xff00) >> 8) < game.magazineSize[unit.weapons[currentEquipedWeapon] & 0xff]) {
                             final short reloadTime;
                             // The reload goes ahead only if the remaining AP stays at 0 or above.
-                            if ((reloadTime = (short) (unit.v[10] - ((unit.w[currentEquipedWeapon] & 0xFF000000) >> 24))) >= 0) {
-                                unit.v[10] = reloadTime;
-                                unit.w[currentEquipedWeapon] = (0xFF00FFFF & unit.w[currentEquipedWeapon])
+                            if ((reloadTime = (short) (unit.stats[10] - ((unit.weapons[currentEquipedWeapon] & 0xFF000000) >> 24))) >= 0) {
+                                unit.stats[10] = reloadTime;
+                                unit.weapons[currentEquipedWeapon] = (0xFF00FFFF & unit.weapons[currentEquipedWeapon])
                                         | (ammoLeft - 1) << 16;
-                                unit.w[currentEquipedWeapon] = (0xFFFF00FF & unit.w[currentEquipedWeapon])
-                                        | (game.J[unit.w[currentEquipedWeapon] & 0xff]) << 8;
+                                unit.weapons[currentEquipedWeapon] = (0xFFFF00FF & unit.weapons[currentEquipedWeapon])
+                                        | (game.magazineSize[unit.weapons[currentEquipedWeapon] & 0xff]) << 8;
                                 commandMode = false;
-                                game.e.O = true;
+                                game.level.refresh = true;
                             } else {
-                                popupText = game.q[73];
+                                popupText = game.stringTable[73];
                                 popupTimer = 1000;
                                 playErrorSound();
                                 return;
@@ -2084,14 +2084,14 @@ public final class MissionHud {
 
                     } else {
                         // no ammo left
-                        popupText = game.q[72];
+                        popupText = game.stringTable[72];
                         popupTimer = 1000;
                         playErrorSound();
                     }
                 } else if ((optionScroll + optionRow) == 4) // Equip
                 {
-                    if (unit.w != null) {
-                        if (unit.w.length > 1) {
+                    if (unit.weapons != null) {
+                        if (unit.weapons.length > 1) {
                             buildMenu(4); // Equip Weapon Menu
 
                         } else {
@@ -2128,7 +2128,7 @@ public final class MissionHud {
                     if (moveChosen) {
                         commandMode = false;
                         targetMode = false;
-                        game.e.O = true;
+                        game.level.refresh = true;
                         redrawRequested = true;
                     }
                     buildMenu(0);
@@ -2139,41 +2139,41 @@ public final class MissionHud {
                     if ((optionScroll + optionRow) == 0) // Burst
                     {
                         // Subtracting AP
-                        unit.v[10] -= optionCosts[optionScroll + optionRow];
+                        unit.stats[10] -= optionCosts[optionScroll + optionRow];
 
                         // Reset state to allow further commands
                         commandMode = false;
                         targetMode = false;
-                        game.e.O = true;
+                        game.level.refresh = true;
 
                         // Begins the execution of the command
                         pendingAction = 4;
-                        unit.e(0);
-                        game.e.r = false;
+                        unit.fire(0);
+                        game.level.targeting = false;
                     } else if ((optionScroll + optionRow) == 1) // Snap
                     {
-                        unit.v[10] -= optionCosts[optionScroll + optionRow];
+                        unit.stats[10] -= optionCosts[optionScroll + optionRow];
                         commandMode = false;
                         targetMode = false;
-                        game.e.O = true;
+                        game.level.refresh = true;
                         pendingAction = 4;
 
-                        unit.e(1);
-                        game.e.r = false;
+                        unit.fire(1);
+                        game.level.targeting = false;
                     } else if ((optionScroll + optionRow) == 2) // Aimed Shot
                     {
-                        unit.v[10] -= optionCosts[optionScroll + optionRow];
+                        unit.stats[10] -= optionCosts[optionScroll + optionRow];
                         commandMode = false;
                         targetMode = false;
-                        game.e.O = true;
+                        game.level.refresh = true;
                         pendingAction = 4;
 
-                        unit.e(2);
-                        game.e.r = false;
+                        unit.fire(2);
+                        game.level.targeting = false;
                     } else if ((optionScroll + optionRow) == 3) // Back
                     {
                         buildMenu(0); // Command Menu
-                        game.e.a(true);
+                        game.level.resetCamera(true);
                     }
                     break;
                 }
@@ -2189,29 +2189,29 @@ public final class MissionHud {
                     int itemType = itemOptionTypes[optionScroll + optionRow];
 
                     // grenade
-                    if (game.A[itemType] == 1) {
-                        // These two values of t block grenade use.
-                        if (game.e.ae[game.e.aa].t == 6 || game.e.ae[game.e.aa].t == 5) {
+                    if (game.itemKind[itemType] == 1) {
+                        // These two values of state block grenade use.
+                        if (game.level.units[game.level.selectedUnit].state == 6 || game.level.units[game.level.selectedUnit].state == 5) {
                             return;
                         }
-                        // Packs game.e.ae[...].d / E into the high byte and e / F into the low
-                        // byte.
-                        unit.v[7] = (short) ((unit.d / game.e.E << 8) | (unit.e / game.e.F));
+                        // Packs posX / tileWidth into the high byte and posY / tileHeight into the
+                        // low byte.
+                        unit.stats[7] = (short) ((unit.posX / game.level.tileWidth << 8) | (unit.posY / game.level.tileHeight));
                         pendingAction = 5;
                         commandMode = false;
                         targetMode = false;
-                        game.e.O = true;
-                    } else if (game.A[itemType] == 3) {
+                        game.level.refresh = true;
+                    } else if (game.itemKind[itemType] == 3) {
                         // heal module
-                        unit.v[10] -= game.r[17];
-                        unit.v[9] += game.v[itemType];
+                        unit.stats[10] -= game.globals[17];
+                        unit.stats[9] += game.itemMinValue[itemType];
                         // Healing never raises v[9] above v[4].
-                        if (unit.v[9] > unit.v[4]) {
-                            unit.v[9] = unit.v[4];
+                        if (unit.stats[9] > unit.stats[4]) {
+                            unit.stats[9] = unit.stats[4];
                         }
 
                         // consume module
-                        removeItem(game.e.aa, itemType);
+                        removeItem(game.level.selectedUnit, itemType);
 
                         // return to Main menu
                         playSelectSound();
@@ -2234,18 +2234,18 @@ public final class MissionHud {
 
                     // Weapons are assumed to be listed in ascending id order,
                     // with the equipped one left out of the menu
-                    if ((short) (unit.w[selected] & 0xff) < unit.v[5]) {
-                        unit.v[5] = (short) (unit.w[selected] & 0xff);
-                        unit.v[11] = (short) (selected);
+                    if ((short) (unit.weapons[selected] & 0xff) < unit.stats[5]) {
+                        unit.stats[5] = (short) (unit.weapons[selected] & 0xff);
+                        unit.stats[11] = (short) (selected);
                     } else {
                         // Example: ids 3, 5 and 9 with 5 equipped list 3, 9 and Back. Row 1 reads
                         // w[1], id 5, which is not below 5, so w[2] (id 9) is equipped and v[11]
                         // becomes 2.
-                        unit.v[5] = (short) (unit.w[selected + 1] & 0xff);
-                        unit.v[11] = (short) (selected + 1);
+                        unit.stats[5] = (short) (unit.weapons[selected + 1] & 0xff);
+                        unit.stats[11] = (short) (selected + 1);
                     }
 
-                    unit.v[10] -= game.r[4];
+                    unit.stats[10] -= game.globals[4];
                     redrawRequested = true;
                     break;
                 }
@@ -2260,8 +2260,8 @@ public final class MissionHud {
                     {
                         commandMode = false;
                         targetMode = false;
-                        game.e.e();
-                        game.e.O = true;
+                        game.level.endTurn();
+                        game.level.refresh = true;
                     } else if ((optionScroll + optionRow) == 2) // AbortOp
                     {
                         abortPrompted = true;
@@ -2279,7 +2279,7 @@ public final class MissionHud {
         // objectiveShown.
         if (!objectiveShown) {
             objectiveShown = true;
-            switch (game.e.U) {
+            switch (game.level.objectiveType) {
                 case 1:
                     objectiveText = "     -- Objective --\n\n  Eliminate all enemies";
                     break;
@@ -2294,15 +2294,15 @@ public final class MissionHud {
 
         Unit unit;
         if (layoutDirty) {
-            game.e.P = true;
+            game.level.acceptingInput = true;
             buildMenu(0);
             layoutDirty = false;
             redrawRequested = true;
 
         }
-        // Menu navigation and commands are taken only while game.e.Z is 0.
-        if (game.e.Z == 0) {
-            if (game.e(2)) {
+        // Menu navigation and commands are taken only while game.level.phase is 0.
+        if (game.level.phase == 0) {
+            if (game.isKeyPressed(2)) {
                 optionRow--;
                 if (optionRow < 0) {
                     optionRow = 0;
@@ -2322,7 +2322,7 @@ public final class MissionHud {
                     }
                 }
 
-            } else if (game.e(128)) {
+            } else if (game.isKeyPressed(128)) {
                 // The cursor stays on row 2 and the list scrolls; moving past the last option
                 // wraps to the top.
                 if (++optionRow > 2) {
@@ -2334,16 +2334,16 @@ public final class MissionHud {
                     optionScroll = 0;
                 }
 
-            } else if (game.e(512)) {
-                if (game.e.Z != 0) {
+            } else if (game.isKeyPressed(512)) {
+                if (game.level.phase != 0) {
                     return;
                 }
-                unit = game.e.ae[game.e.aa];
+                unit = game.level.units[game.level.selectedUnit];
                 if (pausedFlag) {
                     pausedFlag = !pausedFlag;
                     return;
                 }
-                if (unit.t == 0) {
+                if (unit.state == 0) {
                     if (commandMode) {
                         confirmCommand();
                     } else if (targetMode) { // Cancel Call Command Menu
@@ -2355,16 +2355,16 @@ public final class MissionHud {
                         buildMenu(0); // Command Menu
                         commandMode = true;
                     }
-                    game.e.O = true;
+                    game.level.refresh = true;
                     redrawRequested = true;
 
                 }
-            } else if (game.e(1024)) {
-                if (game.e.Z != 0) {
+            } else if (game.isKeyPressed(1024)) {
+                if (game.level.phase != 0) {
                     return;
                 }
-                unit = game.e.ae[game.e.aa];
-                if (unit.t == 0) {
+                unit = game.level.units[game.level.selectedUnit];
+                if (unit.state == 0) {
                     if (targetMode) {
                         confirmCommand();
                     } else if (!commandMode) {
@@ -2373,31 +2373,31 @@ public final class MissionHud {
                     } else { // Cancel Command Menu
                         menuKind = 6;//Cancelled
                         commandMode = !commandMode;
-                        game.e.a(true);
+                        game.level.resetCamera(true);
                     }
-                    game.e.O = true;
+                    game.level.refresh = true;
                     redrawRequested = true;
                 }
-            } else if (game.e(16)) {
-                unit = game.e.ae[game.e.aa];
+            } else if (game.isKeyPressed(16)) {
+                unit = game.level.units[game.level.selectedUnit];
                 if (pausedFlag) {
                     pausedFlag = !pausedFlag;
                     return;
                 }
                 if ((!commandMode) && (!targetMode)) {
-                    if (unit.t == 0) {
+                    if (unit.state == 0) {
                         // Fire shortcut
-                        if (unit.v[5] < 0) {
+                        if (unit.stats[5] < 0) {
                             // no weapon equipped
                             popupText = "No weapon equipped";
                             popupTimer = 1000;
                             playErrorSound();
                             return;
                         }
-                        if (false == game.e.ae[game.e.aa].a()) {
+                        if (false == game.level.units[game.level.selectedUnit].a()) {
                             // not enough ammo
                             playErrorSound();
-                            popupText = game.q[72];
+                            popupText = game.stringTable[72];
                             popupTimer = 1000;
                             return;
                         }
@@ -2405,24 +2405,24 @@ public final class MissionHud {
                             targetIndex = 0;
                         }
                         int attemptsToFindTarget = 0;
-                        if (!unit.c(targetIndex)) {
+                        if (!unit.canTarget(targetIndex)) {
                             do {
                                 // return to beginning of the list if necessary
-                                if (targetIndex >= game.e.af) {
+                                if (targetIndex >= game.level.enemyCount) {
                                     targetIndex = 0;
                                 }
-                                if (attemptsToFindTarget >= game.e.af) {
+                                if (attemptsToFindTarget >= game.level.enemyCount) {
                                     // no one in range
-                                    popupText = game.q[74];
+                                    popupText = game.stringTable[74];
                                     popupTimer = 1000;
                                     playErrorSound();
                                     return;
                                 }
                                 // increase counter to track how many targets we've checked
                                 attemptsToFindTarget++;
-                            } while (!unit.c(targetIndex++));
+                            } while (!unit.canTarget(targetIndex++));
                         }
-                        game.e.h();
+                        game.level.selectTarget();
                         buildMenu(2); // Fire Menu
                         commandMode = true;
                         return;
@@ -2432,19 +2432,19 @@ public final class MissionHud {
 
 
                 }
-            } else if (game.e(8)) {
+            } else if (game.isKeyPressed(8)) {
                 if (menuKind == 2) {
                     if (commandMode) {
-                        cycleTarget(false, game.e.ae[game.e.aa]);
+                        cycleTarget(false, game.level.units[game.level.selectedUnit]);
                     }
                 }
-            } else if (game.e(32)) {
+            } else if (game.isKeyPressed(32)) {
                 if (menuKind == 2) {
                     if (commandMode) {
-                        cycleTarget(true, game.e.ae[game.e.aa]);
+                        cycleTarget(true, game.level.units[game.level.selectedUnit]);
                     }
                 }
-            } else if (game.e(4096)) {
+            } else if (game.isKeyPressed(4096)) {
                 switch (menuKind) {
                     case 0:
                         if (commandMode) {
@@ -2515,34 +2515,34 @@ public final class MissionHud {
                 }
             }
         }
-        // While game.e.h is set, input 8192 and 2048 and the HUD rebuild are skipped.
-        if (game.e.h) {
+        // While game.level.busy is set, input 8192 and 2048 and the HUD rebuild are skipped.
+        if (game.level.busy) {
             return;
         }
-        if (game.e(8192)) {
-            if ((game.e.Z == 0) && (!commandMode) && (!targetMode)) {
+        if (game.isKeyPressed(8192)) {
+            if ((game.level.phase == 0) && (!commandMode) && (!targetMode)) {
                 if (pendingAction != 5) {
-                    unit = game.e.ae[game.e.aa];
-                    if (unit.t == 0) // ready
+                    unit = game.level.units[game.level.selectedUnit];
+                    if (unit.state == 0) // ready
                     {
                         setMoveMode(true);
 
                         redrawRequested = true;
-                        game.e.O = true;
+                        game.level.refresh = true;
                     }
                 }
             }
         }
-        if (game.e(2048)) {
-            if ((game.e.Z == 0) && (!commandMode) && (!targetMode)) {
+        if (game.isKeyPressed(2048)) {
+            if ((game.level.phase == 0) && (!commandMode) && (!targetMode)) {
                 if (pendingAction != 5) {
-                    unit = game.e.ae[game.e.aa];
-                    if (unit.t == 0) // ready
+                    unit = game.level.units[game.level.selectedUnit];
+                    if (unit.state == 0) // ready
                     {
                         setMoveMode(false);
 
                         redrawRequested = true;
-                        game.e.O = true;
+                        game.level.refresh = true;
                     }
                 }
             }
@@ -2554,25 +2554,25 @@ public final class MissionHud {
         if (redrawRequested) {
             if (false == missionLost) {
                 clearToasts();
-                // Menu rows are drawn while commandMode is set, or targetMode is set with game.e.Z
-                // at 0; otherwise the status line is shown.
-                if ((!commandMode) && (!targetMode || (0 != game.e.Z))) {
-                    if (game.e.Z == 3) {
+                // Menu rows are drawn while commandMode is set, or targetMode is set with
+                // game.level.phase at 0; otherwise the status line is shown.
+                if ((!commandMode) && (!targetMode || (0 != game.level.phase))) {
+                    if (game.level.phase == 3) {
                         commandMode = false;
                         targetMode = false;
                         StringBuffer stringBuffer = new StringBuffer("Enemy Interrupt");
-                        int x = game.l() - stringBuffer.length() * 4 >> 1;
+                        int x = game.getScreenWidth() - stringBuffer.length() * 4 >> 1;
                         addToast(stringBuffer.toString(), x, 27, 1, 0x000000, -1);
-                    } else if ((pendingAction == 0) && (game.e.Z == 1)) {
-                        StringBuffer stringBuffer = new StringBuffer(game.q[66]).append("\t").append(currentTurn).append("/").append(totalTurns);
-                        int x = game.l() - stringBuffer.length() * 4 >> 1;
+                    } else if ((pendingAction == 0) && (game.level.phase == 1)) {
+                        StringBuffer stringBuffer = new StringBuffer(game.stringTable[66]).append("\t").append(currentTurn).append("/").append(totalTurns);
+                        int x = game.getScreenWidth() - stringBuffer.length() * 4 >> 1;
                         addToast(stringBuffer.toString(), x, 27, 1, 0x000000, -1);
                     } else if (pendingAction == 5) {
                         String hint = "Press 5 or Left Softkey";
                         addToast(hint, 104 - (4 * hint.length() >> 1), 26, 1, 0x000000, -1);
                     }
                 } else {
-                    unit = game.e.ae[game.e.aa];
+                    unit = game.level.units[game.level.selectedUnit];
                     int x = 0, y = 0;
 
                     if (commandMode) {
@@ -2593,21 +2593,21 @@ public final class MissionHud {
                             // weapon, no spare count or a full load.
                             if ((menuKind == 0) && (optionScroll + j == 2)) { // Check for items
                                 int count = 0;
-                                int unitIndex = game.e.aa;
-                                for (int i = 0; i < game.T[unitIndex]; i++) {
-                                    int itemType = game.U[unitIndex][i];
-                                    if (game.A[itemType] == 1 || game.A[itemType] == 3) {
+                                int unitIndex = game.level.selectedUnit;
+                                for (int i = 0; i < game.agentItemCount[unitIndex]; i++) {
+                                    int itemType = game.agentItems[unitIndex][i];
+                                    if (game.itemKind[itemType] == 1 || game.itemKind[itemType] == 3) {
                                         count++;
                                     }
                                 }
                                 if (count <= 0) {
                                     addToast(optionLabels[optionScroll + j], x, y, 2, 0x000000, -1);
                                 } else {
-                                    addToast(optionLabels[optionScroll + j], x, y, optionCosts[optionScroll + j] <= unit.v[10] ? 1 : 2, 0x000000, -1);
+                                    addToast(optionLabels[optionScroll + j], x, y, optionCosts[optionScroll + j] <= unit.stats[10] ? 1 : 2, 0x000000, -1);
                                 }
                             } else if ((menuKind == 0) && (optionScroll + j == 4)) { // check for a second weapon
-                                if (unit.w != null && unit.w.length >= 2) {
-                                    addToast(optionLabels[optionScroll + j], x, y, optionCosts[optionScroll + j] <= unit.v[10] ? 1 : 2, 0x000000, -1);
+                                if (unit.weapons != null && unit.weapons.length >= 2) {
+                                    addToast(optionLabels[optionScroll + j], x, y, optionCosts[optionScroll + j] <= unit.stats[10] ? 1 : 2, 0x000000, -1);
 
                                 } else {
                                     addToast(optionLabels[optionScroll + j], x, y, 2, 0x000000, -1);
@@ -2615,12 +2615,12 @@ public final class MissionHud {
                                 }
                             } else if (menuKind == 2 && optionScroll + j < 3) {
                                 if (optionCosts[optionScroll + j] != 0) {
-                                    addToast(optionLabels[optionScroll + j], x, y, optionCosts[optionScroll + j] <= unit.v[10] ? 1 : 2, 0x000000, -1);
+                                    addToast(optionLabels[optionScroll + j], x, y, optionCosts[optionScroll + j] <= unit.stats[10] ? 1 : 2, 0x000000, -1);
                                 } else {
                                     addToast(optionLabels[optionScroll + j], x, y, 2, 0x000000, -1);
                                 }
                             } else if ((menuKind == 0) && (optionScroll + j == 1)) { // check whether the weapon can fire
-                                if (unit.v[5] < 0) {
+                                if (unit.stats[5] < 0) {
                                     addToast(optionLabels[optionScroll + j], x, y, 2, 0x000000, -1);
                                     continue;
                                 }
@@ -2628,13 +2628,13 @@ public final class MissionHud {
                                 // check if a target in range
                                 boolean foundTarget = true;
                                 int attemptsToFindTarget = 0;
-                                if (!unit.c(i)) {
+                                if (!unit.canTarget(i)) {
                                     do {
                                         // return to beginning of the list if necessary
-                                        if (i >= game.e.af) {
+                                        if (i >= game.level.enemyCount) {
                                             i = 0;
                                         }
-                                        if (attemptsToFindTarget >= game.e.af) {
+                                        if (attemptsToFindTarget >= game.level.enemyCount) {
                                             // no one in range
                                             foundTarget = false;
                                             break;
@@ -2642,20 +2642,20 @@ public final class MissionHud {
                                         // increase counter to track how many targets we've
                                         // checked
                                         attemptsToFindTarget++;
-                                    } while (!unit.c(i++));
+                                    } while (!unit.canTarget(i++));
                                 }
                                 if (foundTarget) {
-                                    addToast(optionLabels[optionScroll + j], x, y, optionCosts[optionScroll + j] <= unit.v[10] ? 1 : 2, 0x000000, -1);
+                                    addToast(optionLabels[optionScroll + j], x, y, optionCosts[optionScroll + j] <= unit.stats[10] ? 1 : 2, 0x000000, -1);
                                 } else {
                                     addToast(optionLabels[optionScroll + j], x, y, 2, 0x000000, -1);
                                 }
                             } else if ((menuKind == 0) && (optionScroll + j == 3)) { // check if weapon has ammo
-                                short currentEquipedWeapon = unit.v[11];
-                                if (unit.v[5] >= 0) {
-                                    int ammoLeft = (unit.w[currentEquipedWeapon] & 0xff0000) >> 16;
+                                short currentEquipedWeapon = unit.stats[11];
+                                if (unit.stats[5] >= 0) {
+                                    int ammoLeft = (unit.weapons[currentEquipedWeapon] & 0xff0000) >> 16;
                                     if (ammoLeft > 0) {
-                                        if (((unit.w[currentEquipedWeapon] & 0xff00) >> 8) < game.J[unit.w[currentEquipedWeapon] & 0xff]) {
-                                            addToast(optionLabels[optionScroll + j], x, y, optionCosts[optionScroll + j] <= unit.v[10] ? 1 : 2, 0x000000, -1);
+                                        if (((unit.weapons[currentEquipedWeapon] & 0xff00) >> 8) < game.magazineSize[unit.weapons[currentEquipedWeapon] & 0xff]) {
+                                            addToast(optionLabels[optionScroll + j], x, y, optionCosts[optionScroll + j] <= unit.stats[10] ? 1 : 2, 0x000000, -1);
                                         } else {
                                             addToast(optionLabels[optionScroll + j], x, y, 2, 0x000000, -1);
                                         }
@@ -2666,18 +2666,18 @@ public final class MissionHud {
                                     addToast(optionLabels[optionScroll + j], x, y, 2, 0x000000, -1);
                                 }
                             } else {
-                                addToast(optionLabels[optionScroll + j], x, y, optionCosts[optionScroll + j] <= unit.v[10] ? 1 : 2, 0x000000, -1);
+                                addToast(optionLabels[optionScroll + j], x, y, optionCosts[optionScroll + j] <= unit.stats[10] ? 1 : 2, 0x000000, -1);
                             }
                         }
                     }
                 }
-                if ((game.e.Z == 0) || (game.e.Z == 2)) {
+                if ((game.level.phase == 0) || (game.level.phase == 2)) {
                     if ((!commandMode) && (!targetMode) && (pendingAction != 5)) {
-                        StringBuffer stringBuffer = new StringBuffer(game.q[23]);
-                        stringBuffer.append(game.e.aa + 1);
+                        StringBuffer stringBuffer = new StringBuffer(game.stringTable[23]);
+                        stringBuffer.append(game.level.selectedUnit + 1);
                         addToast(stringBuffer.toString(), 15, 54, 1, 0x000000, -1);
                         stringBuffer.delete(0, stringBuffer.length());
-                        stringBuffer.append(game.q[8]);
+                        stringBuffer.append(game.stringTable[8]);
 
                         addToast(stringBuffer.toString(), 180, 54, 1, 0x000000, -1);
                     } else {
@@ -2689,15 +2689,15 @@ public final class MissionHud {
                             addToast("Cancel", 182, 54, 1, 0x000000, -1);
                         }
                     }
-                    unit = game.e.ae[game.e.aa];
+                    unit = game.level.units[game.level.selectedUnit];
                     int minAmmo = 0x00;
                     int maxAmmo = 0x00;
 
-                    if (unit.v[5] >= 0) {
+                    if (unit.stats[5] >= 0) {
                         // Shows bits 8–15 over bits 16–23 of the equipped weapon word, or 0/0 with
                         // no weapon.
-                        minAmmo = (unit.w[unit.v[11]] & 0xff00) >> 8;
-                        maxAmmo = (unit.w[unit.v[11]] & 0xff0000) >> 16;
+                        minAmmo = (unit.weapons[unit.stats[11]] & 0xff00) >> 8;
+                        maxAmmo = (unit.weapons[unit.stats[11]] & 0xff0000) >> 16;
                     }
                     if (pendingAction != 5) {
                     addToast(new StringBuffer().append(minAmmo).append("/").append(maxAmmo).toString(), 104 + 2, 44 + 1, 1, 0x000000, -1);
@@ -2708,20 +2708,20 @@ public final class MissionHud {
         }
         if (missionWon) {
             needsRedraw = true;
-            int x = game.l() - (game.q[21].length() * 4) >> 1;
+            int x = game.getScreenWidth() - (game.stringTable[21].length() * 4) >> 1;
             // With the combat clip at y 150, this places the banner at y -75.
-            addToast(game.q[21], x, -(clipY / 2), 1, 0x000000, -1);
+            addToast(game.stringTable[21], x, -(clipY / 2), 1, 0x000000, -1);
 
             if (elapsedTicks > 2000) {
                 int gotoScreen;
-                // game.L equal to game.o - 1 is the last mission.
-                if (game.L == (game.o - 1)) {
+                // game.missionLevel equal to game.levelOffsetCount - 1 is the last mission.
+                if (game.missionLevel == (game.levelOffsetCount - 1)) {
                     // no more missions, end game screen
                     gotoScreen = 9;
                 } else {
-                    game.L++;
-                    game.M += game.e.V;
-                    game.r();
+                    game.missionLevel++;
+                    game.funds += game.level.reward;
+                    game.saveGame();
                     gotoScreen = 4;
                 }
 
@@ -2733,8 +2733,8 @@ public final class MissionHud {
         } else {
             if (missionLost) {
                 needsRedraw = true;
-                int x = game.l() - game.q[22].length() * 4 >> 1;
-                addToast(game.q[22], x, -(clipY / 2), 1, 0x000000, -1);
+                int x = game.getScreenWidth() - game.stringTable[22].length() * 4 >> 1;
+                addToast(game.stringTable[22], x, -(clipY / 2), 1, 0x000000, -1);
 
                 if (elapsedTicks > 2000) {
                     setScreen(1, true);
@@ -2747,7 +2747,7 @@ public final class MissionHud {
 
     /**
      * Redraws the bottom HUD band every frame. Status icons and AP figures appear only while
-     * game.e.Z is 0 or 2 and no grenade target is being picked (pendingAction 5).
+     * game.level.phase is 0 or 2 and no grenade target is being picked (pendingAction 5).
      */
     private void paintCombatHud(Graphics g) {
         int y = clipY + 22;
@@ -2760,28 +2760,28 @@ public final class MissionHud {
         g.setClip(0, 160, 208, 15);
         g.setColor(0xFFFFFF);
         g.drawLine(0, 160 + 4, 208, 160 + 4);
-        game.c.drawFrame(g, game.c.rects[19], 16, 58);
-        if (((game.e.Z == 0) || (game.e.Z == 2)) && (pendingAction != 5)) {
-            game.c.drawFrame(g, game.c.rects[31], 87, 40);
-            game.c.drawFrame(g, game.c.rects[31], 90, 40);
-            game.c.drawFrame(g, game.c.rects[31], 93, 40);
-            game.c.drawFrame(g, game.c.rects[20], 12, 26);
-            game.c.drawFrame(g, game.c.rects[21], 186, 22);
-            Unit unit = game.e.ae[game.e.aa];
+        game.sprites.drawFrame(g, game.sprites.rects[19], 16, 58);
+        if (((game.level.phase == 0) || (game.level.phase == 2)) && (pendingAction != 5)) {
+            game.sprites.drawFrame(g, game.sprites.rects[31], 87, 40);
+            game.sprites.drawFrame(g, game.sprites.rects[31], 90, 40);
+            game.sprites.drawFrame(g, game.sprites.rects[31], 93, 40);
+            game.sprites.drawFrame(g, game.sprites.rects[20], 12, 26);
+            game.sprites.drawFrame(g, game.sprites.rects[21], 186, 22);
+            Unit unit = game.level.units[game.level.selectedUnit];
 
             drawPanel(g, 90, y + 2, 27, 14);
-            if (unit.v[5] >= 0) {
-                game.c.drawFrame(g, game.c.rects[9 + game.K[unit.v[5]]], 104,
+            if (unit.stats[5] >= 0) {
+                game.sprites.drawFrame(g, game.sprites.rects[9 + game.weaponClass[unit.stats[5]]], 104,
                         29);
             }
             g.setClip(clipX, y - 8, 208, 31);
             g.setColor(0x00FF00);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (!commandMode) {
-                g.drawString(new StringBuffer().append("").append(game.e.ae[game.e.aa].v[9]).toString(), 25, y + 15, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString(new StringBuffer().append("").append(game.level.units[game.level.selectedUnit].stats[9]).toString(), 25, y + 15, Graphics.LEFT | Graphics.BOTTOM);
             }
             if (!targetMode) {
-                g.drawString(new StringBuffer().append("").append(game.e.ae[game.e.aa].v[10]).toString(), 177, y + 15, Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawString(new StringBuffer().append("").append(game.level.units[game.level.selectedUnit].stats[10]).toString(), 177, y + 15, Graphics.RIGHT | Graphics.BOTTOM);
             }
 
         }
@@ -2798,17 +2798,17 @@ public final class MissionHud {
             // Scroll Arrow
             if (commandMode) {
                 if (optionScroll > 0) {
-                    game.c.drawFrame(g, game.c.rects[7], 56, 18);
+                    game.sprites.drawFrame(g, game.sprites.rects[7], 56, 18);
                 }
                 if (optionScroll + 3 < optionCount) {
-                    game.c.drawFrame(g, game.c.rects[8], 56, 30);
+                    game.sprites.drawFrame(g, game.sprites.rects[8], 56, 30);
                 }
             }
         }
-        if ((!commandMode) && (!targetMode) && ((game.e.Z == 0) || (game.e.Z == 2))) {
+        if ((!commandMode) && (!targetMode) && ((game.level.phase == 0) || (game.level.phase == 2))) {
             if (pendingAction != 5) {
-                game.c.drawFrame(g, game.c.rects[8], 0, 47);
-                game.c.drawFrame(g, game.c.rects[8], 200, 47);
+                game.sprites.drawFrame(g, game.sprites.rects[8], 0, 47);
+                game.sprites.drawFrame(g, game.sprites.rects[8], 200, 47);
             }
         }
     }
@@ -2818,13 +2818,13 @@ public final class MissionHud {
      * until input 32768 dismisses it. The exception is combat, which keeps updating under help.
      */
     public final void update() {
-        elapsedTicks += game.o();
+        elapsedTicks += game.getFrameTime();
         // A popup also expires on its own once popupTimer, 1000 in this class, has run down.
         if (popupText != null) {
-            if ((popupTimer -= game.o()) < 0) {
+            if ((popupTimer -= game.getFrameTime()) < 0) {
                 popupText = null;
-                if (game.e != null) {
-                    game.e.O = true;
+                if (game.level != null) {
+                    game.level.refresh = true;
                 }
                 needsRedraw = true;
                 if (screen == 5 || screen == 6) {
@@ -2833,11 +2833,11 @@ public final class MissionHud {
                 }
             } else {
                 if (screen == 7) {
-                    game.e.O = true;
+                    game.level.refresh = true;
                     needsRedraw = true;
                 }
-                if (game.e(32768)) {
-                    game.b.b = 0;
+                if (game.isKeyPressed(32768)) {
+                    game.canvas.lastKeys = 0;
                     popupText = null;
                     if (screen == 5 || screen == 6) {
                         listDirty = true;
@@ -2850,13 +2850,13 @@ public final class MissionHud {
         }
         if (helpText != null) {
             if (screen == 7) {
-                game.e.O = true;
+                game.level.refresh = true;
                 needsRedraw = true;
                 updateCombat();
             }
 
-            if (game.e(32768)) {
-                game.b.b = 0;
+            if (game.isKeyPressed(32768)) {
+                game.canvas.lastKeys = 0;
                 helpText = null;
                 if (screen == 5 || screen == 6 || screen == 8) {
                     listDirty = true;
@@ -2869,13 +2869,13 @@ public final class MissionHud {
         }
         if (objectiveText != null) {
             if (screen == 7) {
-                game.e.O = true;
+                game.level.refresh = true;
                 needsRedraw = true;
 
             }
 
             // The first objective dismissed in a new game opens the movement help.
-            if (game.e(32768)) {
+            if (game.isKeyPressed(32768)) {
                 objectiveText = null;
                 if (screen == 5 || screen == 6 || screen == 8) {
                     listDirty = true;
@@ -2888,13 +2888,13 @@ public final class MissionHud {
                 // The abort prompt quits only if 1024 is also reported in the dismissing update;
                 // otherwise the prompt is dropped.
                 if (abortPrompted) {
-                    if (game.e(1024)) {
+                    if (game.isKeyPressed(1024)) {
                         setScreen(1, true);
                         return;
                     }
                     abortPrompted = false;
                 }
-                game.b.b = 0;
+                game.canvas.lastKeys = 0;
             } else {
                 return;
             }
@@ -2939,12 +2939,12 @@ public final class MissionHud {
         enterScreen(g);
         if (popupText != null) {
             if (screen == 7) {
-                game.e.O = true;
+                game.level.refresh = true;
             }
             needsRedraw = true;
         }
         if (needsRedraw) {
-            game.c.setClipRect(clipX, clipY, clipWidth, clipHeight);
+            game.sprites.setClipRect(clipX, clipY, clipWidth, clipHeight);
             switch (screen) {
                 case 0:
                     paintIntro(g);
@@ -3029,28 +3029,28 @@ public final class MissionHud {
      */
     private void playErrorSound() {
         if (toggleOne) {
-            game.c.playSound(6);
+            game.sprites.playSound(6);
         }
     }
 
     private void playSelectSound() {
         if (toggleOne) {
-            game.c.playSound(7);
+            game.sprites.playSound(7);
         }
     }
 
     public final void endMission(boolean win) {
         if (win) {
             missionWon = true;
-            game.c.playSound(2);
+            game.sprites.playSound(2);
         } else {
             missionLost = true;
-            game.c.playSound(1);
+            game.sprites.playSound(1);
         }
 
         // Restarts the clock that updateCombat uses to hold the result banner for 2000 ticks.
         elapsedTicks = 0;
-        game.e.P = false;
+        game.level.acceptingInput = false;
     }
 
     /**
@@ -3058,14 +3058,14 @@ public final class MissionHud {
      */
     private final void setMoveMode(boolean state) {
         if (state) {
-            game.e.g();
+            game.level.selectNextUnit();
         } else {
-            game.e.f();
+            game.level.selectPreviousUnit();
         }
 
         // After the switch the newly selected asset is set to t 0 and pendingAction to 1.
         pendingAction = 1;
-        game.e.ae[game.e.aa].t = 0;
+        game.level.units[game.level.selectedUnit].state = 0;
     }
 
     /**
@@ -3073,7 +3073,7 @@ public final class MissionHud {
      */
     private final void cycleTarget(boolean forward, Unit unit) {
         // fall back if no targets are available, with a beep error
-        targetIndex = unit.v[12];
+        targetIndex = unit.stats[12];
         // Starts from the unit's v[12]; -1 there means nothing to cycle.
         if (targetIndex == -1) {
             playErrorSound();
@@ -3082,21 +3082,22 @@ public final class MissionHud {
 
         // step to the next selectable target
         do {
-            // Steps with wrap-around over game.e.af targets and repeats until unit.c accepts one.
+            // Steps with wrap-around over game.level.enemyCount targets and repeats until
+            // unit.canTarget accepts one.
             if (forward) {
                 targetIndex++;
-                if (targetIndex == game.e.af) {
+                if (targetIndex == game.level.enemyCount) {
                     targetIndex = 0;
                 }
             } else {
                 targetIndex--;
                 if (targetIndex == -1) {
-                    targetIndex = game.e.af - 1;
+                    targetIndex = game.level.enemyCount - 1;
                 }
             }
-        } while (!unit.c(targetIndex));
+        } while (!unit.canTarget(targetIndex));
 
-        game.e.h();
+        game.level.selectTarget();
 
     }
 

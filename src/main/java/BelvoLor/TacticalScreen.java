@@ -137,7 +137,7 @@ public final class TacticalScreen {
     }
 
     /**
-     * Set to 1 and to the unit count on entering the briefing; the HUD shows both as
+     * Set to 1 and to the enemy count on entering the briefing; the HUD shows both as
      * "current/max".
      */
     int currentTurn;
@@ -171,7 +171,7 @@ public final class TacticalScreen {
     Font font;
     /** No. of text entries on screen. */
     int entryCount = 0;
-    /** Index of the unit currently targeted. */
+    /** Index of the enemy currently targeted. */
     int targetIndex = 0;
     /**
      * Text entry table. Since there are several text entries, they are
