@@ -35,15 +35,15 @@ public final class InputCanvas extends FullCanvas {
 	
 	public final void showNotify() {
 		if(midlet.wasPaused) {
-			if(midlet.game.state == 8 || midlet.game.state == 5 || midlet.game.state == 6) {
-				midlet.game.pauseRequested = true;
-				midlet.game.fullRedraw = true;
+			if(midlet.gameState.screenState == 8 || midlet.gameState.screenState == 5 || midlet.gameState.screenState == 6) {
+				midlet.gameState.transitioning = true;
+				midlet.gameState.needsRedraw = true;
 			}
 			
-			midlet.game.needsRedraw = true;
+			midlet.gameState.dirty = true;
 			
-			if(midlet.game.state == 7)
-				midlet.game.message = "         Game Paused\n"	+	"      Press any key to \n"	+	"           continue";
+			if(midlet.gameState.screenState == 7)
+				midlet.gameState.objectiveText = "         Game Paused\n"	+	"      Press any key to \n"	+	"           continue";
 		}
 		
 		midlet.wasPaused = false;
@@ -120,7 +120,7 @@ public final class InputCanvas extends FullCanvas {
 		heldKeys &= ~mask;
 	}
 	
-	public final void pollKeys() {
+	public final void latchKeys() {
 		// lastKeys gets every key pressed since the previous poll, so a key pressed and released
 		// between two polls still shows up once.
 		this.lastKeys = this.pressedKeys;
@@ -128,14 +128,14 @@ public final class InputCanvas extends FullCanvas {
 	}
 	
 	public final void paint(Graphics g) {
-		if(midlet.screen != null) {
+		if(midlet.level != null) {
 			try {
-				midlet.screen.draw(g);
+				midlet.level.paint(g);
 			} catch (NullPointerException n) {}
 		}
 		
-		if(midlet.game != null) {
-			midlet.game.draw(g);
+		if(midlet.gameState != null) {
+			midlet.gameState.render(g);
 		}
 	}
 }
