@@ -104,8 +104,8 @@ public final class MissionHud {
     boolean layoutDirty = true;
     int menuIndex = 0;
     int subIndex = 0;
-    boolean toggleOne = true;
-    boolean toggleTwo = true;
+    boolean soundOn = true;
+    boolean vibrateOn = true;
 
     public boolean commandMode = false;
     public boolean targetMode = false;
@@ -920,9 +920,9 @@ public final class MissionHud {
             if (game.isKeyPressed(512) || game.isKeyPressed(16)) {
                 layoutDirty = true;
                 if (subIndex == 0) {
-                    toggleOne = !toggleOne;
+                    soundOn = !soundOn;
                 } else if (subIndex == 1) {
-                    toggleTwo = !toggleTwo;
+                    vibrateOn = !vibrateOn;
                 }
             }
         }
@@ -932,7 +932,7 @@ public final class MissionHud {
             for (int i = 6; i < 7; i++) {
                 addToast(game.stringTable[i], 71, (95 + (i - 6) * 18), 1, 0x000000, -1);
             }
-            addToast(toggleOne ? game.stringTable[11] : game.stringTable[12], 121, 95, 1, 0x000000, -1);
+            addToast(soundOn ? game.stringTable[11] : game.stringTable[12], 121, 95, 1, 0x000000, -1);
 
             addToast(game.stringTable[10], 4, game.getScreenHeight() - 5, 1, 0x000000, -1);
             addToast(game.stringTable[8], game.getScreenWidth() - 30, game.getScreenHeight() - 5, 1, 0x000000, -1);
@@ -3025,16 +3025,16 @@ public final class MissionHud {
     }
 
     /**
-     * Both sounds play only while toggleOne is set.
+     * Both sounds play only while soundOn is set.
      */
     private void playErrorSound() {
-        if (toggleOne) {
+        if (soundOn) {
             game.sprites.playSound(6);
         }
     }
 
     private void playSelectSound() {
-        if (toggleOne) {
+        if (soundOn) {
             game.sprites.playSound(7);
         }
     }

@@ -15,8 +15,8 @@ import javax.microedition.media.control.ToneControl;
  * clipping, and plays sounds. It listens to its own player so that sound repeats are counted here
  * rather than by the player.
  */
-public final class SpriteBank implements javax.microedition.media.PlayerListener {
-	CMain MG;
+public final class SpriteBank implements PlayerListener {
+	CMain main;
 	/** Number of images in the bank. */
 	int imageCount;
 	/** Resource names of the images. */
@@ -84,25 +84,12 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 	 * The clipping rectangle starts as the whole screen until setClipRect is called.
 	 */
 	public SpriteBank(CMain main) {
-		byte[] toneData0 = {2, 74, 58, 64, 4, 0, 79, 26, -126, -116, 43, 2, -16, 49, 3, -116, 55, 4, -109, 97, 36, -96, -52,
-				13, 65, 37, 88, -125, 12, 73, 56, 18, 98, 11, -64, -124, 18, 70, 8, 45, 2, 16, 56, -61, 108, 73, 88, 16,
-				97, 88, 16, 97, 88, 16, -127, 88, 0, 0};
-		byte[] toneData1 = {2, 74, 58, 64, 4, 0, 15, 26, 85, -120, 54, -61, 76, 42, -62, -124, 0};
-		byte[] toneData2 = {2, 74, 58, 64, 4, 0, 21, 26, -126, -112, 43, 2, -16, 48, -61, 112, 56, -60, -107, 96, 0};
-		byte[] toneData3 = {2, 74, 58, 64, 4, 0, 45, 28, 94, -124, -88, -125, 0, 73, 90, 32, -27, 11, 0, -125, 8, 64, -100, 8,
-				32, -124, 9, -44, -126, 8, 64, -123, 9, 16, -124, 8, -112, 0};
-		byte[] toneData4 = {2, 74, 58, 64, 4, 0, -95, 22, -126, -84, 42, -60, -110, -95, 58, 21, -95, 122, 24, -95, -86, 28,
-				-94, -119, 80, -101, 72, 64, -107, 9, -48, -108, 18, 106, 10, 42, -108, -102, -126, -118, -64, -68, 12,
-				52, -124, 11, -48, -60, 74, -64, -45, 10, -64, -59, 11, -48, -83, 9, -48, -83, 9, -48, -115, 18, 114,
-				-118, 35, 68, -100, -95, -86, 24, -94, -116, 64, -68, 9, -64, -60, 11, -64, -100, 12, 64, -68, 12, 80,
-				-83, 11, -48, -59, 13, 80, -67, 12, 80, -43, 14, 80, -59, 13, 80, -27, 22, 74, -118, 53, 67, -108, 89,
-				42, 21, 1, 88, 0, 0};
 		this.frameCount = 0;
 		this.clipX = 0;
 		this.clipY = 0;
 		this.clipW = main.getScreenWidth();
 		this.clipH = main.getScreenHeight();
-		MG = main;
+		this.main = main;
 	}
 
 	/**
@@ -124,7 +111,7 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 	 * @param g The object to draw onto.
 	 * @param c The colour to use for filling the rectangle.
 	 */
-	public final void fillClipRect(javax.microedition.lcdui.Graphics g, int c) {
+	public final void fillClipRect(Graphics g, int c) {
 		g.setColor(c);
 		g.setClip(clipX, clipY, clipW, clipH);
 		g.fillRect(clipX, clipY, clipW, clipH);
@@ -138,23 +125,23 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 	 */
 	public final boolean loadHeader() throws java.io.IOException {
 		// Check magic byte.
-		if (MG.readByte() != 0xAE) return false;
+		if (main.readByte() != 0xAE) return false;
 		
 		// Read in the number of images and an array of all image names.
-		this.imageCount = MG.readByte();
+		this.imageCount = main.readByte();
 		if (this.imageCount > 0) {
 			this.imageNames = new String[this.imageCount];
 			images = new Image[this.imageCount];
 			firstFrameOfImage = new int[this.imageCount];
 			for (int i = 0; i < this.imageCount; i++)
-				this.imageNames[i] = MG.readString();
+				this.imageNames[i] = main.readString();
 		}
 		
 		// Check magic byte.
-		if (MG.readByte() != 0xAE) return false;
+		if (main.readByte() != 0xAE) return false;
 		
 		// Load length of frame sequence.
-		this.frameCount = MG.readShort();
+		this.frameCount = main.readShort();
 		if (this.frameCount > 0) {
 			// Initialise all the frame arrays. 
 			this.frameImage = new int[this.frameCount];
@@ -167,34 +154,34 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 			// Highest image index seen so far. Frames must be grouped by ascending image index,
 			// e.g. images 0,0,1,1,2 give firstFrameOfImage {0,2,4}. An image whose frames come
 			// after a higher index is never recorded.
-			int tempi = -1;
+			int highestImage = -1;
 			// Read in the frame sequence.
 			for (int i = 0; i < this.frameCount; i++) {
-				this.frameImage[i] = MG.readByte();
-				if (this.frameImage[i] > tempi) {
+				this.frameImage[i] = main.readByte();
+				if (this.frameImage[i] > highestImage) {
 					// Every frame's image index must be below imageCount. With no images,
 					// firstFrameOfImage is null.
 					firstFrameOfImage[this.frameImage[i]] = i;
-					tempi = this.frameImage[i];
+					highestImage = this.frameImage[i];
 				}
-				this.originX[i] = MG.readShort();
-				this.originY[i] = MG.readShort();
-				this.frameWidth[i] = MG.readShort();
-				this.frameHeight[i] = MG.readShort();
-				this.offsetX[i] = MG.readShort();
-				this.offsetY[i] = MG.readShort();
+				this.originX[i] = main.readShort();
+				this.originY[i] = main.readShort();
+				this.frameWidth[i] = main.readShort();
+				this.frameHeight[i] = main.readShort();
+				this.offsetX[i] = main.readShort();
+				this.offsetY[i] = main.readShort();
 			}
 		}
 		
 		// Check magic byte.
-		if (MG.readByte() != 0xAE) return false;
+		if (main.readByte() != 0xAE) return false;
 		
 		// Load the clip values.
-		clipCount = MG.readByte();
+		clipCount = main.readByte();
 		if (clipCount > 0) {
 			clipIds = new int[clipCount];
 			for (int i = 0; i < clipCount; i++)
-				clipIds[i] = MG.readShort();
+				clipIds[i] = main.readShort();
 		}
 		
 		// cacheFlippedFrames must be set before this call, or loadImage and drawFrame have no
@@ -212,17 +199,17 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 	 * on demand by getAnim.
 	 */
 	public final boolean loadAnimations() throws java.io.IOException {
-		if (MG.readByte() != 0xE7) return false;
-		animCount = MG.readByte();
+		if (main.readByte() != 0xE7) return false;
+		animCount = main.readByte();
 		if (animCount > 0) {
 			anims = new Anim[animCount];
 			animOffsets = new int[animCount];
 			for (int i = 0; i < animCount; i++)
-				animOffsets[i] = MG.readUShort();
+				animOffsets[i] = main.readUShort();
 		}
 		// The stored value is the file position where sequential reading continues, past the
 		// animation definitions.
-		MG.seekTo(MG.readUShort());
+		main.seekTo(main.readUShort());
 		return true;
 	}
 
@@ -249,7 +236,7 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 
 	/** Checks if an image will be immediately available for blitting. */
 	public final boolean isImageLoaded(int imgNum) {
-		return (images[imgNum] != null) ? true : false;
+		return images[imgNum] != null;
 	}
 
 	/** Loads an animation definition from the file. */
@@ -258,34 +245,34 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 			// Return the animation if it is already loaded.
 			if (anims[animNum] != null) return anims[animNum];
 			// Seek to the animation definition in the file.
-			MG.seekTo(animOffsets[animNum]);
+			main.seekTo(animOffsets[animNum]);
 			// Check the magic byte.
-			if (MG.readByte() != 0xEA) return null;
+			if (main.readByte() != 0xEA) return null;
 			anims[animNum] = new Anim();
 			// Read in the image index and general animation data.
-			anims[animNum].imageIndex = MG.readByte();
-			anims[animNum].speed = (short)MG.readShort();
-			anims[animNum].frameCount = MG.readByte();
+			anims[animNum].imageIndex = main.readByte();
+			anims[animNum].speed = main.readShort();
+			anims[animNum].frameCount = main.readByte();
 			// Create a new frame array with the determined size, and load in the frames.
 			anims[animNum].frames = new Frame[anims[animNum].frameCount];
 			for (int i = 0; i < anims[animNum].frameCount; i++) {
 				anims[animNum].frames[i] = new Frame();
-				anims[animNum].frames[i].delay = MG.readByte();
-				anims[animNum].frames[i].clipCount = MG.readByte();
+				anims[animNum].frames[i].delay = main.readByte();
+				anims[animNum].frames[i].clipCount = main.readByte();
 				anims[animNum].frames[i].clips = new Clip[anims[animNum].frames[i].clipCount];
-				for (int i2 = 0; i2 < anims[animNum].frames[i].clipCount; i2++) {
-					anims[animNum].frames[i].clips[i2] = new Clip();
-					anims[animNum].frames[i].clips[i2].partCount = MG.readByte();
-					anims[animNum].frames[i].clips[i2].id = MG.readByte();
-					anims[animNum].frames[i].clips[i2].parts = new Part[anims[animNum].frames[i].clips[i2].partCount];
-					for (int i3 = 0; i3 < anims[animNum].frames[i].clips[i2].partCount; i3++) {
-						anims[animNum].frames[i].clips[i2].parts[i3] = new Part();
-						anims[animNum].frames[i].clips[i2].parts[i3].x = MG.readByte();
-						anims[animNum].frames[i].clips[i2].parts[i3].y = MG.readByte();
+				for (int j = 0; j < anims[animNum].frames[i].clipCount; j++) {
+					anims[animNum].frames[i].clips[j] = new Clip();
+					anims[animNum].frames[i].clips[j].partCount = main.readByte();
+					anims[animNum].frames[i].clips[j].id = main.readByte();
+					anims[animNum].frames[i].clips[j].parts = new Part[anims[animNum].frames[i].clips[j].partCount];
+					for (int k = 0; k < anims[animNum].frames[i].clips[j].partCount; k++) {
+						anims[animNum].frames[i].clips[j].parts[k] = new Part();
+						anims[animNum].frames[i].clips[j].parts[k].x = main.readByte();
+						anims[animNum].frames[i].clips[j].parts[k].y = main.readByte();
 					}
 				}
 			}
-			MG.sprites.loadImage(anims[animNum].imageIndex);
+			main.sprites.loadImage(anims[animNum].imageIndex);
 			return anims[animNum];
 		}
 		else return null;
@@ -327,7 +314,7 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 	 * @param x Drawing X coordinate - NOT top-left X coordinate.
 	 * @param y Drawing Y coordinate - NOT top-left Y coordinate.
 	 */
-	public final void drawFrame(javax.microedition.lcdui.Graphics g, int frame, int x, int y) {
+	public final void drawFrame(Graphics g, int frame, int x, int y) {
 		if ((frame < 0) || frame >= frameCount) return;
 		if (cacheFlippedFrames) {
 			if (flippedFrames[frame] == null) return;
@@ -391,9 +378,9 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 			g.setClip(clipX + drawX, clipY + drawY, drawW, drawH);
 			
 			if ((drawH <= 0) || (drawW <= 0)) return;
-			// 0x6000 is FLIP_HORIZONTAL and FLIP_VERTICAL together. These frames are drawn from
-			// effectImages, so loadEffects must have run first. A frame not listed uses index 0.
-			if (flags == 0x6000) {
+			// These frames are drawn from effectImages, so loadEffects must have run first. A frame
+			// not listed uses index 0.
+			if (flags == (DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL)) {
 				// Frames flipped both ways are drawn from the prebuilt effect images.
 				int frameIndex = 0;
 				switch (frame) {
@@ -433,8 +420,8 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 		}
 	}
 
-	/** Draws a specfic part of a frame to a graphics object of choice at the specified coordinates. */
-	public final void drawFramePart(javax.microedition.lcdui.Graphics g, int frame, int x, int y, int part) {
+	/** Draws a specific part of a frame to a graphics object of choice at the specified coordinates. */
+	public final void drawFramePart(Graphics g, int frame, int x, int y, int part) {
 		if ((frame < 0) || frame >= frameCount) return;
 		if (images[frameImage[frame]] == null) return;
 
@@ -462,10 +449,10 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 		// Stop any sound that is still playing.
 		stopSound();
 		// Only load a new sound if sounds are not disabled.
-		if (!MG.gameState.soundOn) return;
+		if (!main.gameState.soundOn) return;
 		// Form a MIDI file name, get it as a stream, and load it.
 		if (num <= 4) {
-			java.io.InputStream MIDfile = null;
+			java.io.InputStream midiStream = null;
 			// Number of replays: 0 means play once, -1 means loop.
 			loopCount = 0;
 			if (num == 3 || num == 4) loopCount = -1;
@@ -473,49 +460,49 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 			StringBuffer soundFile = new StringBuffer("/m.mid");
 			soundFile.insert(2, num);
 			try {
-				MIDfile = this.getClass().getResourceAsStream(soundFile.toString());
+				midiStream = this.getClass().getResourceAsStream(soundFile.toString());
 			} catch (Exception e) {
 			}
 			try {
-				soundPlayer = Manager.createPlayer(MIDfile, "audio/midi");
+				soundPlayer = Manager.createPlayer(midiStream, "audio/midi");
 			} catch (javax.microedition.media.MediaException e) {
 			} catch (java.io.IOException e) {
 			}
 			// A created player owns the stream; after a failure it is closed here.
-			if (soundPlayer == null && MIDfile != null) try { MIDfile.close(); } catch (java.io.IOException e) { }
+			if (soundPlayer == null && midiStream != null) try { midiStream.close(); } catch (java.io.IOException e) { }
 		} else {
 			loopCount = 0;
-			byte[] bNote = new byte[10];
-			int dNote = 0;
+			byte[] sequence = new byte[10];
+			int note = 0;
 			try {
 				soundPlayer = Manager.createPlayer("device://tone");
 				soundPlayer.realize();
 				switch (num) {
 				case 5:
-					dNote = 56;
+					note = 56;
 					break;
 				case 6:
-					dNote = 48;
+					note = 48;
 					break;
 				case 7:
-					dNote = 64;
+					note = 64;
 					break;
 				}
-				bNote[0] = ToneControl.VERSION;
-				bNote[1] = 1;
-				bNote[2] = ToneControl.TEMPO;
+				sequence[0] = ToneControl.VERSION;
+				sequence[1] = 1;
+				sequence[2] = ToneControl.TEMPO;
 				// ToneControl tempo is beats per minute divided by 4, so 0x1e (30) gives 120 bpm.
-				bNote[3] = 0x1e;
-				bNote[4] = ToneControl.SET_VOLUME;
-				bNote[5] = 0x64;
-				bNote[6] = (byte)dNote;
+				sequence[3] = 0x1e;
+				sequence[4] = ToneControl.SET_VOLUME;
+				sequence[5] = 0x64;
+				sequence[6] = (byte)note;
 				// At the default resolution of 64 per whole note, 8 is an eighth note, 0.25 s at
 				// 120 bpm, followed by an equal silence.
-				bNote[7] = 8;
-				bNote[8] = (byte)(ToneControl.SILENCE);
-				bNote[9] = 8;
+				sequence[7] = 8;
+				sequence[8] = ToneControl.SILENCE;
+				sequence[9] = 8;
 				ToneControl tc = (ToneControl)soundPlayer.getControl("ToneControl");
-				tc.setSequence(bNote);
+				tc.setSequence(sequence);
 			} catch (java.io.IOException e) {
 			} catch (javax.microedition.media.MediaException e) {
 			}
@@ -573,14 +560,14 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 	private void createFlippedFrame(int frame) {
 		flags = 0;
 		Graphics g = null;
-		int cImageIndex = frameImage[frame];
+		int imageIndex = frameImage[frame];
 		
 		if (frameWidth[frame] > 0) {
 			flipW = frameWidth[frame];
 			flipOffX = -originX[frame];
 		} else {
 			flipW = -frameWidth[frame];
-			flipOffX = -(images[cImageIndex].getWidth() - originX[frame]);
+			flipOffX = -(images[imageIndex].getWidth() - originX[frame]);
 			flags |= DirectGraphics.FLIP_HORIZONTAL;
 		}
 		if (frameHeight[frame] > 0) {
@@ -588,7 +575,7 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 			flipOffY = -originY[frame];
 		} else {
 			flipH = -frameHeight[frame];
-			flipOffY = -(images[cImageIndex].getHeight() - originY[frame]);
+			flipOffY = -(images[imageIndex].getHeight() - originY[frame]);
 			flags |= DirectGraphics.FLIP_VERTICAL;
 		}
 		
@@ -598,7 +585,7 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 		flippedFrames[frame] = DirectUtils.createImage(flipW, flipH, 0);
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g = flippedFrames[frame].getGraphics());
 		g.setClip(0, 0, flipW, flipH);
-		dg.drawImage(images[cImageIndex], flipOffX, flipOffY, Graphics.TOP | Graphics.LEFT, flags);
+		dg.drawImage(images[imageIndex], flipOffX, flipOffY, Graphics.TOP | Graphics.LEFT, flags);
 	}
 
 	/** Builds a rotated copy of a region of image 4 for one frame that is flipped both ways. */
@@ -607,7 +594,7 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 		int difX = 0, difY = 0;
 		int frameW = Math.abs(frameWidth[frame]), frameH = Math.abs(frameHeight[frame]);
 		// Rotating by 180 degrees gives the same result as flipping both ways.
-		int direct = 180;
+		int rotation = 180;
 		Image img = null;
 		Graphics g = null;
 		switch (frame) {
@@ -618,12 +605,12 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 		case 108:
 			difX = -64;
 			difY = -88;
-			direct = 90;
+			rotation = 90;
 			break;
 		case 112:
 			difX = -208;
 			difY = -87;
-			direct = 90;
+			rotation = 90;
 			break;
 		case 91:
 			difX = 0;
@@ -659,7 +646,7 @@ public final class SpriteBank implements javax.microedition.media.PlayerListener
 		// Then draw it rotated into a transparent image.
 		effectImages[index] = DirectUtils.createImage(frameW, frameH, 0);
 		g = effectImages[index].getGraphics();
-		((DirectGraphics)DirectUtils.getDirectGraphics(g)).drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT, direct);
+		DirectUtils.getDirectGraphics(g).drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT, rotation);
 	}
 
 	/**

@@ -37,7 +37,7 @@ public final class SpriteSheet implements PlayerListener {
 	private static int loopCount = 0;
 
 	// === FRAMES ===
-	public int frameCount2;
+	public int frameCount;
 	public int[] frameImageIndex;
 	public short[] frameX;
 	public short[] frameY;
@@ -78,7 +78,7 @@ public final class SpriteSheet implements PlayerListener {
 		this.imageCount = 0;
 		this.frameImages = null;
 		this.cacheFrames = false;
-		this.frameCount2 = 0;
+		this.frameCount = 0;
 		this.clipY = 0;
 		this.clipX = 0;
 		this.clipH = main.getScreenHeight();
@@ -120,19 +120,19 @@ public final class SpriteSheet implements PlayerListener {
 		if (main.readUnsignedByte() != 174) {
 			return false;
 		}
-		this.frameCount2 = main.readShort();
-		if (this.frameCount2 > 0) {
-			this.frameImageIndex = new int[this.frameCount2];
-			this.frameX = new short[this.frameCount2];
-			this.frameY = new short[this.frameCount2];
-			this.frameW = new short[this.frameCount2];
-			this.frameH = new short[this.frameCount2];
-			this.anchorX = new short[this.frameCount2];
-			this.anchorY = new short[this.frameCount2];
+		this.frameCount = main.readShort();
+		if (this.frameCount > 0) {
+			this.frameImageIndex = new int[this.frameCount];
+			this.frameX = new short[this.frameCount];
+			this.frameY = new short[this.frameCount];
+			this.frameW = new short[this.frameCount];
+			this.frameH = new short[this.frameCount];
+			this.anchorX = new short[this.frameCount];
+			this.anchorY = new short[this.frameCount];
 			// Frames must be grouped by ascending image index, because firstFrameOf only records
 			// an index higher than any seen before. frameImageIndex must also be below imageCount.
 			int lastImg = -1;
-			for (int i = 0; i < this.frameCount2; i++) {
+			for (int i = 0; i < this.frameCount; i++) {
 				this.frameImageIndex[i] = main.readUnsignedByte();
 				if (this.frameImageIndex[i] > lastImg) {
 					this.firstFrameOf[this.frameImageIndex[i]] = i;
@@ -161,7 +161,7 @@ public final class SpriteSheet implements PlayerListener {
 		// The cache arrays exist only if cacheFrames is set before this runs.
 		if (this.cacheFrames) {
 			this.imageLoaded = new boolean[this.imageCount];
-			this.frameImages = new Image[this.frameCount2];
+			this.frameImages = new Image[this.frameCount];
 		}
 
 		return true;
@@ -204,7 +204,7 @@ public final class SpriteSheet implements PlayerListener {
 		}
 
 		if (this.cacheFrames && !this.imageLoaded[index] && index != 8 && index != 9) {
-			for (int i = 0; i < this.frameCount2; i++) {
+			for (int i = 0; i < this.frameCount; i++) {
 				if (this.frameImageIndex[i] == index && this.frameImages[i] == null) {
 					this.buildCachedFrame(i);
 				}
@@ -278,7 +278,7 @@ public final class SpriteSheet implements PlayerListener {
 	public final boolean unloadImage(int index) {
 		if (this.cacheFrames) {
 			if (this.imageLoaded[index]) {
-				for (int i = 0; i < this.frameCount2; i++) {
+				for (int i = 0; i < this.frameCount; i++) {
 					if (this.frameImageIndex[i] == index && this.frameImages[i] != null) {
 						this.frameImages[i] = null;
 					}
@@ -311,7 +311,7 @@ public final class SpriteSheet implements PlayerListener {
 	 * A negative frameW or frameH marks a frame mirrored on that axis.
 	 */
 	public final void drawFrame(Graphics g, int frameIndex, int x, int y) {
-		if (frameIndex < 0 || frameIndex >= this.frameCount2) {
+		if (frameIndex < 0 || frameIndex >= this.frameCount) {
 			return;
 		}
 		if (this.cacheFrames) {
@@ -347,8 +347,7 @@ public final class SpriteSheet implements PlayerListener {
 				// On a flipped axis the frame's place is measured from the far edge of the
 				// mirrored sheet.
 				this.destX = this.clipX + x - (this.images[this.frameImageIndex[frameIndex]].getWidth() - (this.frameX[frameIndex] + this.anchorX[frameIndex]));
-				// 0x2000 and 0x4000 are DirectGraphics FLIP_HORIZONTAL and FLIP_VERTICAL.
-				this.drawFlags |= 0x2000;
+				this.drawFlags |= DirectGraphics.FLIP_HORIZONTAL;
 			}
 			if (this.frameH[frameIndex] > 0) {
 				this.srcY = y - this.anchorY[frameIndex];
@@ -359,7 +358,7 @@ public final class SpriteSheet implements PlayerListener {
 				this.srcY = y + this.anchorY[frameIndex];
 				this.srcH = -this.frameH[frameIndex];
 				this.destY = this.clipY + y - (this.images[this.frameImageIndex[frameIndex]].getHeight() - (this.frameY[frameIndex] + this.anchorY[frameIndex]));
-				this.drawFlags |= 0x4000;
+				this.drawFlags |= DirectGraphics.FLIP_VERTICAL;
 			}
 
 			// srcX and srcY are relative to the clip origin; the steps below trim the frame to the
@@ -387,23 +386,23 @@ public final class SpriteSheet implements PlayerListener {
 				return;
 			}
 
-			if (drawFlags == (0x4000 | 0x2000)) {
+			if (drawFlags == (DirectGraphics.FLIP_VERTICAL | DirectGraphics.FLIP_HORIZONTAL)) {
 				// flipped both ways: draw the pre-rendered copy from initEffectImages
-				int img_idx = 0; 
+				int effectIndex = 0;
 				// Frames not listed fall back to slot 0. This needs initEffectImages first, and
 				// the copy is centred on x, y with no clip offset or anchor.
 				switch (frameIndex) {
-					case 108 : img_idx = 6; break;
-					case 112 : img_idx = 7; break;
-					case 75 : img_idx = 1; break;
-					case 87 : img_idx = 2; break;
-					case 99 : img_idx = 5; break;
-					case 91 : img_idx = 3; break;
-					case 95 : img_idx = 4; break;
-					case 122 : img_idx = 8; break;
-					case 31 : img_idx = 0; break;
+					case 108 : effectIndex = 6; break;
+					case 112 : effectIndex = 7; break;
+					case 75 : effectIndex = 1; break;
+					case 87 : effectIndex = 2; break;
+					case 99 : effectIndex = 5; break;
+					case 91 : effectIndex = 3; break;
+					case 95 : effectIndex = 4; break;
+					case 122 : effectIndex = 8; break;
+					case 31 : effectIndex = 0; break;
 				}
-				dg.drawImage(this.effectImages[img_idx], x, y, Graphics.VCENTER | Graphics.HCENTER, 0);
+				dg.drawImage(this.effectImages[effectIndex], x, y, Graphics.VCENTER | Graphics.HCENTER, 0);
 				return;
 			}
 
@@ -417,7 +416,7 @@ public final class SpriteSheet implements PlayerListener {
 	 * swaps in that image at the same sheet position.
 	 */
 	public final void drawFrameAt(Graphics g, int frameIndex, int worldX, int worldY, int hueIndex) {
-		if (frameIndex < 0 || frameIndex >= this.frameCount2) {
+		if (frameIndex < 0 || frameIndex >= this.frameCount) {
 			return;
 		}
 		Image img = this.images[this.frameImageIndex[frameIndex]];
@@ -435,30 +434,29 @@ public final class SpriteSheet implements PlayerListener {
 	}
 
 	/**
-	 * Stops any current sound first, and plays nothing unless hud.toggleOne is set. Indexes above
+	 * Stops any current sound first, and plays nothing unless hud.soundOn is set. Indexes above
 	 * 4 play a single tone; the rest play a MIDI resource.
 	 */
 	public final void playSound(int index) {
 		stopSound();
 
-		if (main.hud.toggleOne) {
+		if (main.hud.soundOn) {
 			if (index > 4) {
 				try {
 					loopCount = 0;
 					player = Manager.createPlayer("device://tone");
 					player.realize();
 					// note played by the tone sequence
-					int ptr = 0;
+					int note = 0;
 					// Indexes other than 5 to 7 leave the note at 0.
 					switch (index) {
-						case 5 : ptr = 56; break;
-						case 6 : ptr = 48; break;
-						case 7 : ptr = 64; break;
+						case 5 : note = 56; break;
+						case 6 : note = 48; break;
+						case 7 : note = 64; break;
 					}
 
-					byte tone[] = {(byte) 254, (byte) 1, (byte) 253, 30, (byte) 248, 100, ((byte) ptr), 8, (byte) 255, 8};
-					ToneControl tc;
-					(tc = (ToneControl) player.getControl("ToneControl")).setSequence(tone);
+					byte tone[] = {ToneControl.VERSION, 1, ToneControl.TEMPO, 30, ToneControl.SET_VOLUME, 100, (byte) note, 8, ToneControl.SILENCE, 8};
+					((ToneControl) player.getControl("ToneControl")).setSequence(tone);
 
 				}
 
@@ -537,7 +535,7 @@ public final class SpriteSheet implements PlayerListener {
 	 * positive, counting a positive value down.
 	 */
 	public final void playerUpdate(Player player, String event, Object eventData) {
-		if (event == "endOfMedia") {
+		if (event == PlayerListener.END_OF_MEDIA) {
 			if (loopCount != -1 && loopCount <= 0) {
 				stopSound();
 			}
@@ -564,15 +562,15 @@ public final class SpriteSheet implements PlayerListener {
 	 */
 	private void buildCachedFrame(int frameIndex) {
 		this.drawFlags = 0;
-		int imgIdx = this.frameImageIndex[frameIndex];
+		int imageIndex = this.frameImageIndex[frameIndex];
 		if (this.frameW[frameIndex] > 0) {
 			this.bufW = this.frameW[frameIndex];
 			this.offsetX = -this.frameX[frameIndex];
 		}
 		else {
 			this.bufW = -this.frameW[frameIndex];
-			this.offsetX = -(this.images[imgIdx].getWidth() - this.frameX[frameIndex]);
-			this.drawFlags |= 0x2000;
+			this.offsetX = -(this.images[imageIndex].getWidth() - this.frameX[frameIndex]);
+			this.drawFlags |= DirectGraphics.FLIP_HORIZONTAL;
 		}
 		if (this.frameH[frameIndex] > 0) {
 			this.bufH = this.frameH[frameIndex];
@@ -580,28 +578,28 @@ public final class SpriteSheet implements PlayerListener {
 		}
 		else {
 			this.bufH = -this.frameH[frameIndex];
-			this.offsetY = -(this.images[imgIdx].getHeight() - this.frameY[frameIndex]);
-			this.drawFlags |= 0x4000;
+			this.offsetY = -(this.images[imageIndex].getHeight() - this.frameY[frameIndex]);
+			this.drawFlags |= DirectGraphics.FLIP_VERTICAL;
 		}
 		this.frameImages[frameIndex] = DirectUtils.createImage(this.bufW, this.bufH, 0);
 		Graphics graphics = this.frameImages[frameIndex].getGraphics();
 		DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
 		graphics.setClip(0, 0, this.bufW, this.bufH);
-		dg.drawImage(this.images[imgIdx], this.offsetX, this.offsetY, Graphics.TOP | Graphics.LEFT, this.drawFlags);
+		dg.drawImage(this.images[imageIndex], this.offsetX, this.offsetY, Graphics.TOP | Graphics.LEFT, this.drawFlags);
 	}
 
 	/**
-	 * Copies a region of images[4] at fixed offsets, then rotates it: 0xB4 is 180, DirectGraphics
-	 * ROTATE_180, and 90 is ROTATE_90. images[4] must be loaded.
+	 * Copies a region of images[4] at fixed offsets, then rotates it by 180 or 90 degrees.
+	 * images[4] must be loaded.
 	 */
-	private void createEffectImage(int frameIndex, int imgIdx) {
+	private void createEffectImage(int frameIndex, int effectIndex) {
 		Image src = null;
 		// Uses abs because mirrored frames store negative sizes.
 		int w = Math.abs(this.frameW[frameIndex]);
 		int h = Math.abs(this.frameH[frameIndex]);
 		int offX = 0;
 		int offY = 0;
-		int flags = 0xB4;
+		int flags = 180;
 		switch (frameIndex) {
 			case 122 : offX = -32; offY = -107; break;
 			case 108 : offX = -64; offY = -88; flags = 90; break;
@@ -620,8 +618,8 @@ public final class SpriteSheet implements PlayerListener {
 		Graphics tmpG = src.getGraphics();
 		tmpG.drawImage(this.images[4], offX, offY, Graphics.TOP | Graphics.LEFT);
 
-		this.effectImages[imgIdx] = DirectUtils.createImage(w, h, 0);
-		DirectGraphics dg = DirectUtils.getDirectGraphics(this.effectImages[imgIdx].getGraphics());
+		this.effectImages[effectIndex] = DirectUtils.createImage(w, h, 0);
+		DirectGraphics dg = DirectUtils.getDirectGraphics(this.effectImages[effectIndex].getGraphics());
 		dg.drawImage(src, 0, 0, Graphics.TOP | Graphics.LEFT, flags);
 	}
 

@@ -20,7 +20,7 @@ public final class SpriteSoundManager implements javax.microedition.media.Player
    String[] imageNames;
 
    Image[] images;
-   public int[] frameImageIndex; // maps image ID to first frame that uses it
+   public int[] firstFrameOfImage; // maps image ID to first frame that uses it
 
    /** Pre-flipped frames */
    Image[] frameImages = null;
@@ -52,7 +52,7 @@ public final class SpriteSoundManager implements javax.microedition.media.Player
    Animation[] animations;
 
    /** Clipping */
-   int originY = 0, originX = 0;
+   int clipY = 0, clipX = 0;
    int clipW, clipH;
 
    /** Drawing */
@@ -102,8 +102,8 @@ public final class SpriteSoundManager implements javax.microedition.media.Player
 
    /** Sets clipping rectangles */
    public final void setClipRect(int x, int y, int width, int height) {
-      originY = y;
-      originX = x;
+      clipY = y;
+      clipX = x;
       clipH = height;
       clipW = width;
    }
@@ -111,8 +111,8 @@ public final class SpriteSoundManager implements javax.microedition.media.Player
    /** Fills a given area with solid color */
    public final void fillArea(Graphics g, int color) {
       g.setColor(color);
-      g.setClip(originX, originY, clipW, clipH);
-      g.fillRect(originX, originY, clipW, clipH);
+      g.setClip(clipX, clipY, clipW, clipH);
+      g.fillRect(clipX, clipY, clipW, clipH);
    }
 
    /** Loads images and frames from the include file */
@@ -130,7 +130,7 @@ public final class SpriteSoundManager implements javax.microedition.media.Player
          // Create image tables & image name buffer
          imageNames = new String[imageCount];
          images = new Image[imageCount];
-         frameImageIndex = new int[imageCount];
+         firstFrameOfImage = new int[imageCount];
 
          // Load image names
          for (int i = 0; i < imageCount; i++)
@@ -163,10 +163,10 @@ public final class SpriteSoundManager implements javax.microedition.media.Player
 
             // Save the first frame index that uses a given image ID
             if (frameImageId[i] > prevId) {
-               // frameImageIndex records the first frame of each image ID, but only where IDs
+               // firstFrameOfImage records the first frame of each image ID, but only where IDs
                // appear in ascending order in the stream. An ID that is lower than one already
                // seen is not recorded.
-               frameImageIndex[frameImageId[i]] = i;
+               firstFrameOfImage[frameImageId[i]] = i;
                prevId = frameImageId[i];
             }
 
@@ -257,10 +257,8 @@ public final class SpriteSoundManager implements javax.microedition.media.Player
       if (keepImages == true && imageLoaded[imgId] == false) {
          // Images 8 and 9 are not pre-flipped
          if (imgId != 8 && imgId != 9) {
-            int firstFramePos = 0;
-            int frame;
             // Process all frames that use this image
-            for (frame = firstFramePos; frame < frameCount; frame++) {
+            for (int frame = 0; frame < frameCount; frame++) {
                if (frameImageId[frame] == imgId) {
                   // Has the frame been flipped already?
                   if (frameImages[frame] == null) {
@@ -381,10 +379,8 @@ public final class SpriteSoundManager implements javax.microedition.media.Player
       // Images are already in memory?
       if (keepImages == true) {
          if (imageLoaded[imgId] == true) {
-            int firstFramePos = 0;
-
             // Process all frames that use this image
-            for (int frame = firstFramePos; frame < frameCount; frame++) {
+            for (int frame = 0; frame < frameCount; frame++) {
                if (frameImageId[frame] == imgId) {
                   // Free the pre-flipped frame
                   if (frameImages[frame] != null)
@@ -437,16 +433,16 @@ public final class SpriteSoundManager implements javax.microedition.media.Player
          // A negative width means the frame was stored flipped, so the offset is added, mirroring
          // the hotspot. Its buffer already holds the flipped pixels.
          if (frameW[frame] < 0)
-            this.posX = originX + posX + frameOffX[frame];
+            this.posX = clipX + posX + frameOffX[frame];
          else
-            this.posX = originX + posX - frameOffX[frame];
+            this.posX = clipX + posX - frameOffX[frame];
 
          if (frameH[frame] < 0)
-            this.posY = originY + posY + frameOffY[frame];
+            this.posY = clipY + posY + frameOffY[frame];
          else
-            this.posY = originY + posY - frameOffY[frame];
+            this.posY = clipY + posY - frameOffY[frame];
 
-         g.setClip(originX, originY, clipW, clipH);
+         g.setClip(clipX, clipY, clipW, clipH);
          g.drawImage(frameImages[frame], this.posX, this.posY, Graphics.LEFT | Graphics.TOP);
 
          return;
@@ -469,14 +465,14 @@ public final class SpriteSoundManager implements javax.microedition.media.Player
          drawW = frameW[frame];
 
          // Drawing position
-         this.posX = originX + posX - (frameSrcX[frame] + frameOffX[frame]);
+         this.posX = clipX + posX - (frameSrcX[frame] + frameOffX[frame]);
       } else { // Flipped
          // Draw area
          drawX = posX + frameOffX[frame];
          drawW = -frameW[frame];
 
          // Drawing position
-         this.posX = originX + posX - (images[frameImageId[frame]].getWidth()
+         this.posX = clipX + posX - (images[frameImageId[frame]].getWidth()
                  - (frameSrcX[frame] + frameOffX[frame]));
 
          // Horizontaly flip image
@@ -489,14 +485,14 @@ public final class SpriteSoundManager implements javax.microedition.media.Player
          drawH = frameH[frame];
 
          // Drawing position
-         this.posY = originY + posY - (frameSrcY[frame] + frameOffY[frame]);
+         this.posY = clipY + posY - (frameSrcY[frame] + frameOffY[frame]);
       } else { // Flipped
          // Draw area
          drawY = posY + frameOffY[frame];
          drawH = -frameH[frame];
 
          // Drawing position
-         this.posY = originY + posY - (images[frameImageId[frame]].getHeight()
+         this.posY = clipY + posY - (images[frameImageId[frame]].getHeight()
                  - (frameSrcY[frame] + frameOffY[frame]));
 
          // Verically flip image
@@ -522,7 +518,7 @@ public final class SpriteSoundManager implements javax.microedition.media.Player
          drawH = clipH - drawY;
 
       // Set clip rectangle
-      g.setClip(originX + drawX, originY + drawY, drawW, drawH);
+      g.setClip(clipX + drawX, clipY + drawY, drawW, drawH);
 
 
       // Don't draw if either the height or the width of the frame area is zero
@@ -562,13 +558,13 @@ public final class SpriteSoundManager implements javax.microedition.media.Player
       this.posY = posY - (frameSrcY[frame] + frameOffY[frame]);
 
       // Modify clip rectangle
-      g.setClip(originX + drawX, originY + drawY, drawW, drawH);
+      g.setClip(clipX + drawX, clipY + drawY, drawW, drawH);
 
       // Draw the frame
       if (overrideImage < 0 || overrideImage >= imageCount)
-         g.drawImage(images[frameImageId[frame]], originX + this.posX, originY + this.posY, Graphics.LEFT | Graphics.TOP);
+         g.drawImage(images[frameImageId[frame]], clipX + this.posX, clipY + this.posY, Graphics.LEFT | Graphics.TOP);
       else
-         g.drawImage(images[overrideImage], originX + this.posX, originY + this.posY, Graphics.LEFT | Graphics.TOP);
+         g.drawImage(images[overrideImage], clipX + this.posX, clipY + this.posY, Graphics.LEFT | Graphics.TOP);
    }
 
    /*

@@ -70,7 +70,7 @@ public final class TacticalScreen {
                 for (j = 0; j < glyphCount; j++) {
                     /** 255 marks a character without glyph. */
                     if ((glyph = game.readUnsignedByte()) != 255)
-                        glyphRanges[i].glyphIndex[j] = (short) (game.sprites.frameImageIndex[fontTag] + glyph);
+                        glyphRanges[i].glyphIndex[j] = (short) (game.sprites.firstFrameOfImage[fontTag] + glyph);
                     else
                         glyphRanges[i].glyphIndex[j] = -1;
                 }
