@@ -65,7 +65,7 @@ public class GameData {
 		{ "HE Grenade", 30, 45, 4, 5, 150, 1 },
 		{ "Mini Frag", 10, 20, 6, 2, 50, 0 },
 	};
-	// armour (kind 2), entity indices 15 to 17: name, min, max protection, 0, weight, price, unlock
+	// armour (kind 2), item indices 15 to 17: name, min, max protection, 0, weight, price, unlock
 	static final Object[][] ARMOUR = {
 		{ "Vest", 2, 5, 0, 10, 200, 0 },
 		{ "Kevlar", 4, 8, 0, 15, 400, 0 },
@@ -79,7 +79,7 @@ public class GameData {
 	// ---------------------------------------------------------------------------------------
 	// Levels. Map codes: '.' floor, '#' wall, '*' floor holding the mission item, 'A' to 'D' the
 	// start tiles of agents 0 to 3 (facing north), 'a' to 'i' enemies with the entries below.
-	// Enemy entries: facing, health, weapon entity, accuracy %, flags (1 = assassination target).
+	// Enemy entries: facing, health, firearm item, accuracy %, flags (1 = assassination target).
 	static final Object[][] LEVELS = {
 		{
 			new String[] {
@@ -204,7 +204,7 @@ public class GameData {
 		o.b(FIREARMS.length);
 		for (Object[] w : FIREARMS) {
 			o.b(0xA5);
-			entity(o, w);
+			item(o, w);
 			// aimedCost, aimedAccuracy, burstCost, burstAccuracy, groupTimers (unread),
 			// snapCost, snapAccuracy, magazineSize, weaponClass
 			int[] g = { n(w[7]), n(w[8]), n(w[9]), n(w[10]), 0, n(w[11]), n(w[12]), n(w[13]), n(w[14]) };
@@ -215,7 +215,7 @@ public class GameData {
 			o.b(kind.length);
 			for (Object[] e : kind) {
 				o.b(0xA5);
-				entity(o, e);
+				item(o, e);
 				o.b(0xA5);
 			}
 		}
@@ -247,8 +247,8 @@ public class GameData {
 		return o.toByteArray();
 	}
 
-	// name, flags, params, links, states (weight), timers (price), extras (unlock mission)
-	static void entity(Out o, Object[] e) {
+	// name, min value, max value, range, weight, price, unlock mission (CMain.readItem)
+	static void item(Out o, Object[] e) {
 		o.str((String) e[0]);
 		for (int k = 1; k <= 6; k++) o.s(n(e[k]));
 	}

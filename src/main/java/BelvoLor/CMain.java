@@ -81,8 +81,8 @@ public class CMain
             agentSpeed[i] = globals[3];
             agentEndurance[i] = globals[3];
             agentKills[i] = 0;
-            // Each agent starts with one item, entity 0, which keeps the first save at its
-            // smallest size.
+            // Each agent starts with item 0 alone, which keeps the first save at its smallest
+            // size.
             agentItemCount[i] = 1;
             agentItems[i][0] = 0;
         }
@@ -333,9 +333,9 @@ public class CMain
 
         int startIndex, endIndex;
 
-        // Item records sit in index order. Firearms take 0..firearmCount-1, then come kind 1, kind 2
-        // and kind 3, each preceded by a one-byte count, so every kind fills a contiguous index
-        // range.
+        // Item records sit in index order. Firearms take 0..firearmCount-1, then come kind 1,
+        // kind 2 and kind 3, each preceded by a one-byte count, so every kind fills a contiguous
+        // index range.
         if (itemTypeCount > 0)
         {
             itemNames = new String[itemTypeCount];
@@ -390,8 +390,8 @@ public class CMain
 
             // read items of kind 1
             startIndex = firearmCount;
-            // The kind 1 count is read only after all firearm records. With firearmCount 3 and a count
-            // of 2, kind 1 takes indices 3 and 4.
+            // The kind 1 count is read only after all firearm records. With firearmCount 3 and a
+            // count of 2, kind 1 takes indices 3 and 4.
             endIndex = firearmCount + readByte();
             for (i = startIndex; i < endIndex; i ++)
             {

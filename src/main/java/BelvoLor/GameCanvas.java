@@ -48,54 +48,54 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	// maps a key code to its bit in the key masks, -1 if unused
-	private static int keyToMask(int kc) {
+	private static int keyToMask(int keyCode) {
 		// rightArrowKey is reset on every call, releases included, and set only for -4.
 		GameCanvas.rightArrowKey = false;
 		// Digits 1 to 9 map to bits 0 to 8, so '5' (53) gives 16. Codes -1 to -5 share bits with
 		// 2, 8, 4, 6 and 5; -8 shares with 0.
-		if (kc >= 49 && kc <= 57) {
-			return (1 << kc - 49);
+		if (keyCode >= 49 && keyCode <= 57) {
+			return (1 << keyCode - 49);
 		}
-		if (kc == 42) {
+		if (keyCode == 42) {
 			return 2048;
 		}
-		if (kc == 48) {
+		if (keyCode == 48) {
 			return 4096;
 		}
-		if (kc == 35) {
+		if (keyCode == 35) {
 			return 8192;
 		}
-		if (kc == -1) {
+		if (keyCode == -1) {
 			return 2;
 		}
-		if (kc == -2) {
+		if (keyCode == -2) {
 			return 128;
 		}
-		if (kc == -3) {
+		if (keyCode == -3) {
 			return 8;
 		}
-		if (kc == -4) {
+		if (keyCode == -4) {
 			GameCanvas.rightArrowKey = true;
 			return 32;
 		}
-		if (kc == -5) {
+		if (keyCode == -5) {
 			return 16;
 		}
-		if (kc == -6) {
+		if (keyCode == -6) {
 			return 512;
 		}
-		if (kc == -7) {
+		if (keyCode == -7) {
 			return 1024;
 		}
-		if (kc == -8) {
+		if (keyCode == -8) {
 			return 4096;
 		}
 		return -1;
 	}
 
-	public final void keyPressed(int kc) {
+	public final void keyPressed(int keyCode) {
 		int mask;
-		if ((mask = keyToMask(kc)) == -1) {
+		if ((mask = keyToMask(keyCode)) == -1) {
 			return;
 		}
 		this.pressedKeys |= mask;
@@ -104,9 +104,9 @@ public final class GameCanvas extends FullCanvas {
 		this.heldKeys |= mask;
 	}
 
-	public final void keyReleased(int kc) {
+	public final void keyReleased(int keyCode) {
 		int mask;
-		if ((mask = keyToMask(kc)) == -1) {
+		if ((mask = keyToMask(keyCode)) == -1) {
 			return;
 		}
 		heldKeys &= ~mask;
