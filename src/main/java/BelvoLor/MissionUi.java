@@ -442,8 +442,8 @@ public final class MissionUi
             game.sprites.playSound(4);
             break;
         }
-        // Each screen draws inside its entry in the screenClipX/screenClipY/screenClipWidth/screenClipHeight tables. The
-        // mission screen's entry starts at y 150.
+        // Each screen draws inside its entry in the screenClipX, screenClipY, screenClipWidth and
+        // screenClipHeight tables. The mission screen's entry starts at y 150.
         clipX = screenClipX[screenState];
         clipY = screenClipY[screenState];
         clipWidth = screenClipWidth[screenState];
@@ -594,8 +594,8 @@ public final class MissionUi
                 break;
 
             case 1:
-                // Continue: falls back to a fresh campaign when loadGame fails. Neither help text is
-                // shown.
+                // Continue: falls back to a fresh campaign when loadGame fails. Neither help text
+                // is shown.
                 if(!game.loadGame())
                     game.resetCampaign();
                 tutorialPending = false;
@@ -892,8 +892,9 @@ public final class MissionUi
 
     /**
      * Ignores input until timer 1000 while the panels open. Tabs 0-3 each map to one stat array: 0
-     * agentAccuracy, 1 agentStrength, 2 agentEndurance, 3 agentSpeed. The same mapping is used for buying, reading the value and
-     * the value column. Tab 4 shows a summary, and confirming on it moves to the next asset.
+     * agentAccuracy, 1 agentStrength, 2 agentEndurance, 3 agentSpeed. The same mapping is used for
+     * buying, reading the value and the value column. Tab 4 shows a summary, and confirming on it
+     * moves to the next asset.
      */
     private void updateLab()
     {
@@ -1020,9 +1021,9 @@ public final class MissionUi
         {
             addPopup(game.stringTable[54], 83, 90, 1, 0, -1);
             scratchBuffer.delete(0, 127);
-            // The summary title follows the highest of agentAccuracy, agentStrength and agentEndurance, and a tie passes
-            // over the earlier array. Each array has three ranks split at 70 and 100; below 70 all
-            // three share stringTable[56].
+            // The summary title follows the highest of agentAccuracy, agentStrength and
+            // agentEndurance, and a tie passes over the earlier array. Each array has three ranks
+            // split at 70 and 100; below 70 all three share stringTable[56].
             if(game.agentAccuracy[assetIndex] > game.agentStrength[assetIndex] && game.agentAccuracy[assetIndex] > game.agentEndurance[assetIndex])
             {
                 if(game.agentAccuracy[assetIndex] < 70)
@@ -1107,8 +1108,8 @@ public final class MissionUi
     }
 
     /**
-     * Lists items whose itemUnlockLevel is at most missionLevel, ten rows at a time. listOffset is the
-     * first visible row and listCursor the row inside the window, so listOffset + listCursor
+     * Lists items whose itemUnlockLevel is at most missionLevel, ten rows at a time. listOffset is
+     * the first visible row and listCursor the row inside the window, so listOffset + listCursor
      * indexes listItemIds and listCounts.
      */
     private void updateArmory()
@@ -3102,8 +3103,8 @@ public final class MissionUi
     }
 
     /**
-     * true calls selectNextUnit, false calls selectPreviousUnit. Both set pendingAction to 1 and the selected
-     * unit's state to 0.
+     * true calls selectNextUnit, false calls selectPreviousUnit. Both set pendingAction to 1 and
+     * the selected unit's state to 0.
      */
     private final void beginMove(boolean move)
     {
