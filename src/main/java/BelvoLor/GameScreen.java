@@ -1267,7 +1267,7 @@ public final class GameScreen
     //=========================================================================
     private void updateLab()
     {
-        // The first second is left to the opening animation in paintBriefing.
+        // The first second is left to the opening animation in paintLab.
         if (elapsed < 1000)
         {
             needsRedraw = true;
@@ -1573,7 +1573,7 @@ public final class GameScreen
     //=========================================================================
     // Purpose: Renders the laboratory interface
     //=========================================================================
-    private void paintBriefing(Graphics g)
+    private void paintLab(Graphics g)
     {
         // drawGrid clears everything below the title bar, so the lab is repainted in full every
         // frame.
@@ -2230,7 +2230,7 @@ public final class GameScreen
     //=========================================================================
     // Purpose: Updates the ending pages
     //=========================================================================
-    private void updateCombatStats()
+    private void updateEnding()
     {
         // Five pages, texts 75 to 79. Going past the last one returns to the main menu.
         if (main.isKeyPressed(512) || main.isKeyPressed(1024) || main.isKeyPressed(16))
@@ -2257,7 +2257,7 @@ public final class GameScreen
     //=========================================================================
     // Purpose: Renders the ending pages
     //=========================================================================
-    private void updateStats(Graphics g)
+    private void paintEnding(Graphics g)
     {
         // On the first paint after the switch, the picture and its black borders are drawn. The
         // text area and the arrow follow on the next paint.
@@ -2290,9 +2290,9 @@ public final class GameScreen
     //=========================================================================
     // Purpose: Updates the command center
     //=========================================================================
-    private void updateCombatCenter()
+    private void updateCommandCenter()
     {
-        // The first 600 ms are left to the opening animation in paintCombatHud.
+        // The first 600 ms are left to the opening animation in paintCommandCenter.
         if (this.elapsed < 600)
         {
             needsRedraw = true;
@@ -2483,7 +2483,7 @@ public final class GameScreen
     //=========================================================================
     // Purpose: Renders the command center
     //=========================================================================
-    private void paintCombatHud(Graphics g)
+    private void paintCommandCenter(Graphics g)
     {
         int width = main.getScreenWidth();
         int height = main.getScreenHeight();
@@ -3055,7 +3055,7 @@ public final class GameScreen
                     case 0: // Next Agent
                         // Next agent uses the same switch as the agent keys, then closes the right
                         // menu.
-                        setTurnMode(true);
+                        switchAgent(true);
                         fireMode = false;
                         dirtyState = true;
                         break;
@@ -3307,7 +3307,7 @@ public final class GameScreen
                 // Previous target.
                 if (menuKind == 2 && moveMode)
                 {
-                    confirmStepOrDir(false, main.battle.units[main.battle.activeUnit]);
+                    cycleTarget(false, main.battle.units[main.battle.activeUnit]);
                 }
             }
             else if (main.isKeyPressed(32))
@@ -3315,7 +3315,7 @@ public final class GameScreen
                 // Next target.
                 if (menuKind == 2 && moveMode)
                 {
-                    confirmStepOrDir(true, main.battle.units[main.battle.activeUnit]);
+                    cycleTarget(true, main.battle.units[main.battle.activeUnit]);
                 }
             }
             else if (main.isKeyPressed(4096))
@@ -3500,7 +3500,7 @@ public final class GameScreen
             if (main.battle.phase == 0 && !moveMode && !fireMode && pendingAction != 5
                     && main.battle.units[main.battle.activeUnit].state == 0)
             {
-                setTurnMode(true);
+                switchAgent(true);
                 dirtyState = true;
                 main.battle.needsRedraw = true;
             }
@@ -3512,7 +3512,7 @@ public final class GameScreen
             if (main.battle.phase == 0 && !moveMode && !fireMode && pendingAction != 5
                     && main.battle.units[main.battle.activeUnit].state == 0)
             {
-                setTurnMode(false);
+                switchAgent(false);
                 dirtyState = true;
                 main.battle.needsRedraw = true;
             }
@@ -4074,11 +4074,11 @@ public final class GameScreen
                 return;
 
             case SCREEN_COMMAND:
-                updateCombatCenter();
+                updateCommandCenter();
                 return;
 
             case SCREEN_ENDING:
-                updateCombatStats();
+                updateEnding();
                 break;
 
             default:
@@ -4128,16 +4128,16 @@ public final class GameScreen
                     paintArmory(g);
                     break;
                 case SCREEN_LAB:
-                    paintBriefing(g);
+                    paintLab(g);
                     break;
                 case SCREEN_COMBAT:
                     paintCombatStatus(g);
                     break;
                 case SCREEN_COMMAND:
-                    paintCombatHud(g);
+                    paintCommandCenter(g);
                     break;
                 case SCREEN_ENDING:
-                    updateStats(g);
+                    paintEnding(g);
                     break;
                 default:
                     break;
@@ -4261,10 +4261,10 @@ public final class GameScreen
     //=========================================================================
     // Purpose: Switches control to the next or previous agent
     //=========================================================================
-    private final void setTurnMode(boolean forward)
+    private final void switchAgent(boolean next)
     {
         // The new agent starts idle, with pendingAction set to 1.
-        if (forward)
+        if (next)
         {
             main.battle.selectNextUnit();
         }
@@ -4280,7 +4280,7 @@ public final class GameScreen
     //=========================================================================
     // Purpose: Cycles to the next or previous target in range
     //=========================================================================
-    private final void confirmStepOrDir(boolean rightButton, Unit currentUnit)
+    private final void cycleTarget(boolean rightButton, Unit currentUnit)
     {
         // Starts from the unit's current target in stats[12]; -1 means none. The loop ends once a
         // full cycle comes back to the current target, provided it still passes canTarget.

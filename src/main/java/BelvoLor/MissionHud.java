@@ -103,7 +103,7 @@ public final class MissionHud {
     boolean scrollDirty = true;
     boolean layoutDirty = true;
     int menuIndex = 0;
-    int subIndex = 0;
+    int optionIndex = 0;
     boolean soundOn = true;
     boolean vibrateOn = true;
 
@@ -141,7 +141,7 @@ public final class MissionHud {
     /**
      * Mission End
      */
-    int waitTicks = 0;
+    int endingPage = 0;
 
     /***************************************************************************
      * Battle Mode
@@ -590,7 +590,7 @@ public final class MissionHud {
                 break;
 
             case 9:
-                waitTicks = 0;
+                endingPage = 0;
                 game.unloadLevel();
                 game.sprites.freeEffectImages();
                 game.sprites.loadImage(11);
@@ -919,9 +919,9 @@ public final class MissionHud {
             }
             if (game.isKeyPressed(512) || game.isKeyPressed(16)) {
                 layoutDirty = true;
-                if (subIndex == 0) {
+                if (optionIndex == 0) {
                     soundOn = !soundOn;
-                } else if (subIndex == 1) {
+                } else if (optionIndex == 1) {
                     vibrateOn = !vibrateOn;
                 }
             }
@@ -944,7 +944,7 @@ public final class MissionHud {
         game.sprites.fillClipRect(g, 0x000000);
         game.sprites.drawFrame(g, 0, 0, 5);
         g.translate(16, 0);
-        drawPanel(g, 45, 90 + subIndex * 18, 76, 9);
+        drawPanel(g, 45, 90 + optionIndex * 18, 76, 9);
         g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
     }
 
@@ -1541,13 +1541,13 @@ public final class MissionHud {
     }
 
     /**
-     * Each confirm shows the next page. Pages are stringTable[0x4B + waitTicks], so entries 75 to
+     * Each confirm shows the next page. Pages are stringTable[0x4B + endingPage], so entries 75 to
      * 79, and the fifth confirm returns to the main menu.
      */
     private void updateMissionEnd() {
         if (game.isKeyPressed(512) || game.isKeyPressed(1024) || game.isKeyPressed(16)) {
-            waitTicks++;
-            if (waitTicks >= 5) {
+            endingPage++;
+            if (endingPage >= 5) {
                 SpriteSheet.stopSound();
                 setScreen(1, true);
                 return;
@@ -1559,7 +1559,7 @@ public final class MissionHud {
         if (listDirty) {
             clearToasts();
 
-            addToast(game.stringTable[0x4B + waitTicks], 6, 156, 1, 0x000000, -1);
+            addToast(game.stringTable[0x4B + endingPage], 6, 156, 1, 0x000000, -1);
             needsRedraw = true;
         }
     }
@@ -2253,7 +2253,7 @@ public final class MissionHud {
                 {
                     if ((optionScroll + optionRow) == 0) // Change Agent
                     {
-                        setMoveMode(true);
+                        switchAgent(true);
                         targetMode = false;
                         redrawRequested = true;
                     } else if ((optionScroll + optionRow) == 1) // End Turn
@@ -2525,7 +2525,7 @@ public final class MissionHud {
                     unit = game.level.units[game.level.selectedUnit];
                     if (unit.state == 0) // ready
                     {
-                        setMoveMode(true);
+                        switchAgent(true);
 
                         redrawRequested = true;
                         game.level.refresh = true;
@@ -2539,7 +2539,7 @@ public final class MissionHud {
                     unit = game.level.units[game.level.selectedUnit];
                     if (unit.state == 0) // ready
                     {
-                        setMoveMode(false);
+                        switchAgent(false);
 
                         redrawRequested = true;
                         game.level.refresh = true;
@@ -3054,16 +3054,16 @@ public final class MissionHud {
     }
 
     /**
-     * @param state true for the next asset, false for the previous one
+     * @param next true for the next asset, false for the previous one
      */
-    private final void setMoveMode(boolean state) {
-        if (state) {
+    private final void switchAgent(boolean next) {
+        if (next) {
             game.level.selectNextUnit();
         } else {
             game.level.selectPreviousUnit();
         }
 
-        // After the switch the newly selected asset is set to t 0 and pendingAction to 1.
+        // After the switch the newly selected asset is set to state 0 and pendingAction to 1.
         pendingAction = 1;
         game.level.units[game.level.selectedUnit].state = 0;
     }

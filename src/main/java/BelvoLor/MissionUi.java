@@ -435,7 +435,7 @@ public final class MissionUi
             break;
 
         case 9:
-            stepCount = 0;
+            endingPage = 0;
             game.unloadLevel();
             game.sprites.releaseEffects();
             game.sprites.loadImage(11);
@@ -763,14 +763,14 @@ public final class MissionUi
     {
         if(game.isKeyPressed(128))
         {
-            if(++commandCursor > 1)
-                commandCursor = 0;
+            if(++optionIndex > 1)
+                optionIndex = 0;
             needsRedraw = true;
         } else
         if(game.isKeyPressed(2))
         {
-            if(--commandCursor < 0)
-                commandCursor = 1;
+            if(--optionIndex < 0)
+                optionIndex = 1;
             needsRedraw = true;
         } else
         {
@@ -783,10 +783,10 @@ public final class MissionUi
             if(game.isKeyPressed(512) || game.isKeyPressed(16))
             {
                 needsRedraw = true;
-                if(commandCursor == 0)
+                if(optionIndex == 0)
                     soundOn = !soundOn;
                 else
-                if(commandCursor == 1)
+                if(optionIndex == 1)
                     vibrateOn = !vibrateOn;
             }
         }
@@ -816,7 +816,7 @@ public final class MissionUi
         game.sprites.fillClipRect(graphics, 0);
         game.sprites.drawFrame(graphics, 0, 0, 5);
         // The highlight at y 90 + 18 * row lines up with the labels drawn at 95 + 18 * row.
-        drawPanel(graphics, 45, 90 + commandCursor * 18, 76, 9);
+        drawPanel(graphics, 45, 90 + optionIndex * 18, 76, 9);
     }
 
     /**
@@ -1510,14 +1510,14 @@ public final class MissionUi
 
     /**
      * Five pages, stringTable[75] to [79]; the fifth press returns to the main menu. enterScreen
-     * resets stepCount when screen 9 is entered.
+     * resets endingPage when screen 9 is entered.
      */
-    private void updateIntroText()
+    private void updateEnding()
     {
         if(game.isKeyPressed(512) || game.isKeyPressed(1024) || game.isKeyPressed(16))
         {
-            stepCount++;
-            if(stepCount >= 5)
+            endingPage++;
+            if(endingPage >= 5)
             {
                 SpriteBank.stopSound();
                 setScreen(1, true);
@@ -1528,12 +1528,12 @@ public final class MissionUi
         if(listDirty)
         {
             clearPopups();
-            addPopup(game.stringTable[75 + stepCount], 6, 156, 1, 0, -1);
+            addPopup(game.stringTable[75 + endingPage], 6, 156, 1, 0, -1);
             dirty = true;
         }
     }
 
-    private void drawIntroText(Graphics graphics)
+    private void drawEnding(Graphics graphics)
     {
         // The first frame after entering draws only the background and returns. The text strip
         // follows on the next frame.
@@ -2200,7 +2200,7 @@ public final class MissionUi
             switch(menuTop + menuSelect)
             {
             case 0:
-                beginMove(true);
+                switchAgent(true);
                 turnMenuOpen = false;
                 menuDirty = true;
                 break;
@@ -2512,7 +2512,7 @@ public final class MissionUi
         // no menu open, pendingAction not 5 and the unit in state 0.
         if(game.isKeyPressed(0x2000) && game.level.phase == 0 && !actionMenuOpen && !turnMenuOpen && pendingAction != 5 && (unit = game.level.units[game.level.selectedUnit]).state == 0)
         {
-            beginMove(true);
+            switchAgent(true);
             menuDirty = true;
             game.level.refresh = true;
             playSelectSound();
@@ -2521,7 +2521,7 @@ public final class MissionUi
         {
             if(game.level.phase == 0 && !actionMenuOpen && !turnMenuOpen && pendingAction != 5 && (unit = game.level.units[game.level.selectedUnit]).state == 0)
             {
-                beginMove(false);
+                switchAgent(false);
                 menuDirty = true;
                 game.level.refresh = true;
                 playSelectSound();
@@ -2935,7 +2935,7 @@ public final class MissionUi
             break;
 
         case 9:
-            updateIntroText();
+            updateEnding();
             break;
         }
     }
@@ -2998,7 +2998,7 @@ public final class MissionUi
                 break;
 
             case 9:
-                drawIntroText(graphics);
+                drawEnding(graphics);
                 break;
             }
         }
@@ -3106,9 +3106,9 @@ public final class MissionUi
      * true calls selectNextUnit, false calls selectPreviousUnit. Both set pendingAction to 1 and
      * the selected unit's state to 0.
      */
-    private final void beginMove(boolean move)
+    private final void switchAgent(boolean next)
     {
-        if(move)
+        if(next)
             game.level.selectNextUnit();
         else
             game.level.selectPreviousUnit();
@@ -3188,7 +3188,7 @@ public final class MissionUi
     boolean needsRedraw = true;
     boolean dirty;
     int mainCursor;
-    int commandCursor;
+    int optionIndex;
     boolean soundOn = true;
     boolean vibrateOn = true;
     public boolean actionMenuOpen;
@@ -3214,7 +3214,7 @@ public final class MissionUi
     byte listItemIds[];
     byte listCounts[];
     int listWeight;
-    int stepCount;
+    int endingPage;
     int commandIndex;
     int menuSize;
     int menuTop;

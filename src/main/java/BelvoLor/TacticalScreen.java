@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen manager: splash, main menu, help, settings, briefing, command
- * center, lab, armory, tutorial and the in-game HUD.
+ * center, lab, armory, ending and the in-game HUD.
  */
 public final class TacticalScreen {
 
@@ -282,8 +282,8 @@ public final class TacticalScreen {
     /** Weight carried by the selected asset. */
     int weightTotal = 0;
 
-    /** Index of current tutorial step. */
-    int stepIndex = 0;
+    /** Index of the current ending page. */
+    int endingPage = 0;
     /** Cursor position in the command center; 0,1,2,3 represent positions. */
     int menuCursor = 0;
     /** Number of options in the in-game menu. */
@@ -656,7 +656,7 @@ public final class TacticalScreen {
                 break;
             }
             case 1:{ // main menu
-                // Images loaded by the tutorial and command center are released before the menu
+                // Images loaded by the ending and command center are released before the menu
                 // images are loaded again.
                 game.sprites.unloadImage(11);
                 game.sprites.unloadImage(2);
@@ -692,8 +692,8 @@ public final class TacticalScreen {
                 game.sprites.loadImage(3);
                 break;
             }
-            case 9:{ // tutorial
-                stepIndex = 0;
+            case 9:{ // ending
+                endingPage = 0;
                 game.resetMission();
                 game.sprites.loadImage(11);
                 game.sprites.playMusic(4);
@@ -1760,12 +1760,12 @@ public final class TacticalScreen {
         }
     }
 
-    /* Tutorial screen */
-    private void updateTutorial() {
+    /* Ending screen */
+    private void updateEnding() {
         if (game.keyPressed(512) || game.keyPressed(1024) || game.keyPressed(16)){
-            ++stepIndex;
+            ++endingPage;
             // Five steps; the key press after the last returns to the main menu.
-            if (stepIndex >= 5){
+            if (endingPage >= 5){
                 requestState(1, true);
                 return;
             }
@@ -1776,14 +1776,14 @@ public final class TacticalScreen {
             /** Clear old messages. */
             clearEntries();
 
-            // Tutorial texts are the five strings starting at index 75.
-            addText(game.strings[75 + stepIndex], 6, 96, 1, 0x000000, -1);
+            // Ending texts are the five strings starting at index 75.
+            addText(game.strings[75 + endingPage], 6, 96, 1, 0x000000, -1);
 
             redrawAllTexts = true;
         } // end dirty
     }
 
-    private void drawTutorial(Graphics g) {
+    private void drawEnding(Graphics g) {
         if (needsRedraw){
             game.sprites.drawFrame(g, game.sprites.spriteIds[32], 0, 0);
             dirty = true;
@@ -2419,7 +2419,7 @@ public final class TacticalScreen {
             switch (optionScroll + optionCursor){
             // next agent
             case 0:{
-                changeTurn(true);
+                switchAgent(true);
                 endingTurn = false;
                 menuDirty = true;
                 break;
@@ -2637,12 +2637,12 @@ public final class TacticalScreen {
             }
             else if (game.keyPressed(8)){ // previous target
                 if (actionType == 2 && targeting){
-                    cycleWeaponSlot(false, game.level.units[game.level.selectedUnit]);
+                    cycleTarget(false, game.level.units[game.level.selectedUnit]);
                 }
             }
             else if (game.keyPressed(32)){ // next target
                 if (actionType == 2 && targeting){
-                    cycleWeaponSlot(true, game.level.units[game.level.selectedUnit]);
+                    cycleTarget(true, game.level.units[game.level.selectedUnit]);
                 }
             }
             else if (game.keyPressed(4096)){ // help on the selected option
@@ -2807,7 +2807,7 @@ public final class TacticalScreen {
             if (game.keyPressed(8192)){
                 if (game.level.phase == 0 && !targeting && !endingTurn && actionPhase != 5 &&
                     game.level.units[game.level.selectedUnit].state == 0){
-                    changeTurn(true);
+                    switchAgent(true);
                     game.level.refresh = true;
                 }
                 menuDirty = true;
@@ -2815,7 +2815,7 @@ public final class TacticalScreen {
             if (game.keyPressed(2048)){
                 if (game.level.phase == 0 && !targeting && !endingTurn && actionPhase != 5 &&
                     game.level.units[game.level.selectedUnit].state == 0){
-                    changeTurn(false);
+                    switchAgent(false);
                     game.level.refresh = true;
                 }
                 menuDirty = true;
@@ -3046,7 +3046,7 @@ public final class TacticalScreen {
             // the screen.
             addText(game.strings[21], 20, -(clipY / 2) + 35, 1, 0x000000, -1);
             if (elapsedTicks > 2000) {
-                /** Last mission leads to the tutorial screen. */
+                /** Last mission leads to the ending screen. */
                 if (game.missionLevel == game.missionCount - 1)
                     requestState(9, true);
                 else{
@@ -3303,8 +3303,8 @@ public final class TacticalScreen {
             updateCommandCenter();
             break;
         }
-        case 9: { // tutorial
-            updateTutorial();
+        case 9: { // ending
+            updateEnding();
             break;
         }
         } // end switch (screenState)
@@ -3373,7 +3373,7 @@ public final class TacticalScreen {
                 break;
             }
             case 9: {
-                drawTutorial(g);
+                drawEnding(g);
                 break;
             }
 
@@ -3479,8 +3479,8 @@ public final class TacticalScreen {
     }
 
     /** Switches to the next or previous operative. */
-    private final void changeTurn(boolean advance) {
-        if (advance)
+    private final void switchAgent(boolean next) {
+        if (next)
             game.level.selectNextUnit();
         else
             game.level.selectPreviousUnit();
@@ -3492,7 +3492,7 @@ public final class TacticalScreen {
     }
 
     /** Moves the target to the next or previous unit that can be targeted. */
-    private final void cycleWeaponSlot (boolean next, Unit u) {
+    private final void cycleTarget(boolean next, Unit u) {
         // Starts from the current target in stats[12]; -1 means there is nothing to cycle from.
         targetIndex = u.stats[12];
         if (targetIndex == -1){
