@@ -1215,7 +1215,7 @@ public final class GameScreen
                     short glyph = glyphRanges[0].glyphs[ch - glyphRanges[0].firstChar];
                     textX += glyph == -1 ? 4
                             : Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL)
-                                    .stringWidth(new StringBuffer().append("").append(ch).toString()) + 1;
+                                    .stringWidth(String.valueOf(ch)) + 1;
                 }
                 else
                 {

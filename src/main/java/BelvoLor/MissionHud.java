@@ -981,7 +981,7 @@ public final class MissionHud {
             } else {
                 // A single character with a timer of 1, drawn once. The rest of the current line
                 // stays on screen because paintTypewriter only clears when typeX is 0.
-                addToast(new StringBuffer().append("").append(c).toString(), 5 + typeX,
+                addToast(String.valueOf(c), 5 + typeX,
                         190, 1, 0x000000, 1);
                 // These advance widths must match those paintOverlay uses for bitmap text, or
                 // typed characters drift away from where the block redraw later puts them.
@@ -2778,10 +2778,10 @@ public final class MissionHud {
             g.setColor(0x00FF00);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (!commandMode) {
-                g.drawString(new StringBuffer().append("").append(game.level.units[game.level.selectedUnit].stats[9]).toString(), 25, y + 15, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString(String.valueOf(game.level.units[game.level.selectedUnit].stats[9]), 25, y + 15, Graphics.LEFT | Graphics.BOTTOM);
             }
             if (!targetMode) {
-                g.drawString(new StringBuffer().append("").append(game.level.units[game.level.selectedUnit].stats[10]).toString(), 177, y + 15, Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawString(String.valueOf(game.level.units[game.level.selectedUnit].stats[10]), 177, y + 15, Graphics.RIGHT | Graphics.BOTTOM);
             }
 
         }

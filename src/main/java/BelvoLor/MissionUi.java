@@ -852,7 +852,7 @@ public final class MissionUi
             {
                 // Timer 1 makes this popup last one update. Its pixels stay on screen because
                 // drawTerminal clears the area only when a new line starts.
-                addPopup((new StringBuffer()).append("").append(c).toString(), 5 + lineWidth, 190, 1, 0, 1);
+                addPopup(String.valueOf(c), 5 + lineWidth, 190, 1, 0, 1);
                 if(c != ' ' && c >= fonts[0].first && c <= fonts[0].last)
                 {
                     short frame = fonts[0].glyphs[c - fonts[0].first];
@@ -2696,9 +2696,9 @@ public final class MissionUi
                 {
                     addPopup((new StringBuffer()).append(ammo).append("/").append(clips).toString(), 90, 45, 1, 0, -1);
                     if(!actionMenuOpen)
-                        addPopup((new StringBuffer()).append("").append(game.level.units[game.level.selectedUnit].stats[9]).toString(), 30, 31, 1, 0, -1);
+                        addPopup(String.valueOf(game.level.units[game.level.selectedUnit].stats[9]), 30, 31, 1, 0, -1);
                     if(!turnMenuOpen)
-                        addPopup((new StringBuffer()).append("").append(game.level.units[game.level.selectedUnit].stats[10]).toString(), 152, 29, 1, 0, -1);
+                        addPopup(String.valueOf(game.level.units[game.level.selectedUnit].stats[10]), 152, 29, 1, 0, -1);
                 }
             }
             dirty = true;
