@@ -68,8 +68,8 @@ public final class GameScreen
     boolean soundOn = true, vibrationOn = true;
 
     // Combat menus: left (command) menu and right (options) menu.
-    public boolean moveMode = false;
-    public boolean fireMode = false;
+    public boolean actionMenuOpen = false;
+    public boolean turnMenuOpen = false;
     public boolean waitingDismiss = false;
 
     Image splash = null;
@@ -631,8 +631,8 @@ public final class GameScreen
                 // start closed.
                 main.sprites.unloadRange(2);
                 main.sprites.unloadAll();
-                moveMode = false;
-                fireMode = false;
+                actionMenuOpen = false;
+                turnMenuOpen = false;
                 main.saveGame();
                 main.startBattle();
                 break;
@@ -2878,7 +2878,7 @@ public final class GameScreen
                                     currentUnit.weapons[selectedWeaponSlot] =
                                         currentUnit.weapons[selectedWeaponSlot] & 0xFFFF00FF
                                         | main.magazineSize[currentUnit.weapons[selectedWeaponSlot] & 0xFF] << 8;
-                                    moveMode = false;
+                                    actionMenuOpen = false;
                                     main.battle.needsRedraw = true;
                                     break;
                                 }
@@ -2927,8 +2927,8 @@ public final class GameScreen
                         // 1 walk, 2 strafe, 3 turn. No AP is taken here. The top menu reopens for
                         // every row, including back.
                         pendingAction = 1 + (pageStart + cursorPos);
-                        moveMode = false;
-                        fireMode = false;
+                        actionMenuOpen = false;
+                        turnMenuOpen = false;
                         main.battle.needsRedraw = true;
                         dirtyState = true;
                         break;
@@ -2945,8 +2945,8 @@ public final class GameScreen
                         // The AP is taken before fire is called. Both menus close, and targeting
                         // ends.
                         currentUnit.stats[10] -= optionValues[pageStart + cursorPos];
-                        moveMode = false;
-                        fireMode = false;
+                        actionMenuOpen = false;
+                        turnMenuOpen = false;
                         main.battle.needsRedraw = true;
                         pendingAction = 4;
                         currentUnit.fire(0);
@@ -2954,8 +2954,8 @@ public final class GameScreen
                         break;
                     case 1: // Snap
                         currentUnit.stats[10] -= optionValues[pageStart + cursorPos];
-                        moveMode = false;
-                        fireMode = false;
+                        actionMenuOpen = false;
+                        turnMenuOpen = false;
                         main.battle.needsRedraw = true;
                         pendingAction = 4;
                         currentUnit.fire(1);
@@ -2963,8 +2963,8 @@ public final class GameScreen
                         break;
                     case 2: // Aimed
                         currentUnit.stats[10] -= optionValues[pageStart + cursorPos];
-                        moveMode = false;
-                        fireMode = false;
+                        actionMenuOpen = false;
+                        turnMenuOpen = false;
                         main.battle.needsRedraw = true;
                         pendingAction = 4;
                         currentUnit.fire(2);
@@ -2999,8 +2999,8 @@ public final class GameScreen
                         currentUnit.stats[7] = (short) (currentUnit.x / main.battle.tileWidth << 8
                                 | currentUnit.y / main.battle.tileHeight);
                         pendingAction = 5;
-                        moveMode = false;
-                        fireMode = false;
+                        actionMenuOpen = false;
+                        turnMenuOpen = false;
                         main.battle.needsRedraw = true;
                         break;
                     }
@@ -3056,13 +3056,13 @@ public final class GameScreen
                         // Next agent uses the same switch as the agent keys, then closes the right
                         // menu.
                         switchAgent(true);
-                        fireMode = false;
+                        turnMenuOpen = false;
                         dirtyState = true;
                         break;
 
                     case 1: // End Turn
-                        moveMode = false;
-                        fireMode = false;
+                        actionMenuOpen = false;
+                        turnMenuOpen = false;
                         main.battle.endTurn();
                         main.battle.needsRedraw = true;
                         break;
@@ -3187,19 +3187,19 @@ public final class GameScreen
                 // on the left.
                 if (currentUnit.state == 0)
                 {
-                    if (moveMode)
+                    if (actionMenuOpen)
                     {
                         confirmAction();
                     }
-                    else if (fireMode)
+                    else if (turnMenuOpen)
                     {
                         menuKind = 6;
-                        fireMode = false;
+                        turnMenuOpen = false;
                     }
-                    else if (!fireMode)
+                    else if (!turnMenuOpen)
                     {
                         setTabOrCommand(0);
-                        moveMode = true;
+                        actionMenuOpen = true;
                     }
                     main.battle.needsRedraw = true;
                     dirtyState = true;
@@ -3217,19 +3217,19 @@ public final class GameScreen
                     // With the right menu open the key confirms. With no menu open it opens the
                     // options menu on the right. With the left menu open it closes it and resets
                     // the camera.
-                    if (fireMode)
+                    if (turnMenuOpen)
                     {
                         confirmAction();
                     }
-                    else if (!moveMode)
+                    else if (!actionMenuOpen)
                     {
                         setTabOrCommand(5);
-                        fireMode = true;
+                        turnMenuOpen = true;
                     }
                     else
                     {
                         menuKind = 6;
-                        moveMode = !moveMode;
+                        actionMenuOpen = !actionMenuOpen;
                         main.battle.resetCamera(true);
                     }
                     main.battle.needsRedraw = true;
@@ -3246,7 +3246,7 @@ public final class GameScreen
                 }
                 // With no menu open, this key goes straight to the fire menu in the left panel,
                 // after the same weapon, ammo and target checks as the fire option.
-                if (!moveMode && !fireMode)
+                if (!actionMenuOpen && !turnMenuOpen)
                 {
                     // Hotkey: go straight to the fire menu.
                     if (currentUnit.state == 0)
@@ -3293,7 +3293,7 @@ public final class GameScreen
 
                         main.battle.selectTarget();
                         setTabOrCommand(2);
-                        moveMode = true;
+                        actionMenuOpen = true;
                         return;
                     }
                 }
@@ -3305,7 +3305,7 @@ public final class GameScreen
             else if (main.isKeyPressed(8))
             {
                 // Previous target.
-                if (menuKind == 2 && moveMode)
+                if (menuKind == 2 && actionMenuOpen)
                 {
                     cycleTarget(false, main.battle.units[main.battle.activeUnit]);
                 }
@@ -3313,7 +3313,7 @@ public final class GameScreen
             else if (main.isKeyPressed(32))
             {
                 // Next target.
-                if (menuKind == 2 && moveMode)
+                if (menuKind == 2 && actionMenuOpen)
                 {
                     cycleTarget(true, main.battle.units[main.battle.activeUnit]);
                 }
@@ -3326,7 +3326,7 @@ public final class GameScreen
                     case 0:
                         // With the left menu open, the selected option is explained. With no menu
                         // open, the general controls text is shown.
-                        if (moveMode)
+                        if (actionMenuOpen)
                         {
                             switch (pageStart + cursorPos)
                             {
@@ -3453,7 +3453,7 @@ public final class GameScreen
                         break;
 
                     case 5: // options menu
-                        if (fireMode)
+                        if (turnMenuOpen)
                         {
                             switch (pageStart + cursorPos)
                             {
@@ -3497,7 +3497,7 @@ public final class GameScreen
         if (main.isKeyPressed(8192))
         {
             // Agents can only be changed while the current one is idle.
-            if (main.battle.phase == 0 && !moveMode && !fireMode && pendingAction != 5
+            if (main.battle.phase == 0 && !actionMenuOpen && !turnMenuOpen && pendingAction != 5
                     && main.battle.units[main.battle.activeUnit].state == 0)
             {
                 switchAgent(true);
@@ -3509,7 +3509,7 @@ public final class GameScreen
         {
             // Same conditions as for the next agent: player phase, no menu open, no throw being
             // aimed, and the unit idle.
-            if (main.battle.phase == 0 && !moveMode && !fireMode && pendingAction != 5
+            if (main.battle.phase == 0 && !actionMenuOpen && !turnMenuOpen && pendingAction != 5
                     && main.battle.units[main.battle.activeUnit].state == 0)
             {
                 switchAgent(false);
@@ -3520,7 +3520,7 @@ public final class GameScreen
         }
 
         // An open menu rebuilds its labels on every update.
-        if (moveMode || fireMode)
+        if (actionMenuOpen || turnMenuOpen)
         {
             dirtyState = true;
         }
@@ -3535,12 +3535,12 @@ public final class GameScreen
             // With no menu panel shown, the status line shows the enemy interrupt in phase 3, the
             // turn count in phase 1 when no action is pending, or the aiming hint while a throw is
             // aimed.
-            if (!moveMode && (!fireMode || 0 != main.battle.phase))
+            if (!actionMenuOpen && (!turnMenuOpen || 0 != main.battle.phase))
             {
                 if (main.battle.phase == 3)
                 {
-                    fireMode = false;
-                    moveMode = false;
+                    turnMenuOpen = false;
+                    actionMenuOpen = false;
                     StringBuffer tempStr = new StringBuffer("Enemy Interrupt");
                     // Centred at 8 pixels per character. "Enemy Interrupt" has 15 characters, so
                     // it starts at x 60.
@@ -3567,11 +3567,11 @@ public final class GameScreen
                 Unit currentUnit = main.battle.units[main.battle.activeUnit];
                 int xPos = 0;
                 // The left menu is drawn from x 8, the right one from x 155.
-                if (moveMode)
+                if (actionMenuOpen)
                 {
                     xPos = 8;
                 }
-                else if (fireMode)
+                else if (turnMenuOpen)
                 {
                     xPos = 155;
                 }
@@ -3734,7 +3734,7 @@ public final class GameScreen
             if (main.battle.phase == 0 || main.battle.phase == 2)
             {
                 // Soft key captions.
-                if (!moveMode && !fireMode && pendingAction != 5)
+                if (!actionMenuOpen && !turnMenuOpen && pendingAction != 5)
                 {
                     StringBuffer tempStr = new StringBuffer(main.texts[23]);
                     tempStr.append(main.battle.activeUnit + 1);
@@ -3744,7 +3744,7 @@ public final class GameScreen
                     tempStr.append(main.texts[8]);
                     addLabel(tempStr.toString(), 182, 305, 3, 0, -1);
                 }
-                else if (fireMode)
+                else if (turnMenuOpen)
                 {
                     addLabel("Cancel", 6, 305, 3, 0, -1);
                     addLabel("Select", 184, 305, 3, 0, -1);
@@ -3869,33 +3869,33 @@ public final class GameScreen
 
             // Health is not drawn while the left menu is open, and AP not while the right menu is
             // open, because those panels cover the figures.
-            if (!moveMode)
+            if (!actionMenuOpen)
             {
                 g.drawString("" + main.battle.units[main.battle.activeUnit].stats[9], 25,
                         top + 15 + 115 - 10, Graphics.BOTTOM | Graphics.LEFT);
             }
-            if (!fireMode)
+            if (!turnMenuOpen)
             {
                 g.drawString("" + main.battle.units[main.battle.activeUnit].stats[10], 209,
                         top + 15 + 115 - 10, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
-        if (moveMode || fireMode)
+        if (actionMenuOpen || turnMenuOpen)
         {
-            if (moveMode)
+            if (actionMenuOpen)
             {
                 drawPanel(g, 0, 252, 105, 50);
                 drawPanel(g, 2, top + cursorPos * 15 + 112 - 30, 92, 15);
             }
-            else if (fireMode)
+            else if (turnMenuOpen)
             {
                 drawPanel(g, 144, 252, 95, 50);
                 drawPanel(g, 146, top + cursorPos * 15 + 112 - 30, 91, 15);
             }
 
             // Scroll arrows.
-            if (moveMode)
+            if (actionMenuOpen)
             {
                 // Scroll arrows are shown for the left menu only, when options lie above or below
                 // the three visible rows.
@@ -3907,7 +3907,7 @@ public final class GameScreen
             }
         }
 
-        if (!moveMode && !fireMode && (main.battle.phase == 0 || main.battle.phase == 2) && pendingAction != 5)
+        if (!actionMenuOpen && !turnMenuOpen && (main.battle.phase == 0 || main.battle.phase == 2) && pendingAction != 5)
         {
             // The edge arrows show only when the soft key captions for agent and texts[8] are
             // shown.

@@ -107,8 +107,8 @@ public final class MissionHud {
     boolean soundOn = true;
     boolean vibrateOn = true;
 
-    public boolean commandMode = false;
-    public boolean targetMode = false;
+    public boolean actionMenuOpen = false;
+    public boolean turnMenuOpen = false;
     public boolean pausedFlag = false;
     /***************************************************************************
      * Type Writer Mode
@@ -578,8 +578,8 @@ public final class MissionHud {
                 game.sprites.unloadImage(2);
 
                 game.sprites.initEffectImages();
-                commandMode = false;
-                targetMode = false;
+                actionMenuOpen = false;
+                turnMenuOpen = false;
                 game.saveGame();
                 game.loadGameData();
                 break;
@@ -2066,7 +2066,7 @@ public final class MissionHud {
                                         | (ammoLeft - 1) << 16;
                                 unit.weapons[currentEquipedWeapon] = (0xFFFF00FF & unit.weapons[currentEquipedWeapon])
                                         | (game.magazineSize[unit.weapons[currentEquipedWeapon] & 0xff]) << 8;
-                                commandMode = false;
+                                actionMenuOpen = false;
                                 game.level.refresh = true;
                             } else {
                                 popupText = game.stringTable[73];
@@ -2126,8 +2126,8 @@ public final class MissionHud {
                     }
 
                     if (moveChosen) {
-                        commandMode = false;
-                        targetMode = false;
+                        actionMenuOpen = false;
+                        turnMenuOpen = false;
                         game.level.refresh = true;
                         redrawRequested = true;
                     }
@@ -2142,8 +2142,8 @@ public final class MissionHud {
                         unit.stats[10] -= optionCosts[optionScroll + optionRow];
 
                         // Reset state to allow further commands
-                        commandMode = false;
-                        targetMode = false;
+                        actionMenuOpen = false;
+                        turnMenuOpen = false;
                         game.level.refresh = true;
 
                         // Begins the execution of the command
@@ -2153,8 +2153,8 @@ public final class MissionHud {
                     } else if ((optionScroll + optionRow) == 1) // Snap
                     {
                         unit.stats[10] -= optionCosts[optionScroll + optionRow];
-                        commandMode = false;
-                        targetMode = false;
+                        actionMenuOpen = false;
+                        turnMenuOpen = false;
                         game.level.refresh = true;
                         pendingAction = 4;
 
@@ -2163,8 +2163,8 @@ public final class MissionHud {
                     } else if ((optionScroll + optionRow) == 2) // Aimed Shot
                     {
                         unit.stats[10] -= optionCosts[optionScroll + optionRow];
-                        commandMode = false;
-                        targetMode = false;
+                        actionMenuOpen = false;
+                        turnMenuOpen = false;
                         game.level.refresh = true;
                         pendingAction = 4;
 
@@ -2198,8 +2198,8 @@ public final class MissionHud {
                         // low byte.
                         unit.stats[7] = (short) ((unit.posX / game.level.tileWidth << 8) | (unit.posY / game.level.tileHeight));
                         pendingAction = 5;
-                        commandMode = false;
-                        targetMode = false;
+                        actionMenuOpen = false;
+                        turnMenuOpen = false;
                         game.level.refresh = true;
                     } else if (game.itemKind[itemType] == 3) {
                         // heal module
@@ -2254,12 +2254,12 @@ public final class MissionHud {
                     if ((optionScroll + optionRow) == 0) // Change Agent
                     {
                         switchAgent(true);
-                        targetMode = false;
+                        turnMenuOpen = false;
                         redrawRequested = true;
                     } else if ((optionScroll + optionRow) == 1) // End Turn
                     {
-                        commandMode = false;
-                        targetMode = false;
+                        actionMenuOpen = false;
+                        turnMenuOpen = false;
                         game.level.endTurn();
                         game.level.refresh = true;
                     } else if ((optionScroll + optionRow) == 2) // AbortOp
@@ -2344,16 +2344,16 @@ public final class MissionHud {
                     return;
                 }
                 if (unit.state == 0) {
-                    if (commandMode) {
+                    if (actionMenuOpen) {
                         confirmCommand();
-                    } else if (targetMode) { // Cancel Call Command Menu
+                    } else if (turnMenuOpen) { // Cancel Call Command Menu
                         // 6 marks a cancelled menu. buildMenu has no case for it and
                         // confirmCommand's switch ignores it.
                         menuKind = 6;//Cancelled
-                        targetMode = false;
-                    } else if (!targetMode) {
+                        turnMenuOpen = false;
+                    } else if (!turnMenuOpen) {
                         buildMenu(0); // Command Menu
-                        commandMode = true;
+                        actionMenuOpen = true;
                     }
                     game.level.refresh = true;
                     redrawRequested = true;
@@ -2365,14 +2365,14 @@ public final class MissionHud {
                 }
                 unit = game.level.units[game.level.selectedUnit];
                 if (unit.state == 0) {
-                    if (targetMode) {
+                    if (turnMenuOpen) {
                         confirmCommand();
-                    } else if (!commandMode) {
+                    } else if (!actionMenuOpen) {
                         buildMenu(5);
-                        targetMode = true;
+                        turnMenuOpen = true;
                     } else { // Cancel Command Menu
                         menuKind = 6;//Cancelled
-                        commandMode = !commandMode;
+                        actionMenuOpen = !actionMenuOpen;
                         game.level.resetCamera(true);
                     }
                     game.level.refresh = true;
@@ -2384,7 +2384,7 @@ public final class MissionHud {
                     pausedFlag = !pausedFlag;
                     return;
                 }
-                if ((!commandMode) && (!targetMode)) {
+                if ((!actionMenuOpen) && (!turnMenuOpen)) {
                     if (unit.state == 0) {
                         // Fire shortcut
                         if (unit.stats[5] < 0) {
@@ -2424,7 +2424,7 @@ public final class MissionHud {
                         }
                         game.level.selectTarget();
                         buildMenu(2); // Fire Menu
-                        commandMode = true;
+                        actionMenuOpen = true;
                         return;
                     }
                 } else {
@@ -2434,20 +2434,20 @@ public final class MissionHud {
                 }
             } else if (game.isKeyPressed(8)) {
                 if (menuKind == 2) {
-                    if (commandMode) {
+                    if (actionMenuOpen) {
                         cycleTarget(false, game.level.units[game.level.selectedUnit]);
                     }
                 }
             } else if (game.isKeyPressed(32)) {
                 if (menuKind == 2) {
-                    if (commandMode) {
+                    if (actionMenuOpen) {
                         cycleTarget(true, game.level.units[game.level.selectedUnit]);
                     }
                 }
             } else if (game.isKeyPressed(4096)) {
                 switch (menuKind) {
                     case 0:
-                        if (commandMode) {
+                        if (actionMenuOpen) {
                             switch (optionScroll + optionRow) {
                                 case 0: // Move
                                     objectiveText = "Move\nChoose this option to\nchange your move mode.";
@@ -2497,7 +2497,7 @@ public final class MissionHud {
                         }
                         break;
                     case 5: // Call Command Menu
-                        if (targetMode) {
+                        if (turnMenuOpen) {
                             switch (optionScroll + optionRow) {
                                 case 0: // Change Agent
                                     objectiveText = "Next Agent\nControl the next asset.\nHotkey - star or pound.";
@@ -2520,7 +2520,7 @@ public final class MissionHud {
             return;
         }
         if (game.isKeyPressed(8192)) {
-            if ((game.level.phase == 0) && (!commandMode) && (!targetMode)) {
+            if ((game.level.phase == 0) && (!actionMenuOpen) && (!turnMenuOpen)) {
                 if (pendingAction != 5) {
                     unit = game.level.units[game.level.selectedUnit];
                     if (unit.state == 0) // ready
@@ -2534,7 +2534,7 @@ public final class MissionHud {
             }
         }
         if (game.isKeyPressed(2048)) {
-            if ((game.level.phase == 0) && (!commandMode) && (!targetMode)) {
+            if ((game.level.phase == 0) && (!actionMenuOpen) && (!turnMenuOpen)) {
                 if (pendingAction != 5) {
                     unit = game.level.units[game.level.selectedUnit];
                     if (unit.state == 0) // ready
@@ -2548,18 +2548,18 @@ public final class MissionHud {
             }
             redrawRequested = true;
         }
-        if (commandMode || targetMode) {
+        if (actionMenuOpen || turnMenuOpen) {
             redrawRequested = true;
         }
         if (redrawRequested) {
             if (false == missionLost) {
                 clearToasts();
-                // Menu rows are drawn while commandMode is set, or targetMode is set with
+                // Menu rows are drawn while actionMenuOpen is set, or turnMenuOpen is set with
                 // game.level.phase at 0; otherwise the status line is shown.
-                if ((!commandMode) && (!targetMode || (0 != game.level.phase))) {
+                if ((!actionMenuOpen) && (!turnMenuOpen || (0 != game.level.phase))) {
                     if (game.level.phase == 3) {
-                        commandMode = false;
-                        targetMode = false;
+                        actionMenuOpen = false;
+                        turnMenuOpen = false;
                         StringBuffer stringBuffer = new StringBuffer("Enemy Interrupt");
                         int x = game.getScreenWidth() - stringBuffer.length() * 4 >> 1;
                         addToast(stringBuffer.toString(), x, 27, 1, 0x000000, -1);
@@ -2575,9 +2575,9 @@ public final class MissionHud {
                     unit = game.level.units[game.level.selectedUnit];
                     int x = 0, y = 0;
 
-                    if (commandMode) {
+                    if (actionMenuOpen) {
                         x = 8;
-                    } else if (targetMode) {
+                    } else if (turnMenuOpen) {
                         x += 152;
                     }
 
@@ -2672,7 +2672,7 @@ public final class MissionHud {
                     }
                 }
                 if ((game.level.phase == 0) || (game.level.phase == 2)) {
-                    if ((!commandMode) && (!targetMode) && (pendingAction != 5)) {
+                    if ((!actionMenuOpen) && (!turnMenuOpen) && (pendingAction != 5)) {
                         StringBuffer stringBuffer = new StringBuffer(game.stringTable[23]);
                         stringBuffer.append(game.level.selectedUnit + 1);
                         addToast(stringBuffer.toString(), 15, 54, 1, 0x000000, -1);
@@ -2681,7 +2681,7 @@ public final class MissionHud {
 
                         addToast(stringBuffer.toString(), 180, 54, 1, 0x000000, -1);
                     } else {
-                        if ((targetMode)) {
+                        if ((turnMenuOpen)) {
                             addToast("Cancel", 6, 54, 1, 0x000000, -1);
                             addToast("Select", 182, 54, 1, 0x000000, -1);
                         } else {
@@ -2777,26 +2777,26 @@ public final class MissionHud {
             g.setClip(clipX, y - 8, 208, 31);
             g.setColor(0x00FF00);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            if (!commandMode) {
+            if (!actionMenuOpen) {
                 g.drawString(String.valueOf(game.level.units[game.level.selectedUnit].stats[9]), 25, y + 15, Graphics.LEFT | Graphics.BOTTOM);
             }
-            if (!targetMode) {
+            if (!turnMenuOpen) {
                 g.drawString(String.valueOf(game.level.units[game.level.selectedUnit].stats[10]), 177, y + 15, Graphics.RIGHT | Graphics.BOTTOM);
             }
 
         }
-        if (commandMode || targetMode) {
-            if (commandMode) {
+        if (actionMenuOpen || turnMenuOpen) {
+            if (actionMenuOpen) {
                 drawPanel(g, 0, 162, 64, 28);
                 // Cursor
                 drawPanel(g, 2, y + optionRow * 7 - 7, 54, 7);
 
-            }else if (targetMode) {
+            }else if (turnMenuOpen) {
                 drawPanel(g, 144, 162, 64, 28);
                 drawPanel(g, 146, y + optionRow * 7 - 7, 54, 7);
             }
             // Scroll Arrow
-            if (commandMode) {
+            if (actionMenuOpen) {
                 if (optionScroll > 0) {
                     game.sprites.drawFrame(g, game.sprites.rects[7], 56, 18);
                 }
@@ -2805,7 +2805,7 @@ public final class MissionHud {
                 }
             }
         }
-        if ((!commandMode) && (!targetMode) && ((game.level.phase == 0) || (game.level.phase == 2))) {
+        if ((!actionMenuOpen) && (!turnMenuOpen) && ((game.level.phase == 0) || (game.level.phase == 2))) {
             if (pendingAction != 5) {
                 game.sprites.drawFrame(g, game.sprites.rects[8], 0, 47);
                 game.sprites.drawFrame(g, game.sprites.rects[8], 200, 47);

@@ -226,9 +226,9 @@ public final class TacticalScreen {
     boolean toggleEnabled = true;
 
     /** True if the action menu is open. */
-    public boolean targeting = false;
+    public boolean actionMenuOpen = false;
     /** True if the end turn menu is open. */
-    public boolean endingTurn = false;
+    public boolean turnMenuOpen = false;
     /**
      * Swallows one action or select key press before the menu reacts, then resets itself.
      */
@@ -679,8 +679,8 @@ public final class TacticalScreen {
                 break;
             }
             case 7:{ // in-game
-                targeting = false;
-                endingTurn = false;
+                actionMenuOpen = false;
+                turnMenuOpen = false;
                 game.sprites.unloadImage(2);
                 // Progress is saved each time a mission starts.
                 game.saveProgress();
@@ -2237,7 +2237,7 @@ public final class TacticalScreen {
                             // magazine size.
                             u.weapons[temp] = u.weapons[temp] & 0xFF00FFFF | ((k - 1) << 16);
                             u.weapons[temp] = u.weapons[temp] & 0xFFFF00FF | (game.magazineSize[u.weapons[temp] & 0x000000FF] << 8);
-                            targeting = false;
+                            actionMenuOpen = false;
                             game.level.refresh = true;
                             break;
                         }
@@ -2278,24 +2278,24 @@ public final class TacticalScreen {
             switch (optionScroll + optionCursor){
             case 0:{
                 actionPhase = 1;
-                targeting = false;
-                endingTurn = false;
+                actionMenuOpen = false;
+                turnMenuOpen = false;
                 game.level.refresh = true;
                 menuDirty = true;
                 break;
             }
             case 1:{
                 actionPhase = 2;
-                targeting = false;
-                endingTurn = false;
+                actionMenuOpen = false;
+                turnMenuOpen = false;
                 game.level.refresh = true;
                 menuDirty = true;
                 break;
             }
             case 2:{
                 actionPhase = 3;
-                targeting = false;
-                endingTurn = false;
+                actionMenuOpen = false;
+                turnMenuOpen = false;
                 game.level.refresh = true;
                 menuDirty = true;
                 break;
@@ -2314,8 +2314,8 @@ public final class TacticalScreen {
             case 0:{
                 // AP is charged before the shot, and only here, not when the fire menu is opened.
                 u.stats[10] -= optionCosts[optionScroll + optionCursor];
-                targeting = false;
-                endingTurn = false;
+                actionMenuOpen = false;
+                turnMenuOpen = false;
                 game.level.refresh = true;
                 actionPhase = 4;
                 u.fire(0);
@@ -2325,8 +2325,8 @@ public final class TacticalScreen {
             // snap
             case 1:{
                 u.stats[10] -= optionCosts[optionScroll + optionCursor];
-                targeting = false;
-                endingTurn = false;
+                actionMenuOpen = false;
+                turnMenuOpen = false;
                 game.level.refresh = true;
                 actionPhase = 4;
                 u.fire(1);
@@ -2336,8 +2336,8 @@ public final class TacticalScreen {
             // aimed
             case 2:{
                 u.stats[10] -= optionCosts[optionScroll + optionCursor];
-                targeting = false;
-                endingTurn = false;
+                actionMenuOpen = false;
+                turnMenuOpen = false;
                 game.level.refresh = true;
                 actionPhase = 4;
                 u.fire(2);
@@ -2370,8 +2370,8 @@ public final class TacticalScreen {
                 u.stats[7] = (short) ((u.gridX / game.level.tileWidth) << 8 | u.gridY / game.level.tileHeight);
 
                 actionPhase = 5;
-                targeting = false;
-                endingTurn = false;
+                actionMenuOpen = false;
+                turnMenuOpen = false;
                 game.level.refresh = true;
             }
             else if (game.itemKind[k] == 3){
@@ -2420,14 +2420,14 @@ public final class TacticalScreen {
             // next agent
             case 0:{
                 switchAgent(true);
-                endingTurn = false;
+                turnMenuOpen = false;
                 menuDirty = true;
                 break;
             }
             case 1:{
                 // end turn
-                targeting = false;
-                endingTurn = false;
+                actionMenuOpen = false;
+                turnMenuOpen = false;
                 game.level.endTurn();
                 game.level.refresh = true;
                 break;
@@ -2538,17 +2538,17 @@ public final class TacticalScreen {
 
                 // Menus open only while the unit is in state 0.
                 if (u.state == 0){
-                    if (targeting)
+                    if (actionMenuOpen)
                         executeOption();
-                    else if (endingTurn){
+                    else if (turnMenuOpen){
                         // Action type 6 closes the menus; no case in buildOptions or executeOption
                         // handles it.
                         actionType = 6;
-                        endingTurn = false;
+                        turnMenuOpen = false;
                     }
-                    else if (!endingTurn){
+                    else if (!turnMenuOpen){
                         buildOptions(0);
-                        targeting = true;
+                        actionMenuOpen = true;
                     }
 
                     /** Update the HUD display. */
@@ -2562,15 +2562,15 @@ public final class TacticalScreen {
                 u = game.level.units[game.level.selectedUnit];
 
                 if (u.state == 0){
-                    if (endingTurn)
+                    if (turnMenuOpen)
                         executeOption();
-                    else if (!targeting){
+                    else if (!actionMenuOpen){
                         buildOptions(5);
-                        endingTurn = true;
+                        turnMenuOpen = true;
                     }
                     else{ // cancel menu
                         actionType = 6;
-                        targeting = !targeting;
+                        actionMenuOpen = !actionMenuOpen;
                         game.level.resetCamera(true);
                     }
 
@@ -2590,7 +2590,7 @@ public final class TacticalScreen {
 
                 // With no menu open, select goes straight to the fire menu with the same checks as
                 // the action menu.
-                if (!targeting && !endingTurn){
+                if (!actionMenuOpen && !turnMenuOpen){
                     if (u.state == 0){
                         // open the fire menu directly
                         if (u.stats[5] < 0){
@@ -2624,7 +2624,7 @@ public final class TacticalScreen {
                                 } while (!u.canTarget(targetIndex++));
                             game.level.selectTarget();
                             buildOptions(2);
-                            targeting = true;
+                            actionMenuOpen = true;
 
                             return;
                         }
@@ -2636,19 +2636,19 @@ public final class TacticalScreen {
                 }
             }
             else if (game.keyPressed(8)){ // previous target
-                if (actionType == 2 && targeting){
+                if (actionType == 2 && actionMenuOpen){
                     cycleTarget(false, game.level.units[game.level.selectedUnit]);
                 }
             }
             else if (game.keyPressed(32)){ // next target
-                if (actionType == 2 && targeting){
+                if (actionType == 2 && actionMenuOpen){
                     cycleTarget(true, game.level.units[game.level.selectedUnit]);
                 }
             }
             else if (game.keyPressed(4096)){ // help on the selected option
                 switch (actionType){
                 case 0:{
-                    if (targeting){
+                    if (actionMenuOpen){
                         switch (optionScroll + optionCursor){
                             case 0:{
                                 dialogText = "Move\n"
@@ -2768,7 +2768,7 @@ public final class TacticalScreen {
                     break;
                 }
                 case 5:{
-                    if (endingTurn){
+                    if (turnMenuOpen){
                         switch (optionScroll + optionCursor){
                         //next agent
                         case 0:{
@@ -2805,7 +2805,7 @@ public final class TacticalScreen {
                 } // end switch (actionType)
             }
             if (game.keyPressed(8192)){
-                if (game.level.phase == 0 && !targeting && !endingTurn && actionPhase != 5 &&
+                if (game.level.phase == 0 && !actionMenuOpen && !turnMenuOpen && actionPhase != 5 &&
                     game.level.units[game.level.selectedUnit].state == 0){
                     switchAgent(true);
                     game.level.refresh = true;
@@ -2813,7 +2813,7 @@ public final class TacticalScreen {
                 menuDirty = true;
             }
             if (game.keyPressed(2048)){
-                if (game.level.phase == 0 && !targeting && !endingTurn && actionPhase != 5 &&
+                if (game.level.phase == 0 && !actionMenuOpen && !turnMenuOpen && actionPhase != 5 &&
                     game.level.units[game.level.selectedUnit].state == 0){
                     switchAgent(false);
                     game.level.refresh = true;
@@ -2821,7 +2821,7 @@ public final class TacticalScreen {
                 menuDirty = true;
             }
 
-            if (targeting || endingTurn)
+            if (actionMenuOpen || turnMenuOpen)
                 menuDirty = true;
         } // end phase 0
 
@@ -2830,10 +2830,10 @@ public final class TacticalScreen {
             clearEntries();
 
             // Status text when no menu is open, or when the end-turn menu is open outside phase 0.
-            if (!targeting && (!endingTurn || 0 != game.level.phase)){
+            if (!actionMenuOpen && (!turnMenuOpen || 0 != game.level.phase)){
                 if (game.level.phase == 3){
-                    targeting = false;
-                    endingTurn = false;
+                    actionMenuOpen = false;
+                    turnMenuOpen = false;
                     addText("Enemy Interrupt",
                             32, 50,
                             1, 0x000000, -1);
@@ -2859,9 +2859,9 @@ public final class TacticalScreen {
                 x = 0;
                 // The action menu is in the left half, the end-turn menu in the right half
                 // starting at x 72.
-                if (targeting)
+                if (actionMenuOpen)
                     x = 8;
-                else if (endingTurn)
+                else if (turnMenuOpen)
                     x = 8 + 64;
                 for (i = 0; i < 3; ++i){
                     if (optionScroll + i < optionCount){
@@ -2972,7 +2972,7 @@ public final class TacticalScreen {
                 }
             } // end options
             if (game.level.phase == 0 || game.level.phase == 2){
-                if (!targeting && !endingTurn && actionPhase != 5){
+                if (!actionMenuOpen && !turnMenuOpen && actionPhase != 5){
                     StringBuffer str;
                     str = new StringBuffer(game.strings[23]);
                     str.append(game.level.selectedUnit + 1);
@@ -2986,7 +2986,7 @@ public final class TacticalScreen {
                         100, 63,
                         1, 0x000000, -1);
                 }
-                else if (endingTurn){
+                else if (turnMenuOpen){
                     addText("Cancel",
                         6, 63,
                         1, 0x000000, -1);
@@ -3015,17 +3015,17 @@ public final class TacticalScreen {
                 }
 
                 if (actionPhase != 5){
-                    if (!targeting)
+                    if (!actionMenuOpen)
                     addText(j + "",
                     40, 51,
                     1, 0x000000, -1);
 
-                    if (!targeting)
+                    if (!actionMenuOpen)
                     addText(game.level.units[game.level.selectedUnit].stats[9] + "",
                         20, 51,
                         1, 0x000000, -1);
 
-                    if (!endingTurn){
+                    if (!turnMenuOpen){
                         addText(game.level.units[game.level.selectedUnit].stats[10] + "",
                             112, 51,
                             1, 0x000000, -1);
@@ -3113,23 +3113,23 @@ public final class TacticalScreen {
         }
 
         /** Option box background. */
-        if (targeting){
+        if (actionMenuOpen){
             drawPanel(g, 0, 157, 64, 28);
         }
-        else if (endingTurn){
+        else if (turnMenuOpen){
             drawPanel(g, 64, 157, 64, 28);
         }
-        if (targeting || endingTurn){
+        if (actionMenuOpen || turnMenuOpen){
             // draw option cursor
-            if (targeting){
+            if (actionMenuOpen){
                 drawPanel(g, 2, clipY + optionCursor * 7 + 32, 54, 7);
             }
-            else if (endingTurn){
+            else if (turnMenuOpen){
                 drawPanel(g, 66, clipY + optionCursor * 7 + 32, 54, 7);
             }
 
             // draw scroll arrows
-            if (targeting){
+            if (actionMenuOpen){
                 if (optionScroll > 0)
                     game.sprites.drawFrame(g, game.sprites.spriteIds[7], 56, 34);
 
@@ -3138,7 +3138,7 @@ public final class TacticalScreen {
             }
         }
 
-        if (!targeting && !endingTurn && (game.level.phase == 0 || game.level.phase == 2) && actionPhase != 5){
+        if (!actionMenuOpen && !turnMenuOpen && (game.level.phase == 0 || game.level.phase == 2) && actionPhase != 5){
             game.sprites.drawFrame(g, game.sprites.spriteIds[8], 3, 59);
             game.sprites.drawFrame(g, game.sprites.spriteIds[8], 120, 59);
         }
